@@ -1,0 +1,96 @@
+package app.altair;
+
+import android.content.Context;
+
+import app.altair.widget.AltitudeWidget;
+import app.altair.widget.ConvertibleWidget;
+import app.altair.widget.DistanceWidget;
+import app.altair.widget.SpeedWidget;
+import app.altair.widget.VerticalSpeedWidget;
+import app.field.NumberField;
+
+public class Units {
+	/**
+	 * returns vertical speed from base units (m/s) to units selected by user
+	 */
+	public static double toMs(double value) {
+		return VerticalSpeedWidget.getCurrentConverter().toDisplay(value);
+	}
+	
+	public static String getMsUnitKey() {
+		return AltAir.liftUnits;
+	}
+	
+
+    public static String getUnitLabel(Context context) {
+        return getUnitLabel(context, getMsUnitKey());
+    }
+    
+    /**
+     * Keys "ms", "fpm" and "100fpm" get their own labels; any other key falls back to R.string.m,
+     * and null gives "".
+     */
+    public static String getUnitLabel(Context context, String key) {
+        if(key == null) {
+            return "";
+        }
+        return (String) context.getText(
+                key.equals("ms") ? R.string.ms : (
+                key.equals("fpm") ? R.string.fpm : (
+                key.equals("100fpm") ? R.string.fpm100 : (
+                                R.string.m) ) ) );
+
+    }	
+	
+	/**
+	 * Converts to base units with the vertical speed converter, not to display units.
+	 */
+	public static double toFpm(double value) {
+		return VerticalSpeedWidget.getCurrentConverter().toBase(value);
+	}
+	
+	public static String getFpmUnitKey() {
+		return AltAir.altitudeUnits;
+	}
+	
+	/**
+	 * Converts with the altitude units.
+	 */
+	public static double toFpm100(double value) {
+		return AltitudeWidget.getUnits().toDisplay(value);
+	}
+	
+	public static String getFpm100UnitKey() {
+		return AltAir.speedUnits;
+	}
+	
+	/**
+	 * Converts with the speed converter.
+	 */
+	public static double toM(double value) {
+		return SpeedWidget.getCurrentConverter().toDisplay(value);
+	}
+	
+	public static String getMUnitKey() {
+		return AltAir.distanceUnits;
+	}
+	
+	/**
+	 * Converts with the distance units.
+	 */
+	public static double toFeet(double value) {
+		return DistanceWidget.getUnits().toDisplay(value);
+	}
+
+
+	public static ConvertibleWidget.UnitConverter getAltitudeUnitPicker() {
+		return VerticalSpeedWidget.getCurrentConverter();
+	}
+
+	public static String formatAltitude(double meters) {
+		// Formats the value after conversion by toFeet.
+		return NumberField.formatValue(toFeet(meters), 4, 3);
+	}
+	
+	
+}

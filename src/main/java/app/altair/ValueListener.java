@@ -1,0 +1,5 @@
+package app.altair;
+
+public interface ValueListener {
+	void onValue(String name, double value);
+}

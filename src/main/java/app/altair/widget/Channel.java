@@ -1,0 +1,24 @@
+package app.altair.widget;
+
+import app.field.ValueHolder;
+import app.coord.GeoPoint;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A ValueHolder that also keeps the SampleBuffers added to it, in order, with duplicates allowed.
+ */
+public class Channel extends ValueHolder {
+	GeoPoint settings = new GeoPoint();
+	long lastUpdate = -1;
+	private List<SampleBuffer> items = new ArrayList<SampleBuffer>();
+
+	/**
+	 * Add a SampleBuffer to this channel
+	 * @param item item to add
+	 */
+	public void addItem(SampleBuffer item) {
+		items.add(item);
+	}
+
+}

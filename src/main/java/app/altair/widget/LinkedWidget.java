@@ -1,0 +1,25 @@
+package app.altair.widget;
+
+import app.field.NumberField;
+import app.field.ValueHolder;
+
+public class LinkedWidget extends NumberField {
+	/**
+	 * Each widget owns this buffer, and bindSource registers it as the listener.
+	 */
+	public SampleBuffer item = new SampleBuffer();
+	
+	@Override
+	public void bindSource(ValueHolder source) {
+		// A null source is ignored. The superclass bindSource is not called.
+		if (source != null) {
+			source.addListener(item);
+		}
+	}
+
+	public LinkedWidget(String name, String title, Channel channel, String units, int minSize,
+			float x, float y, float width, float height) {
+		super(name, title, channel, units, minSize, x, y, width, height);
+	}
+
+}

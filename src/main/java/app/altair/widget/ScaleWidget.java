@@ -1,0 +1,109 @@
+package app.altair.widget;
+
+import android.graphics.Canvas;
+
+import app.altair.AltAir;
+import app.field.ValueHolder;
+import app.field.Widget;
+
+public class ScaleWidget extends Widget {
+	final ValueHolder source;
+	final String label;
+	float zoom = 0;
+	String lastValue = null;
+
+	double cachedValue = 0, lastInput = 0;
+
+	/**
+	 * Rounds down to the leading digit of l's decade: 3456 -> 3000, 0.0345 -> 0.03. Each direction
+	 * stops after 20 decades, so 0 returns 0.
+	 */
+	double roundToNiceStep(double l)
+	{
+		double digits = 1;
+		if (l >= 1)
+		{
+			int i = 0;
+			do
+			{
+				// significant digits for a decade
+				double checkDigits = digits * 10;
+				if (l > checkDigits && i++ < 20) digits = checkDigits; else break;
+			} while(true);
+
+			return Math.floor(l / digits) * digits;
+		}
+		else
+		{
+			double checkDigits = 1;
+			int i = 0;
+			do
+			{
+				// significant digits for a decade
+				if (l < (1 / digits) && i++ < 20) { checkDigits = digits * 10; digits = checkDigits;  } else break;
+			} while(true);
+
+			return Math.floor(l * digits) / digits;
+		}
+	}
+
+	public ScaleWidget(String l, ValueHolder v, float x, float y, float w, float h) {
+		super("scale", v, x, y, w, h);
+		setTitle(l);
+		label = l;
+		source = v;
+		drawCaption = false;
+	}
+	@Override
+	protected void notifyListener() { }
+
+	@Override
+	protected void layoutContent(float zoom, float aspectRatio) {
+		// Kept because getAverageValue scales the source value by it.
+		this.zoom = zoom;
+		super.layoutContent(zoom, aspectRatio);
+	}
+
+	@Override
+	public String getDynamicText() {
+		return Double.toString(localization.units.toDisplayUnits(getAverageValue()));
+	}
+
+	@Override
+	public void drawText(Canvas c, float x, float y, float w, float h)
+	{
+		// The title is rebuilt only when the unit key changes.
+		if (lastValue != localization.units.getUnitKey())
+		{
+			lastValue = localization.units.getUnitKey();
+			setTitle(label + ", " + AltAir.getUnitLabel(lastValue));
+		}
+		super.drawText(c, x, y, w, h);
+		float captionHeight = defaultScale * 5;
+		float tickHeight = captionHeight / 2;
+		float scaleTop = y + h - defaultScale * 3;
+		// The rounded distance over the source value gives the bar length in pixels, at most zoom.
+		// The bar is centred, so width 200 and length 80 leave 60 on each side.
+		double value = getAverageValue() / source.getValue();
+		float endOfLine = (w - (float)value) / 2;
+		float startLine = x + endOfLine;
+		float endLine = x + w - endOfLine;
+		paint.setStrokeWidth(defaultScale);
+		c.drawLine(startLine, scaleTop + defaultScale, endLine, scaleTop + defaultScale, paint);
+		c.drawLine(startLine, scaleTop - tickHeight, startLine, scaleTop + tickHeight, paint);
+		c.drawLine(endLine, scaleTop - tickHeight, endLine, scaleTop + tickHeight, paint);
+	}
+
+	@Override
+	public double getAverageValue() {
+		// The result is cached on the raw input, so rounding reruns only when value or zoom
+		// changes. The nice step is picked in display units and converted back, so the bar shows a
+		// round number in the unit shown.
+		double lV = source.getValue() * zoom;
+		if (lastInput == lV) return cachedValue;
+		cachedValue = roundToNiceStep(localization.units.toDisplayUnits(lV));
+		cachedValue = localization.units.fromDisplayUnits(cachedValue);
+		lastInput = lV;
+		return cachedValue;
+	}
+}

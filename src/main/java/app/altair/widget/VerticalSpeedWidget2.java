@@ -1,0 +1,47 @@
+package app.altair.widget;
+
+import app.coord.GeoPoint;
+import geodesy.VincentyGeodesy;
+
+public class VerticalSpeedWidget2 extends LinkedWidget {
+	public VerticalSpeedWidget2(String name, String label, Channel item,
+			String text, int textSize, float x, float y, float w, float h) {
+		super(name, label, item, text, textSize, x, y, w, h);
+		item.addItem(this.item);
+	}
+
+	@Override
+	public double getAverageValue() {
+
+		// distance between the earliest and the latest point within the
+		// window period divided by the time between them
+		GeoPoint min = this.item.entries[0];
+		long mint = this.item.timestamps[0];
+		GeoPoint max = this.item.entries[0];
+		long maxt = this.item.timestamps[0];
+		for (int i = 0; i < this.item.entries.length; ++i) {
+			if (this.item.isWithinWindow(this.item.timestamps[i],
+					this.item.lastTime2)) {
+				if (mint > this.item.timestamps[i]) {
+					mint = this.item.timestamps[i];
+					min = this.item.entries[i];
+				}
+				if (maxt < this.item.timestamps[i]) {
+					maxt = this.item.timestamps[i];
+					max = this.item.entries[i];
+				}
+			}
+		}
+		// Gives zero unless the window holds two different points with different timestamps; a
+		// timestamp of -1 also gives zero.
+		if (min != max && mint != maxt && mint != -1 && maxt != -1) {
+			double mt = VincentyGeodesy.distanceBetween(min, max);
+			// Timestamps are in milliseconds, so a distance of 50 over 10000 ms gives 50 / 10.0 =
+			// 5 per second.
+			return mt / ((double) (maxt - mint) / 1000.0d);
+		} else {
+			return 0.0d;
+		}
+	}
+
+}
