@@ -22,8 +22,8 @@ import android.widget.EditText;
 
 import app.coord.CoordinateParser;
 import app.coord.GeoPoint;
-import settings.PrefsReader;
-import settings.PrefsWriter;
+import app.altair.Settings2.PrefsReader;
+import app.altair.Settings2.PrefsWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

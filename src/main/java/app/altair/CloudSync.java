@@ -15,7 +15,7 @@ import altair.model.TimeUtils;
 import altair.model.Track;
 import altair.model.VendorTrack;
 import altair.xml.XmlParserUtils;
-import app.altair.XmlReader;
+import app.altair.Settings2.XmlReader;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

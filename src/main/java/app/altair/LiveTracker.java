@@ -38,7 +38,7 @@ import app.utils.ChainedList;
 import app.utils.InflaterUtil;
 import app.utils.StreamUtils;
 import altair.xml.XmlParserUtils;
-import prefs.PrefsReader;
+import app.altair.Settings2.PrefsReader;
 
 public class LiveTracker {
 

@@ -40,6 +40,22 @@ public class Settings2 {
         public int count(String group);
 
         public int getInt(String name, int value);
+
+        // names the callers of other versions use
+        default void enter(String group) { enterGroup(group); }
+        default void enterTag(String group) { enterGroup(group); }
+        default void enterItem(String group, int idx) { enterGroup(group, idx); }
+        default void beginItem(String group, int idx) { enterGroup(group, idx); }
+        default void leave() { exitGroup(); }
+        default void endItem() { exitGroup(); }
+        default int getCount(String group) { return count(group); }
+        default String get(String name, String value) { return getString(name, value); }
+        default String read(String name, String value) { return getString(name, value); }
+        default boolean get(String name, boolean value) { return getBoolean(name, value); }
+        default double get(String name, double value) { return getDouble(name, value); }
+        default double readDouble(String name, double value) { return getDouble(name, value); }
+        default float get(String name, float value) { return getFloat(name, value); }
+        default float readFloat(String name, float value) { return getFloat(name, value); }
     }
 
     public interface Writer {
@@ -62,6 +78,24 @@ public class Settings2 {
         public void putBoolean(String key, boolean value);
 
         public void putInt(String name, int value);
+
+        // names the callers of other versions use
+        default void enter(String group) { enterGroup(group); }
+        default void enterItem(String group, int idx) { enterGroup(group, idx); }
+        default void beginItem(String group, int idx) { enterGroup(group, idx); }
+        default void leave() { exitGroup(); }
+        default void endItem() { exitGroup(); }
+        default void put(String name, String value) { putString(name, value); }
+        default void write(String name, String value) { putString(name, value); }
+        default void put(String name, boolean value) { putBoolean(name, value); }
+        default void put(String name, double value) { putDouble(name, value); }
+        default void writeDouble(String name, double value) { putDouble(name, value); }
+        default void put(String name, float value) { putFloat(name, value); }
+        default void writeFloat(String name, float value) { putFloat(name, value); }
+        default void put(String name, float value, float delvalue) { putFloatOrRemove(name, value, delvalue); }
+        default void putFloatWithDefault(String name, float value, float delvalue) { putFloatOrRemove(name, value, delvalue); }
+        default void put(String name, int value, int delvalue) { putIntOrRemove(name, value, delvalue); }
+        default void putIntWithDefault(String name, int value, int delvalue) { putIntOrRemove(name, value, delvalue); }
     }
 
     /**

@@ -40,10 +40,10 @@ import app.altair.AltAir;
 import app.altair.R;
 import app.altair.WidgetsActivity;
 
-import app.altair.PrefsReader;
-import app.altair.Reader;
-import app.altair.Writer;
-import app.altair.XmlWriter;
+import app.altair.Settings2.PrefsReader;
+import app.altair.Settings2.Reader;
+import app.altair.Settings2.Writer;
+import app.altair.Settings2.XmlWriter;
 
 import app.field.NumberField;
 import app.field.Timed;
