@@ -79,7 +79,7 @@ public abstract class BaseRecord {
 	
 	protected long getLong(Cursor cursor, String column_name, long defval) {
 		int col_idx = cursor.getColumnIndex(column_name);
-		if( ! cursor.isNull(col_idx) )
+		if( col_idx >= 0 && ! cursor.isNull(col_idx) )
 			return cursor.getLong(col_idx);
 		return defval;	
 	}

@@ -20,7 +20,7 @@ import app.altair.AltAir;
  * is stored in the "track" column. Either form is rebuilt from the other when it is first asked
  * for.
  */
-public class Track extends BaseRecord {
+public class Track extends SyncedRecord {
 	public static String TABLE_NAME = "track";
 	public long flightId = -1;
 	public String fileName;

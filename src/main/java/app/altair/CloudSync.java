@@ -514,7 +514,7 @@ public class CloudSync {
 	}
 	
 	static boolean downloadChanges(SQLiteDatabase db, long since) {
-		long pilotId = TimeUtils.findPilotId(db);
+		long pilotId = TimeUtils.maxId(db);
 		long cloud_last_sync;
 		
 		if (since == 0) {
@@ -751,7 +751,7 @@ public class CloudSync {
 				FlightRecord flight = new FlightRecord();
 				
 				readRecordMeta(db, parser, flight);
-				flight.pilotId = TimeUtils.findPilotId(db);
+				flight.pilotId = TimeUtils.maxId(db);
 				if (flight.pilotId == -1) {
 					Log.e("db", "no pilot found");
 					return false;
@@ -770,7 +770,7 @@ public class CloudSync {
 					flight.altMax = getAttrInt(parser, "alt_max", 0);
 					flight.altSum = getAttrInt(parser, "alt_sum", 0);
 
-					flight.utcOffset = getAttrInt(parser, "utc_offset", FlightRecord.defaultUtcOffset);
+					flight.utcOffset = getAttrFloat(parser, "utc_offset", FlightRecord.defaultUtcOffset);
 
 					flight.taskDistance = getAttrFloatZero(parser, "route_distance");
 					flight.comment = getAttrDecoded(parser, "comment");
@@ -826,12 +826,12 @@ public class CloudSync {
 				
 				if (r.delTime != 0) {
 					ctx.pendingRecords.add(r);
-					Log.d(table, "add to del: "+r.delTime+"; "+NamedRecord.formatFields(r, "", "; ", "="));
+					Log.d(table, "add to del: "+r.delTime+"; "+NamedRecord.describeNamed(r, "", "; ", "="));
 				} else {
 					r.name = getAttrDecoded(parser, "name");
 					r.comment = getAttrDecoded(parser, "comment");
 					
-					Log.d(table, "res: "+r.save(db)+"; "+NamedRecord.formatFields(r, "", "; ", "="));
+					Log.d(table, "res: "+r.save(db)+"; "+NamedRecord.describeNamed(r, "", "; ", "="));
 				}
 			} else {
 				Log.d("check", "skip: "+tag);
@@ -1156,7 +1156,7 @@ public class CloudSync {
 					start.area = getAttrDecoded(parser, "area");
 					start.countryId = lookupRowId(db, parser, "country", "country_rowid");
 					
-					Log.d("start", "res: "+start.save(db)+"; "+StartRecord.formatFields(start, "", "; ", "="));
+					Log.d("start", "res: "+start.save(db)+"; "+StartRecord.describeStart(start, "", "; ", "="));
 				}
 			} else {
 				Log.d("check", "skip: "+tag);
@@ -1335,9 +1335,9 @@ public class CloudSync {
 					gt.code = getAttrDecoded(parser, "code");
 					gt.name = getAttrDecoded(parser, "name");
 					gt.comment = getAttrDecoded(parser, "comment");
-					gt.faiClass = getAttrInt(parser, "fai_class", GliderTypeRecord.defaultFaiClass);
+					gt.faiClass = getAttrLong(parser, "fai_class", GliderTypeRecord.defaultFaiClass);
 					
-					Log.d("glider_type", "res: "+gt.save(db)+"; "+GliderTypeRecord.formatFields(gt, "", "; ", "="));
+					Log.d("glider_type", "res: "+gt.save(db)+"; "+GliderTypeRecord.describeGliderType(gt, "", "; ", "="));
 				}
 			} else {
 				Log.d("check", "skip: "+tag);
@@ -1418,7 +1418,7 @@ public class CloudSync {
 	}
 
 	static boolean uploadTransactional(SQLiteDatabase db, long sinceDtMod) {
-		long pilotId = TimeUtils.findPilotId(db);
+		long pilotId = TimeUtils.maxId(db);
 		long nowSeconds = TimeUtils.nowSeconds();
 
 		if (sinceDtMod == 0) {
