@@ -43,8 +43,8 @@ public class WidgetsActivity extends AltAirActivityBase implements AdapterView.O
 			widget = w;
 			// Falls back to the string resource only when the text is empty and the id is
 			// positive; the -1 default from readWidget never triggers a lookup.
-			title = Strings.isEmpty(w.unit) && w.kind > 0 ? context.getString(w.kind) : w.unit;
-			description = Strings.isEmpty(w.text) && w.number > 0 ? context.getString(w.number) : w.text;
+			title = Strings.isEmpty(w.unit) && w.type > 0 ? context.getString(w.type) : w.unit;
+			description = Strings.isEmpty(w.text) && w.sigfigs > 0 ? context.getString(w.sigfigs) : w.text;
 		}
 		public final Descriptor widget;
 		public String title;
@@ -74,9 +74,9 @@ public class WidgetsActivity extends AltAirActivityBase implements AdapterView.O
 		intent.putExtra("group" + wIndex, w.key);
 		intent.putExtra("code" + wIndex, w.label);
 		intent.putExtra("title" + wIndex, w.unit);
-		intent.putExtra("title_id" + wIndex, w.kind);
+		intent.putExtra("title_id" + wIndex, w.type);
 		intent.putExtra("desc" + wIndex, w.text);
-		intent.putExtra("desc_id" + wIndex, w.number);
+		intent.putExtra("desc_id" + wIndex, w.sigfigs);
 		intent.putExtra("count", wIndex + 1);
 	}
 

@@ -440,7 +440,7 @@ public abstract class Widget implements Timed {
 		bounds.bottom = getTopEdge() + getRenderedHeight() - insetPadding - getBorderWidth()/2;
 	}
 
-	public void saveSettings(final Settings2.PrefsWriter writer) {
+	public void saveSettings(final Settings2.Writer writer) {
 		writer.put("parameter", parameterName);
 		writer.put("x", xPercent);
 		writer.put("y", yPercent);
@@ -459,7 +459,7 @@ public abstract class Widget implements Timed {
 		writer.put("title_size_pct", titleSizePct, 0f);
 	}
 
-	public void loadSettings(final Settings2.PrefsReader reader) {
+	public void loadSettings(final Settings2.Reader reader) {
 		// Any key that is missing keeps the current bounds. Bounds are applied before anything
 		// else so the layout uses the new geometry.
 		float defaultX = xPercent;

@@ -59,7 +59,7 @@ public class AngleIndicator extends Widget {
 	}
 
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width,
+	public void drawText(Canvas canvas, float x, float y, float width,
 			float height) {
 		drawArrow(canvas, paint, x, y, width, height, primaryValue.getValue(),
 				secondaryValue.getValue());

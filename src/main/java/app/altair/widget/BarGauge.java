@@ -8,7 +8,7 @@ import app.altair.Settings2.Writer;
 import app.field.ValueHolder;
 import app.field.Widget;
 
-public class BarGauge extends Widget implements SettingsStore {
+public class BarGauge extends Widget implements WidgetSettings {
 	/**
 	 * These fields are static, so every BarGauge shares them. Setting max_value changes all
 	 * gauges.
@@ -129,7 +129,7 @@ public class BarGauge extends Widget implements SettingsStore {
 	}
 	
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width, float height) {
+	public void drawText(Canvas canvas, float x, float y, float width, float height) {
 		float inset = width * baseline;
 		float c = y + height / 2.0f;
 		// This is the height of one level. For height 100, baseline 0 and maxValue 4 it is 12.5.

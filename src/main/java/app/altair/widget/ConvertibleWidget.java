@@ -54,7 +54,7 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 	
 	@Override
 	public double getAverageValue() {
-		if (!isConvertible())
+		if (!hasValue())
 			return super.getAverageValue();
 		UnitConverter c = activeConverter();
 		if (c != null)

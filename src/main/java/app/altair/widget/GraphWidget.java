@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Plots yAxis samples in black and xAxis samples in green. Both use the time and value ranges
  * found in the yAxis samples only.
  */
-public class GraphWidget extends Widget implements SettingsStore {
+public class GraphWidget extends Widget implements WidgetSettings {
 	public GraphWidget(String name, ValueHolder value1, ValueHolder value2, float x, float y, float width, float height) {
 		super(name, value1, x, y, width, height);
 		// value1 feeds yAxis and value2 feeds xAxis.
@@ -48,7 +48,7 @@ public class GraphWidget extends Widget implements SettingsStore {
 	}
 	
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width, float height) {
+	public void drawText(Canvas canvas, float x, float y, float width, float height) {
 		Sample[] values = yAxis.getValues();
 		double maxValue = 0;
 		double minValue = 0;

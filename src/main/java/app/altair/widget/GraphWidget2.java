@@ -52,23 +52,23 @@ public class GraphWidget2 extends Widget implements WidgetSettings {
 			
 			// A sample is kept only when both sources hold valid values.
 			if (!zeroListener.isValid() || !isValid()) { return; }
-			Sample sample = new Sample();
+			GraphWidget2.Sample sample = GraphWidget2.this.new Sample();
 			sample.xValue = zeroListener.getValue();
 			sample.yValue = this.getValue();
 			sample.timestamp = time;
 			
-			samples.add(sample);
+			GraphWidget2.this.samples.add(sample);
 			
 			// Drops samples older than period seconds but always keeps at least two. At time 20000
 			// with period 5, samples before 15000 go. A period of zero disables trimming.
-			while (period > 0 && samples.size() > 2) {
-				Sample fst = samples.getFirst();
+			while (period > 0 && GraphWidget2.this.samples.size() > 2) {
+				GraphWidget2.Sample fst = GraphWidget2.this.samples.getFirst();
 				if (fst == null) {
 					break;
 				}
 				
 				if (fst.timestamp < time - (long) (period * 1000)) {
-					samples.removeFirst();
+					GraphWidget2.this.samples.removeFirst();
 					continue;
 				}
 
@@ -144,11 +144,11 @@ public class GraphWidget2 extends Widget implements WidgetSettings {
 		super(name, null, x, y, w, h);
 		
 		if (zeroListener != null) {
-			zeroListener.addListener((ValueHolder.Listener) this.zeroListener);
+			zeroListener.addListener((ValueHolder.ValueListener) this.zeroListener);
 		}
 
 		if (sampleListener != null) {
-			sampleListener.addListener((ValueHolder.Listener) this.sampleListener);
+			sampleListener.addListener((ValueHolder.ValueListener) this.sampleListener);
 		}
 	}
 	

@@ -62,7 +62,7 @@ public class MenuButton extends Widget {
 	}
 
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width,
+	public void drawText(Canvas canvas, float x, float y, float width,
 			float height) {
 		drawMenuIcon(canvas, x, y, width, height);
 	}

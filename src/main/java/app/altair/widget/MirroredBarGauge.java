@@ -13,7 +13,7 @@ public class MirroredBarGauge extends BarGauge {
 	}
 	
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width, float height) {
+	public void drawText(Canvas canvas, float x, float y, float width, float height) {
 		if (inverted) {
 			// Doubling the height puts the base's center line at the bottom edge here and at the
 			// top edge in the other branch. Bars then fill the whole widget in one direction.

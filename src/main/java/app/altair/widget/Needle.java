@@ -56,7 +56,7 @@ public class Needle extends Widget {
 	}
 
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width,
+	public void drawText(Canvas canvas, float x, float y, float width,
 			float height) {
 		// When a hub holder is present and reads exactly zero, a centered dot is drawn instead of
 		// the needle. Its radius is 10% of the smaller side: 100 by 80 gives 8.

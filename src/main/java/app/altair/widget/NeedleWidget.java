@@ -22,7 +22,7 @@ public class NeedleWidget extends Widget {
 			ValueHolder holder2) {
 		super(s, string, holder);
 		// The second holder drives the grey needle's smoothed state directly.
-		holder2.addListener((ValueHolder.Listener) needleState);
+		holder2.addListener((ValueHolder.ValueListener) needleState);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class NeedleWidget extends Widget {
 		canvas.drawPath(path, paint);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(getTextBorderColor());
-		paint.setStrokeWidth(NOM_SMOOTH);
+		paint.setStrokeWidth(getBorderWidth());
 		canvas.drawPath(path, paint);
 		canvas.restore();
 	}
@@ -79,7 +79,7 @@ public class NeedleWidget extends Widget {
 	}
 		
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float w, float h) {
+	public void drawText(Canvas canvas, float x, float y, float w, float h) {
 		// Nothing is drawn until the main value has been set.
 		if (rangeState.isUnset())
 			return;

@@ -66,17 +66,17 @@ public class ScaleWidget extends Widget {
 
 	@Override
 	public String getDynamicText() {
-		return Double.toString(localization.units.toDisplayUnits(getAverageValue()));
+		return Double.toString(DistanceWidget.getUnits().toDisplay(getAverageValue()));
 	}
 
 	@Override
 	public void drawText(Canvas c, float x, float y, float w, float h)
 	{
 		// The title is rebuilt only when the unit key changes.
-		if (lastValue != localization.units.getUnitKey())
+		if (lastValue != DistanceWidget.getUnits().getSymbol())
 		{
-			lastValue = localization.units.getUnitKey();
-			setTitle(label + ", " + AltAir.getUnitLabel(lastValue));
+			lastValue = DistanceWidget.getUnits().getSymbol();
+			setTitle(label + ", " + AltAir.getUnitDisplayName(lastValue));
 		}
 		super.drawText(c, x, y, w, h);
 		float captionHeight = defaultScale * 5;
@@ -101,8 +101,8 @@ public class ScaleWidget extends Widget {
 		// round number in the unit shown.
 		double lV = source.getValue() * zoom;
 		if (lastInput == lV) return cachedValue;
-		cachedValue = roundToNiceStep(localization.units.toDisplayUnits(lV));
-		cachedValue = localization.units.fromDisplayUnits(cachedValue);
+		cachedValue = roundToNiceStep(DistanceWidget.getUnits().toDisplay(lV));
+		cachedValue = DistanceWidget.getUnits().toBase(cachedValue);
 		lastInput = lV;
 		return cachedValue;
 	}

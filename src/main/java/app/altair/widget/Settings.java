@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.altair.ColorPicker;
+import app.altair.ColorPickerDialog;
 import app.altair.R;
 import app.field.Widget;
 
@@ -125,7 +125,7 @@ public class Settings extends Activity {
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			// The picker opens on the current colour, and the chosen colour is written back to the
 			// model.
-			ColorPicker.ColorListener l = new ColorPicker.ColorListener() {
+			ColorPickerDialog.ColorListener l = new ColorPickerDialog.ColorListener() {
 				@Override
 				public void onColorSelected(int color) {
 					model.paint.setColor(color);
@@ -135,12 +135,12 @@ public class Settings extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				new ColorPicker(settings, l, model.paint.getColor()).show();
+				new ColorPickerDialog(settings, l, model.paint.getColor()).show();
 			}
 		});
 
 		textColorButton.setOnClickListener(new View.OnClickListener() {
-			ColorPicker.ColorListener l = new ColorPicker.ColorListener() {
+			ColorPickerDialog.ColorListener l = new ColorPickerDialog.ColorListener() {
 				@Override
 				public void onColorSelected(int color) {
 					model.setTextColor(color);
@@ -150,12 +150,12 @@ public class Settings extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				new ColorPicker(settings, l, model.getTextColor()).show();
+				new ColorPickerDialog(settings, l, model.getTextColor()).show();
 			}
 		});
 
 		textBorderColorButton.setOnClickListener(new View.OnClickListener() {
-			ColorPicker.ColorListener l = new ColorPicker.ColorListener() {
+			ColorPickerDialog.ColorListener l = new ColorPickerDialog.ColorListener() {
 				@Override
 				public void onColorSelected(int color) {
 					model.setTextBorderColor(color);
@@ -164,7 +164,7 @@ public class Settings extends Activity {
 			};
 			@Override
 			public void onClick(View v) {
-				new ColorPicker(settings, l, model.getTextBorderColor()).show();
+				new ColorPickerDialog(settings, l, model.getTextBorderColor()).show();
 			}
 		});
 

@@ -240,33 +240,33 @@ public class WidgetPreference extends PreferenceActivity {
 				if (setting[0].equals("widget_ext_setting_speed_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_speed_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_speed_units);
-					defUnit = AltAir.speedUnit;
+					defUnit = AltAir.speedUnits;
 				} else if (setting[0].equals("widget_ext_setting_distance_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_distance_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_distance_units);
-					defUnit = AltAir.distanceUnit;
+					defUnit = AltAir.distanceUnits;
 				} else if (setting[0].equals("widget_ext_setting_altitude_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_altitude_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_altitude_units);
-					defUnit = AltAir.altitudeUnit;
+					defUnit = AltAir.altitudeUnits;
 				} else if (setting[0].equals("widget_ext_setting_vert_speed_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_vert_speed_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_vert_speed_units);
-					defUnit = AltAir.vertSpeedUnit;
+					defUnit = AltAir.liftUnits;
 				} else if (setting[0].equals("widget_ext_setting_temperature_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_temperature_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_temperature_units);
-					defUnit = AltAir.temperatureUnit;
+					defUnit = AltAir.temperatureUnits;
 				} else if (setting[0].equals("widget_ext_setting_pressure_units")) {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_pressure_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_pressure_units);
-					defUnit = AltAir.pressureUnit;
+					defUnit = AltAir.pressureUnits;
 				}
 
 				String currentUnitKey = null;
 				if (unitsKey != null)
 				{
-					final String systemUnit = AltAir.getUnitLabel(defUnit);
+					final String systemUnit = AltAir.getUnitDisplayName(defUnit);
 
 					final ListPreference unitSelection = new ListPreference(preferenceScreen.getContext());
 					final ListPreference summaryPref = unitSelection;
@@ -280,7 +280,7 @@ public class WidgetPreference extends PreferenceActivity {
 						ConvertibleWidget.UnitConverter uc = widget.explicitConverter();
 						if (uc != null) {
 							currentUnitKey = uc.getSymbol();
-							unitSelection.setSummary(AltAir.getUnitLabel(currentUnitKey));
+							unitSelection.setSummary(AltAir.getUnitDisplayName(currentUnitKey));
 						}
 					}
 
@@ -317,7 +317,7 @@ public class WidgetPreference extends PreferenceActivity {
 								summaryPref.setSummary(getString(R.string.system_units) + " (" + systemUnit + ")");
 							} else {
 								store.setSetting(key, newValue.toString());
-								summaryPref.setSummary(AltAir.getUnitLabel(store.getSetting(key)));
+								summaryPref.setSummary(AltAir.getUnitDisplayName(store.getSetting(key)));
 							}
 							return true;
 						}

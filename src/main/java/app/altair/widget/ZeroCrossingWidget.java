@@ -20,9 +20,9 @@ public class ZeroCrossingWidget extends NumberField {
 		ZeroCrossingSolver(ValueHolder v1, ValueHolder v2)
 		{
 			firstLine = new SmoothedValue();
-			v1.addListener((ValueHolder.Listener) firstLine);
+			v1.addListener((ValueHolder.ValueListener) firstLine);
 			secondLine = new SmoothedValue();
-			v2.addListener((ValueHolder.Listener) secondLine);
+			v2.addListener((ValueHolder.ValueListener) secondLine);
 		}
 
 		@Override

@@ -68,7 +68,7 @@ public class ZoomInButton extends Widget {
 	}
 
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width,
+	public void drawText(Canvas canvas, float x, float y, float width,
 			float height) {
 		drawZoomIcon(canvas, x, y, width, height);
 	}

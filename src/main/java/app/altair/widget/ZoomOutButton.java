@@ -58,7 +58,7 @@ public class ZoomOutButton extends Widget {
 	}
 
 	@Override
-	protected void drawText(Canvas canvas, float x, float y, float width,
+	public void drawText(Canvas canvas, float x, float y, float width,
 			float height) {
 		drawZoomIcon(canvas, x, y, width, height);
 	}
