@@ -945,8 +945,8 @@ public class Airspace {
 			if(!isLatitude && finished) break;
 		};
 
-		p.latitude = GeoPoint.fromDegrees(lat);
-		p.longitude = GeoPoint.fromDegrees(lon);
+		p.latitude = GeoPoint.toRadians(lat);
+		p.longitude = GeoPoint.toRadians(lon);
 		return true;
 	}
 

@@ -263,7 +263,7 @@ public class Task
 		resetState();
 		for (IgcReader.IgcPoint ip : aPoints)
 		{
-			addPoint(ip);
+			updateFix(ip);
 		}
 	}
 
@@ -728,6 +728,7 @@ public class Task
 		{
 			timeAtGate.clearValue();
 		}
+		lastAltitude = aWindSpeed;
 	}
 
 	public void removePoint(final Waypoint aPoint)
@@ -926,12 +927,12 @@ public class Task
 	public final ValueHolder remainingGlideRatio = new ValueHolder();
 	public final ValueHolder timeToGoal = new ValueHolder();
 	public final ValueHolder remainingDistance = new ValueHolder();
-	Ellipsoid geo = new Wgs84();
-	final ValueHolder trackOffset;
+	protected Ellipsoid geo = new Wgs84();
+	protected final ValueHolder trackOffset;
 	final ValueHolder windSpeed;
 	final ValueHolder speed;
 	final ValueHolder windDirection;
 	final ValueHolder glideSpeed;
-	final ValueHolder defaultGlideSpeed;
+	protected final ValueHolder defaultGlideSpeed;
 	final ValueHolder extraCounter;
 }

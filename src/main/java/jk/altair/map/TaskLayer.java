@@ -23,7 +23,7 @@ import app.coord.Waypoint;
 import app.field.Widget;
 import geodesy.Ellipsoid;
 import tiles.projection.Projection;
-import jk.altair.airspace.Task2;
+import jk.altair.task.ProjectedTask;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 					R.string.ld_finish_cyl, "Glide ratio to finish cylinder") };
 
 	public boolean showDistances = false;
-	public final Task2 task;
+	public final ProjectedTask task;
 	protected WaypointSelector filter;
 
 	private Paint strokePaint = new Paint();
@@ -93,7 +93,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 
 	private boolean visible = false;
 
-	public TaskLayer(MapState mapState, Task2 task) {
+	public TaskLayer(MapState mapState, ProjectedTask task) {
 		super(mapState);
 		this.task = task;
 		// Gives the task this layer's projection.
@@ -151,37 +151,37 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 	@Override
 	public Widget findWidget(String type) {
 		if (type.equals("dist2wp"))
-			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_waypoint_short), task.wpDistance);
+			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_waypoint_short), task.distanceToTarget);
 		if (type.equals("speed2wp"))
 			return new SpeedWidget(type, view.getContext().getString(R.string.distance_to_cylinder_short), task.wpSpeed);
 		if (type.equals("dist2cylinder"))
-			return new DistanceWidget(type, view.getContext().getString(R.string.speed_to_waypoint), task.cylinderDistance);
+			return new DistanceWidget(type, view.getContext().getString(R.string.speed_to_waypoint), task.distanceToRadius);
 		if (type.equals("speed2start_cyl"))
-			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_start_cylinder_short), task.startCylinderSpeed);
+			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_start_cylinder_short), task.timeAtGate);
 		if (type.equals("time2start_cyl"))
-			return new DurationWidget(type, view.getContext().getString(R.string.time_to_start_cylinder_short), task.startTimer);
+			return new DurationWidget(type, view.getContext().getString(R.string.time_to_start_cylinder_short), task.startTimeRemaining);
 		if (type.equals("dist2finish"))
-			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_finish_short), task.finishDistance);
+			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_finish_short), task.remainingDistance);
 		if (type.equals("time2finish"))
-			return new TimeWidget2(type, view.getContext().getString(R.string.time_to_finish), task.finishTime);
+			return new TimeWidget2(type, view.getContext().getString(R.string.time_to_finish), task.estimatedTimeRemaining);
 		if (type.equals("speed2finish"))
-			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_finish), task.finishSpeed);
+			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_finish), task.averageSpeed);
 		if (type.equals("route_time"))
-			return new TimeWidget2(type, view.getContext().getString(R.string.route_time), task.routeTime);
+			return new TimeWidget2(type, view.getContext().getString(R.string.route_time), task.elapsedTime);
 		if (type.equals("route_dist"))
-			return new DistanceWidget(type, view.getContext().getString(R.string.route_distance), task.routeDistance);
+			return new DistanceWidget(type, view.getContext().getString(R.string.route_distance), task.maxProgress);
 		if (type.equals("target_dir"))
-			return new NeedleWidget(type, view.getContext().getString(R.string.direction), task.targetDirection, task.targetBearing);
+			return new NeedleWidget(type, view.getContext().getString(R.string.direction), task.bearingError, task.nextBearingError);
 		if (type.equals("alt_wp"))
-			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_wp_short), task.altWaypoint);
+			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_wp_short), task.altitudeMargin);
 		if (type.equals("alt_finish"))
-			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_finish), task.altFinish);
+			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_finish), task.nextAltitudeMargin);
 		if (type.equals("alt_finish_bg"))
-			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_finish_bg_short), task.altFinishBestGlide);
+			return new AltitudeWidget(type, view.getContext().getString(R.string.altitude_at_finish_bg_short), task.nextGlideMargin);
 		if (type.equals("ld_finish"))
-			return new ClampedValueWidget(type, view.getContext().getString(R.string.ld_finish), task.ldFinish);
+			return new ClampedValueWidget(type, view.getContext().getString(R.string.ld_finish), task.remainingGlideRatio);
 		if (type.equals("ld_finish_cyl"))
-			return new ClampedValueWidget(type, view.getContext().getString(R.string.ld_finish_cyl), task.ldFinishCylinder);
+			return new ClampedValueWidget(type, view.getContext().getString(R.string.ld_finish_cyl), task.timeToGoal);
 		return null;
 	}
 
@@ -194,7 +194,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		if (!visible || getLocation() == null)
 			return;
 		// route pending, waiting start
-		if (!task.isStarted() || task.activeWaypoint == null)
+		if (!task.isStarted() || task.target == null)
 			return;
 		routePaint.setColor(Color.BLUE);
 		routePaint.setStyle(Paint.Style.STROKE);
@@ -206,8 +206,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 			xDest = toPixelY(task.optimalPoint.longitude);
 			yDest = toPixelX(task.optimalPoint.latitude);
 		} else {
-			xDest = toPixelY(task.activeWaypoint.longitude);
-			yDest = toPixelX(task.activeWaypoint.latitude);
+			xDest = toPixelY(task.target.longitude);
+			yDest = toPixelX(task.target.latitude);
 		}
 		canvas.drawLine(toPixelY(getLocation().longitude),
 				toPixelX(getLocation().latitude), xDest, yDest, routePaint);
@@ -219,12 +219,12 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		// The route is drawn first so legs and cylinders paint over it.
 		drawRoute(canvas);
 		drawTask(canvas, viewWidthPx, viewHeightPx, location, zoom, rotation,
-				task.turnpoints);
+				task.points);
 	}
 	
 	/**
 	 * The list parameter shadows the field: "task" is the turnpoint list, and "this.task" is the
-	 * Task2.
+	 * ProjectedTask.
 	 */
 	protected void drawTask(Canvas canvas, float widthPx, float heightPx,
 			GeoPoint center, int zoom, float rotation, List<Waypoint> task) {
@@ -238,7 +238,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		// it is shown, the straight legs are skipped further down.
 		if (showOptimal) {
 			List<Waypoint> route = this.task.getRoute();
-			if (route == null || (route.size() == 0 && this.task.turnpoints.size() > 0)) {
+			if (route == null || (route.size() == 0 && this.task.points.size() > 0)) {
 				this.task.rebuild();
 				route = this.task.getRoute();
 			}
@@ -251,7 +251,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		float zoomFactor = (zoom - 12) / 8f + 1;
 		float textSize = 1.5f * getTextSize() * zoomFactor;
 		// Waypoint nearest the map centre, highlighted when distances are shown.
-		Waypoint wp = this.task.findAt(center);
+		Waypoint wp = this.task.findPointAtFix(center);
 		double dist = 0;
 		Context context = view.getContext();
 		float x = 0;
@@ -270,13 +270,13 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 			// Points before the active waypoint are green. The active waypoint and all points
 			// after it are red.
 			if (pending)
-				pending = p != this.task.activeWaypoint;
+				pending = p != this.task.target;
 			int color = pending ? Color.GREEN : Color.RED;
 			// The active waypoint turns blue while it is unmarked, or once a set start timer has
 			// reached zero or below.
-			if (p == this.task.activeWaypoint
-					&& (!this.task.activeWaypoint.marked || this.task.startTimer
-							.isSet() && this.task.startTimer.getValue() <= 0))
+			if (p == this.task.target
+					&& (!this.task.target.marked || this.task.startTimeRemaining
+							.isPresent() && this.task.startTimeRemaining.getValue() <= 0))
 				color = Color.BLUE;
 			x = toPixelY(p.longitude);
 			y = toPixelX(p.latitude);
@@ -294,12 +294,12 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 			if (showDistances && selected)
 				color = Color.GREEN;
 			// A completed task draws every cylinder green, overriding the colours chosen above.
-			if (this.task.isComplete())
+			if (this.task.isTargetReached())
 				color = Color.GREEN;
 			
 			// The active cylinder is drawn after the loop so it lies on top. Here only its radius
 			// is needed to place the label.
-			if (p != this.task.activeWaypoint) {
+			if (p != this.task.target) {
 				radius = drawCylinder(canvas, widthPx, heightPx, p, x, y, p.active,
 						strokePaint, color, color);
 			} else {
@@ -371,12 +371,12 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 
 		// Active cylinder colour: green when the task is complete, red while the start timer still
 		// counts down, otherwise blue.
-		if (this.task.activeWaypoint != null) {
-			Waypoint p = this.task.activeWaypoint;
+		if (this.task.target != null) {
+			Waypoint p = this.task.target;
 			x = toPixelY(p.longitude);
 			y = toPixelX(p.latitude);
-			int color = this.task.isComplete() ? Color.GREEN
-					: (this.task.startTimer.isSet() && this.task.startTimer
+			int color = this.task.isTargetReached() ? Color.GREEN
+					: (this.task.startTimeRemaining.isPresent() && this.task.startTimeRemaining
 							.getValue() > 0) ? Color.RED : Color.BLUE;
 			drawCylinder(canvas, widthPx, heightPx, p, x, y, p.active, strokePaint,
 					color, color);
@@ -413,8 +413,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 								+ AltAir.getKmLabel(context), x + dx, y - dy,
 						strokePaint);
 			// distance back to the first point for two-point tasks within the finish zone
-			if (this.task != null && this.task.turnpoints != null && this.task.turnpoints.size() == 2)
-				if (this.task.isInFinishZone(center, e)) {
+			if (this.task != null && this.task.points != null && this.task.points.size() == 2)
+				if (this.task.isTriangleClosed(center, e)) {
 					// Triangle with sides of one text height, left of the distance label.
 					float ah = strokePaint.getTextSize();
 					canvas.save();
@@ -530,14 +530,14 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 				AltAir.polarVarioMin);
 		double polarSpeed1 = reader.getDouble("polar_speed_1", AltAir.polarSpeed1);
 		double polarVario1 = reader.getDouble("polar_vario_1", AltAir.polarVario1);
-		task.polar.set(polarSpeedMin, polarVarioMin, polarSpeed1,
+		task.glideCalc.fitCurve(polarSpeedMin, polarVarioMin, polarSpeed1,
 				polarVario1);
 	}
 
 	@Override
 	public boolean onTap(float xPixels, float yPixels, GeoPoint gp) {
 		// The tap is consumed only when the filter accepts the nearest task waypoint.
-		Waypoint wp = task.findNearest(gp.latitude, gp.longitude);
+		Waypoint wp = task.findPointAt(gp.latitude, gp.longitude);
 		if (wp != null) {
 			return filter.accept(wp);
 		}
@@ -546,7 +546,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 
 	@Override
 	public boolean onLongPress(float x, float y, GeoPoint gp) {
-		Waypoint wp = task.findNearest(gp.latitude, gp.longitude);
+		Waypoint wp = task.findPointAt(gp.latitude, gp.longitude);
 		if (wp != null) {
 			return filter.accept(wp);
 		}

@@ -1,14 +1,15 @@
-package vario.navigation;
+package jk.altair.task;
 
-import gps.IGC;
-import gps.coordinate;
-import gps.point;
-import gps.waypoint;
+import app.coord.GeoPoint;
+import app.coord.IgcReader;
+import app.coord.TrackPoint;
+import app.coord.Waypoint;
+import app.field.ValueHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import jk.utils.SimpleList;
-import jk.widget.Value;
+import jk.altair.airspace.Task;
 
 import map.projection.Projection;
 
@@ -20,33 +21,27 @@ import static java.lang.Math.sin;
 
 /**
  * Keeps, next to the route's waypoints, a list in which each middle waypoint is moved onto its
- * cylinder to shorten the legs. The list is rebuilt after every add, delete and Recalculate. A
+ * cylinder to shorten the legs. The list is rebuilt after every add, delete and setTarget. A
  * projection must be set before any of these, since every point is projected.
  */
-public class RouteOptimized extends Route {
+public class ProjectedTask extends Task {
 
-    private List<waypoint> opt_points = new SimpleList<>();    // optimized points array
-    public coordinate curr_opt_point = new coordinate();
+    private List<Waypoint> opt_points = new ArrayList<>();    // optimized points array
+    public GeoPoint optimalPoint = new GeoPoint();
+    /** Speed made good towards the target: ground speed times the cosine of the bearing error. */
+    public final ValueHolder wpSpeed = new ValueHolder();
 
     private OptPoint optPoint = new OptPoint();
-    private coordinate tmp_right_side = new coordinate();
+    private GeoPoint tmp_right_side = new GeoPoint();
 
     private Projection projection;
 
-    public RouteOptimized() {
-        super();
-    }
-
-    public RouteOptimized(Value direction, Value alt, Value wind_speed, Value wind_direction, Value tas, Value gps_speed, Value v_speed) {
-        super(direction, alt, wind_speed, wind_direction, tas, gps_speed, v_speed);
-    }
-
-    public RouteOptimized(Projection projection) {
+    public ProjectedTask(Projection projection) {
         super();
         this.projection = projection;
     }
 
-    public RouteOptimized(Projection projection, Value direction, Value alt, Value wind_speed, Value wind_direction, Value tas, Value gps_speed, Value v_speed) {
+    public ProjectedTask(Projection projection, ValueHolder direction, ValueHolder alt, ValueHolder wind_speed, ValueHolder wind_direction, ValueHolder tas, ValueHolder gps_speed, ValueHolder v_speed) {
         super(direction, alt, wind_speed, wind_direction, tas, gps_speed, v_speed);
         this.projection = projection;
     }
@@ -54,7 +49,7 @@ public class RouteOptimized extends Route {
     /**
      * return optimized points array
      */
-    public List<waypoint> OptimizedPoints() {
+    public List<Waypoint> getRoute() {
         return opt_points;
     }
 
@@ -68,23 +63,17 @@ public class RouteOptimized extends Route {
         opt_points.clear();
     }
 
+    // addPoint ends in setTarget, so it is covered there
     @Override
-    public waypoint addWaypoint(waypoint w) {
-        waypoint wp = super.addWaypoint(w);
-        recalculateRouteOptimized();
-        return wp;
+    public void removePoint(Waypoint w) {
+        super.removePoint(w);
+        rebuild();
     }
 
     @Override
-    public void deleteWaypoint(waypoint w) {
-        super.deleteWaypoint(w);
-        recalculateRouteOptimized();
-    }
-
-    @Override
-    public void Recalculate(waypoint prev_target_wp, List<IGC.igc_point> track) {
-        super.Recalculate(prev_target_wp, track);
-        recalculateRouteOptimized();
+    public void setTarget(Waypoint prev_target_wp, List<IgcReader.IgcPoint> track) {
+        super.setTarget(prev_target_wp, track);
+        rebuild();
     }
 
     /**
@@ -95,27 +84,27 @@ public class RouteOptimized extends Route {
      * @param w3     next route point
      * @param result calculated point
      */
-    private void calcOptimizedPoint(coordinate w1, waypoint w2, coordinate w3, coordinate result) {
+    private void calcOptimizedPoint(GeoPoint w1, Waypoint w2, GeoPoint w3, GeoPoint result) {
 
         double x1, x2, x3, y1, y2, y3;
         double r2;
 
-        x1 = projection.lon2x(w1.lon);
-        y1 = projection.lat2y(w1.lat);
-        x2 = projection.lon2x(w2.lon);
-        y2 = projection.lat2y(w2.lat);
-        x3 = projection.lon2x(w3.lon);
-        y3 = projection.lat2y(w3.lat);
+        x1 = projection.lon2x(w1.longitude);
+        y1 = projection.lat2y(w1.latitude);
+        x2 = projection.lon2x(w2.longitude);
+        y2 = projection.lat2y(w2.latitude);
+        x3 = projection.lon2x(w3.longitude);
+        y3 = projection.lat2y(w3.latitude);
 
         // The radius is turned into projected x units by stepping due east (bearing PI/2) from the
         // centre. The same value is then used as the radius along y.
-        w2.fwd(PI / 2, w2.radius, tmp_right_side);
-        r2 = abs(projection.lon2x(tmp_right_side.lon) - x2);
+        geo.direct(w2, PI / 2, w2.radius, tmp_right_side);
+        r2 = abs(projection.lon2x(tmp_right_side.longitude) - x2);
 
         calcOptimizedPoint(x1, y1, x2, y2, r2, x3, y3, optPoint);
 
-        result.lat = projection.y2lat(optPoint.y);
-        result.lon = projection.x2lon(optPoint.x);
+        result.latitude = projection.y2lat(optPoint.y);
+        result.longitude = projection.x2lon(optPoint.x);
     }
 
     private static void calcOptimizedPoint(double x1, double y1, double x2, double y2, double r2, double x3, double y3, OptPoint result) {
@@ -175,15 +164,15 @@ public class RouteOptimized extends Route {
     }
 
     /**
-     * recalculate optimized points array - private method
+     * recalculate optimized points array
      */
-    private void recalculateRouteOptimized() {
+    public void rebuild() {
         // Built with a three-point window: x1/y1 is the previous, already optimized point, x2/y2
         // the waypoint being optimized, x3/y3 the next one.
         opt_points.clear();
 
         if (points.isEmpty()) return;
-        waypoint w = null;
+        Waypoint w = null;
 
         OptPoint optPoint = new OptPoint();
         double x1 = 0;
@@ -195,16 +184,16 @@ public class RouteOptimized extends Route {
         double r1 = -1;
         double r2 = -1;
         double r3 = -1;
-        coordinate right_side;
+        GeoPoint right_side;
 
         // a radius of -1 marks a slot that is not filled yet
-        for (waypoint point : points) {
+        for (Waypoint point : points) {
             w = point;
             // projected position and projected radius of the waypoint
-            x3 = projection.lon2x(w.lon);
-            y3 = projection.lat2y(w.lat);
-            right_side = w.fwd(PI / 2, w.radius);
-            r3 = abs(projection.lon2x(right_side.lon) - x3);
+            x3 = projection.lon2x(w.longitude);
+            y3 = projection.lat2y(w.latitude);
+            right_side = geo.direct(w, PI / 2, w.radius);
+            r3 = abs(projection.lon2x(right_side.longitude) - x3);
 
             // first point
             if (r1 == -1) {
@@ -212,9 +201,9 @@ public class RouteOptimized extends Route {
                 x1 = x3;
                 y1 = y3;
                 r1 = r3;
-                waypoint w_opt = new waypoint(w);
-                w_opt.lat = projection.y2lat(y1);
-                w_opt.lon = projection.x2lon(x1);
+                Waypoint w_opt = new Waypoint(w);
+                w_opt.latitude = projection.y2lat(y1);
+                w_opt.longitude = projection.x2lon(x1);
                 opt_points.add(w_opt);
                 continue;
             }
@@ -231,9 +220,9 @@ public class RouteOptimized extends Route {
             calcOptimizedPoint( x1, y1, x2, y2, r2, x3, y3, optPoint);
             // The copy is taken from the waypoint after the optimized one; only its lat/lon are
             // replaced by the optimized position.
-            waypoint w_opt = new waypoint(w);
-            w_opt.lat = projection.y2lat(optPoint.y);
-            w_opt.lon = projection.x2lon(optPoint.x);
+            Waypoint w_opt = new Waypoint(w);
+            w_opt.latitude = projection.y2lat(optPoint.y);
+            w_opt.longitude = projection.x2lon(optPoint.x);
             opt_points.add(w_opt);
             // The optimized point, not the centre, becomes the previous point for the next step,
             // so each shift depends on all earlier ones.
@@ -247,9 +236,9 @@ public class RouteOptimized extends Route {
 
         // add last point
         if ((w != null) && (points.size()>1)){
-            waypoint w_opt = new waypoint(w);
-            w_opt.lat = projection.y2lat(y2);
-            w_opt.lon = projection.x2lon(x2);
+            Waypoint w_opt = new Waypoint(w);
+            w_opt.latitude = projection.y2lat(y2);
+            w_opt.longitude = projection.x2lon(x2);
             opt_points.add(w_opt);
         }
     }
@@ -257,28 +246,28 @@ public class RouteOptimized extends Route {
     /**
      * get total distance
      */
-    public double getDistanceOptimized() {
-        return getRouteDistance(opt_points);
+    public double getOptimalDistance() {
+        return routeDistance(opt_points, geo);
     }
 
     /**
      * get total distance
      */
-    public double getDistanceOptimized(boolean recalculate) {
+    public double getOptimizedDistance(boolean recalculate) {
         if (recalculate)
-            recalculateRouteOptimized();
-        return getRouteDistance(opt_points);
+            rebuild();
+        return routeDistance(opt_points, geo);
     }
 
     @Override
-    public void RouteNextPoint(point c, double alt) {
-        super.RouteNextPoint(c, alt);
+    public void updateState(TrackPoint c, double alt) {
+        super.updateState(c, alt);
 
-        waypoint curr = null, next = null;
+        Waypoint curr = null, next = null;
 
         //find the target waypoint and the one after it
-        for (waypoint w : points) {
-            if (target_waypoint == w) {
+        for (Waypoint w : points) {
+            if (target == w) {
                 curr = w;
                 continue;
             }
@@ -290,18 +279,19 @@ public class RouteOptimized extends Route {
 
         // Without a following waypoint the target's centre is used and target_dir is not updated
         // here.
-        if (target_waypoint != null) {
-            curr_opt_point.lat = target_waypoint.lat;
-            curr_opt_point.lon = target_waypoint.lon;
+        if (target != null) {
+            optimalPoint.latitude = target.latitude;
+            optimalPoint.longitude = target.longitude;
 
             if (next != null){
                 // The current position takes the role of the previous point, so the aim point
                 // moves as the position changes.
-                calcOptimizedPoint( c, curr, next, curr_opt_point);
+                calcOptimizedPoint( c, curr, next, optimalPoint);
                 // The result is relative to the current direction value, not an absolute bearing.
-                double target_direction = c.direction( curr_opt_point.lat, curr_opt_point.lon ) - direction.getValue() ;
-                target_dir.set_new_value( target_direction );
+                double target_direction = geo.azimuthTo(c, optimalPoint.latitude, optimalPoint.longitude) - trackOffset.getValue() ;
+                bearingError.setValue( target_direction );
             }
+            wpSpeed.setValue(defaultGlideSpeed.getValue() * cos(bearingError.getValue()));
         }
     }
 
