@@ -803,7 +803,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
     void promptLoadRoute()
     {
         // Request code 3 brings the chosen file path back to onActivityResult().
-        FileExplore.a(this, 3, AltAir.routesDir + "/");
+        FileExplore.pickFile(this, 3, AltAir.routesDir + "/");
     }
 
     /**
