@@ -1,6 +1,6 @@
-package jk.tile;
+package jk.model;
 
-public class Tile extends id
+public class TileKey extends TileCoord
 {
 	public static final double Lx = 2 * Math.PI;	// long length
 	public static final double Ly = 2 * Math.PI;	// lat length
@@ -15,8 +15,8 @@ public class Tile extends id
 	 */
 	static public long level(String tile_name) { return tile_name.length() - 1; }
 	
-	static public double TileSizeX(long z) { return Lx / Tile.size(z); }
-	static public double TileSizeY(long z) { return Ly / Tile.size(z); }
+	static public double TileSizeX(long z) { return Lx / TileKey.size(z); }
+	static public double TileSizeY(long z) { return Ly / TileKey.size(z); }
 	
 	static public long size(String tile_name) 
 	{
@@ -28,8 +28,8 @@ public class Tile extends id
 	 */
 	static public long size(long z) { return (1L << z); }
 	
-	public Tile(String tile_name) { set_xyz(tile_name); }
-	public Tile(long x, long y, long z)
+	public TileKey(String tile_name) { set_xyz(tile_name); }
+	public TileKey(long x, long y, long z)
 	{
 		this.x = x; this.y = y; this.z = z;
 	}
@@ -38,9 +38,9 @@ public class Tile extends id
 	 * The last character holds the lowest bit. For example, "tqs" gives x=1, y=1, z=2. Index 0 is
 	 * skipped, and an unknown character zeroes x, y and z and stops.
 	 */
-	static public id xyz(String tile_name) 
+	static public TileCoord xyz(String tile_name) 
 	{
-		id xyz = new id();
+		TileCoord xyz = new TileCoord();
 		xyz.z = level(tile_name);
 		xyz.x = 0; xyz.y = 0;
 		long step = 1;
@@ -129,29 +129,29 @@ loop:
 		
 	static public long nx(double x, long z)
 	{
-		double nx = (x * Tile.size(z)) / Lx;
+		double nx = (x * TileKey.size(z)) / Lx;
 		// Column 0 starts at x = -π. At z=2, x=0 maps to column 2 of 4.
-		return Tile.size(z-1) + (long)Math.floor(nx);
+		return TileKey.size(z-1) + (long)Math.floor(nx);
 	}
 
 	static public long ny(double y, long z)
 	{
-		double ny = (y * Tile.size(z)) / Ly;
+		double ny = (y * TileKey.size(z)) / Ly;
 		// Rows count down from y = π. Because of ceil, each row covers (lower, upper]. At z=2,
 		// y=π/2 gives row 1.
-		return  Tile.size(z-1) - (long)Math.ceil(ny);
+		return  TileKey.size(z-1) - (long)Math.ceil(ny);
 	}
 	
 	static public double n2x(long nx, long z)
 	{
 		// Gives the left edge of the column.
-		return (nx - Tile.size(z-1)) * TileSizeX(z);
+		return (nx - TileKey.size(z-1)) * TileSizeX(z);
 	}
 
 	static public double n2y(long ny, long z)
 	{
 		// Gives the upper edge of the row, the inverse of ny.
-		return (Tile.size(z-1) - ny) * TileSizeY(z);
+		return (TileKey.size(z-1) - ny) * TileSizeY(z);
 	}
 	
 	static public double lon2x(double lon) { return lon; }
