@@ -8,7 +8,7 @@ import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 
 import app.coord.GeoPoint;
-import app.tiles.geodesy.Geodesy.InverseResult;
+import geodesy.Ellipsoid.Solution;
 
 /**
  * Vincenty geodesy for the tile pipeline.
@@ -49,13 +49,13 @@ public class VincentyGeodesy {
 
     /**
      * Inverse problem: azimuth and distance between two points given in radians.
-     * Returns an {@link InverseResult}; it stays unfilled if the destination is the same as the source.
+     * Returns an {@link Solution}; it stays unfilled if the destination is the same as the source.
      */
-    public static final InverseResult inverse(double startLat, double startLon,
+    public static final Solution inverse(double startLat, double startLon,
                                               double destLat, double destLon) {
         // The boolean from inverseInto is dropped, so for coincident points this fresh, unfilled
         // result is the caller's only signal.
-        InverseResult result = new InverseResult();
+        Solution result = new Solution();
         inverseInto(startLat, startLon, destLat, destLon, result);
         return result;
     }
@@ -66,7 +66,7 @@ public class VincentyGeodesy {
      */
     public static boolean inverseInto(double startLat, double startLon,
                                       double destLat, double destLon,
-                                      InverseResult outResult) {
+                                      Solution outResult) {
         // This is an exact double comparison, so points a rounding step apart still run the full
         // iteration, and NaN input never matches here.
         if (startLat == destLat && startLon == destLon) return false;
@@ -295,7 +295,7 @@ public class VincentyGeodesy {
     /**
      * Convenience overload that takes GeoPoints.
      */
-    public static final InverseResult inverseBetween(GeoPoint source, GeoPoint target) {
+    public static final Solution inverseBetween(GeoPoint source, GeoPoint target) {
         return inverse(source.latitude, source.longitude, target.latitude, target.longitude);
     }
 }
