@@ -63,11 +63,11 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
         boolean result = false;
         if(name != null && address != null) {
             boolean names = name.toUpperCase().contains("ALTAIR");
-            boolean ver1 = SettingsStore.isAvailable(DeviceSettings.VERSION, address);
+            boolean ver1 = UpdateTask.isSameVersion(DeviceSettings.VERSION, address);
             Logger.logWithTag("device detector", "isSettingsAvailable: " + name + " " + address + " " + names + " " + ver1);
             // The name must contain "ALTAIR" in any letter case, and settings must be available or
             // compatible for DeviceSettings.VERSION. A null name or address is never supported.
-            result = names && (ver1 || SettingsStore.isCompatible(DeviceSettings.VERSION, address));
+            result = names && (ver1 || !UpdateTask.isOlderVersion(address, DeviceSettings.VERSION));
         }
         return result;
     }
@@ -97,7 +97,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
     }
 
     @Override
-    public void receiveBytes(byte[] data, int count)
+    public void onData(byte[] data, int count)
     {
         for(int i = 0; i < count; i++){
             // Java bytes are signed. Adding 256 and masking with 0xff maps -128..127 onto 0..255,

@@ -78,7 +78,11 @@ public class GpsTracker
             Log.w("gps", "illegal provider");
         }
 
-        locationManager.addGpsStatusListener(this);
+        try {
+            locationManager.addGpsStatusListener(this);
+        } catch (RuntimeException ex) {
+            Log.w("gps", "no GPS status: " + ex);
+        }
 
         gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 

@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.coord.GeoPoint;
+import app.coord.IgcReader.IgcPoint;
+
 public class IgcWriter {
 	public static class Sample {
 		public float speed = 0.0f;
@@ -39,7 +42,7 @@ public class IgcWriter {
 		final int hour = date.getHours();
 		final int minute = date.getMinutes();
 		final int second = date.getSeconds();
-		final String ia = AltAir.getRecorderId();
+		final String ia = AltAir.getPilotInitials();
 		String name = null;
 		if (ia == null || ia.length() <= 0) {
 			name = String.format(Locale.US, "%04d-%02d-%02d_XAA_%02d%02d.igc", year, month, day, hour, minute);
@@ -103,6 +106,8 @@ public class IgcWriter {
 		close();
 		
 		output = null;
+		failed = false;
+		date.setTime(time);
 		
 		try {
 			startTime = time;
@@ -127,7 +132,6 @@ public class IgcWriter {
 		}
 		
 		headerWritten = false;
-		failed = false;
 		
 		try {
 			digest = MessageDigest.getInstance("MD5");
@@ -139,15 +143,15 @@ public class IgcWriter {
 		writeHeader();
 	}
 	
-	public void writeFix(Flight.Track.IgcPoint pt) throws IOException {
+	public void writeFix(IgcPoint pt) throws IOException {
 		writeFixTagged(pt, null);
 	}
 	
-	public void writeFixTagged(Flight.Track.IgcPoint pt, String fileName) throws IOException {
+	public void writeFixTagged(IgcPoint pt, String fileName) throws IOException {
 		open(pt.time, fileName);
 	}
 	
-	void writeExtendedFix(Flight.Track.IgcPoint pt, Sample s) {
+	void writeExtendedFix(IgcPoint pt, Sample s) {
 		if (!isOpen()) {
 			if (isFailed()) {
 				return;
@@ -175,8 +179,8 @@ public class IgcWriter {
 			date.setTime(pt.time);
 			writeRecord("B");
 			writeRecord(timeFormat.format(date));
-			final double latDeg = Flight.GeoPoint.toDegrees(pt.latitude);
-			final double lonDeg = Flight.GeoPoint.toDegrees(pt.longitude);
+			final double latDeg = GeoPoint.toDegrees(pt.latitude);
+			final double lonDeg = GeoPoint.toDegrees(pt.longitude);
 			
 			writeRecord(String.format(Locale.US, "%02d%05d%s%03d%05d%s",
 					(long)(Math.abs(latDeg)), 
@@ -219,8 +223,8 @@ public class IgcWriter {
 		writeBytes(record.getBytes());
 	}
 	
-	void writeFixes(List<Flight.Track.IgcPoint> fixes) {
-		for (Flight.Track.IgcPoint pt : fixes) {
+	void writeFixes(List<IgcPoint> fixes) {
+		for (IgcPoint pt : fixes) {
 			writeFixPlain(pt);
 		}
 	}
@@ -234,7 +238,7 @@ public class IgcWriter {
 		output.write(data);
 	}
 	
-	void writeFixPlain(Flight.Track.IgcPoint pt) {
+	void writeFixPlain(IgcPoint pt) {
 		writeExtendedFix(pt, null);
 	}
 	

@@ -870,7 +870,7 @@ public class LiveTracker {
 		postRequestMode(url, null, false, callback);
 	}
 
-	public static boolean parseTrack(InputStream response, List<coord.TrackPoint> points)
+	public static boolean parseTrack(InputStream response, List<app.coord.TrackPoint> points)
 			throws IOException {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -884,7 +884,7 @@ public class LiveTracker {
 				}
 				String name = parser.getName();
 				if (name.equals("p")) {
-					coord.TrackPoint trackPoint = parseTrackPoint(parser);
+					app.coord.TrackPoint trackPoint = parseTrackPoint(parser);
 					if (trackPoint != null) {
 						points.add(trackPoint);
 					}
@@ -1033,8 +1033,8 @@ public class LiveTracker {
 		return true;
 	}
 
-	private static coord.TrackPoint parseTrackPoint(XmlPullParser parser) {
-		coord.TrackPoint point = new coord.TrackPoint();
+	private static app.coord.TrackPoint parseTrackPoint(XmlPullParser parser) {
+		app.coord.TrackPoint point = new app.coord.TrackPoint();
 
 		String sLat = parser.getAttributeValue(null, "lat");
 		if (sLat == null) {

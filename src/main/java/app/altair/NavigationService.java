@@ -174,7 +174,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
     }
 
     /**
-     * Keys other than alt, TAS and TMP are ignored. The offset is added when a value arrives, so
+     * Keys other than alt, TAS, TMP and vario are ignored. The offset is added when a value arrives, so
      * changing it affects only later values.
      */
     @Override
@@ -191,6 +191,10 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         else if (key.equals("TMP"))
         {
             temperature = value;
+        }
+        else if (key.equals("vario"))
+        {
+            LiveTracker.settings.onValueChanged(value);
         }
     }
 
@@ -219,7 +223,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         @Override
         public void run()
         {
-            if (! BluetoothLink.isEnabled())
+            if (! BluetoothLink.isBluetoothEnabled())
             {
                 AltAir.log("BT", "not enabled");
                 tickCount = 0;
@@ -239,7 +243,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
             // lookup repeats on every tick in state 3.
             if ((lastDeviceName == null) && (BluetoothLink.getState() == 3))
             {
-                String deviceName = BluetoothLink.getDeviceName();
+                String deviceName = BluetoothLink.getConnectedDeviceName();
                 if (deviceName != null)
                 {
                     SharedPreferences prefs = AltAir.getAppPrefs(NavigationService.this);
@@ -259,7 +263,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
             {
                 // In state 3 with no data for over 60 s, which is three ticks, the link is forced
                 // to reconnect.
-                long delay = System.currentTimeMillis() - bluetooth.getLastDataTime();
+                long delay = System.currentTimeMillis() - bluetooth.getLastActivity();
                 if (delay > 60 * 1000)
                 {
                     bluetooth.reconnect();
@@ -270,7 +274,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
             // at most every 20 s.
             if (noLinkCount >= 1)
             {
-                bluetooth.connect();
+                bluetooth.reconnect();
                 noLinkCount = 0;
             }
             tickCount++;
@@ -293,7 +297,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
             AltAir.log(TAG, "start");
             btTimerRunning = true;
 
-            bluetooth.connect();
+            bluetooth.connect(AltAir.getAppPrefs(this).getString("device_address", null));
 
             btTimer = new Timer();
             if (btTask == null) btTask = new BluetoothPollTask();
@@ -376,7 +380,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
     }
 
     @Override
-    public void onBluetoothState(int state)
+    public void onStateChanged(int state)
     {
         sensorHub.notifyListeners("BT_STATE", state);
     }
@@ -470,7 +474,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
                 LiveTracker.sendLiveData(
                         AltAir.altairLogin, AltAir.altairPassword,
                         LiveTracker.pilotName == null ? Build.MODEL /* it's shows phone model name */ : LiveTracker.pilotName,
-                        (float)LiveTracker.settings.getAltitude(),
+                        (float)LiveTracker.settings.getValue(),
                         trackState.track.speed,
                         trackState.track.gpsSpeed
                 );
@@ -602,7 +606,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
         Intent notificationIntent = new Intent(this, AltAirActivity.class);
         PendingIntent intent = PendingIntent.getActivity(
-                this, 0 /*requestCode*/, notificationIntent, 0);
+                this, 0 /*requestCode*/, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification.setLatestEventInfo(this, getString(R.string.app_name),
                 getString(R.string.app_name) + " is running", intent);
@@ -627,8 +631,8 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
         // bluetooth data goes to the sensor hub
 
-        BluetoothLink.setDataSink(sensorHub);
-        BluetoothLink.setVarioListener(this);
+        BluetoothLink.addDataListener(sensorHub);
+        BluetoothLink.addStateListener(this);
 
 
         // flight tracker
@@ -710,7 +714,9 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
         setBluetoothTimer(false);
         deviceManager.stop();
-        bluetooth.disconnect();
+        bluetooth.stop();
+        BluetoothLink.removeDataListener(sensorHub);
+        BluetoothLink.removeStateListener(this);
 
         // Calling onFlightEnd here means stopping the service ends a running flight as a normal
         // one and clears its recovery key. It runs after GPS and Bluetooth are stopped, so no fix

@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import altair.model.BaseRecord;
-import jk.altair.model.FlightSummary;
+import altair.model.FlightRecord;
 import altair.model.TimeUtils;
-import jk.altair.model.TrackFileParser;
+import jk.altair.airspace.TrackAnalyzer;
 
 public class TrackDatabase {
     private static boolean enabled = true;
     static class TrackRecord extends BaseRecord {
-        FlightSummary flight = new FlightSummary();
+        FlightRecord flight = new FlightRecord();
         public long createTime = 0;
         public String fileName;
         public String filePath;
@@ -159,7 +159,7 @@ public class TrackDatabase {
         tr.fileDir = filePath;
         tr.fileLocalDir = null;
 
-        TrackFileParser.readFlight(tr.filePath, tr.flight);
+        TrackAnalyzer.analyze(tr.filePath, tr.flight);
         long rowId = -1;
         db.beginTransaction();
         try {
@@ -206,7 +206,7 @@ public class TrackDatabase {
         record.delete(db);
     }
 
-    public void updateComment(FlightDb.FlightRecord r, String comment) {
+    public void updateComment(FlightDb.FlightEntry r, String comment) {
 
         db.beginTransaction();
         try {
@@ -223,17 +223,17 @@ public class TrackDatabase {
         }
     }
 
-    public app.altair.FlightDb.FlightRecord[] getTracks(long startTime) {
+    public app.altair.FlightDb.FlightEntry[] getTracks(long startTime) {
         if (!enabled) {
-            return new app.altair.FlightDb.FlightRecord[0];
+            return new app.altair.FlightDb.FlightEntry[0];
         }
 
         // Newest flights first, by start_time.
         Cursor c = db.rawQuery(
                 "select * from track_info order by start_time desc", null);
-        app.altair.FlightDb.FlightRecord[] r = new app.altair.FlightDb.FlightRecord[c.getCount()];
+        app.altair.FlightDb.FlightEntry[] r = new app.altair.FlightDb.FlightEntry[c.getCount()];
         for (int i = 0; c.moveToNext() && i < r.length; i++) {
-                app.altair.FlightDb.FlightRecord tr = new app.altair.FlightDb.FlightRecord();
+                app.altair.FlightDb.FlightEntry tr = new app.altair.FlightDb.FlightEntry();
                 r[i] = tr;
                 tr.readRecord(c);
                 tr.trackFileName = c.getString(c.getColumnIndex("file_name"));

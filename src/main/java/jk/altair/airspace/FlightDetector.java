@@ -3,7 +3,7 @@ package jk.altair.airspace;
 import android.util.Log;
 
 import app.coord.TrackPoint;
-import app.coord.IgcPoint;
+import app.coord.IgcReader.IgcPoint;
 import geodesy.VincentyGeodesy;
 
 import java.util.List;

@@ -1,0 +1,247 @@
+package app.altair;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.altair.widget.Descriptor;
+import app.altair.widget.MenuButton;
+import app.altair.widget.WidgetFactory;
+import app.altair.widget.WidgetManager;
+import app.coord.GeoPoint;
+import app.field.ValueHolder;
+import app.field.Widget;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The main screen: widget pages fed by the navigation service's sensor device and GPS.
+ */
+public class AltAirActivity extends AltAirActivityBase implements AltairDevice.DataListener,
+		LocationListener, AltAir.KeyActionHandler, WidgetFactory, ServiceConnection
+{
+	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2;
+
+	/**
+	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
+	 * feed it.
+	 */
+	static final String[][] VALUES = {
+		{"altitude", "altitude", "param", "Altitude", "Alt", "alt"},
+		{"vario", "vspeed", "param", "Vario", "Vario", "vario", "VAR"},
+		{"pressure", "pressure", "param", "Pressure", "Pressure", "prs"},
+		{"airspeed", "speed", "param", "Airspeed", "TAS", "TAS"},
+		{"temperature", "temperature", "param", "Temperature", "Temp", "TMP"},
+		{"battery", "widget", "param", "Battery", "Bat V", "BAT"},
+		{"battery_pc", "widget", "param", "Battery %", "Bat %", "bat_pc"},
+		{"humidity", "humidity", "param", "Humidity", "Hum", "HUM"},
+		{"bt_state", "widget", "debug", "Bluetooth state", "BT", "BT_STATE"},
+		{"gps_altitude", "altitude", "navigation", "GPS altitude", "GPS alt", "gps_alt"},
+		{"ground_speed", "speed", "navigation", "Ground speed", "Speed", "gps_speed"},
+		{"course", "angle", "navigation", "Course", "Course", "course"},
+		{"latitude", "latitude", "navigation", "Latitude", "Lat", "lat"},
+		{"longitude", "longitude", "navigation", "Longitude", "Lon", "lon"},
+		{"gps_time", "time", "navigation", "GPS time", "Time", "time"},
+		{"flight_time", "duration", "flight", "Flight time", "Flight", "flight_time"},
+	};
+
+	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
+	WidgetManager widgetManager;
+	NavigationService navService;
+	SharedPreferences prefs;
+	View view;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		AltAir.rotateLogs();
+
+		view = new View(this) {
+			@Override
+			protected void onDraw(Canvas canvas) { widgetManager.draw(canvas); }
+
+			@Override
+			protected void onSizeChanged(int w, int h, int oldw, int oldh) { widgetManager.onSizeChanged(w, h, oldw, oldh); }
+
+			@Override
+			public boolean onTouchEvent(MotionEvent event) { return widgetManager.onTouch(event) || super.onTouchEvent(event); }
+		};
+		setContentView(view);
+
+		widgetManager = new WidgetManager(view);
+		for (String[] v : VALUES) {
+			ValueHolder holder = new ValueHolder();
+			widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, null);
+			for (int i = 5; i < v.length; i++)
+				values.put(v[i], holder);
+		}
+		widgetManager.addWidgetFactory(this);
+		widgetManager.readState(new Settings2.PrefsReader(prefs));
+		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
+		widgetManager.applyDefaultPreferences(prefs);
+
+		Intent intent = new Intent(this, NavigationService.class);
+		startService(intent);
+		bindService(intent, this, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		navService = ((NavigationService.LocalBinder) binder).getService();
+		navService.sensorHub.addListener(this);
+		navService.deviceManager.requestUpdates(this);
+		if (!navService.deviceManager.gpsEnabled)
+			navService.deviceManager.showGpsSettingsDialog(this);
+		if (AltAir.tracklogAutostart)
+			onOptionsItemSelected(MENU_TRACKLOG);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		navService = null;
+	}
+
+	/**
+	 * Device values arrive on the Bluetooth thread.
+	 */
+	@Override
+	public void onValue2(String key, double value)
+	{
+		final AltAir.KeyAction action = key.equals("KEY") ? AltAir.keyActionMap.get((int) Math.round(value)) : null;
+		if (action != null)
+			runOnUiThread(new Runnable() { public void run() { onKeyAction(action); } });
+		ValueHolder holder = values.get(key);
+		if (holder != null) {
+			holder.setValue(value);
+			view.postInvalidate();
+		}
+	}
+
+	@Override
+	public void onLocationChanged(Location location)
+	{
+		onValue2("lat", GeoPoint.toRadians(location.getLatitude()));
+		onValue2("lon", GeoPoint.toRadians(location.getLongitude()));
+		onValue2("gps_alt", location.getAltitude());
+		onValue2("gps_speed", location.getSpeed());
+		onValue2("course", Math.toRadians(location.getBearing()));
+		onValue2("time", location.getTime() / 1000.0);
+		if (navService != null)
+			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		AltAir.KeyAction action = AltAir.keyActionMap.get(0x1000 | keyCode);
+		return (action != null && onKeyAction(action)) || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyAction(AltAir.KeyAction action)
+	{
+		switch (action) {
+		case SCREEN_NEXT: widgetManager.selectNextPage(); break;
+		case SCREEN_PREV: widgetManager.selectPreviousPage(); break;
+		case MENU: openOptionsMenu(); break;
+		default: return false;
+		}
+		view.invalidate();
+		return true;
+	}
+
+	@Override
+	public Widget findWidget(String name)
+	{
+		if (name.equals("button_menu"))
+			return new MenuButton(40.f, 45.f, 20.f, 10.f, () -> openOptionsMenu());
+		return null;
+	}
+
+	@Override
+	public Descriptor[] getWidgetInfo()
+	{
+		return new Descriptor[0];
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
+		menu.add(0, MENU_EXIT, 0, R.string.exit);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		menu.findItem(MENU_TRACKLOG).setChecked(navService != null && navService.liveTrack.isOpen());
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return onOptionsItemSelected(item.getItemId()) || super.onOptionsItemSelected(item);
+	}
+
+	boolean onOptionsItemSelected(int id)
+	{
+		try {
+			switch (id) {
+			case MENU_TRACKLOG:
+				if (navService.liveTrack.isOpen())
+					navService.stopLiveTrack();
+				else
+					navService.startLiveTrack();
+				return true;
+			case MENU_EXIT:
+				stopService(new Intent(this, NavigationService.class));
+				finish();
+				return true;
+			}
+		} catch (IOException e) {
+			AltAir.logException(e);
+		}
+		return false;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		SharedPreferences.Editor e = prefs.edit();
+		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
+		widgetManager.saveState(e);
+		e.commit();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (navService != null) {
+			navService.sensorHub.removeListener(this);
+			navService.deviceManager.removeUpdates(this);
+		}
+		unbindService(this);
+		super.onDestroy();
+	}
+}
