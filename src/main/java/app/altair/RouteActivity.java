@@ -33,8 +33,8 @@ import app.coord.Waypoint;
 import geodesy.Ellipsoid;
 import geodesy.EllipsoidFactory;
 import geodesy.Wgs84;
-import geo.projection.MercatorProjection;
-import geo.projection.Projection;
+import map.projection.SpheraMerkator;
+import map.projection.Projection;
 import jk.altair.task.ProjectedTask;
 import jk.altair.airspace.Task;
 import app.utils.DialogUtils;
@@ -66,7 +66,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
     /**
      * Coordinate system passed to both tasks.
      */
-    Projection routeManager = new MercatorProjection();
+    Projection routeManager = new SpheraMerkator();
 
     /**
      * Route being edited.
@@ -292,7 +292,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
      */
     public static void readRouteFields(Intent i, Task route, String prefix)
     {
-        route.taskName = i.getStringExtra(prefix + "route_name");
+        route.name = i.getStringExtra(prefix + "route_name");
         route.sssHour = i.getIntExtra(prefix + "sss_hour", route.sssHour);
         route.sssMinute = i.getIntExtra(prefix + "sss_min", route.sssMinute);
         route.stopHour = i.getIntExtra(prefix + "stop_hour", route.stopHour);
@@ -319,7 +319,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
         for (Waypoint waypoint : route.waypoints)
             waypoints.add(waypoint);
 
-        currentRoute.taskName = route.name;
+        currentRoute.name = route.name;
 
         refreshList();
     }
@@ -367,6 +367,8 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
         try
         {
             GpxFile.writeRoute(fullName, simpleName, waypoints);
+            Toast.makeText(context, context.getString(R.string.route_saved), Toast.LENGTH_LONG).show();
+            System.out.println("Route \"" + fullName + "\" saved!");
         }
         catch (FileNotFoundException ex)
         {
@@ -376,8 +378,6 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
             builder.show();
             ex.printStackTrace();
         }
-        Toast.makeText(context, context.getString(R.string.route_saved), Toast.LENGTH_LONG).show();
-        System.out.println("Route \"" + fullName + "\" saved!");
     }
 
     public static void writeWaypoints(Intent i, List<Waypoint> waypoints, String prefix)
@@ -412,7 +412,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
      */
     public static void writeRouteWithPrefix(Intent i, Task route, String prefix)
     {
-        i.putExtra(prefix + "route_name", route.taskName);
+        i.putExtra(prefix + "route_name", route.name);
         i.putExtra(prefix + "sss_hour", route.sssHour);
         i.putExtra(prefix + "sss_min", route.sssMinute);
         i.putExtra(prefix + "stop_hour", route.stopHour);
@@ -692,7 +692,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
 
     public void promptSaveRoute()
     {
-        showSaveDialog(this, currentRoute.taskName, waypoints);
+        showSaveDialog(this, currentRoute.name, waypoints);
     }
 
     /**
@@ -933,7 +933,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
                     WaypointActivity.getWaypoint(data, waypoint);
                     // A picked waypoint is not added yet. It is opened in the route waypoint
                     // editor with request 1, and case 1 adds it when that editor returns OK.
-                    AltAirActivity.startRouteWaypoint(this, waypoint, 1);
+                    RouteWaypointActivity.startForResult(this, waypoint, -1, 1);
                 }
                 return;
 

@@ -125,7 +125,7 @@ public class RouteWaypointActivity extends AltAirActivityBase
         lonField.setText(AltAir.formatLongitude(waypoint.longitude));
 
         final EditText altField = (EditText) findViewById(R.id.alt);
-        altField.setText(AltAir.formatDistance(waypoint.altitude));
+        altField.setText(AltAir.formatWholeNumber(waypoint.altitude));
 
         final EditText descField = (EditText) findViewById(R.id.desc);
         descField.setText(waypoint.comment);
@@ -153,18 +153,18 @@ public class RouteWaypointActivity extends AltAirActivityBase
         // picker, never in the OK handler.
         if (radiusButton != null)
         {
-            radiusButton.setText(AltAir.formatDistance(waypoint.radius));
+            radiusButton.setText(AltAir.formatWholeNumber(waypoint.radius));
 
             radiusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
-                    RouteActivity.pickDistance(RouteWaypointActivity.this, waypoint.radius, new RouteActivity.DistanceListener() {
+                    RouteActivity.showRadiusDialog(RouteWaypointActivity.this, waypoint.radius, new RouteActivity.RadiusListener() {
                         @Override
-                        public void onDistanceSet(double value)
+                        public void onRadiusSelected(double value)
                         {
                             waypoint.radius = (float)value;
-                            radiusButton.setText(AltAir.formatDistance(value));
+                            radiusButton.setText(AltAir.formatWholeNumber(value));
                         }
                     });
                 }

@@ -167,14 +167,12 @@ public class WaypointActivity extends AltAirActivityBase {
 			// seen until the activity is recreated.
 			final GeoPoint point = new GeoPoint();
 			final ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			// With no clipboard text the button is hidden.
-			if (clipboard != null && clipboard.hasText()) {
-				if (CoordinateParser.parseInto(clipboard.getText().toString(), point)) {
-					clipboardButton.setVisibility(View.VISIBLE);
-					clipboardButton.setText("put: (" +
-							AltAir.formatLatitude(GeoPoint.toRadians(point.latitude)) + ", " +
-							AltAir.formatLongitude(GeoPoint.toRadians(point.longitude)) + ")");
-				}
+			// With no clipboard text, or text that is no coordinate, the button is hidden.
+			if (clipboard != null && clipboard.hasText() && CoordinateParser.parseInto(clipboard.getText().toString(), point)) {
+				clipboardButton.setVisibility(View.VISIBLE);
+				clipboardButton.setText("put: (" +
+						AltAir.formatLatitude(GeoPoint.toRadians(point.latitude)) + ", " +
+						AltAir.formatLongitude(GeoPoint.toRadians(point.longitude)) + ")");
 			}
 			else {
 				clipboardButton.setVisibility(View.GONE);

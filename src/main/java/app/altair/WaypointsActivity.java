@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class WaypointsActivity extends AltAirActivityBase implements AdapterView.OnItemClickListener {
 	WaypointAdapter adapter;
@@ -142,14 +143,14 @@ public class WaypointsActivity extends AltAirActivityBase implements AdapterView
 
 	/**
 	 * Keeps the first of each group with an equal name at the same point per isAtPoint and
-	 * preserves input order; the cost is quadratic in list size, and names must be non-null.
+	 * preserves input order; the cost is quadratic in list size.
 	 */
 	public static final List<Waypoint> removeDuplicates(List<Waypoint> waypoints) {
 		List<Waypoint> tmp = new LinkedList<Waypoint>();
 		for (Waypoint wp : waypoints) {
 			boolean found = false;
 			for (Waypoint w: tmp) {
-				if (w.isAtPoint(wp) && w.name.equals(wp.name)) {
+				if (w.isAtPoint(wp) && Objects.equals(w.name, wp.name)) {
 					found = true;
 					break;
 				}
@@ -543,7 +544,7 @@ public class WaypointsActivity extends AltAirActivityBase implements AdapterView
 		List<WaypointItem> tmpList = new ArrayList<WaypointItem>();
 		Comparator<? super WaypointItem> comparator = new Comparator<WaypointItem>() {
 			public int compareItems(WaypointItem item0, WaypointItem item1) {
-				return item0.title.compareTo(item1.title);
+				return Objects.toString(item0.title, "").compareTo(Objects.toString(item1.title, ""));
 			}
 
 			@Override
