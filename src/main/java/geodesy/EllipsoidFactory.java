@@ -3,12 +3,12 @@ package geodesy;
 public class EllipsoidFactory{
 
     /**
-     * Ids are case-sensitive. Unknown ids return null, and a null id throws NullPointerException.
+     * Ids are case-sensitive. Unknown ids and a null id return null.
      */
     public static Ellipsoid create(String shapeId){
-        if( shapeId.equals("wgs84") )
+        if( "wgs84".equals(shapeId) )
             return new Wgs84();
-        else if( shapeId.equals("fai-sphere") )
+        else if( "fai-sphere".equals(shapeId) )
             return new FaiSphere();
 
         return null;

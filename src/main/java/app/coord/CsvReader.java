@@ -62,14 +62,15 @@ public class CsvReader {
 
         String line = br.readLine();
         while(line != null) {
-            arr = line.split(",");
+            // Commas inside quoted fields (SeeYou .cup) do not split.
+            arr = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             try {
                 Waypoint wpt = new Waypoint();
                 // name
                 if(code_idx != -1 && arr.length > code_idx) {
                     // The CODE column becomes the name. A row is added only when code, latitude
                     // and longitude are all present.
-                    wpt.name = arr[code_idx].trim();
+                    wpt.name = arr[code_idx].trim().replaceAll("^\"|\"$", "");
                     // latitude
                     if(lat_idx != -1 && arr.length > lat_idx && arr[lat_idx].trim().length() > 0) {
                         String lat = arr[lat_idx].trim();
@@ -128,7 +129,7 @@ public class CsvReader {
 
                             // title
                             if(code_idx != -1 && arr.length > title_idx) {
-                                wpt.comment = arr[title_idx].trim();
+                                wpt.comment = arr[title_idx].trim().replaceAll("^\"|\"$", "");
                             }
 
                             waypoints.add(wpt);

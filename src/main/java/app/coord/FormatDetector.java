@@ -27,7 +27,6 @@ public class FormatDetector {
         if(firstLine == null)
             return false;
         String line = firstLine.toUpperCase(Locale.US).trim();
-        FileInputStream fStream = new FileInputStream(fname);
         // The checks run in order, so a header matching several markers goes to the first match.
         if (line.contains("$FORMATGEO")) {
             // Geo format
@@ -38,9 +37,8 @@ public class FormatDetector {
         } else if(line.contains("OZIEXPLORER")) {
             return OziReader.readOzi(fname, waypoints);
         } else if(line.contains("$FormatUTM".toUpperCase())) {
-            return WaypointReader.readWaypoints(fStream, waypoints);
+            return WaypointReader.readWaypoints(new FileInputStream(fname), waypoints);
         }
-        fStream.close();
         return false;
     }
 }

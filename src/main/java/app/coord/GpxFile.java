@@ -1,5 +1,6 @@
 package app.coord;
 
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.util.Xml;
@@ -29,7 +30,7 @@ public class GpxFile {
 	 */
 	private static String namespace = "";
 	
-	public String error;
+	public String error = "";
 	public List<Waypoint> waypoints;
 	public List<TrackPoint> trackPoints;
 	public List<Waypoint> routePoints;
@@ -70,8 +71,8 @@ public class GpxFile {
 			int hour = Integer.parseInt(s.substring(11, 13));
 			int minute = Integer.parseInt(s.substring(14, 16));
 			int second = Integer.parseInt(s.substring(17, 19));
-			// The fields are taken as wall-clock time in the device's default zone.
-			Time time = new Time();
+			// GPX times are UTC.
+			Time time = new Time(Time.TIMEZONE_UTC);
 			// Time months are 0-based, so the text "05" becomes 4.
 			time.set(second, minute, hour, day, month-1, year);
 			return time.toMillis(true);
@@ -141,12 +142,12 @@ public class GpxFile {
 		out.write("</ele>\n".getBytes());
 		if(waypoint.name != null) {
 			out.write("<name>".getBytes());
-			out.write(waypoint.name.getBytes());
+			out.write(TextUtils.htmlEncode(waypoint.name).getBytes());
 			out.write("</name>\n".getBytes());
 		}
 		if(waypoint.comment != null) {
 			out.write("<desc>".getBytes());
-			out.write(waypoint.comment.getBytes());
+			out.write(TextUtils.htmlEncode(waypoint.comment).getBytes());
 			out.write("</desc>\n".getBytes());
 		}
 		out.write("</wpt>\n".getBytes());
@@ -159,14 +160,14 @@ public class GpxFile {
 			List<Waypoint> waypoints) throws FileNotFoundException {
 		File file = new File(routePath);
 		OutputStream out = new FileOutputStream(file);
-		try {	
+		try (out) {	
 			out.write("<?xml version=\"1.0\"?>\n".getBytes());
 			out.write("<gpx version=\"1.0\" creator=\"".getBytes());
 			out.write("AltAir".getBytes());
 			out.write("\">\n".getBytes());
 			
 			out.write("<rte>  <name>".getBytes());
-			out.write(routeName.getBytes());
+			out.write(TextUtils.htmlEncode(routeName).getBytes());
 			out.write("</name>\n".getBytes());
 			
 			for(Waypoint waypoint : waypoints)
@@ -238,12 +239,12 @@ public class GpxFile {
 		out.write("</ele>\n".getBytes());
 		if(waypoint.name != null) {
 			out.write("<name>".getBytes());
-			out.write(waypoint.name.getBytes());
+			out.write(TextUtils.htmlEncode(waypoint.name).getBytes());
 			out.write("</name>\n".getBytes());
 		}
 		if(waypoint.comment != null) {
 			out.write("<desc>".getBytes());
-			out.write(waypoint.comment.getBytes());
+			out.write(TextUtils.htmlEncode(waypoint.comment).getBytes());
 			out.write("</desc>\n".getBytes());
 		}
 		out.write("<radius>".getBytes());
@@ -260,7 +261,7 @@ public class GpxFile {
 			throws FileNotFoundException {
 		File file = new File(routePath);
 		OutputStream out = new FileOutputStream(file);
-		try {	
+		try (out) {	
 			out.write("<?xml version=\"1.0\"?>\n".getBytes());
 			out.write("<gpx version=\"1.0\" creator=\"".getBytes());
 			out.write("AltAir".getBytes());

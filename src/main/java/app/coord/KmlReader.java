@@ -75,10 +75,11 @@ public class KmlReader {
                 // Document is entered, not skipped, so the Folders inside it are still reached.
                 if(name.equals("Document"))
                     continue;
-                // Only Placemarks inside a Folder become waypoints; a Placemark directly under kml
-                // or Document is skipped.
+                // Placemarks directly under kml or Document become waypoints as those in a Folder.
                 if(name.equals("Folder"))
                     parseFolder(parser, waypoints);
+                else if(name.equals("Placemark"))
+                    waypoints.add(parsePlacemark(parser));
                 else {
                     XmlParserUtils.skipSubtree(parser);
                 }
@@ -213,6 +214,7 @@ public class KmlReader {
      */
     private static Placemark parseKmlPlacemark(XmlPullParser parser) throws IOException, XmlPullParserException{
         Placemark pm = new Placemark();
+        int depth = parser.getDepth();
         while(parser.next() != parser.END_TAG) {
             if(parser.getEventType() != parser.START_TAG)
                 continue;
@@ -254,7 +256,8 @@ public class KmlReader {
                     }
                     points.add(tp);
                 }
-                XmlParserUtils.skipToDepth(parser, 5);
+                // Up to this Placemark's end tag, however deep its geometry is.
+                XmlParserUtils.skipToDepth(parser, parser.getDepth() - depth);
                 pm.points = points;
                 return pm;
             } else {
