@@ -3,7 +3,7 @@ package geodesy;
 public class EllipsoidFactory{
 
     /**
-     * Ids are case-sensitive. Unknown ids and null return null.
+     * Ids are case-sensitive. Unknown ids and a null id return null.
      */
     public static Ellipsoid create(String shapeId){
         if( "wgs84".equals(shapeId) )
