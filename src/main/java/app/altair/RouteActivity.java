@@ -286,7 +286,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
     }
 
     /**
-     * Numeric fields keep their current value when an extra is missing. taskName becomes null in
+     * Numeric fields keep their current value when an extra is missing. name becomes null in
      * that case, because getStringExtra returns null, while taskType changes only when the extra
      * is present.
      */
