@@ -1,0 +1,95 @@
+package app.altair;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.coord.GeoPoint;
+import app.coord.TrackPoint;
+import device.SensorDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * The host's part under Robolectric: the sensor device stand-in behind the shadow Bluetooth socket,
+ * the service bound to the Activity, GPS fixes given to the shadow LocationManager.
+ */
+@Implements(BluetoothDevice.class)
+public class Host extends ShadowBluetoothDevice {
+	static double altitude = 500, climb = 0;
+	static SensorDevice device;
+	static NavigationService service;
+
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		ShadowBluetoothSocket s = Shadow.extract(socket);
+		device = new SensorDevice(s.getInputStreamFeeder(), s.getOutputStreamSink(), altitude, climb);
+		device.start();
+		return socket;
+	}
+
+	/** Starts the service and the Activity with the device saved as device_address. */
+	static ActivityController<AltAirActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		GpsTracker.locationManager = null;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).commit();
+		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
+		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		service = Robolectric.buildService(NavigationService.class).create().get();
+		Intent intent = new Intent(app, NavigationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, NavigationService.class), service.onBind(intent));
+		ActivityController<AltAirActivity> c = Robolectric.buildActivity(AltAirActivity.class).setup();
+		idle();
+		return c;
+	}
+
+	static void fix(TrackPoint p) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(GeoPoint.toDegrees(p.latitude));
+		l.setLongitude(GeoPoint.toDegrees(p.longitude));
+		l.setAltitude(p.altitude);
+		l.setTime(p.time);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the device's values have reached the Activity. */
+	static void waitFor(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
+
+	static void stop(ActivityController<AltAirActivity> c) {
+		c.pause().stop().destroy();
+		service.onDestroy();
+		device.running = false;
+	}
+}
