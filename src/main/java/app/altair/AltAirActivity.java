@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import app.altair.widget.Descriptor;
@@ -23,8 +21,12 @@ import app.altair.widget.WidgetManager;
 import app.coord.GeoPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
+import jk.altair.map.MapLayer;
+import jk.altair.map.MapView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,6 +66,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	NavigationService navService;
 	SharedPreferences prefs;
 	View view;
+	MapView mapView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -72,16 +75,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AltAir.rotateLogs();
 
-		view = new View(this) {
-			@Override
-			protected void onDraw(Canvas canvas) { widgetManager.draw(canvas); }
-
-			@Override
-			protected void onSizeChanged(int w, int h, int oldw, int oldh) { widgetManager.onSizeChanged(w, h, oldw, oldh); }
-
-			@Override
-			public boolean onTouchEvent(MotionEvent event) { return widgetManager.onTouch(event) || super.onTouchEvent(event); }
-		};
+		view = mapView = new MapView(this);
 		setContentView(view);
 
 		widgetManager = new WidgetManager(view);
@@ -92,6 +86,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				values.put(v[i], holder);
 		}
 		widgetManager.addWidgetFactory(this);
+		setUpMap();
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
 		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
@@ -146,6 +141,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		onValue2("time", location.getTime() / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
+		mapView.onFix(location);
 	}
 
 	@Override
@@ -162,7 +158,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case SCREEN_NEXT: widgetManager.selectNextPage(); break;
 		case SCREEN_PREV: widgetManager.selectPreviousPage(); break;
 		case MENU: openOptionsMenu(); break;
-		default: return false;
+		default: return mapView.onKeyAction(action);
 		}
 		view.invalidate();
 		return true;
@@ -234,9 +230,34 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		e.commit();
 	}
 
+	/**
+	 * The map under the widgets: user waypoints, the airspaces checked in the settings and the
+	 * airspace widgets.
+	 */
+	void setUpMap()
+	{
+		mapView.widgetManager = widgetManager;
+		widgetManager.addWidgetFactory(mapView.airspaceOverlay);
+		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+		WaypointsActivity.loadWaypointFiles(prefs, mapView.waypointLayer.waypoints);
+		List<String> airspaces = new ArrayList<>();
+		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
+			airspaces.add(prefs.getString("airspace_" + i, null));
+		mapView.loadAirspaces(airspaces);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		for (MapLayer layer : mapView.layers)
+			layer.applySettings(new Settings2.PrefsReader(prefs));
+	}
+
 	@Override
 	protected void onDestroy()
 	{
+		mapView.tileLayer.stop();
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
 			navService.deviceManager.removeUpdates(this);

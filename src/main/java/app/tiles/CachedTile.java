@@ -39,7 +39,7 @@ public class CachedTile extends TileKey {
         // path.
         reset();
         this.owner = owner;
-        path = CachedTile.toName(x, y, z);
+        path = CachedTile.name(x, y, z);
     }
 
     public CachedTile(String path, CompositeTileSource owner) {

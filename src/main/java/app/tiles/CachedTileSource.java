@@ -1,5 +1,6 @@
 package app.tiles;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -29,6 +30,7 @@ public class CachedTileSource extends CompositeTileSource {
         super(name);
         // The database file is baseDir/cache/<name>.sqlite3, so the name must be valid as a file
         // name.
+        new File(AltAir.baseDir, "cache").mkdirs();
         final String dbPath = AltAir.baseDir + "/cache/" + name + ".sqlite3";
         cache = new SqliteTileCache(name, dbPath);
     }

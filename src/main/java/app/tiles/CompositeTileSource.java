@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
-import tiles.projection.MercatorProjection;
-import tiles.projection.Projection;
+import map.projection.Projection;
+import map.projection.SpheraMerkator;
 import jk.model.TileCoord;
 import jk.model.TileKey;
 
@@ -14,7 +14,7 @@ import jk.model.TileKey;
  */
 public class CompositeTileSource implements TileSource {
     private final String name;
-    public Projection strategy = new MercatorProjection();
+    public Projection strategy = new SpheraMerkator();
     private List<TileCache> caches = new LinkedList<>();
 
     public CompositeTileSource(String name) {

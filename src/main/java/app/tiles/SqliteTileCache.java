@@ -161,7 +161,7 @@ public class SqliteTileCache extends TileCache {
         // A ts of 0 or below means there is nothing to evict, and the method returns 0 so
         // evictBytes stops.
         if (ts > 0) {
-            c = database.rawQuery("select x, y, z from tiles where time >= ?", new String[] { Long.toString(ts) });
+            c = database.rawQuery("select x, y, z from tiles where time = ?", new String[] { Long.toString(ts) });
             if (c.moveToNext()) {
                 int x = c.getInt(0);
                 int y = c.getInt(1);

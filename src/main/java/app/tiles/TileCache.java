@@ -58,12 +58,12 @@ public abstract class TileCache {
             r = replaceAllRepeatedly(r, "[z+1]", String.format(Locale.US, "%d", 1 + z));
         }
         if (r.contains("[0123]")) {
-            // Maps the letters q, r, t and s of the tile name to the digits 0 to 3.
-            String ztsq = CachedTile.toName(x, y, z).replaceAll("q", "0").replaceAll("r", "1").replaceAll("t", "2").replaceAll("s", "3");
+            // Maps the letters q, r, t and s of the tile name, after its root letter, to the digits 0 to 3.
+            String ztsq = CachedTile.name(x, y, z).substring(1).replaceAll("q", "0").replaceAll("r", "1").replaceAll("t", "2").replaceAll("s", "3");
             r = replaceAllRepeatedly(r, "[0123]", ztsq);
         }
         if (r.contains("[name]")) {
-            r = replaceAllRepeatedly(r, "[name]", CachedTile.toName(x, y, z));
+            r = replaceAllRepeatedly(r, "[name]", CachedTile.name(x, y, z));
         }
         return r;
     }

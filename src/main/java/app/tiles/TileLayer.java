@@ -96,7 +96,7 @@ public class TileLayer {
     private CachedTile findTile(CompositeTileSource source, long x, long y, long z) {
         synchronized (lock) {
             for (CachedTile tile : memoryTiles) { // search in memory
-                if (tile.tileX == x && tile.tileY == y && tile.tileZ == z) {
+                if (tile.x == x && tile.y == y && tile.z == z) {
                     tile.dirty = false;
                     tile.setLevel(getGeneration());
 
@@ -131,7 +131,7 @@ public class TileLayer {
     }
 
     private static String buildUrl(String urlTemplate, CachedTile entry) {
-        return expandTemplate(urlTemplate, entry.tileX, entry.tileY, entry.tileZ);
+        return expandTemplate(urlTemplate, entry.x, entry.y, entry.z);
     }
 
     /**
@@ -199,8 +199,8 @@ public class TileLayer {
             AltAir.log("tiles", "out of memory: download. copy");
         }
 
-        if (tileListener != null && !tile.dirty) {
-            tileListener.onTileReady(tile);
+        if (!tile.dirty) {
+            if (tileListener != null) tileListener.onTileReady(tile);
             tile.queued = false; tile.cancelled = false; tile.loaded = true;
         }
 
@@ -214,7 +214,7 @@ public class TileLayer {
      * accepts, and never goes above zoom 1.
      */
     private void loadParentTile(TileLayer overlay, CachedTile entry) {
-        long tileX = entry.tileX, tileY = entry.tileY, tileZ = entry.tileZ;
+        long tileX = entry.x, tileY = entry.y, tileZ = entry.z;
         CachedTile parentTile = null;
 
         tileX /= 2; tileY /= 2; tileZ--;
@@ -250,14 +250,14 @@ public class TileLayer {
         // k is the size ratio between the two zoom levels. Example: parent z=3, entry z=5, 256 px
         // bitmap gives k=4 and a 64x64 source region. For tileX=13, 13/4=3.25, so the fractional
         // part 0.25 gives x=64. The matrix then scales the region back up by 4 to 256 px.
-        int k = 1 << ((int) (entry.tileZ - parentTile.tileZ));
+        int k = 1 << ((int) (entry.z - parentTile.z));
         int wk = w / k, hk = h / k;
         // When the zoom gap exceeds 8, w/k drops to 0. A 256 px parent is then clamped to a single
         // source pixel scaled by 256.
         if (wk < 1) { k = 256; wk = 1; }
         if (hk < 1) hk = 1;
-        int x = (int) (w * (entry.tileX / (double) k - (long) (entry.tileX / (double) k)));
-        int y = (int) (h * (entry.tileY / (double) k - (long) (entry.tileY / (double) k)));
+        int x = (int) (w * (entry.x / (double) k - (long) (entry.x / (double) k)));
+        int y = (int) (h * (entry.y / (double) k - (long) (entry.y / (double) k)));
 
         Matrix matrix = new Matrix();
         matrix.postTranslate(x, y);
@@ -608,8 +608,8 @@ public class TileLayer {
                             // A download is queued only up to preloadDepth and, when the source
                             // priority is non-zero, only up to that zoom. A priority of 0 means no
                             // per-source limit.
-                            if (downloadEnabled && entry.getZoom() <= preloadDepth &&
-                                    (source.priority == 0 || entry.getZoom() <= source.priority))
+                            if (downloadEnabled && entry.level() <= preloadDepth &&
+                                    (source.priority == 0 || entry.level() <= source.priority))
                                 enqueueDownload(entry);
                         }
                     } else if (entry.owner instanceof CachedTileSource) {
@@ -630,8 +630,8 @@ public class TileLayer {
             if (entry.bitmap == null || entry.dirty)
                 ;
 
-            if (tileListener != null && entry.bitmap != null && !entry.dirty) {
-                tileListener.onTileReady(entry);
+            if (entry.bitmap != null && !entry.dirty) {
+                if (tileListener != null) tileListener.onTileReady(entry);
                 entry.queued = false; entry.cancelled = false; entry.loaded = true;
             }
 
@@ -770,23 +770,23 @@ public class TileLayer {
         offsetX = moveX;
 
         offsetY = moveY;
-        double degreesPerX = CachedTile.tileWidth(zoom);
-        double degreesPerY = CachedTile.tileHeight(zoom);
+        double degreesPerX = CachedTile.TileSizeX(zoom);
+        double degreesPerY = CachedTile.TileSizeY(zoom);
 
         CompositeTileSource source = getActiveSource();
 
         if (source == null || source.strategy == null)
             return; // no source
 
-        double startLon = source.strategy.projectX(position.longitude) -
+        double startLon = source.strategy.lon2x(position.longitude) -
                 degreesPerX * Math.abs(pixelsPerLat / (double) tileSize());
-        double startLat = source.strategy.projectY(position.latitude) +
+        double startLat = source.strategy.lat2y(position.latitude) +
                 degreesPerY * Math.abs(pixelsPerLon / (double) tileSize());
 
-        startX = CachedTile.tileIndexX(startLon, zoom);
-        startY = CachedTile.tileIndexY(startLat, zoom);
-        double offsetLon = CachedTile.tileOriginX(startX, zoom);
-        double offsetLat = CachedTile.tileOriginY(startY, zoom);
+        startX = CachedTile.nx(startLon, zoom);
+        startY = CachedTile.ny(startLat, zoom);
+        double offsetLon = CachedTile.n2x(startX, zoom);
+        double offsetLat = CachedTile.n2y(startY, zoom);
 
         // These locals shadow the fields and only shift where tiles are drawn. The column and row
         // counts below come from the fields set from moveX and moveY.
@@ -810,8 +810,8 @@ public class TileLayer {
                 long tileX = x + startX;
                 long tileY = y + startY;
 
-                String tileId = CachedTile.tileKey(tileX, tileY, zoom);
-                if (tileId == null)
+                String tileId = CachedTile.name(tileX, tileY, zoom);
+                if (tileId.isEmpty())
                     continue;
 
                 if (source != null) {
@@ -964,22 +964,22 @@ public class TileLayer {
 
         // Only zoom 1 (2x2 tiles) and zoom 2 (4x4 tiles) have bundled resources. Zoom 0 or lower
         // returns false.
-        if (entry.tileZ <= 2) {
+        if (entry.z <= 2) {
             // load default tiles and scale
             int tileID = 0;
 
-            if (entry.tileZ == 1) {
-                if (entry.tileX == 0) {
-                    if (entry.tileY == 0) tileID = R.drawable.tile_1_0_0;
-                    else if (entry.tileY == 1) tileID = R.drawable.tile_1_0_1;
-                } else if (entry.tileX == 1) {
-                    if (entry.tileY == 0) tileID = R.drawable.tile_1_1_0;
-                    else if (entry.tileY == 1) tileID = R.drawable.tile_1_1_1;
+            if (entry.z == 1) {
+                if (entry.x == 0) {
+                    if (entry.y == 0) tileID = R.drawable.tile_1_0_0;
+                    else if (entry.y == 1) tileID = R.drawable.tile_1_0_1;
+                } else if (entry.x == 1) {
+                    if (entry.y == 0) tileID = R.drawable.tile_1_1_0;
+                    else if (entry.y == 1) tileID = R.drawable.tile_1_1_1;
                 }
-            } else if (entry.tileZ == 2) {
-                if (entry.tileX >= 0 && entry.tileX < 4 &&
-                        entry.tileY >= 0 && entry.tileY < 4)
-                    tileID = resourceIds[(int) entry.tileX][(int) entry.tileY];
+            } else if (entry.z == 2) {
+                if (entry.x >= 0 && entry.x < 4 &&
+                        entry.y >= 0 && entry.y < 4)
+                    tileID = resourceIds[(int) entry.x][(int) entry.y];
             } else
                 return false;
 
@@ -1089,7 +1089,7 @@ public class TileLayer {
     }
 
     /**
-     * This wakes the load thread so it sees stopped and leaves its loop.
+     * This wakes the load and download threads so they see stopped and leave their loops.
      */
     public void stop() {
         stopped = true;
@@ -1097,6 +1097,11 @@ public class TileLayer {
         if (loadThread != null) {
             synchronized (loadThread) {
                 loadThread.notify();
+            }
+        }
+        if (downloadThread != null) {
+            synchronized (downloadThread) {
+                downloadThread.notify();
             }
         }
     }

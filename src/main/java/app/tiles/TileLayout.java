@@ -16,11 +16,11 @@ public class TileLayout {
         if (!hashed) {
             // The level folder is the parsed level plus one, zero-padded to two digits. For
             // example, level 4 gives "05".
-            String sz = String.format("%02d", 1+CachedTile.parseLevel(tileDir));
+            String sz = String.format("%02d", 1+CachedTile.level(tileDir));
             final String path = basePath + "/" + sz + "/" + tileDir;
             return path;
         } else {
-            TileCoord coord = CachedTile.parseCoord(tileDir);
+            TileCoord coord = CachedTile.xyz(tileDir);
             String result = TileLayer.expandTemplate(basePath, coord.x, coord.y, coord.z);
             return result;
         }

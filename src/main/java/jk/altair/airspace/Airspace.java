@@ -215,10 +215,17 @@ public class Airspace {
 		List<Airspace> spaces = new ArrayList<Airspace>();
 		int amount = fis.read(data);
 		Airspace p = null;
+		carryLength = 0;
 		while(amount > 0)
 		{
 			p = parseChunk(spaces, p, data, amount, e);
 			amount = fis.read(data);
+		}
+		// the last line when the file does not end with a line break
+		if (carryLength > 0) {
+			Airspace parsed = parseLine(p, lineBuffer, 0, carryLength, e);
+			if (parsed != null) spaces.add(parsed);
+			carryLength = 0;
 		}
 
 		fis.close();
@@ -276,7 +283,7 @@ public class Airspace {
 
 		// complete the line left over from the previous chunk
 		if(carryLength > 0) {
-			for (  ; ix < data.length; ix++) {
+			for (  ; ix < length; ix++) {
 				if(isLineBreak(data[ix])) break;	
 				if (ix + carryLength >= lineBuffer.length) break;
 
@@ -457,7 +464,7 @@ public class Airspace {
 
 				if(comma > 0 && comma < end) {
 					endPoint = new GeoPoint();
-					if (!parseCoordinate(line, comma, comma - offset, endPoint))
+					if (!parseCoordinate(line, comma + 1, end - comma - 1, endPoint))
 					{
 						return null;
 					}

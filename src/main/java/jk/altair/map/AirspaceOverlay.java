@@ -20,10 +20,9 @@ import app.field.ValueField;
 import app.field.ValueHolder;
 import app.field.Widget;
 import geodesy.Ellipsoid;
-import tiles.projection.Projection;
+import map.projection.Projection;
 
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +33,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
       new Descriptor("navigation", "airspace_high", "Airspace high", "Nearest airspace high limit"),
       new Descriptor("navigation", "airspace_low", "Airspace low", "Nearest airspace low limit"),
       new Descriptor("navigation", "airspace_distance", "Nearest airspace distance", "Airspace distance"),
+      new Descriptor("navigation", "airspace_nearest_point_direction", "Nearest airspace direction", "Graphical direction to the nearest airspace point"),
   };
 
   private List<Airspace> airspaces = new CopyOnWriteArrayList<>();
@@ -215,8 +215,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
     // Paths are built as pixel offsets from this center, so panning only needs a translation, and
     // paths are rebuilt only when the zoom changes.
-    double cx = projection.longitudeToX(center.longitude);
-    double cy = projection.latitudeToY(center.latitude);
+    double cx = projection.lon2x(center.longitude);
+    double cy = projection.lat2y(center.latitude);
 
     Ellipsoid datum = getDatum();
 
@@ -424,7 +424,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
   // Layer
 
   public void reset() {
-    this.airspaces = new LinkedList<>();
+    this.airspaces = new CopyOnWriteArrayList<>();
 
     // -1 never equals a real zoom level, so the next drawProjected rebuilds the shapes.
     zoomLevel = -1;
@@ -481,8 +481,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     if (this.zoomLevel != zoomLevel)
       updateShapes(cLat, cLon, projection, zoomLevel, scale);
 
-    double cx = projection.longitudeToX(center.longitude);
-    double cy = projection.latitudeToY(center.latitude);
+    double cx = projection.lon2x(center.longitude);
+    double cy = projection.lat2y(center.latitude);
     float dx = (float)viewX + MapView.pixelDeltaX(projection, cx, cLon, zoomLevel, scale);
     float dy = (float)viewY + MapView.pixelDeltaY(projection, cy, cLat, zoomLevel, scale);
 
@@ -525,6 +525,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
   public void addAirspaces(Collection<Airspace> airspaces) {
     this.airspaces.addAll(airspaces);
+    zoomLevel = -1; // rebuild the shapes on the next draw
   }
 
   @Override public void applySettings(Settings2.Reader reader) {

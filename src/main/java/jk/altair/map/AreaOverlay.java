@@ -6,8 +6,8 @@ import android.graphics.Path;
 
 import app.coord.GeoPoint;
 import app.coord.KmlReader;
-import coord.PathPoint;
-import geo.projection.Projection;
+import app.coord.TrackPoint;
+import map.projection.Projection;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,13 +49,13 @@ public class AreaOverlay extends BaseOverlay {
      * Converts to pixels at the current view and closes the ring back to the first point. An empty
      * list returns null.
      */
-    private Path buildPath(List<PathPoint> track) {
-        Iterator<PathPoint> iter = track.iterator();
+    private Path buildPath(List<TrackPoint> track) {
+        Iterator<TrackPoint> iter = track.iterator();
         if (!iter.hasNext())
             return null;
         Path path = new Path();
 
-        PathPoint point = iter.next();
+        TrackPoint point = iter.next();
         float startX = toPixelY(point.longitude), startY = toPixelX(point.latitude);
         path.moveTo(startX, startY);
         while(iter.hasNext()) {
@@ -129,7 +129,7 @@ public class AreaOverlay extends BaseOverlay {
                 double x = 0, y = 0, x2 = 0, y2 = 0;
 
                 if (area.points.size() > 0) {
-                    for (PathPoint point : area.points) {
+                    for (TrackPoint point : area.points) {
                         if (feature.center == null) {
                             feature.center = new GeoPoint(point);
                             x = x2 = point.longitude;

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import app.coord.GeoPoint;
 import geodesy.Ellipsoid;
-import geo.projection.Projection;
+import map.projection.Projection;
 import app.altair.Settings2;
 
 /**

@@ -7,10 +7,10 @@ import android.graphics.Path;
 import android.text.format.Time;
 
 import app.coord.GeoPoint;
-import coord.TrackPoint;
+import app.coord.TrackPoint;
 import app.coord.Waypoint;
 import app.altair.LiveTracker;
-import app.altair.LiveTracker.PointHandler.PointResult;
+import app.altair.LiveTracker.PointSink.PointResult;
 import app.altair.R;
 import app.altair.Settings2;
 import app.altair.Units;
@@ -23,7 +23,7 @@ import app.field.ValueHolder;
 import app.field.Widget;
 import app.utils.ChainedList;
 import app.utils.Strings;
-import tiles.geo.Projection;
+import map.projection.Projection;
 
 import java.util.List;
 import java.util.Locale;
@@ -337,10 +337,10 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
         Sample fsample = findLastSample(followedName);
         if (fsample != null)
         {
-            distanceValue.setValue(state.getDatum().distance(location, 
+            distanceValue.setValue(view.getDatum().distanceTo(location, 
                     fsample.latitude, fsample.longitude));
             nameValue.notifyText(getDisplayText(followedName));
-            directionValue.setValue(state.getDatum().bearing(location, 
+            directionValue.setValue(view.getDatum().azimuthTo(location, 
                     fsample.latitude, fsample.longitude));
         }
         else
@@ -516,7 +516,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
         }
         else if (type.equals("live_direction"))
         {
-            return new Needle(type, state.getContext().getString(R.string.direction), 
+            return new Needle(type, view.getContext().getString(R.string.direction), 
                     directionValue, gpsBearingValue,
                     northUpValue, false);
         }
@@ -574,8 +574,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
 	public void onLocationUpdate(GeoPoint location, boolean fromProvider)
 	{
 		// 0 means north-up, 1 means the map follows the GPS bearing.
-		northUpValue.setValue(state.isNorthUp() ? 0 : 1);
-		gpsBearingValue.setValue(state.getGpsDirection());
+		northUpValue.setValue(view.isNorthUp() ? 0 : 1);
+		gpsBearingValue.setValue(view.getGpsDirection());
 		// Once a provider fix has arrived, userLocked stays set and later non-provider updates no
 		// longer refresh the followed widgets.
 		if (fromProvider)
@@ -621,7 +621,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
     }
 	
 	@Override
-    public void applySettings(Settings2.PrefsReader theReader)
+    public void applySettings(Settings2.Reader theReader)
 	{
         int value = theReader.getInt("live_visible_time", 12);
 	    visibleSeconds = (value < 0 ? 0 : value)*60*60;
@@ -724,9 +724,9 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
         // location.
         if (followedName != null && followedName.equals(n))
         {
-            distanceValue.setValue(state.getDatum().distance(state.getLocation(), lat, lon));
+            distanceValue.setValue(view.getDatum().distanceTo(view.getLocation(), lat, lon));
             nameValue.notifyText(l);
-            directionValue.setValue(state.getDatum().bearing(state.getLocation(), lat, lon));
+            directionValue.setValue(view.getDatum().azimuthTo(view.getLocation(), lat, lon));
         }
             
         return rv;
@@ -735,7 +735,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory
     public void setFollowed(String name)
     {
         followedName = name;
-        updateFollowed(state.getLocation());
+        updateFollowed(view.getLocation());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import app.coord.GeoPoint;
 import app.altair.Settings2;
-import tiles.projection.Projection;
+import map.projection.Projection;
 
 /**
  * Layer drawn over the map. drawProjected paints vector data for a projection and an integer zoom

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import app.coord.GeoPoint;
 import geodesy.Ellipsoid;
-import tiles.projection.Projection;
+import map.projection.Projection;
 
 /**
  * View state shared with layers: datum, projection, pixel conversions, plus the base text size and

@@ -22,7 +22,7 @@ import app.coord.GeoPoint;
 import app.coord.Waypoint;
 import app.field.Widget;
 import geodesy.Ellipsoid;
-import tiles.projection.Projection;
+import map.projection.Projection;
 import jk.altair.task.ProjectedTask;
 
 import java.util.List;
@@ -48,8 +48,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 					R.string.distance_to_cylinder,
 					"Distance to target waypoint cylinder"),
 			new Descriptor("navigation", "speed2start_cyl",
-					R.string.distance_to_cylinder,
-					"Distance to target waypoint cylinder"),
+					R.string.speed_to_start_cylinder_short,
+					"Speed needed to reach the start cylinder at the start time"),
 			new Descriptor("navigation", "time2start_cyl",
 					R.string.time_to_start_cylinder,
 					R.string.time_to_start_cylinder_desc),
@@ -153,9 +153,9 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		if (type.equals("dist2wp"))
 			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_waypoint_short), task.distanceToTarget);
 		if (type.equals("speed2wp"))
-			return new SpeedWidget(type, view.getContext().getString(R.string.distance_to_cylinder_short), task.wpSpeed);
+			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_waypoint), task.wpSpeed);
 		if (type.equals("dist2cylinder"))
-			return new DistanceWidget(type, view.getContext().getString(R.string.speed_to_waypoint), task.distanceToRadius);
+			return new DistanceWidget(type, view.getContext().getString(R.string.distance_to_cylinder_short), task.distanceToRadius);
 		if (type.equals("speed2start_cyl"))
 			return new SpeedWidget(type, view.getContext().getString(R.string.speed_to_start_cylinder_short), task.timeAtGate);
 		if (type.equals("time2start_cyl"))
@@ -303,7 +303,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 				radius = drawCylinder(canvas, widthPx, heightPx, p, x, y, p.active,
 						strokePaint, color, color);
 			} else {
-				radius = toPixelRadius(p, p.radius);
+				radius = distanceToPixels(p, p.radius);
 			}
 			// Rotates about the point so its labels follow the map rotation. Restored at the end
 			// of this iteration.
@@ -449,7 +449,7 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		float y = toPixelX(waypoint.latitude);
 		canvas.save();
 		canvas.translate(x, y);
-		float radius = toPixelRadius(waypoint, waypoint.radius);
+		float radius = distanceToPixels(waypoint, waypoint.radius);
 		float side = 0.25f * radius;
 		strokePaint.setStrokeWidth(getLineWidth() / 2);
 		strokePaint.setColor(Color.BLACK);

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import app.coord.GeoPoint;
 import app.coord.IgcReader.IgcPoint;
-import tiles.projection.Projection;
+import map.projection.Projection;
 import app.utils.ChainedList;
 
 /**

@@ -10,9 +10,8 @@ import app.coord.GeoPoint;
 import app.coord.GpxFile;
 import app.coord.IgcReader;
 import app.coord.IgcReader.IgcPoint;
-import coord.PathPoint;
 import geodesy.Ellipsoid;
-import geo.projection.Projection;
+import map.projection.Projection;
 import app.altair.NavigationService;
 import app.altair.Settings2;
 import app.altair.widget.SpeedWidget;
@@ -141,8 +140,8 @@ public class TrackOverlay extends BaseOverlay {
     public static void drawSegments(Canvas canvas, Projection projection, int zoom, List<IgcPoint> track,
                                      float originX, float originY, double maxLatitude, double minLongitude,
                                      double minLatitude, double maxLongitude, float scale, boolean colored, Paint paint) {
-		double minX  = projection.projectX(minLongitude);
-        double maxY  = projection.projectY(maxLatitude);
+		double minX  = projection.lon2x(minLongitude);
+        double maxY  = projection.lat2y(maxLatitude);
 
         paint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -399,8 +398,8 @@ public class TrackOverlay extends BaseOverlay {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLUE);
         textPaint.setTextSize(view.getBaseTextSize());
-        canvas.drawText(String.format(Locale.US, "v= %.1f / s= %.1f / h= %d", VerticalSpeedWidget.getCurrentConverter().convert(vario),
-                        SpeedWidget.getCurrentConverter().convert(speed), (int)nearest.altitude), x + 10, y, textPaint);
+        canvas.drawText(String.format(Locale.US, "v= %.1f / s= %.1f / h= %d", VerticalSpeedWidget.getCurrentConverter().toDisplay(vario),
+                        SpeedWidget.getCurrentConverter().toDisplay(speed), (int)nearest.altitude), x + 10, y, textPaint);
 
         Time time = new Time();
         // Time.set(long) breaks the millisecond timestamp into fields in the Time object's zone,
@@ -459,7 +458,7 @@ public class TrackOverlay extends BaseOverlay {
                 GpxFile gpx = new GpxFile();
                 gpx.loadTrack(filename);
                 if (gpx.trackPoints != null && gpx.trackPoints.size() > 0) {
-                    for (PathPoint p : gpx.trackPoints) {
+                    for (app.coord.TrackPoint p : gpx.trackPoints) {
                         TrackPoint point = new TrackPoint();
                         point.copyFrom(p);
                         addPoint(point);
@@ -529,8 +528,8 @@ public class TrackOverlay extends BaseOverlay {
         this.points.clear();
     }
 
-    public void addPoints(List<PathPoint> points) {
-        for (PathPoint p : points) {
+    public void addPoints(List<app.coord.TrackPoint> points) {
+        for (app.coord.TrackPoint p : points) {
             TrackPoint point = new TrackPoint();
             point.copyFrom(p);
             addPoint(point);

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import app.coord.GeoPoint;
 import app.coord.Waypoint;
 import geodesy.Ellipsoid;
-import tiles.projection.Projection;
+import map.projection.Projection;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,8 +155,8 @@ public class WaypointLayer extends BaseOverlay {
 		// Never thinner than 1 px.
 		float lineWidthPx = getLineWidth() / 2;
 		if (lineWidthPx < 1) lineWidthPx = 1;
-		double lon0 = p.longitudeToPixelX(visibleLonMin);
-		double lat0 = p.latitudeToPixelY(visibleLatMin);
+		double lon0 = p.lon2x(visibleLonMin);
+		double lat0 = p.lat2y(visibleLatMin);
 		
 		labelPaint.setColor(Color.BLACK);
         float zoomFactor = (zoom - 12) / 8f + 1;
@@ -168,7 +168,7 @@ public class WaypointLayer extends BaseOverlay {
 					continue;
 			// The circle uses a radius of 400 in Waypoint.radius units, with a 3 px fallback when
 			// projection gives zero or less.
-			float w = toPixelRadius(p1, 400);
+			float w = distanceToPixels(p1, 400);
 			if (w <= 0)
 				w = 3f;
 			float x = centerXf + MapView.pixelDeltaX(p, lon0, p1.longitude, zoom,
