@@ -24,7 +24,7 @@ public class WidgetsActivity extends AltAirActivityBase implements AdapterView.O
 	 * Static, so it outlives activity instances; addWidget appends without checking for
 	 * duplicates.
 	 */
-	static List<Descriptor> widgets = new ArrayList<Descriptor>();
+	public static List<Descriptor> widgets = new ArrayList<Descriptor>();
 	WidgetListAdapter otherAdapter;
 	WidgetListAdapter navigationAdapter;
 	WidgetListAdapter flightAdapter;

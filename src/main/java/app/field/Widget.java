@@ -232,6 +232,7 @@ public abstract class Widget implements Timed {
 		titleColor = 0;
 		backgroundColor = 0;
 		titleSizePct = 0;
+		titleSize = 0;
 
 		drawBorder = defaults.drawBorder;
 		drawCaption = defaults.drawCaption;
@@ -548,6 +549,8 @@ public abstract class Widget implements Timed {
 
 		String cs = xml.getAttributeValue(null, "title_size");
 		if (cs != null) titleSize = Float.parseFloat(cs);
+		cs = xml.getAttributeValue(null, "title_size_pct");
+		if (cs != null) titleSizePct = Float.parseFloat(cs);
 	}
 	public void setDirty(boolean dirty) { this.dirty = dirty; }
 

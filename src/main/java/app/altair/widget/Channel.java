@@ -21,4 +21,14 @@ public class Channel extends ValueHolder {
 		items.add(item);
 	}
 
+	/**
+	 * Hands a GPS fix (radians, time in ms) to every SampleBuffer of this channel.
+	 */
+	public void setLocation(GeoPoint p, long time) {
+		settings.copyFrom(p);
+		lastUpdate = time;
+		for (SampleBuffer item : items)
+			item.addLocation(p, time);
+	}
+
 }

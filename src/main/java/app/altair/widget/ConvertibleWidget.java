@@ -99,7 +99,9 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 			displayText = title;
 			if (c != null) {
 				lastSymbol = c.getSymbol();
-				displayText = displayText + ", " + AltAir.getUnitDisplayName(lastSymbol);
+				String unitName = AltAir.getUnitDisplayName(lastSymbol);
+				if (unitName != null)
+					displayText = displayText + ", " + unitName;
 			}
 			invalidateLayout();
 		}

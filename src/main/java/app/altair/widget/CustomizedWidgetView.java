@@ -28,7 +28,6 @@ public class CustomizedWidgetView extends View {
 
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		// the measure specs are used directly as the size
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 }

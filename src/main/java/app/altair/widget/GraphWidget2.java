@@ -447,7 +447,7 @@ public class GraphWidget2 extends Widget implements WidgetSettings {
 		
 		if (!Double.isNaN(minxx) && !Double.isNaN(minyy)) {
 			paint.setColor(getTextColor());
-			canvas.drawCircle(x + minxx, y + h - minyy, 2.0f, paint);
+			canvas.drawCircle(minxx, minyy, 2.0f, paint);
 		}
 		
 		// restore the title colour

@@ -31,7 +31,7 @@ public class HumidityUnitsWidget extends ConvertibleWidget {
         }
 
         public String getSymbol() {
-            return "ps";
+            return "u";
         }
 
         @Override

@@ -12,7 +12,7 @@ public class LinkedWidget extends NumberField {
 	@Override
 	public void bindSource(ValueHolder source) {
 		// A null source is ignored. The superclass bindSource is not called.
-		if (source != null) {
+		if (source != null && item != null) {
 			source.addListener(item);
 		}
 	}

@@ -142,12 +142,12 @@ public class RangeWidget extends GraphWidget2 {
 
 	@Override
 	public float defaultYMin() {
-		return yTop;
+		return yBottom;
 	}
 
 	@Override
 	public float defaultYMax() {
-		return yBottom;
+		return yTop;
 	}
 	
 }

@@ -52,11 +52,11 @@ public class SpeedWidget extends ConvertibleWidget {
 	public static UnitConverter MPH = new UnitConverter() {
 		@Override
 		public double toDisplay(double modelVal) {
-			return modelVal * 3600d/1604d;
+			return modelVal * 3600d/1609.344d;
 		}
 		@Override
 		public double toBase(double displayVal) {
-			return displayVal * 1604d/3600d;
+			return displayVal * 1609.344d/3600d;
 		}
 		@Override
 		public String getSymbol() {

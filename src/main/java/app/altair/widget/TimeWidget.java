@@ -8,6 +8,8 @@ import app.field.ValueHolder;
 
 import java.util.Locale;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Shows a seconds-based value as a clock time shifted by a fixed offset in seconds.
  */
@@ -47,6 +49,14 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 		super.loadSettings(in);
 		// The current format is kept when nothing is stored.
 		timeFormat = in.getString("time_format", timeFormat);
+	}
+
+	@Override
+	public void loadFromXml(XmlPullParser parser) {
+		super.loadFromXml(parser);
+		String format = parser.getAttributeValue(null, "time_format");
+		if (format != null)
+			timeFormat = format;
 	}
 
 	@Override

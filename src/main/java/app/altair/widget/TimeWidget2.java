@@ -6,6 +6,8 @@ import app.field.ValueHolder;
 
 import java.util.Locale;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Shows the averaged value, read as seconds, as a signed clock string; the format is chosen by the
  * time_format setting.
@@ -58,6 +60,14 @@ public class TimeWidget2 extends NumberField implements WidgetSettings {
         super.loadSettings(r);
         // The current format is the fallback, so a missing key keeps the old format.
         timeFormat = r.read("time_format", timeFormat);
+    }
+
+    @Override
+    public void loadFromXml(XmlPullParser parser) {
+        super.loadFromXml(parser);
+        String format = parser.getAttributeValue(null, "time_format");
+        if (format != null)
+            timeFormat = format;
     }
 
     public String getDynamicText() {

@@ -30,11 +30,11 @@ public class VerticalSpeedWidget extends ConvertibleWidget {
 	public static UnitConverter FPM = new UnitConverter() {
 		@Override
 		public double toDisplay(double modelVal) {
-			return modelVal / 3.2808399 * 60;
+			return modelVal * 3.2808399 * 60;
 		}
 		@Override
 		public double toBase(double displayVal) {
-			return displayVal * 3.2808399 / 60;
+			return displayVal / 3.2808399 / 60;
 		}
 		@Override
 		public String getSymbol() {
@@ -45,11 +45,11 @@ public class VerticalSpeedWidget extends ConvertibleWidget {
 	public static UnitConverter fpmHundred = new UnitConverter() {
 		@Override
 		public double toDisplay(double modelVal) {
-			return modelVal / 328.08399 * 60;
+			return modelVal * 3.2808399 * 60 / 100;
 		}
 		@Override
 		public double toBase(double displayVal) {
-			return displayVal * 328.08399 / 60;
+			return displayVal * 100 / 3.2808399 / 60;
 		}
 		@Override
 		public String getSymbol() {

@@ -116,6 +116,7 @@ public class WidgetManager {
 	public WidgetManager(View view) {
 		this.view = view;
 		this.context = view.getContext();
+		WidgetsActivity.widgets.clear();
 	}
 
 	private Widget touched = null;
@@ -592,7 +593,7 @@ public class WidgetManager {
 						.getX(1) + event.getX(0)) / 2
 						: event.getX(0);
 				float mY = event.getPointerCount() > 1 ? (event
-						.getY(1) + event.getY(0)) / 2 : event.getX(0);
+						.getY(1) + event.getY(0)) / 2 : event.getY(0);
 
 				// The widget's start corner shifts by how far the midpoint between the fingers has
 				// moved. The right and bottom edges are then pulled back inside the view.
@@ -991,6 +992,7 @@ public class WidgetManager {
 		// always leaves at least one page.
 		if (getCurrentPage() == null)
 			selectNextPage();
+		selectPage(r.getInt("widget.current_screen", 0));
 	}
 
 	public void setPressListener(PressListener touchListener) {

@@ -1,7 +1,8 @@
-package vario.navigation;
+package app.altair;
 
-import gps.coordinate;
-import gps.point;
+import app.coord.TrackPoint;
+import geodesy.Ellipsoid;
+import geodesy.VincentyGeodesy;
 
 /**
  * Wind calculator.
@@ -16,8 +17,8 @@ public class WindCalculator {
      */
     static final double NOVALUE = -100000;
     static final double CIRCLE_MAX_TIME = 120;  // seconds
-    point prev_point = new point(); // previous point in track
-    point circle_start_point = new point();
+    TrackPoint prev_point = new TrackPoint(); // previous point in track
+    TrackPoint circle_start_point = new TrackPoint();
     double circleRadius = 0;
 
     Circle circle = new Circle();
@@ -28,8 +29,8 @@ public class WindCalculator {
     double wind_direction;
 
     public WindCalculator() {
-        prev_point.lat = NOVALUE;
-        prev_point.lon = NOVALUE;
+        prev_point.latitude = NOVALUE;
+        prev_point.longitude = NOVALUE;
         prevDir = NOVALUE;
         wind_speed = 0 ;
         wind_direction = 0 ;
@@ -54,17 +55,17 @@ public class WindCalculator {
         circle.reset();
     }
 
-    public void next(point p) {
-        point pnt = p;
+    public void next(TrackPoint p) {
+        TrackPoint pnt = p;
         // The first point only seeds the previous and circle-start points.
-        if (prev_point.lat < NOVALUE / 2) {
-            prev_point.set(pnt);
-            circle_start_point.set(pnt);
+        if (prev_point.latitude < NOVALUE / 2) {
+            prev_point.copyFrom(pnt);
+            circle_start_point.copyFrom(pnt);
             return;
         }
-        coordinate.polar pol = prev_point.inverse(pnt);
-        double dir = pol.angle;
-        double dist = pol.dist;
+        Ellipsoid.Solution pol = VincentyGeodesy.inverseBetween(prev_point, pnt);
+        double dir = pol.azimuth;
+        double dist = pol.distance;
         double time = (pnt.time - prev_point.time) / 1000.0;
         // Two points with the same time count as one second apart to avoid division by zero.
         if (time == 0) time = 1;
@@ -113,9 +114,9 @@ public class WindCalculator {
                 circleAngle = 0.0;
             }
             resetCircle() ;
-            circle_start_point.set(pnt);
+            circle_start_point.copyFrom(pnt);
         }
-        prev_point.set(pnt);
+        prev_point.copyFrom(pnt);
         prevDir = dir;
     }
 
