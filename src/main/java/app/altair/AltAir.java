@@ -24,6 +24,12 @@ import app.coord.CoordinateParser;
 import app.coord.GeoPoint;
 import app.altair.Settings2.PrefsReader;
 import app.altair.Settings2.PrefsWriter;
+import app.altair.widget.AltitudeWidget;
+import app.altair.widget.DistanceWidget;
+import app.altair.widget.PressureWidget;
+import app.altair.widget.SpeedWidget;
+import app.altair.widget.TemperatureWidget;
+import app.altair.widget.VerticalSpeedWidget;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -832,6 +838,19 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		// A missing key counts as individual mode. saveSettings writes "" for the other mode,
 		// which reads back as false.
 		mapIndividualMode = prefs.getString("map_preferred_mode", "individual").equals("individual");
+		applyUnits();
+	}
+
+	/**
+	 * The widgets' default converters follow the units chosen in the settings.
+	 */
+	static void applyUnits() {
+		SpeedWidget.setUnit(speedUnits);
+		VerticalSpeedWidget.setUnit(liftUnits);
+		AltitudeWidget.setUnits2(altitudeUnits);
+		DistanceWidget.setUnits3(distanceUnits);
+		PressureWidget.setUnit(pressureUnits);
+		TemperatureWidget.setUnit(temperatureUnits);
 	}
 
 	public static void loadSettingsFrom(PrefsReader prefs)
@@ -866,6 +885,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		
 		mapsExtendedDir = prefs.getString("maps_extended_dir", null);
 		mapIndividualMode = prefs.getString("map_preferred_mode", "individual").equals("individual");
+		applyUnits();
 	}
 
 	// preferences
@@ -1028,6 +1048,8 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 			return (String)instance.getText(R.string.sm);
 		else if( unit.equals("nm") )
 			return (String)instance.getText(R.string.nm);
+		else if( unit.equals("ps") )
+			return "%";
 		
 		return null;
 	}

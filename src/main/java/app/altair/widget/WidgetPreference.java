@@ -261,6 +261,10 @@ public class WidgetPreference extends PreferenceActivity {
 					unitsKey = getResources().getStringArray(R.array.widget_settings_pressure_units_key);
 					unitsDef = getResources().getStringArray(R.array.widget_settings_pressure_units);
 					defUnit = AltAir.pressureUnits;
+				} else if (setting[0].equals("widget_ext_setting_humidity_units")) {
+					unitsKey = getResources().getStringArray(R.array.widget_settings_humidity_units_key);
+					unitsDef = getResources().getStringArray(R.array.widget_settings_humidity_units);
+					defUnit = "ps";
 				}
 
 				String currentUnitKey = null;
