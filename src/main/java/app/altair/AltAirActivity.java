@@ -16,16 +16,21 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.altair.widget.Descriptor;
-import app.altair.widget.MenuButton;
-import app.altair.widget.WidgetFactory;
-import app.altair.widget.WidgetManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import app.altair.widget.*;
 import app.coord.GeoPoint;
+import app.coord.TrackPoint;
+import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -34,7 +39,8 @@ import java.util.Map;
 public class AltAirActivity extends AltAirActivityBase implements AltairDevice.DataListener,
 		LocationListener, AltAir.KeyActionHandler, WidgetFactory, ServiceConnection
 {
-	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2;
+	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2, MENU_PAGES = 50;
+	static final int REQ_ADD_WIDGET = 50, REQ_WIDGET_STYLE = 51, REQ_DEFAULT_STYLE = 52, REQ_IMPORT_PAGES = 53;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -57,9 +63,14 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		{"longitude", "longitude", "navigation", "Longitude", "Lon", "lon"},
 		{"gps_time", "time", "navigation", "GPS time", "Time", "time"},
 		{"flight_time", "duration", "flight", "Flight time", "Flight", "flight_time"},
+		{"gps_speed", "gps_speed", "navigation", "GPS speed (track)", "GPS speed"},
+		{"wind_speed", "speed", "flight", "Wind speed", "Wind", "wind_speed"},
+		{"wind_direction", "angle", "flight", "Wind direction", "Wind dir", "wind_dir"},
 	};
 
 	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
+	final Channel gpsChannel = new Channel();
+	final WindCalculator wind = new WindCalculator();
 	WidgetManager widgetManager;
 	NavigationService navService;
 	SharedPreferences prefs;
@@ -86,12 +97,14 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 
 		widgetManager = new WidgetManager(view);
 		for (String[] v : VALUES) {
-			ValueHolder holder = new ValueHolder();
+			ValueHolder holder = v[1].equals("gps_speed") ? gpsChannel : new ValueHolder();
 			widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, null);
 			for (int i = 5; i < v.length; i++)
 				values.put(v[i], holder);
 		}
 		widgetManager.addWidgetFactory(this);
+		widgetManager.setPressListener((x, y) -> onWidgetPress());
+		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
 		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
@@ -146,6 +159,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		onValue2("time", location.getTime() / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
+		feedWidgets(location);
 	}
 
 	@Override
@@ -168,24 +182,209 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		return true;
 	}
 
+	/**
+	 * The widgets this screen serves itself (code, group, title), listed in the add-widget screen.
+	 */
+	static final String[][] OWN_WIDGETS = {
+		{"button_menu", "other", "Menu button"},
+		{"button_zoom_in", "map", "Zoom in button"},
+		{"button_zoom_out", "map", "Zoom out button"},
+		{"button_FollowLocation", "map", "Follow location button"},
+		{"scale", "map", "Map scale"},
+		{"compass", "navigation", "Compass"},
+		{"gps", "navigation", "GPS satellites"},
+		{"gps_levels", "navigation", "GPS signal levels"},
+		{"wind", "flight", "Wind direction needle"},
+		{"vario_bar", "flight", "Vario bar"},
+		{"climb_bar", "flight", "Climb bar"},
+		{"sink_bar", "flight", "Sink bar"},
+		{"attitude", "flight", "Attitude"},
+		{"glide_ratio", "flight", "Glide ratio (averaged)"},
+		{"glide_ratio_now", "flight", "Glide ratio"},
+		{"altitude_graph", "flight", "Altitude graph (barometric, GPS)"},
+		{"polar_graph", "flight", "Vario over airspeed"},
+		{"range_graph", "flight", "Vario over ground speed, fixed axes"},
+	};
+
 	@Override
 	public Widget findWidget(String name)
 	{
-		if (name.equals("button_menu"))
-			return new MenuButton(40.f, 45.f, 20.f, 10.f, () -> openOptionsMenu());
+		switch (name.toLowerCase(Locale.US)) {
+		case "button_menu": return new MenuButton(40.f, 45.f, 20.f, 10.f, () -> openOptionsMenu());
+		case "button_zoom_in": return new ZoomInButton(name, 40.f, 45.f, 20.f, 10.f, () -> onKeyAction(AltAir.KeyAction.ZOOM_IN));
+		case "button_zoom_out": return new ZoomOutButton(name, 40.f, 45.f, 20.f, 10.f, () -> onKeyAction(AltAir.KeyAction.ZOOM_OUT));
+		case "button_followlocation": return new CrosshairButton("Follow location", 40.f, 45.f, 20.f, 10.f, () -> onKeyAction(AltAir.KeyAction.RECENTER_LOCATION));
+		case "scale": return new ScaleWidget("Scale", holder("scale"), 40.f, 45.f, 20.f, 10.f);
+		case "compass": return new TriangleWidget("compass", holder("compass"), 40.f, 45.f, 20.f, 20.f);
+		case "gps": return new GpsSkyWidget("GPS", 40.f, 45.f, 20.f, 20.f);
+		case "gps_levels": return new GpsLevelsWidget("GPS", 40.f, 45.f, 20.f, 10.f);
+		case "wind": return new Needle(name, "Wind", holder("wind_dir"), holder("wind_speed"), holder("course"), null, 40.f, 45.f, 20.f, 20.f);
+		case "vario_bar": return new BarGauge(name, "Vario", holder("vario"), 40.f, 45.f, 10.f, 40.f);
+		case "climb_bar": return new MirroredBarGauge(name, "Climb", holder("vario"), 40.f, 45.f, 10.f, 20.f, true);
+		case "sink_bar": return new MirroredBarGauge(name, "Sink", holder("vario"), 40.f, 45.f, 10.f, 20.f, false);
+		case "attitude": return new AngleIndicator(name, holder("ROL"), holder("PIT"), 40.f, 45.f, 20.f, 20.f);
+		case "glide_ratio": return new ZeroCrossingWidget(name, "L/D", holder("gps_speed"), holder("vario"), 40.f, 45.f, 20.f, 10.f);
+		case "glide_ratio_now": return new ClampedValueWidget(name, "L/D", holder("ld"));
+		case "altitude_graph": return new GraphWidget(name, holder("alt"), holder("gps_alt"), 40.f, 45.f, 20.f, 20.f);
+		case "polar_graph": return new GraphWidget2(name, holder("TAS"), holder("vario"), 40.f, 45.f, 20.f, 20.f);
+		case "range_graph": return new RangeWidget(name, holder("gps_speed"), holder("vario"), 40.f, 45.f, 20.f, 20.f);
+		}
 		return null;
 	}
 
 	@Override
 	public Descriptor[] getWidgetInfo()
 	{
-		return new Descriptor[0];
+		Descriptor[] info = new Descriptor[OWN_WIDGETS.length];
+		for (int i = 0; i < info.length; i++)
+			info[i] = new Descriptor(OWN_WIDGETS[i][1], OWN_WIDGETS[i][0], OWN_WIDGETS[i][2], "");
+		return info;
+	}
+
+	/**
+	 * The value a device or GPS key feeds, made on first use.
+	 */
+	ValueHolder holder(String key)
+	{
+		if (!values.containsKey(key))
+			values.put(key, new ValueHolder());
+		return values.get(key);
+	}
+
+	/**
+	 * GPS fixes feed the track speed, the wind estimate and the glide ratio.
+	 */
+	void feedWidgets(Location location)
+	{
+		TrackPoint p = new TrackPoint();
+		p.latitude = GeoPoint.toRadians(location.getLatitude());
+		p.longitude = GeoPoint.toRadians(location.getLongitude());
+		p.time = location.getTime();
+		gpsChannel.setLocation(p, p.time);
+		wind.next(p);
+		onValue2("wind_speed", wind.getSpeedFlt());
+		onValue2("wind_dir", wind.getDirectionFlt());
+		onValue2("ld", -location.getSpeed() / holder("vario").getValue());
+	}
+
+	final SensorEventListener compass = new SensorEventListener() {
+		public void onSensorChanged(SensorEvent event) { onValue2("compass", Math.toRadians(event.values[0])); }
+		public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+	};
+
+	/**
+	 * The orientation sensor runs only while the page shows a compass.
+	 */
+	boolean onCompassShown(boolean shown)
+	{
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		if (shown && orientation != null)
+			sensors.registerListener(compass, orientation, SensorManager.SENSOR_DELAY_UI);
+		else
+			sensors.unregisterListener(compass);
+		return shown;
+	}
+
+	static final String[] PAGE_MENU = {"Add widget", "Edit page on/off", "Next page", "Previous page", "New page",
+		"Remove page", "Export page", "Import pages", "Default widget style"};
+	static final String[] WIDGET_MENU = {"Widget settings", "Widget colours", "Delete", "Bring to front", "Send back"};
+
+	/**
+	 * A long press in edit mode: the menu of the widget under it, or the page menu.
+	 */
+	boolean onWidgetPress()
+	{
+		if (WidgetManager.hasSelected())
+			AltAir.showListDialog(this, WidgetManager.getSelected().getTitle(), WIDGET_MENU, (d, item) -> onWidgetMenu(item));
+		else
+			AltAir.showListDialog(this, "Pages", PAGE_MENU, (d, item) -> onPageMenu(item));
+		return true;
+	}
+
+	void onPageMenu(int item)
+	{
+		switch (item) {
+		case 0:
+			Intent add = new Intent(this, WidgetsActivity.class);
+			for (WidgetFactory f : widgetManager.widgetFactories)
+				for (Descriptor d : f.getWidgetInfo())
+					WidgetsActivity.writeWidget(add, d);
+			startActivityForResult(add, REQ_ADD_WIDGET);
+			break;
+		case 1:
+			if (WidgetManager.isEditMode())
+				widgetManager.deselectAll();
+			else
+				WidgetManager.enableEditMode();
+			break;
+		case 2: widgetManager.selectNextPage(); break;
+		case 3: widgetManager.selectPreviousPage(); break;
+		case 4: widgetManager.newPage("Page " + (widgetManager.getPageCount() + 1)); break;
+		case 5: widgetManager.removePage(widgetManager.getCurrentPage()); break;
+		case 6: WidgetManager.exportPage(this, widgetManager.getCurrentPage()); break;
+		case 7: FileExplore.pickFile(this, REQ_IMPORT_PAGES, AltAir.configDir); break;
+		case 8:
+			WidgetManager.saveDefaultStyle(prefs);
+			WidgetPreference.launchForResult(this, new Intent(this, WidgetPreference.class), REQ_DEFAULT_STYLE, true);
+			break;
+		}
+		view.invalidate();
+	}
+
+	void onWidgetMenu(int item)
+	{
+		switch (item) {
+		case 0:
+			WidgetManager.saveSelectedStyle(prefs);
+			WidgetPreference.launchForResult(this, new Intent(this, WidgetPreference.class), REQ_WIDGET_STYLE, false);
+			break;
+		case 1: startActivity(new Intent(this, app.altair.widget.Settings.class)); break;
+		case 2: widgetManager.deleteSelected(); break;
+		case 3: widgetManager.bringSelectedFront(); break;
+		case 4: widgetManager.sendSelectedBack(); break;
+		}
+		view.invalidate();
+	}
+
+	/**
+	 * Results of the add-widget, style and import screens.
+	 */
+	boolean onWidgetsResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK)
+			widgetManager.activateWidget(data.getStringExtra("code"));
+		else if (requestCode == REQ_WIDGET_STYLE && data != null && data.getBooleanExtra("restore_defaults", false))
+			widgetManager.resetSelected();
+		else if (requestCode == REQ_WIDGET_STYLE)
+			widgetManager.applyPreferences(prefs);
+		else if (requestCode == REQ_DEFAULT_STYLE)
+			widgetManager.applyDefaultPreferences(prefs);
+		else if (requestCode == REQ_IMPORT_PAGES && resultCode == RESULT_OK)
+			try {
+				for (WidgetManager.Page page : widgetManager.readPagesFile(FileExplore.getFilePath(data)))
+					widgetManager.newPage(page.getName()).setWidgets(page.getWidgets());
+			} catch (Exception e) {
+				AltAir.logException(e);
+			}
+		else
+			return false;
+		view.invalidate();
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		onWidgetsResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
+		menu.add(0, MENU_PAGES, 0, "Pages");
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
 		return true;
 	}
@@ -212,6 +411,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 					navService.stopLiveTrack();
 				else
 					navService.startLiveTrack();
+				return true;
+			case MENU_PAGES:
+				onWidgetPress();
 				return true;
 			case MENU_EXIT:
 				stopService(new Intent(this, NavigationService.class));
@@ -241,6 +443,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			navService.sensorHub.removeListener(this);
 			navService.deviceManager.removeUpdates(this);
 		}
+		onCompassShown(false);
 		unbindService(this);
 		super.onDestroy();
 	}
