@@ -114,9 +114,12 @@ public class MapTest {
 		settle();
 		assertEquals(asked, server.requests.size());
 
+		double metresPerPixel = 2 * Math.PI * 6378137 * Math.cos(map.center.latitude) / (256 << 11);
+		assertEquals(metresPerPixel, activity.values.get("scale").getValue(), metresPerPixel / 100);
 		activity.onKeyAction(AltAir.KeyAction.ZOOM_IN);
 		assertEquals(12, map.zoom);
 		assertEquals(TileServer.color(12, 2201, 1401), drawUntil(cx + 10, cy + 10, TileServer.color(12, 2201, 1401)));
+		assertEquals(metresPerPixel / 2, activity.values.get("scale").getValue(), metresPerPixel / 200);
 		assertTrue(server.requests.contains("/12/2201/1401.png"));
 
 		for (int i = 0; i < 4; i++)
