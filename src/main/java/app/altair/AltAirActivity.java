@@ -22,11 +22,14 @@ import android.hardware.SensorManager;
 import app.altair.widget.*;
 import app.coord.GeoPoint;
 import app.coord.TrackPoint;
+import app.coord.Waypoint;
 import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
 import jk.altair.map.MapLayer;
 import jk.altair.map.MapView;
+import jk.altair.map.TaskLayer;
+import jk.altair.task.ProjectedTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 {
 	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2, MENU_PAGES = 50;
 	static final int REQ_ADD_WIDGET = 50, REQ_WIDGET_STYLE = 51, REQ_DEFAULT_STYLE = 52, REQ_IMPORT_PAGES = 53;
+	static final int MENU_WAYPOINTS = 70, MENU_ROUTE = 71, REQ_WAYPOINTS = 70, REQ_ROUTE = 71;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -98,6 +102,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		}
 		widgetManager.addWidgetFactory(this);
 		setUpMap();
+		setUpTask();
 		widgetManager.setPressListener((x, y) -> onWidgetPress());
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
@@ -156,6 +161,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
 		feedWidgets(location);
+		updateTask(location);
 	}
 
 	@Override
@@ -172,6 +178,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case SCREEN_NEXT: widgetManager.selectNextPage(); break;
 		case SCREEN_PREV: widgetManager.selectPreviousPage(); break;
 		case MENU: openOptionsMenu(); break;
+		case WAYPOINT_NEXT: task.nextTarget(false); break;
+		case WAYPOINT_PREV: task.previousTarget(); break;
 		default: return mapView.onKeyAction(action);
 		}
 		view.invalidate();
@@ -374,6 +382,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		onWidgetsResult(requestCode, resultCode, data);
+		onNavigationResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -381,6 +390,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
 		menu.add(0, MENU_PAGES, 0, "Pages");
+		menu.add(0, MENU_WAYPOINTS, 0, R.string.waypoints);
+		menu.add(0, MENU_ROUTE, 0, R.string.route);
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
 		return true;
 	}
@@ -411,6 +422,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			case MENU_PAGES:
 				onWidgetPress();
 				return true;
+			case MENU_WAYPOINTS:
+				WaypointsActivity.startWaypoints(this, mapView.center, userWaypoints, REQ_WAYPOINTS, AltAir.datum);
+				return true;
+			case MENU_ROUTE:
+				RouteActivity.launch(this, task, routeOnMap ? originalTask : task, taskLayer.showOptimal, userWaypoints, REQ_ROUTE, AltAir.datum);
+				return true;
 			case MENU_EXIT:
 				stopService(new Intent(this, NavigationService.class));
 				finish();
@@ -429,6 +446,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		SharedPreferences.Editor e = prefs.edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
+		saveTask(e);
 		e.commit();
 	}
 
@@ -442,11 +460,95 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.addWidgetFactory(mapView.airspaceOverlay);
 		values.put("scale", mapView.scaleValue);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
-		WaypointsActivity.loadWaypointFiles(prefs, mapView.waypointLayer.waypoints);
+		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		List<String> airspaces = new ArrayList<>();
 		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
 			airspaces.add(prefs.getString("airspace_" + i, null));
 		mapView.loadAirspaces(airspaces);
+	}
+
+	final List<Waypoint> userWaypoints = new ArrayList<>();
+	ProjectedTask task, originalTask;
+	TaskLayer taskLayer;
+	/** The route screen left with "manage on map": its next start offers the route it started from. */
+	boolean routeOnMap;
+
+	/**
+	 * The task of the route screen, kept across restarts, fed every fix and drawn with its widgets.
+	 */
+	void setUpTask()
+	{
+		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), userWaypoints);
+		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
+				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
+		originalTask = new ProjectedTask(mapView.getProjection());
+		Settings2.PrefsReader reader = new Settings2.PrefsReader(prefs);
+		reader.enterGroup("task");
+		task.readFrom(reader);
+		reader.exitGroup();
+		taskLayer = new TaskLayer(mapView, task);
+		taskLayer.showOptimal = prefs.getBoolean("task_optimized", false);
+		taskLayer.setFilter(wp -> false);
+		mapView.layers.add(taskLayer);
+		widgetManager.addWidgetFactory(taskLayer);
+	}
+
+	void saveTask(SharedPreferences.Editor e)
+	{
+		Settings2.PrefsWriter writer = new Settings2.PrefsWriter(e);
+		writer.enterGroup("task");
+		task.writeTo(writer);
+		writer.exitGroup();
+		e.putBoolean("task_optimized", taskLayer.showOptimal);
+	}
+
+	/** The barometric altitude when the device is on, else the fix's. */
+	void updateTask(Location location)
+	{
+		TrackPoint fix = new TrackPoint();
+		fix.latitude = GeoPoint.toRadians(location.getLatitude());
+		fix.longitude = GeoPoint.toRadians(location.getLongitude());
+		fix.altitude = (float) location.getAltitude();
+		fix.time = location.getTime();
+		task.updateFixAuto(fix, AltAir.varioEnabled);
+	}
+
+	/**
+	 * Results of the waypoint list (user waypoints kept in the waypoint prefs; "edit/show on map"
+	 * centre the map) and of the route screen (Cancel restores the route it started from).
+	 */
+	void onNavigationResult(int requestCode, int resultCode, Intent data)
+	{
+		if (data == null)
+			return;
+		if (requestCode == REQ_WAYPOINTS) {
+			if (resultCode != RESULT_FIRST_USER + 1) {
+				userWaypoints.clear();
+				WaypointsActivity.readWaypoints(data, userWaypoints, "user");
+				SharedPreferences.Editor e = AltAir.getWaypointPrefs(this).edit();
+				WaypointsActivity.saveWaypointPrefs(e, userWaypoints);
+				e.commit();
+				mapView.waypointLayer.waypoints.clear();
+				mapView.waypointLayer.waypoints.addAll(userWaypoints);
+				WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+			}
+			Waypoint center = new Waypoint();
+			if (resultCode != RESULT_OK && WaypointActivity.getWaypoint(data, center, "center.")) {
+				mapView.following = false;
+				mapView.center.copyFrom(center);
+			}
+		} else if (requestCode == REQ_ROUTE) {
+			routeOnMap = resultCode == 2;
+			task.clearPoints();
+			RouteActivity.readRouteWithPrefix(data, task, resultCode == RESULT_CANCELED ? "original" : "");
+			originalTask.clearPoints();
+			RouteActivity.readRouteWithPrefix(data, originalTask, "original");
+			taskLayer.showOptimal = data.getBooleanExtra("optimized", false);
+			Waypoint target = new Waypoint();
+			RouteWaypointActivity.getWaypointWithPrefix(data, target, "target");
+			task.setTarget(target, null);
+		}
+		mapView.invalidate();
 	}
 
 	@Override
