@@ -21,6 +21,7 @@ import app.altair.widget.MenuButton;
 import app.altair.widget.WidgetFactory;
 import app.altair.widget.WidgetManager;
 import app.coord.GeoPoint;
+import app.coord.TrackPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
 
@@ -138,12 +139,17 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public void onLocationChanged(Location location)
 	{
-		onValue2("lat", GeoPoint.toRadians(location.getLatitude()));
-		onValue2("lon", GeoPoint.toRadians(location.getLongitude()));
+		TrackPoint point = new TrackPoint();
+		point.latitude = GeoPoint.toRadians(location.getLatitude());
+		point.longitude = GeoPoint.toRadians(location.getLongitude());
+		point.time = location.getTime();
+		SpeedTracker.update(point);
+		onValue2("lat", point.latitude);
+		onValue2("lon", point.longitude);
 		onValue2("gps_alt", location.getAltitude());
-		onValue2("gps_speed", location.getSpeed());
+		onValue2("gps_speed", SpeedTracker.getAverageSpeed());
 		onValue2("course", Math.toRadians(location.getBearing()));
-		onValue2("time", location.getTime() / 1000.0);
+		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 	}

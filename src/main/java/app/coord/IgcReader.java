@@ -104,7 +104,7 @@ public class IgcReader {
 					point.pressureAltitude = Integer.parseInt(line.substring(25, 30));
 				if(line.length() >= 35)
 					point.altitude = Integer.parseInt(line.substring(30, 35));//GNSS alt
-				if(line.length() >= 39)
+				if(line.length() >= 38)
 					point.fixAccuracy = Integer.parseInt(line.substring(35, 38));
 				track.add(point);
 				

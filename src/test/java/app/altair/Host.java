@@ -17,6 +17,7 @@ import app.coord.GeoPoint;
 import app.coord.TrackPoint;
 import device.SensorDevice;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
@@ -52,6 +53,7 @@ public class Host extends ShadowBluetoothDevice {
 	static ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
+		delete(new File(AltAir.baseDir));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).commit();
 		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
 		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
@@ -63,6 +65,13 @@ public class Host extends ShadowBluetoothDevice {
 		ActivityController<AltAirActivity> c = Robolectric.buildActivity(AltAirActivity.class).setup();
 		idle();
 		return c;
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		f.delete();
 	}
 
 	static void fix(TrackPoint p) {

@@ -1,0 +1,77 @@
+package app.altair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import app.coord.IgcReader.IgcPoint;
+import jk.altair.airspace.TrackReader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.class)
+public class NavigationServiceTest {
+	static final List<IgcPoint> TRACK = TrackReader.read("src/test/resources/flight.igc");
+
+	static String recorded() throws Exception {
+		String[] names = new File(AltAir.getYearDir()).list();
+		assertEquals(1, names.length);
+		return new String(Files.readAllBytes(new File(AltAir.getYearDir(), names[0]).toPath()), "US-ASCII");
+	}
+
+	@Test
+	public void replayedFlightIsRecordedWithGRecordAndRegistered() throws Exception {
+		ActivityController<AltAirActivity> c = Host.start();
+		for (IgcPoint p : TRACK)
+			Host.fix(p);
+		String igc = recorded();
+		int g = igc.lastIndexOf('G');
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update(new byte[20]);
+		md5.update(igc.substring(0, g).getBytes("US-ASCII"));
+		StringBuilder hex = new StringBuilder("G");
+		for (byte b : md5.digest())
+			hex.append(String.format("%02X", b));
+		assertEquals(hex.toString(), igc.substring(g));
+		assertTrue(igc.contains("HFDTE010624"));
+
+		TrackDatabase db = new TrackDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		Cursor row = db.db.rawQuery("select duration, alt_max from track_info", null);
+		assertTrue(row.moveToNext());
+		assertEquals(360, row.getInt(0), 8);
+		assertEquals(1300, row.getFloat(1), 1);
+		row.close();
+		db.close();
+		Host.stop(c);
+	}
+
+	@Test
+	public void restartDuringFlightContinuesTheSameFile() throws Exception {
+		ActivityController<AltAirActivity> c = Host.start();
+		for (IgcPoint p : TRACK.subList(0, 60))
+			Host.fix(p);
+		Host.service.deviceManager.stop();
+		Host.service.setBluetoothTimer(false);
+		Host.service = Robolectric.buildService(NavigationService.class).create().get();
+		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
+			Host.fix(p);
+		String igc = recorded();
+		assertTrue(igc.contains("B100200"));
+		assertTrue(igc.contains("B100600"));
+		Host.stop(c);
+	}
+}

@@ -1,0 +1,59 @@
+package app.altair;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import app.coord.IgcReader;
+import jk.altair.airspace.TrackReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
+ * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void run() throws Exception {
+		String folder = System.getProperty("folder");
+		if (folder != null)
+			for (Path p : (Iterable<Path>) Files.walk(Paths.get(folder))::iterator)
+				if (Files.isRegularFile(p)) {
+					Path to = Paths.get(AltAir.baseDir).resolve(Paths.get(folder).relativize(p));
+					Files.createDirectories(to.getParent());
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+		List<IgcReader.IgcPoint> track = TrackReader.read(System.getProperty("track"));
+		long ms = 1000 * Long.parseLong(System.getProperty("seconds", "20"));
+		ActivityController<AltAirActivity> c = Host.start();
+		for (IgcReader.IgcPoint p : track) {
+			Host.fix(p);
+			Host.waitFor(ms / track.size());
+		}
+		View v = c.get().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream o = new FileOutputStream(System.getProperty("shot", "target/start.png"))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		Host.stop(c);
+		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
+	}
+}
