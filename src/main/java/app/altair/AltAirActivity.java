@@ -63,6 +63,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
 	WidgetManager widgetManager;
 	NavigationService navService;
+	/** Widget pages are kept in the app preferences, apart from the widget style in the default ones. */
 	SharedPreferences prefs;
 	View view;
 
@@ -70,7 +71,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = AltAir.getAppPrefs(this);
 		AltAir.rotateLogs();
 
 		view = new View(this) {
@@ -95,7 +96,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.addWidgetFactory(this);
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
 		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
-		widgetManager.applyDefaultPreferences(prefs);
+		widgetManager.applyDefaultPreferences(PreferenceManager.getDefaultSharedPreferences(this));
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);

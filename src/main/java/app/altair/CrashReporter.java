@@ -1,6 +1,7 @@
 package app.altair;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -36,6 +37,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     private void saveToFile(String trace, String filename) {
         try {
+            new File(directory).mkdirs();
             BufferedWriter f = new BufferedWriter(new FileWriter(directory + "/" + filename));
             f.write("AltAir " + AltAir.versionName);
             f.write("\n");
@@ -71,7 +73,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         final StringWriter result = new StringWriter();
 
-        final String filename = new SimpleDateFormat("yyyy-MM-dd_hhmmss", Locale.US).format(new Date()) + ".stacktrace";
+        final String filename = new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(new Date()) + ".stacktrace";
         final PrintWriter printWriter = new PrintWriter(result);
 
         e.printStackTrace(printWriter);
@@ -85,7 +87,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             upload(trace, filename);
 
         // Passed on last, so the report is saved and sent before the previous handler runs.
-        defaultHandler.uncaughtException(t, e);
+        if (defaultHandler != null)
+            defaultHandler.uncaughtException(t, e);
     }
 
 

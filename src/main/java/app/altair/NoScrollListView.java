@@ -60,7 +60,7 @@ public class NoScrollListView extends ListView
 
         int contentHeight = dy;
 
-        dy += getDividerHeight() * adapter.getCount() - 1;
+        dy += getDividerHeight() * (adapter.getCount() - 1);
 
         if (dy < 0) dy = 0;
 

@@ -1,13 +1,23 @@
 package app.altair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import app.field.NumberField;
 import app.field.Widget;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -31,5 +41,43 @@ public class AltAirActivityTest {
 		assertEquals(Host.device.altitude, Double.parseDouble(shown(a, "altitude")), 5);
 		assertEquals(1.5, Double.parseDouble(shown(a, "vario")), 0.1);
 		Host.stop(c);
+	}
+
+	@Test
+	public void keysTurnThePageAndItComesBackAfterRestart() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("user_key_action_next_screen_android", 0x1000 | KeyEvent.KEYCODE_CAMERA).commit();
+		ActivityController<AltAirActivity> c = Host.start();
+		AltAirActivity a = c.get();
+		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		assertEquals(1, a.widgetManager.getCurrentPageIndex());
+		a.onValue2("KEY", 147);
+		Host.idle();
+		assertEquals(0, a.widgetManager.getCurrentPageIndex());
+		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		Host.stop(c);
+		c = Host.start();
+		assertEquals(1, c.get().widgetManager.getCurrentPageIndex());
+		Host.stop(c);
+	}
+
+	@Test
+	public void logAndCrashFilesGoToLogs() throws Exception {
+		File logs = new File(AltAir.logsDir), old = new File(logs, "2000-01-01_000000.log");
+		logs.mkdirs();
+		old.createNewFile();
+		old.setLastModified(System.currentTimeMillis() - 31L * 86400 * 1000);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("app_log_enabled", true).commit();
+		AltAir.loadSettings(prefs);
+		AltAir.rotateLogs();
+		AltAir.log("test", "logged line");
+		new CrashReporter(AltAir.logsDir, null).uncaughtException(Thread.currentThread(), new IllegalStateException("crashed"));
+		String all = "";
+		for (File f : logs.listFiles())
+			all += f.getName() + ":" + new String(Files.readAllBytes(f.toPath())) + "\n";
+		assertFalse(old.exists());
+		assertTrue(all, all.matches("(?s).*\\.log:.*logged line.*"));
+		assertTrue(all, all.matches("(?s).*\\.stacktrace:.*IllegalStateException: crashed.*"));
 	}
 }
