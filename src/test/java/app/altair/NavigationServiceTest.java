@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import android.preference.PreferenceManager;
+
+import app.coord.IgcReader;
 import app.coord.IgcReader.IgcPoint;
 import jk.altair.airspace.TrackReader;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -73,5 +77,23 @@ public class NavigationServiceTest {
 		assertTrue(igc.contains("B100200"));
 		assertTrue(igc.contains("B100600"));
 		Host.stop(c);
+	}
+
+	@Test
+	public void tracklogAutostartWritesEveryFixWithAirspeed() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("tracklog_autostart", true).commit();
+		ActivityController<AltAirActivity> c = Host.start();
+		Host.device.airspeed = 10;
+		Host.waitFor(1500);
+		for (IgcPoint p : TRACK.subList(0, 5))
+			Host.fix(p);
+		Host.stop(c);
+		AltAir.tracklogAutostart = false;
+		List<IgcPoint> log = new ArrayList<IgcPoint>();
+		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
+		assertEquals(5, log.size());
+		for (IgcPoint p : log)
+			assertEquals(36, p.fixAccuracy, 0);
 	}
 }
