@@ -79,6 +79,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	final WindCalculator wind = new WindCalculator();
 	WidgetManager widgetManager;
 	NavigationService navService;
+	/** Widget pages are kept in the app preferences, apart from the widget style in the default ones. */
 	SharedPreferences prefs;
 	View view;
 	MapView mapView;
@@ -87,7 +88,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = AltAir.getAppPrefs(this);
 		AltAir.rotateLogs();
 
 		view = mapView = new MapView(this);
@@ -107,7 +108,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
 		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
-		widgetManager.applyDefaultPreferences(prefs);
+		widgetManager.applyDefaultPreferences(PreferenceManager.getDefaultSharedPreferences(this));
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -151,12 +152,17 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public void onLocationChanged(Location location)
 	{
-		onValue2("lat", GeoPoint.toRadians(location.getLatitude()));
-		onValue2("lon", GeoPoint.toRadians(location.getLongitude()));
+		TrackPoint point = new TrackPoint();
+		point.latitude = GeoPoint.toRadians(location.getLatitude());
+		point.longitude = GeoPoint.toRadians(location.getLongitude());
+		point.time = location.getTime();
+		SpeedTracker.update(point);
+		onValue2("lat", point.latitude);
+		onValue2("lon", point.longitude);
 		onValue2("gps_alt", location.getAltitude());
-		onValue2("gps_speed", location.getSpeed());
+		onValue2("gps_speed", SpeedTracker.getAverageSpeed());
 		onValue2("course", Math.toRadians(location.getBearing()));
-		onValue2("time", location.getTime() / 1000.0);
+		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
