@@ -352,8 +352,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	 */
 	boolean onWidgetsResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK)
+		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK) {
 			widgetManager.activateWidget(data.getStringExtra("code"));
+			widgetManager.selectPage(widgetManager.getCurrentPage());
+		}
 		else if (requestCode == REQ_WIDGET_STYLE && data != null && data.getBooleanExtra("restore_defaults", false))
 			widgetManager.resetSelected();
 		else if (requestCode == REQ_WIDGET_STYLE)

@@ -1,0 +1,203 @@
+package app.altair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import app.altair.widget.WidgetManager;
+import app.altair.widget.WidgetPreference;
+import app.field.NumberField;
+import app.field.ValueHolder;
+import app.field.Widget;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	AltAirActivity a = start();
+
+	/** The main screen bound to the service, without the sensor device. */
+	static AltAirActivity start() {
+		Application app = RuntimeEnvironment.getApplication();
+		GpsTracker.locationManager = null;
+		NavigationService service = Robolectric.buildService(NavigationService.class).create().get();
+		Intent intent = new Intent(app, NavigationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, NavigationService.class), service.onBind(intent));
+		return Robolectric.buildActivity(AltAirActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		WidgetManager.setEditMode(false);
+	}
+
+	Widget add(String name) {
+		a.widgetManager.activateWidget(name);
+		return WidgetManager.getSelected();
+	}
+
+	static String text(Widget w) {
+		return ((NumberField) w).getDynamicText();
+	}
+
+	static Location fix(double lat, long time) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(7);
+		l.setTime(time);
+		return l;
+	}
+
+	@Test
+	public void eachKindShowsItsValueInItsUnit() {
+		ValueHolder distance = new ValueHolder(), text = new ValueHolder();
+		a.widgetManager.addWidget("navigation", "distance", "test_distance", "Distance", "Dist", distance, null);
+		a.widgetManager.addWidget("other", "text", "test_text", "Text", "Text", text, null);
+		String[] names = {"altitude", "vario", "pressure", "airspeed", "temperature", "humidity", "battery", "course",
+				"latitude", "gps_time", "flight_time", "test_distance", "wind_speed"};
+		Widget[] w = new Widget[names.length];
+		for (int i = 0; i < names.length; i++)
+			w[i] = add(names[i]);
+		Widget gpsSpeed = add("gps_speed"), label = add("test_text");
+		String[] keys = {"alt", "vario", "prs", "TAS", "TMP", "HUM", "BAT", "course", "lat", "time", "flight_time"};
+		double[] values = {1234.4, 1.5, 95000, 10, 21.5, 0.45, 3.9, Math.PI / 2, Math.toRadians(45.5), 3725, 3725};
+		a.onLocationChanged(fix(45, 1000));
+		a.onLocationChanged(fix(45 + Math.toDegrees(20 / 6367000.0), 3000));
+		for (int i = 0; i < keys.length; i++)
+			a.onValue2(keys[i], values[i]);
+		distance.setValue(12345);
+		text.notifyText("Task");
+		String[] shown = {"1234", "1.5", "95000", "36", "21.5", "45.0", "4", "90", "45.50000", "01:02:05", "01:02", "12.3", "0"};
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i], shown[i], names[i].equals("latitude") ? w[i].getDynamicText() : text(w[i]));
+		assertEquals(10, Double.parseDouble(text(gpsSpeed)), 0.2);
+		assertEquals("Task", label.getDynamicText());
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		units(prefs, "ft", "fpm", "mbar", "knots", "f", "nm");
+		String[] inUnits = {"4050", "295", "950", "19", "70.7", "6.67"};
+		for (int i = 0; i < inUnits.length; i++)
+			assertEquals(names[i], inUnits[i], text(w[i == 5 ? 11 : i]));
+		units(prefs, "m", "ms", "pa", "kmh", "c", "km");
+	}
+
+	static void units(SharedPreferences prefs, String altitude, String lift, String pressure, String speed, String temperature, String distance) {
+		prefs.edit().putString("units_altitude", altitude).putString("units_lift", lift).putString("units_pressure", pressure)
+				.putString("units_speed", speed).putString("units_temperature", temperature).putString("units_distance", distance).commit();
+		AltAir.loadSettings(prefs);
+	}
+
+	public static class MenuCounting extends AltAirActivity {
+		int menus = 0;
+
+		@Override
+		public void openOptionsMenu() {
+			menus++;
+		}
+	}
+
+	@Test
+	public void buttonTapFiresItsAction() {
+		MenuCounting m = Robolectric.buildActivity(MenuCounting.class).setup().get();
+		m.widgetManager.activateWidget("button_menu");
+		Widget menu = WidgetManager.getSelected();
+		float x = menu.getCenterX(), y = menu.getCenterY();
+		m.widgetManager.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		m.widgetManager.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(1, m.menus);
+	}
+
+	@Test
+	public void compassSensorRunsWhileItsPageShows() {
+		SensorManager sensors = (SensorManager) a.getSystemService(Activity.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		add("compass");
+		WidgetManager.Page page = a.widgetManager.getCurrentPage();
+		a.widgetManager.newPage("Other");
+		assertFalse(shadowOf(sensors).hasListener(a.compass));
+		a.widgetManager.selectPage(page);
+		assertTrue(shadowOf(sensors).hasListener(a.compass));
+		a.widgetManager.selectNextPage();
+		assertFalse(shadowOf(sensors).hasListener(a.compass));
+	}
+
+	@Test
+	public void addWidgetListReturnsTheTappedCode() {
+		a.onPageMenu(0);
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		WidgetsActivity list = Robolectric.buildActivity(WidgetsActivity.class, request).setup().get();
+		ListView navigation = list.findViewById(R.id.navigation_list);
+		int i = 0;
+		while (!((WidgetsActivity.WidgetItem) navigation.getItemAtPosition(i)).widget.label.equals("compass"))
+			i++;
+		navigation.performItemClick(null, i, i);
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		Widget added = a.widgetManager.widgets.get(a.widgetManager.widgets.size() - 1);
+		assertEquals("compass", added.parameterName);
+	}
+
+	@Test
+	public void styleScreensChangeTheSelectedWidget() {
+		Widget w = add("altitude");
+		a.onWidgetMenu(0);
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		WidgetPreference style = Robolectric.buildActivity(WidgetPreference.class, request).setup().get();
+		((CheckBoxPreference) style.findPreference("draw_border")).setChecked(false);
+		style.finish();
+		shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertFalse(w.drawBorder);
+
+		a.onWidgetMenu(1);
+		Intent colours = shadowOf(a).getNextStartedActivity();
+		app.altair.widget.Settings settings = Robolectric.buildActivity(app.altair.widget.Settings.class, colours).setup().get();
+		((SeekBar) settings.findViewById(R.id.transparent_seekbar)).setProgress(128);
+		assertEquals(128, w.alpha);
+	}
+
+	@Test
+	public void exportedPageComesBackFromThePageMenu() throws Exception {
+		Widget w = add("vario");
+		w.moveTo(100, 200);
+		String path = new File(folder.getRoot(), "page.cfg").getPath();
+		WidgetManager.exportToFile(a.widgetManager.getCurrentPage(), path);
+		int count = a.widgetManager.getPageCount();
+		a.onPageMenu(7);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
+		assertEquals(count + 1, a.widgetManager.getPageCount());
+		Widget imported = a.widgetManager.widgets.get(a.widgetManager.widgets.size() - 1);
+		assertEquals("vario", imported.parameterName);
+		assertEquals(100, imported.getLeftEdge(), 0.5);
+		assertEquals(200, imported.getTopEdge(), 0.5);
+	}
+}
