@@ -1,0 +1,160 @@
+package app.altair;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.coord.GeoPoint;
+import app.coord.GpxFile;
+import app.coord.Waypoint;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.class)
+public class WaypointsTest {
+	/** One file of each kind the readers take, one waypoint in each, and a nameless one in the GPX file. */
+	static final String[][] FILES = {
+		{"a.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.0\"><wpt lat=\"46.1\" lon=\"14.1\"><ele>500</ele><name>GPXWP</name></wpt><wpt lat=\"46.4\" lon=\"14.4\"/></gpx>"},
+		{"b.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>KMLWP</name><Point><coordinates>14.2,46.2,600</coordinates></Point></Placemark></Document></kml>"},
+		{"c.wpt", "OziExplorer Waypoint File Version 1.1\nWGS 84\nReserved 2\nReserved 3\n1,OZIWP,46.3,14.3\n"},
+		{"d.cup", "name,code,country,lat,lon,elev\n\"Lijak\",LIJAK,SI,4557.500N,01342.000E,500.0m\n"},
+		{"e.txt", "$FormatGEO\nGEOWP N 46 30 00 E 14 30 00 700\n"},
+		{"f.txt", "$FormatUTM\nUTMWP 33T 500000 5100000 800\n"},
+	};
+
+	static Waypoint user(String name, double latDeg, double lonDeg) {
+		Waypoint wp = new Waypoint();
+		wp.name = name;
+		wp.latitude = GeoPoint.toRadians(latDeg);
+		wp.longitude = GeoPoint.toRadians(lonDeg);
+		wp.altitude = 321;
+		return wp;
+	}
+
+	/** Saved user waypoints, which the main screen loads when it starts. */
+	static void saveUserWaypoints(Waypoint... waypoints) {
+		SharedPreferences.Editor e = AltAir.getWaypointPrefs(RuntimeEnvironment.getApplication()).edit();
+		WaypointsActivity.saveWaypointPrefs(e, Arrays.asList(waypoints));
+		e.commit();
+	}
+
+	@Before
+	public void setUp() {
+		saveUserWaypoints(user("U1", 46, 14), user("U2", 46.5, 14.5));
+	}
+
+	/** The main screen, then the files (the start clears the data folder). */
+	static ActivityController<AltAirActivity> start() throws IOException {
+		ActivityController<AltAirActivity> c = Host.start();
+		new File(AltAir.waypointsDir).mkdirs();
+		for (String[] f : FILES)
+			try (FileWriter w = new FileWriter(AltAir.waypointsDir + "/" + f[0])) {
+				w.write(f[1]);
+			}
+		return c;
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void ok() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static List<String> rows(WaypointsActivity w) {
+		List<String> names = new ArrayList<>();
+		ListView list = w.findViewById(R.id.waypoints_list);
+		for (int i = 0; i < list.getCount(); i++)
+			names.add(((WaypointsActivity.WaypointItem) list.getItemAtPosition(i)).title);
+		return names;
+	}
+
+	/** The waypoint list of the main screen, with every file in waypointsDir chosen. */
+	static WaypointsActivity openWithAllFiles(AltAirActivity main) {
+		main.onOptionsItemSelected(AltAirActivity.MENU_WAYPOINTS);
+		WaypointsActivity w = next(main, WaypointsActivity.class);
+		w.findViewById(R.id.select).performClick();
+		for (int i = 0; i < FILES.length; i++)
+			shadowOf(dialog()).clickOnItem(i);
+		ok();
+		return w;
+	}
+
+	@Test
+	public void filesOfEachKindLoadAndTheEditedListIsKeptByTheMainScreen() throws IOException {
+		ActivityController<AltAirActivity> c = start();
+		WaypointsActivity w = openWithAllFiles(c.get());
+		assertEquals(Arrays.asList(null, "GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "U1", "U2", "UTMWP"), rows(w));
+
+		ListView list = w.findViewById(R.id.waypoints_list);
+		list.performItemClick(null, 6, 0);
+		shadowOf(dialog()).clickOnItem(0);
+		WaypointActivity edit = next(w, WaypointActivity.class);
+		((EditText) edit.findViewById(R.id.name)).setText("U1 edited");
+		edit.findViewById(R.id.ok).performClick();
+		w.onActivityResult(3, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		list.performItemClick(null, 7, 0);
+		shadowOf(dialog()).clickOnItem(1);
+		ok();
+		assertEquals(Arrays.asList(null, "GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "U1 edited", "UTMWP"), rows(w));
+
+		w.onBackPressed();
+		c.get().onActivityResult(AltAirActivity.REQ_WAYPOINTS, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		Host.stop(c);
+		c = Host.start();
+		assertEquals(1, c.get().userWaypoints.size());
+		assertEquals("U1 edited", c.get().userWaypoints.get(0).name);
+		assertEquals(46, GeoPoint.toDegrees(c.get().userWaypoints.get(0).latitude), 1e-6);
+		assertEquals(FILES.length, AltAir.getWaypointPrefs(c.get()).getInt("waypoint_files_count", 0));
+		Host.stop(c);
+	}
+
+	@Test
+	public void exportedGpxReadsBack() throws IOException {
+		ActivityController<AltAirActivity> c = start();
+		WaypointsActivity w = openWithAllFiles(c.get());
+		w.findViewById(R.id.save).performClick();
+		ok(); // the user's waypoints only
+		((EditText) shadowOf(dialog()).getView()).setText("export");
+		ok();
+		List<Waypoint> read = new ArrayList<>();
+		GpxFile.loadWaypoints(AltAir.waypointsDir + "/export.gpx", read);
+		assertEquals(2, read.size());
+		assertEquals("U2", read.get(1).name);
+		assertEquals(46.5, GeoPoint.toDegrees(read.get(1).latitude), 1e-6);
+		assertEquals(14.5, GeoPoint.toDegrees(read.get(1).longitude), 1e-6);
+		assertEquals(321, read.get(1).altitude, 0.01);
+		Host.stop(c);
+	}
+}
