@@ -3,6 +3,9 @@ package app.altair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import app.coord.GeoPoint;
 import app.coord.TrackPoint;
 import app.coord.Waypoint;
@@ -74,6 +77,10 @@ public class NavigationTest {
 		assertEquals(3.87, Double.parseDouble(shown(a, "dist2finish")), 0.02);
 		assertTrue(shown(a, "route_time").length() > 0);
 		assertTrue(shown(a, "alt_wp").length() > 0);
+		// the layer draws the task, its distances and the optimal route
+		a.taskLayer.showOptimal = a.taskLayer.showDistances = true;
+		a.mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals(4, a.task.getRoute().size());
 		Host.stop(c);
 	}
 
