@@ -9,6 +9,7 @@ import geodesy.Wgs84;
 import app.altair.Settings2;
 import app.field.ValueHolder;
 
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -184,6 +185,17 @@ public class Task
 			lastPosition.longitude = aFix.longitude;
 		}
 
+		// The countdown to the SSS time of the fix's day (local time), when a start time is set.
+		if (sssHour != 0 || sssMinute != 0)
+		{
+			final Calendar start = Calendar.getInstance();
+			start.setTimeInMillis(aFix.time);
+			start.set(Calendar.HOUR_OF_DAY, sssHour);
+			start.set(Calendar.MINUTE, sssMinute);
+			start.set(Calendar.SECOND, 0);
+			start.set(Calendar.MILLISECOND, 0);
+			startTimeRemaining.setValue((start.getTimeInMillis() - aFix.time) / 1000.0);
+		}
 		// updateState compares against previousFix for crossing checks, so both stored fixes are
 		// overwritten only after it runs.
 		updateState(aFix, aSpeed);

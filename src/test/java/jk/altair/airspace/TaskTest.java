@@ -98,4 +98,25 @@ public class TaskTest
 		assertSame(goal, task.target);
 		assertEquals(3, task.points.size());
 	}
+
+	@Test
+	public void theStartCylinderIsNotTakenBeforeTheStartTime()
+	{
+		ValueHolder altitude = new ValueHolder(), zero = new ValueHolder();
+		Task task = new Task(zero, altitude, zero, zero, zero, zero, zero);
+		Waypoint sss = task.addPoint(point("SSS", 46, 14, 2000, false, true));
+		task.addPoint(point("TP1", 46, 14.2, 1000, true, false));
+		java.util.Calendar noon = java.util.Calendar.getInstance();
+		noon.set(2024, 5, 1, 12, 0, 0);
+		task.sssHour = 13;
+		task.updateFix(fix(noon.getTimeInMillis() / 1000, 46, 14));
+		task.updateFix(fix(noon.getTimeInMillis() / 1000 + 600, 46, 14.05));
+		assertSame(sss, task.target);
+		assertEquals(3000, task.startTimeRemaining.getValue(), 0.001);
+		// speed needed to reach the cylinder edge at the start time
+		assertEquals((new Wgs84().distanceBetween(fix(0, 46, 14.05), sss) - 2000) / 3000, task.timeAtGate.getValue(), 0.001);
+		task.updateFix(fix(noon.getTimeInMillis() / 1000 + 3700, 46, 14.02));
+		task.updateFix(fix(noon.getTimeInMillis() / 1000 + 3800, 46, 14.05));
+		assertEquals("TP1", task.target.name);
+	}
 }
