@@ -63,7 +63,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
 	WidgetManager widgetManager;
 	NavigationService navService;
-	/** Widget pages are kept in the app preferences, apart from the widget style in the default ones. */
 	SharedPreferences prefs;
 	View view;
 
@@ -71,7 +70,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		prefs = AltAir.getAppPrefs(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AltAir.rotateLogs();
 
 		view = new View(this) {
@@ -94,9 +93,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				values.put(v[i], holder);
 		}
 		widgetManager.addWidgetFactory(this);
-		widgetManager.readState(new Settings2.PrefsReader(prefs));
-		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
-		widgetManager.applyDefaultPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+		// The pages are kept in the app preferences, apart from the widget style in the default ones.
+		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
+		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
+		widgetManager.applyDefaultPreferences(prefs);
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -235,7 +235,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
 		e.commit();
