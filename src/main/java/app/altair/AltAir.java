@@ -432,12 +432,13 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		
 		String initials;
 		
+		try {
 		// Only the first space splits the name. "Anna Maria Lee" gives firstName "ANNA", lastName
 		// "MARIA LEE" and initials "AMA", and "John Smith" gives "JSM".
 		final int sepPos = pilotName.indexOf(" ");
 		
 		// A name without a space needs at least three characters. The branches for a short last
-		// name need two or three characters in the first name, or substring throws.
+		// name need two or three characters in the first name; other names give no initials.
 		if( sepPos == -1 ) {
 			initials = pilotName.substring(0, 3).toUpperCase(Locale.US);
 		}
@@ -454,6 +455,9 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 			else {
 				initials = firstName.substring(0, 3);
 			}
+		}
+		} catch( IndexOutOfBoundsException ex ) {
+			return null;
 		}
 		
 		return initials;

@@ -40,6 +40,8 @@ public class AltAirActivityTest {
 		AltAirActivity a = c.get();
 		assertEquals(Host.device.altitude, Double.parseDouble(shown(a, "altitude")), 5);
 		assertEquals(1.5, Double.parseDouble(shown(a, "vario")), 0.1);
+		Host.fix(NavigationServiceTest.TRACK.get(0));
+		assertEquals("1000", shown(a, "gps_altitude"));
 		Host.stop(c);
 	}
 

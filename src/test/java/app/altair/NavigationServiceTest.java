@@ -96,4 +96,16 @@ public class NavigationServiceTest {
 		for (IgcPoint p : log)
 			assertEquals(36, p.fixAccuracy, 0);
 	}
+
+	@Test
+	public void silentDeviceIsReconnected() throws Exception {
+		ActivityController<AltAirActivity> c = Host.start();
+		Host.waitFor(1000);
+		assertEquals(3, BluetoothLink.getState());
+		device.SensorDevice silent = Host.device;
+		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
+		Host.service.new BluetoothPollTask().run();
+		assertTrue(Host.device != silent);
+		Host.stop(c);
+	}
 }
