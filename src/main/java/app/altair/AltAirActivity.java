@@ -79,7 +79,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	final WindCalculator wind = new WindCalculator();
 	WidgetManager widgetManager;
 	NavigationService navService;
-	/** Widget pages are kept in the app preferences, apart from the widget style in the default ones. */
 	SharedPreferences prefs;
 	View view;
 	MapView mapView;
@@ -88,7 +87,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		prefs = AltAir.getAppPrefs(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AltAir.rotateLogs();
 
 		view = mapView = new MapView(this);
@@ -106,9 +105,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		setUpTask();
 		widgetManager.setPressListener((x, y) -> onWidgetPress());
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
-		widgetManager.readState(new Settings2.PrefsReader(prefs));
-		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
-		widgetManager.applyDefaultPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+		// The pages are kept in the app preferences, apart from the widget style in the default ones.
+		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
+		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
+		widgetManager.applyDefaultPreferences(prefs);
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -451,7 +451,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
 		saveTask(e);
@@ -490,12 +490,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
 				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
 		originalTask = new ProjectedTask(mapView.getProjection());
-		Settings2.PrefsReader reader = new Settings2.PrefsReader(prefs);
+		Settings2.PrefsReader reader = new Settings2.PrefsReader(AltAir.getAppPrefs(this));
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
 		taskLayer = new TaskLayer(mapView, task);
-		taskLayer.showOptimal = prefs.getBoolean("task_optimized", false);
+		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
 		mapView.layers.add(taskLayer);
 		widgetManager.addWidgetFactory(taskLayer);
