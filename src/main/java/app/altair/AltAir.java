@@ -1026,6 +1026,8 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 			return (String)instance.getText(R.string.ft);
 		else if( unit.equals("fpm") )
 			return (String)instance.getText(R.string.fpm);
+		else if( unit.equals("100fpm") )
+			return (String)instance.getText(R.string.fpm100);
 		else if( unit.equals("pa") )
 			return (String)instance.getText(R.string.pa);
 		else if( unit.equals("mbar") )

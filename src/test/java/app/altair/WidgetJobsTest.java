@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -164,6 +166,12 @@ public class WidgetJobsTest {
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		Widget added = a.widgetManager.widgets.get(a.widgetManager.widgets.size() - 1);
 		assertEquals("compass", added.parameterName);
+		for (String[] own : AltAirActivity.OWN_WIDGETS)
+			assertEquals(own[0], add(own[0]).parameterName);
+		a.onValue2("vario", -1.2);
+		a.onValue2("TAS", 9);
+		a.onValue2("ROL", 0.3);
+		a.widgetManager.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class VerticalSpeedWidget extends ConvertibleWidget {
 		}
 		@Override
 		public String getSymbol() {
-			return "fpm";
+			return "100fpm";
 		}
 	};
 

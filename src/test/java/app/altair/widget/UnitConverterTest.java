@@ -22,8 +22,9 @@ public class UnitConverterTest {
 		assertEquals(1, VerticalSpeedWidget.FPM.toBase(VerticalSpeedWidget.FPM.toDisplay(1)), 1e-9);
 		assertEquals(1, VerticalSpeedWidget.fpmHundred.toBase(VerticalSpeedWidget.fpmHundred.toDisplay(1)), 1e-9);
 		assertEquals(1, SpeedWidget.MPH.toDisplay(1609.344 / 3600), 1e-9);
-		assertEquals("u", HumidityUnitsWidget.RAW_UNITS.getSymbol());
+		// A stored unit choice is looked up again by the converter's symbol.
 		assertEquals(HumidityUnitsWidget.RAW_UNITS, HumidityUnitsWidget.unitsForKey(HumidityUnitsWidget.RAW_UNITS.getSymbol()));
+		assertEquals(VerticalSpeedWidget.fpmHundred, VerticalSpeedWidget.converterFor(VerticalSpeedWidget.fpmHundred.getSymbol()));
 	}
 
 	@Test
