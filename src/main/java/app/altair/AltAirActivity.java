@@ -105,8 +105,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.addWidgetFactory(this);
 		widgetManager.setPressListener((x, y) -> onWidgetPress());
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
-		widgetManager.readState(new Settings2.PrefsReader(prefs));
-		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
+		// The pages are kept in the app preferences, apart from the widget style in the default ones.
+		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
+		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
 
 		Intent intent = new Intent(this, NavigationService.class);
@@ -151,12 +152,17 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public void onLocationChanged(Location location)
 	{
-		onValue2("lat", GeoPoint.toRadians(location.getLatitude()));
-		onValue2("lon", GeoPoint.toRadians(location.getLongitude()));
+		TrackPoint point = new TrackPoint();
+		point.latitude = GeoPoint.toRadians(location.getLatitude());
+		point.longitude = GeoPoint.toRadians(location.getLongitude());
+		point.time = location.getTime();
+		SpeedTracker.update(point);
+		onValue2("lat", point.latitude);
+		onValue2("lon", point.longitude);
 		onValue2("gps_alt", location.getAltitude());
-		onValue2("gps_speed", location.getSpeed());
+		onValue2("gps_speed", SpeedTracker.getAverageSpeed());
 		onValue2("course", Math.toRadians(location.getBearing()));
-		onValue2("time", location.getTime() / 1000.0);
+		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		feedWidgets(location);
@@ -432,7 +438,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
 		e.commit();
