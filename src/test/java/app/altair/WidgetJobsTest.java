@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,22 +45,26 @@ public class WidgetJobsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	AltAirActivity a = start();
+	NavigationService service;
+	ActivityController<AltAirActivity> controller = start();
+	AltAirActivity a = controller.get();
 
 	/** The main screen bound to the service, without the sensor device. */
-	static AltAirActivity start() {
+	ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
-		NavigationService service = Robolectric.buildService(NavigationService.class).create().get();
+		service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, NavigationService.class), service.onBind(intent));
-		return Robolectric.buildActivity(AltAirActivity.class).setup().get();
+		return Robolectric.buildActivity(AltAirActivity.class).setup();
 	}
 
 	@After
 	public void tearDown() {
 		WidgetManager.setEditMode(false);
+		controller.pause().stop().destroy();
+		service.onDestroy();
 	}
 
 	Widget add(String name) {
@@ -129,13 +134,15 @@ public class WidgetJobsTest {
 
 	@Test
 	public void buttonTapFiresItsAction() {
-		MenuCounting m = Robolectric.buildActivity(MenuCounting.class).setup().get();
+		ActivityController<MenuCounting> c = Robolectric.buildActivity(MenuCounting.class).setup();
+		MenuCounting m = c.get();
 		m.widgetManager.activateWidget("button_menu");
 		Widget menu = WidgetManager.getSelected();
 		float x = menu.getCenterX(), y = menu.getCenterY();
 		m.widgetManager.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		m.widgetManager.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals(1, m.menus);
+		c.pause().stop().destroy();
 	}
 
 	@Test
