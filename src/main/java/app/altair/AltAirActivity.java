@@ -165,7 +165,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
-		feedWidgets(location);
+		feedWidgets(point);
 	}
 
 	@Override
@@ -260,17 +260,13 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	/**
 	 * GPS fixes feed the track speed, the wind estimate and the glide ratio.
 	 */
-	void feedWidgets(Location location)
+	void feedWidgets(TrackPoint p)
 	{
-		TrackPoint p = new TrackPoint();
-		p.latitude = GeoPoint.toRadians(location.getLatitude());
-		p.longitude = GeoPoint.toRadians(location.getLongitude());
-		p.time = location.getTime();
 		gpsChannel.setLocation(p, p.time);
 		wind.next(p);
 		onValue2("wind_speed", wind.getSpeedFlt());
 		onValue2("wind_dir", wind.getDirectionFlt());
-		onValue2("ld", -location.getSpeed() / holder("vario").getValue());
+		onValue2("ld", -holder("gps_speed").getValue() / holder("vario").getValue());
 	}
 
 	final SensorEventListener compass = new SensorEventListener() {
