@@ -224,7 +224,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case "compass": return new TriangleWidget("compass", holder("compass"), 40.f, 45.f, 20.f, 20.f);
 		case "gps": return new GpsSkyWidget("GPS", 40.f, 45.f, 20.f, 20.f);
 		case "gps_levels": return new GpsLevelsWidget("GPS", 40.f, 45.f, 20.f, 10.f);
-		case "wind": return new Needle(name, "Wind", holder("wind_dir"), holder("wind_speed"), holder("course"), null, 40.f, 45.f, 20.f, 20.f);
+		case "wind": return new Needle(name, "Wind", holder("wind_dir"), holder("wind_speed"), holder("course"), new ValueHolder(), 40.f, 45.f, 20.f, 20.f);
 		case "vario_bar": return new BarGauge(name, "Vario", holder("vario"), 40.f, 45.f, 10.f, 40.f);
 		case "climb_bar": return new MirroredBarGauge(name, "Climb", holder("vario"), 40.f, 45.f, 10.f, 20.f, true);
 		case "sink_bar": return new MirroredBarGauge(name, "Sink", holder("vario"), 40.f, 45.f, 10.f, 20.f, false);

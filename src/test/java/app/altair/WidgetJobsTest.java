@@ -178,6 +178,7 @@ public class WidgetJobsTest {
 		a.onValue2("vario", -1.2);
 		a.onValue2("TAS", 9);
 		a.onValue2("ROL", 0.3);
+		a.onValue2("wind_speed", 3);
 		a.widgetManager.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 
