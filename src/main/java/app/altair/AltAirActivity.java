@@ -166,7 +166,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
-		feedWidgets(location);
+		feedWidgets(point);
 		updateTask(location);
 	}
 
@@ -228,7 +228,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case "compass": return new TriangleWidget("compass", holder("compass"), 40.f, 45.f, 20.f, 20.f);
 		case "gps": return new GpsSkyWidget("GPS", 40.f, 45.f, 20.f, 20.f);
 		case "gps_levels": return new GpsLevelsWidget("GPS", 40.f, 45.f, 20.f, 10.f);
-		case "wind": return new Needle(name, "Wind", holder("wind_dir"), holder("wind_speed"), holder("course"), null, 40.f, 45.f, 20.f, 20.f);
+		case "wind": return new Needle(name, "Wind", holder("wind_dir"), holder("wind_speed"), holder("course"), new ValueHolder(), 40.f, 45.f, 20.f, 20.f);
 		case "vario_bar": return new BarGauge(name, "Vario", holder("vario"), 40.f, 45.f, 10.f, 40.f);
 		case "climb_bar": return new MirroredBarGauge(name, "Climb", holder("vario"), 40.f, 45.f, 10.f, 20.f, true);
 		case "sink_bar": return new MirroredBarGauge(name, "Sink", holder("vario"), 40.f, 45.f, 10.f, 20.f, false);
@@ -264,17 +264,13 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	/**
 	 * GPS fixes feed the track speed, the wind estimate and the glide ratio.
 	 */
-	void feedWidgets(Location location)
+	void feedWidgets(TrackPoint p)
 	{
-		TrackPoint p = new TrackPoint();
-		p.latitude = GeoPoint.toRadians(location.getLatitude());
-		p.longitude = GeoPoint.toRadians(location.getLongitude());
-		p.time = location.getTime();
 		gpsChannel.setLocation(p, p.time);
 		wind.next(p);
 		onValue2("wind_speed", wind.getSpeedFlt());
 		onValue2("wind_dir", wind.getDirectionFlt());
-		onValue2("ld", -location.getSpeed() / holder("vario").getValue());
+		onValue2("ld", -holder("gps_speed").getValue() / holder("vario").getValue());
 	}
 
 	final SensorEventListener compass = new SensorEventListener() {
