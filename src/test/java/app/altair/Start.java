@@ -6,6 +6,8 @@ import android.view.View;
 
 import app.coord.IgcReader;
 import jk.altair.airspace.TrackReader;
+import jk.altair.map.MapView;
+import tileserver.TileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
- * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first.
+ * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
+ * from the tile server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -42,18 +45,23 @@ public class Start {
 				}
 		List<IgcReader.IgcPoint> track = TrackReader.read(System.getProperty("track"));
 		long ms = 1000 * Long.parseLong(System.getProperty("seconds", "20"));
+		TileServer tiles = new TileServer(0);
+		MapView.tileUrl = tiles.url();
 		ActivityController<AltAirActivity> c = Host.start();
-		for (IgcReader.IgcPoint p : track) {
-			Host.fix(p);
-			Host.waitFor(ms / track.size());
-		}
 		View v = c.get().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		for (IgcReader.IgcPoint p : track) {
+			Host.fix(p);
+			v.draw(new Canvas(b)); // a frame as the screen draws it; the map tiles it shows load meanwhile
+			Host.waitFor(ms / track.size());
+		}
+		Host.waitFor(1000);
 		v.draw(new Canvas(b));
 		try (FileOutputStream o = new FileOutputStream(System.getProperty("shot", "target/start.png"))) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		Host.stop(c);
+		tiles.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }
