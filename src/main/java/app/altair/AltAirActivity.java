@@ -448,6 +448,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		values.put("scale", mapView.scaleValue);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		WaypointsActivity.loadWaypointFiles(prefs, mapView.waypointLayer.waypoints);
+		loadAirspaces();
+	}
+
+	/** The airspace files checked in the settings (also after they change). */
+	void loadAirspaces()
+	{
 		List<String> airspaces = new ArrayList<>();
 		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
 			airspaces.add(prefs.getString("airspace_" + i, null));

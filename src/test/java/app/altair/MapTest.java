@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import app.field.Widget;
 import geodesy.EllipsoidFactory;
 import jk.altair.airspace.Airspace;
 import jk.altair.map.MapView;
+import jk.model.TileKey;
 import map.projection.SpheraMerkator;
 import tileserver.TileServer;
 
@@ -139,8 +141,18 @@ public class MapTest {
 	}
 
 	@Test
-	public void bundledTilesWithoutServer() throws Exception {
+	public void folderAndBundledTilesWithoutServer() throws Exception {
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
+		File folder = new File(AltAir.mapsDir, "12"); // zoom 11 tiles, named by their quadtree path
+		folder.mkdirs();
+		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		tile.eraseColor(0xff336699);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, TileKey.name(1000, 600, 11) + ".png"))) {
+			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		centreOnTile(1000, 600, 11);
+		assertEquals(0xff336699, drawUntil(cx, cy, 0xff336699));
+
 		centreOnTile(1, 0, 1);
 		Bitmap bundled = BitmapFactory.decodeResource(activity.getResources(), R.drawable.tile_1_1_0);
 		int color = bundled.getPixel(bundled.getWidth() / 2, bundled.getHeight() / 2);
@@ -215,10 +227,11 @@ public class MapTest {
 
 	@Test
 	public void airspaceNameWidgetShowsAirspaceUnderPosition() throws Exception {
-		writeAirspaces();
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-				.putInt("airspaces_count", 1).putString("airspace_0", "alps.txt").commit();
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
+		writeAirspaces();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putInt("airspaces_count", 1).putString("airspace_0", "alps.txt").commit();
+		activity.loadAirspaces();
 		activity.widgetManager.activateWidget("airspace_name");
 		Widget name = activity.widgetManager.widgets.get(activity.widgetManager.widgets.size() - 1);
 
