@@ -160,7 +160,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void followRecentresOnFix() {
+	public void followRecentresOnFixAndDrawsTheTrack() throws Exception {
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
 		Host.fix(fix(46.5, 7.5));
 		assertEquals(GeoPoint.toRadians(46.5), map.center.latitude, 1e-9);
@@ -174,6 +174,12 @@ public class MapTest {
 		assertEquals(GeoPoint.toRadians(7.6), map.center.longitude, 1e-9);
 		Host.fix(fix(46.7, 7.7));
 		assertEquals(GeoPoint.toRadians(46.7), map.center.latitude, 1e-9);
+
+		// the flown track, on a blank map
+		Host.fix(fix(46.7, 7.71));
+		activity.onKeyAction(AltAir.KeyAction.MAP_TOGGLE);
+		assertEquals(Color.WHITE, drawUntil(cx - 20, cy + 20, Color.WHITE));
+		assertTrue(pixel(cx - 20, cy) != Color.WHITE);
 	}
 
 	static TrackPoint fix(double lat, double lon) {
