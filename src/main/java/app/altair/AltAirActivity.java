@@ -100,8 +100,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		setUpMap();
 		widgetManager.setPressListener((x, y) -> onWidgetPress());
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
-		widgetManager.readState(new Settings2.PrefsReader(prefs));
-		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
+		// The pages are kept in the app preferences, apart from the widget style in the default ones.
+		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
+		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
 
 		Intent intent = new Intent(this, NavigationService.class);
@@ -431,7 +432,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
 		e.commit();
