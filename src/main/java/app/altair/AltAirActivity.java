@@ -161,7 +161,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
-		feedWidgets(location);
+		feedWidgets(point);
 	}
 
 	@Override
@@ -256,17 +256,13 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	/**
 	 * GPS fixes feed the track speed, the wind estimate and the glide ratio.
 	 */
-	void feedWidgets(Location location)
+	void feedWidgets(TrackPoint p)
 	{
-		TrackPoint p = new TrackPoint();
-		p.latitude = GeoPoint.toRadians(location.getLatitude());
-		p.longitude = GeoPoint.toRadians(location.getLongitude());
-		p.time = location.getTime();
 		gpsChannel.setLocation(p, p.time);
 		wind.next(p);
 		onValue2("wind_speed", wind.getSpeedFlt());
 		onValue2("wind_dir", wind.getDirectionFlt());
-		onValue2("ld", -location.getSpeed() / holder("vario").getValue());
+		onValue2("ld", -holder("gps_speed").getValue() / holder("vario").getValue());
 	}
 
 	final SensorEventListener compass = new SensorEventListener() {
@@ -354,8 +350,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	 */
 	boolean onWidgetsResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK)
+		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK) {
 			widgetManager.activateWidget(data.getStringExtra("code"));
+			widgetManager.selectPage(widgetManager.getCurrentPage());
+		}
 		else if (requestCode == REQ_WIDGET_STYLE && data != null && data.getBooleanExtra("restore_defaults", false))
 			widgetManager.resetSelected();
 		else if (requestCode == REQ_WIDGET_STYLE)
