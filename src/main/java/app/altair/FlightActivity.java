@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import altair.model.FlightData;
+import altair.model.FlightRecord;
 import altair.model.GliderRecord;
 import altair.model.StartRecord;
 import altair.model.TimeUtils;
@@ -31,7 +31,7 @@ import app.coord.GeoPoint;
 import app.coord.IgcReader;
 import app.coord.TrackPoint;
 import geodesy.VincentyGeodesy;
-import app.altair.FlightDb.FlightRecord;
+import app.altair.FlightDb.FlightEntry;
 import jk.altair.airspace.TrackAnalyzer;
 import jk.altair.airspace.TrackReader;
 import app.altair.widget.DistanceWidget;
@@ -49,7 +49,7 @@ public class FlightActivity extends AltAirActivityBase
 	// db, views and structs
 	FlightDb dbHelper = new FlightDb(this);
 	SQLiteDatabase db;
-	FlightRecord flight;
+	FlightEntry flight;
 	Track track;
  
 	private long flightId;
@@ -111,8 +111,8 @@ public class FlightActivity extends AltAirActivityBase
 			{
 				createGlider();
 			}
-
-			flight.gliderId = id;
+			else
+				flight.gliderId = id;
 		}
 	};
 
@@ -267,7 +267,7 @@ public class FlightActivity extends AltAirActivityBase
 
 					// add distance to name in safe units
 					name += " ~" 
-							+ AltAir.formatKilometersShort(DistanceWidget.getUnits().convert(dist) * 1000) + " " + DistanceWidget.getUnits().getName();
+							+ AltAir.formatKilometersShort(DistanceWidget.getUnits().toDisplay(dist) * 1000) + " " + DistanceWidget.getUnits().getSymbol();
 
 					// if nothing is selected yet and distance is less than min distance found
 					if (selected == -1 && (nearestDist < 0 || nearestDist > dist))
@@ -467,7 +467,7 @@ public class FlightActivity extends AltAirActivityBase
 
 
 	// read form fields to flight record
-	private void readFormFields(FlightData flight)
+	private void readFormFields(FlightRecord flight)
 	{
 		// read form fields
 		EditText durationField = (EditText)findViewById(R.id.duration);
@@ -574,7 +574,7 @@ public class FlightActivity extends AltAirActivityBase
 					track.filePath = track.fileDir + "/" + track.fileName;
 
 					// save track
-					flight.id = FlightDb.insertFlight(db, flight, track);
+					flightId = flight.id = FlightDb.insertFlight(db, flight, track);
 					Logger.logWithTag("FlightDB", "track: " + track.filePath);
 					Logger.logWithTag("FlightDB", "flight: " + flight.trackFilePath);
 
@@ -652,7 +652,7 @@ public class FlightActivity extends AltAirActivityBase
 				// use first point on track as current position if no other
 				if (p.latitude == -10000 || p.longitude == -10000)
 				{
-					List<IgcReader.IgcPoint> track = FlightsActivity.readTrackPoints(db, flight.id);
+					List<IgcReader.IgcPoint> track = FlightsActivity.loadTrackPoints(db, flight.id);
 					if (track != null && track.size()>0)
 					{
 						TrackPoint tp = track.get(0);
@@ -695,7 +695,7 @@ public class FlightActivity extends AltAirActivityBase
 					}
 
 					// create flight record
-					flight = new FlightRecord();
+					flight = new FlightEntry();
 
 					// analyze track to find gps coords, duration, start point
 					List<IgcReader.IgcPoint> track1 = TrackReader.readPoints(new ByteArrayInputStream(track.getFileBytes()));
@@ -721,7 +721,7 @@ public class FlightActivity extends AltAirActivityBase
 						TrackAnalyzer.fillFlight(track1, flight);
 						flight.trackFileName = track.fileName;
 						// Imported flights go to the pilot with the highest id, as new ones do.
-						flight.pilotId = TimeUtils.queryPilotMaxId(db);
+						flight.pilotId = TimeUtils.maxId(db);
 
 					}
 				}
@@ -730,8 +730,8 @@ public class FlightActivity extends AltAirActivityBase
 		else if (requestCode == 1)
 		{
 			// create new flight record
-			flight = new FlightRecord();
-			flight.pilotId = TimeUtils.queryPilotMaxId(db);
+			flight = new FlightEntry();
+			flight.pilotId = TimeUtils.maxId(db);
 			flight.startTime = TimeUtils.nowSeconds();
 		}
 
@@ -740,7 +740,7 @@ public class FlightActivity extends AltAirActivityBase
 		{
 			// Glider guess for imports: take the glider of the flight queryFirstFlight finds for
 			// this start time among flights that have one.
-			FlightRecord flightByTime = null;
+			FlightEntry flightByTime = null;
 			// try pick glider for now
 			if (requestCode == 3 && flight.gliderId == -1)
 			{

@@ -22,7 +22,7 @@ import app.coord.IgcReader;
 import jk.altair.airspace.TrackAnalyzer;
 import jk.altair.airspace.TrackReader;
 import app.utils.StreamUtils;
-import model.FlightRecord;
+import altair.model.FlightRecord;
 import altair.model.TimeUtils;
 
 import java.io.ByteArrayInputStream;
@@ -48,7 +48,7 @@ public class FlightsActivity extends TracksActivity {
      * decompressed; the caller's database is used as given.
      */
     public static List<IgcReader.IgcPoint> loadTrackPoints(SQLiteDatabase db, long flightId) {
-        model.Track t = FlightDb.findTrackByFlightId(db, flightId);
+        altair.model.Track t = FlightDb.findTrackByFlightId(db, flightId);
         if (t == null || !t.hasTrackData()) {
             return null;
         }
@@ -75,7 +75,7 @@ public class FlightsActivity extends TracksActivity {
         FlightDb dbHelper = new FlightDb(ctx);
         dbHelper.getPoints();
 
-        model.Track t = FlightDb.findTrackByFlightId(dbHelper.database, mFlightId);
+        altair.model.Track t = FlightDb.findTrackByFlightId(dbHelper.database, mFlightId);
         if(t == null || !t.hasTrackData()){
             Toast.makeText(ctx, "No track file in DB", Toast.LENGTH_LONG).show();
             dbHelper.isStarted();
@@ -248,7 +248,7 @@ public class FlightsActivity extends TracksActivity {
     }
 
     @Override
-    FlightDb.FlightRow[] loadTracks(long flightId) {
+    FlightDb.FlightEntry[] loadTracks(long flightId) {
          return FlightDb.queryFlights(dbHelper2.database, flightId);
     }
   
@@ -313,7 +313,7 @@ public class FlightsActivity extends TracksActivity {
         }
 
         {
-            model.Track t = FlightDb.findTrack(getDatabase(), track.flight);
+            altair.model.Track t = FlightDb.findTrack(getDatabase(), track.flight);
             if(t==null || !t.hasTrackData()){
                 Toast.makeText(this, "No track file in DB", Toast.LENGTH_LONG).show();
                 return;
@@ -327,6 +327,7 @@ public class FlightsActivity extends TracksActivity {
             InputStream in = new ByteArrayInputStream(decompressed);
             // The millisecond timestamp keeps repeated exports of the same track file from
             // overwriting each other in tmpDir.
+            new File(AltAir.tmpDir).mkdirs();
             String tmpPath = AltAir.tmpDir + File.separator + "contest." + System.currentTimeMillis() + "." + track.flight.trackFileName;
             try {
                 OutputStream out = new FileOutputStream(tmpPath);
@@ -536,7 +537,7 @@ public class FlightsActivity extends TracksActivity {
             Log.d("track", "zip");
             result = null;
 
-            model.Track t = FlightDb.findTrack(getDatabase(), track.flight);
+            altair.model.Track t = FlightDb.findTrack(getDatabase(), track.flight);
             if (t != null && t.hasTrackData()) {
                 byte[] decompressed = t.getFileBytes();
                 if (decompressed == null) {
@@ -596,7 +597,8 @@ public class FlightsActivity extends TracksActivity {
         switch(requestCode){
             case 1:
             case 2:
-                // Request codes 1 and 2 match createFlight and editFlight; the list refreshes only
+            case 3:
+                // Request codes 1, 2 and 3 match createFlight, editFlight and addToFlightsDb; the list refreshes only
                 // when a flight id came back, -1 meaning the extra is absent.
                 if(resultCode != Activity.RESULT_OK || data == null || data.getLongExtra("flight_id", -1) == -1){
                     return;
@@ -686,7 +688,7 @@ public class FlightsActivity extends TracksActivity {
                 // to its label in both menu variants.
                 switch (items[which]) {
                     case R.string.add_to_flights_db:
-                        editFlight(item, view, position);
+                        addToFlightsDb(item, view, position);
                         break;
 
                     case R.string.delete:
@@ -768,6 +770,7 @@ public class FlightsActivity extends TracksActivity {
     
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         setMenuItemVisible2(menu, R.id.synchronize, true);
         setMenuItemVisible2(menu, R.id.synchronize_full, false);
     	setMenuItemVisible2(menu, R.id.exp, false);
@@ -780,7 +783,7 @@ public class FlightsActivity extends TracksActivity {
         setMenuItemVisible2(menu, R.id.add_to_flights, (selectedCount()>0 && !clearSelection()));
         setMenuItemVisible2(menu, R.id.check_connection, true);
 
-        return super.onPrepareOptionsMenu(menu);
+        return true;
     }      
     
 }

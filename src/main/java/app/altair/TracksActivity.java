@@ -33,8 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.altair.FlightsTable.FlightRecord;
-import jk.altair.airspace.FlightStats;
+import app.altair.FlightDb.FlightEntry;
+import altair.model.FlightRecord;
 import altair.model.TimeUtils;
 import jk.altair.airspace.TrackAnalyzer;
 import jk.altair.airspace.TrackReader;
@@ -63,7 +63,7 @@ public class TracksActivity extends AltAirActivityBase implements
 		final String fileName;
 		final String dirPath;
 		final String filePath;
-		final FlightRecord flight;
+		final FlightEntry flight;
 		/**
 		 * Shared by all tracks, so local ids keep falling across reloads: the first track without
 		 * a record gets -1, the next -2.
@@ -74,7 +74,7 @@ public class TracksActivity extends AltAirActivityBase implements
 		boolean selected = false;
 		int position;
 
-		public Track(FlightRecord flight, String fileName, String dirPath,
+		public Track(FlightEntry flight, String fileName, String dirPath,
 				String filePath, boolean selected) {
 			this.fileName = fileName;
 			this.dirPath = dirPath;
@@ -82,7 +82,7 @@ public class TracksActivity extends AltAirActivityBase implements
 			this.selected = selected;
 			this.flight = flight;
 			// Tracks without a DB record get negative local ids
-			this.id = (flight != null && flight.flightId != -1) ? flight.flightId
+			this.id = (flight != null && flight.id != -1) ? flight.id
 					: nextLocalId--;
 		}
 	}
@@ -90,7 +90,7 @@ public class TracksActivity extends AltAirActivityBase implements
 	TrackAdapter adapter;
 	final ArrayList<Track> tracks = new ArrayList<Track>();
 	Map<Integer, Boolean> selectedPositions = new ConcurrentHashMap<Integer, Boolean>();
-	private FlightDbHelper dbHelper = new FlightDbHelper(this);
+	private TrackDatabase dbHelper = new TrackDatabase(this);
 	String tracksDir = null;
 	boolean showUnlisted = true;
 
@@ -204,7 +204,7 @@ public class TracksActivity extends AltAirActivityBase implements
 	}
 
 	public SQLiteDatabase getDatabase() {
-		return dbHelper.database;
+		return dbHelper.db;
 	}
 
 	protected void deleteFlight(SQLiteDatabase db, Track track) {
@@ -215,7 +215,7 @@ public class TracksActivity extends AltAirActivityBase implements
 			file.renameTo(new File(AltAir.trashDir + "/" + track.fileName));
 		}
 		if (track.flight != null) {
-			dbHelper.deleteFlight(track.flight.trackId);
+			dbHelper.setName(track.flight.uid);
 		}
 	}
 
@@ -237,9 +237,9 @@ public class TracksActivity extends AltAirActivityBase implements
 		adapter.clear();
 		selectedPositions.clear();
 		// Load items from DB.
-		FlightRecord[] records = loadTracks(0);
+		FlightEntry[] records = loadTracks(0);
 		for (int i = 0; i < records.length; i++) {
-			FlightRecord rec = records[i];
+			FlightEntry rec = records[i];
 			String trackFileName = records[i].trackFileName;
 			String trackFilePath = records[i].trackFilePath;
 			String trackFileDir = records[i].trackFileDir;
@@ -329,11 +329,11 @@ public class TracksActivity extends AltAirActivityBase implements
 		return selected;
 	}
 
-	FlightRecord[] loadTracks(long timestampMillis) {
+	FlightEntry[] loadTracks(long timestampMillis) {
 		// The argument is not used; the query covers flights that started in the last 365 days,
 		// 31,536,000 seconds, in seconds like startTime.
 		long timestamp = System.currentTimeMillis() / 1000 - 365 * 24 * 3600;
-		FlightRecord records[] = dbHelper.queryFlights(timestamp);
+		FlightEntry records[] = dbHelper.getTracks(timestamp);
 		return records;
 	}
 
@@ -446,16 +446,16 @@ public class TracksActivity extends AltAirActivityBase implements
 				+ track.fileName);
 		StringBuilder result = new StringBuilder();
 		if (points != null) {
-			FlightStats stats = new FlightStats();
+			FlightRecord stats = new FlightRecord();
 			TrackAnalyzer.analyze(points, stats);
 			result.append("start time: ")
 					.append(TimeUtils.formatDate(stats.startTime)).append("\n");
 			result.append("duration: ")
 					.append(TimeUtils.formatDuration(stats.duration));
-			result.append("\n\n").append(stats.toSummary("\n", ";", "="));
+			result.append("\n\n").append(stats.describeWith("\n", ";", "="));
 		}
 		if (track.flight != null) {
-			result.append("\n\n").append(track.flight.toSummary("\n", ";", "="));
+			result.append("\n\n").append(track.flight.describeWith("\n", ";", "="));
 		}
 		result.append("\n\nfile_name: ").append(track.fileName);
 		result.append("\nfile_path: ").append(track.filePath);
@@ -464,7 +464,7 @@ public class TracksActivity extends AltAirActivityBase implements
 
 	protected void deleteItem(final Track track, final View view,
 			final int position) {
-		confirmDelete(dbHelper.database, new Track[] { track });
+		confirmDelete(dbHelper.db, new Track[] { track });
 	}
 
 	protected void editComment(final Track track, final View view,
@@ -509,7 +509,7 @@ public class TracksActivity extends AltAirActivityBase implements
 	}
 
 	protected void deleteSelected() {
-		confirmDelete(dbHelper.database, getSelectedItems());
+		confirmDelete(dbHelper.db, getSelectedItems());
 	}
 
 	String[] getSelectedFiles() {
@@ -702,6 +702,12 @@ public class TracksActivity extends AltAirActivityBase implements
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// An imported track (request 3) has left the folder.
+		if (requestCode == 3) refresh();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.tracks, menu);
 		return true;
@@ -781,6 +787,8 @@ public class TracksActivity extends AltAirActivityBase implements
 			deleteSelected();
 			return true;
 		case R.id.add_to_flights:
+			for (Track t : getSelectedItems())
+				if (t != null) addToFlightsDb(t, null, t.position);
 			return true;
 		case R.id.select_today:
 			selectToday();
