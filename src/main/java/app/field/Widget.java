@@ -232,6 +232,7 @@ public abstract class Widget implements Timed {
 		titleColor = 0;
 		backgroundColor = 0;
 		titleSizePct = 0;
+		titleSize = 0;
 
 		drawBorder = defaults.drawBorder;
 		drawCaption = defaults.drawCaption;
@@ -440,7 +441,7 @@ public abstract class Widget implements Timed {
 		bounds.bottom = getTopEdge() + getRenderedHeight() - insetPadding - getBorderWidth()/2;
 	}
 
-	public void saveSettings(final Settings2.PrefsWriter writer) {
+	public void saveSettings(final Settings2.Writer writer) {
 		writer.put("parameter", parameterName);
 		writer.put("x", xPercent);
 		writer.put("y", yPercent);
@@ -459,7 +460,7 @@ public abstract class Widget implements Timed {
 		writer.put("title_size_pct", titleSizePct, 0f);
 	}
 
-	public void loadSettings(final Settings2.PrefsReader reader) {
+	public void loadSettings(final Settings2.Reader reader) {
 		// Any key that is missing keeps the current bounds. Bounds are applied before anything
 		// else so the layout uses the new geometry.
 		float defaultX = xPercent;
@@ -548,6 +549,8 @@ public abstract class Widget implements Timed {
 
 		String cs = xml.getAttributeValue(null, "title_size");
 		if (cs != null) titleSize = Float.parseFloat(cs);
+		cs = xml.getAttributeValue(null, "title_size_pct");
+		if (cs != null) titleSizePct = Float.parseFloat(cs);
 	}
 	public void setDirty(boolean dirty) { this.dirty = dirty; }
 

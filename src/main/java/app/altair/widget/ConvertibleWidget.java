@@ -54,7 +54,7 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 	
 	@Override
 	public double getAverageValue() {
-		if (!isConvertible())
+		if (!hasValue())
 			return super.getAverageValue();
 		UnitConverter c = activeConverter();
 		if (c != null)
@@ -99,7 +99,9 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 			displayText = title;
 			if (c != null) {
 				lastSymbol = c.getSymbol();
-				displayText = displayText + ", " + AltAir.getUnitDisplayName(lastSymbol);
+				String unitName = AltAir.getUnitDisplayName(lastSymbol);
+				if (unitName != null)
+					displayText = displayText + ", " + unitName;
 			}
 			invalidateLayout();
 		}
