@@ -187,6 +187,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
+		addFlightsMenu(menu);
 		return true;
 	}
 
@@ -200,7 +201,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		return onOptionsItemSelected(item.getItemId()) || super.onOptionsItemSelected(item);
+		return onOptionsItemSelected(item.getItemId()) || openFlightsScreen(item.getItemId()) || super.onOptionsItemSelected(item);
 	}
 
 	boolean onOptionsItemSelected(int id)
@@ -242,6 +243,62 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			navService.deviceManager.removeUpdates(this);
 		}
 		unbindService(this);
+		if (player != null)
+			player.stop();
 		super.onDestroy();
+	}
+
+	FlightPlayer player;
+
+	/**
+	 * Tracklogs and Flights screens; the item ids are also their request codes.
+	 */
+	void addFlightsMenu(Menu menu)
+	{
+		menu.add(0, R.string.tracklogs, 0, R.string.tracklogs);
+		menu.add(0, R.string.flights, 0, R.string.flights);
+	}
+
+	boolean openFlightsScreen(int id)
+	{
+		if (id != R.string.tracklogs && id != R.string.flights)
+			return false;
+		startActivityForResult(new Intent(this, id == R.string.flights ? FlightsActivity.class : TracksActivity.class), id);
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == R.string.tracklogs || requestCode == R.string.flights) && data != null)
+			onFlightsResult(resultCode, data);
+	}
+
+	/**
+	 * Result 1 shows the chosen tracks ("files") or flights ("track_N") on the map, result 2 plays
+	 * the flight "flight_id".
+	 */
+	void onFlightsResult(int resultCode, Intent data)
+	{
+		if (resultCode == 2)
+			playFlight(data.getLongExtra("flight_id", -1));
+	}
+
+	/**
+	 * The stored track replays as live data: its fixes reach the widgets and the map like GPS fixes,
+	 * its altitude and airspeed like the device's.
+	 */
+	void playFlight(long flightId)
+	{
+		byte[] bytes = FlightsActivity.loadTrackBytes(this, flightId);
+		if (bytes == null)
+			return;
+		if (player != null)
+			player.stop();
+		player = new FlightPlayer();
+		player.addLocationListener(this);
+		player.addSensorListener((name, value) -> onValue2(name.equals("altitude") ? "alt" : name, value));
+		player.play(new java.io.ByteArrayInputStream(bytes));
 	}
 }

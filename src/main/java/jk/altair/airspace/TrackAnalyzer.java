@@ -2,6 +2,7 @@ package jk.altair.airspace;
 
 import altair.model.FlightRecord;
 import app.coord.IgcReader;
+import geodesy.VincentyGeodesy;
 
 import java.util.List;
 
@@ -80,6 +81,8 @@ public class TrackAnalyzer {
             // alt_sum adds up climbs only; descents are ignored.
             if ( prev.altitude < p.altitude )
                 flight.altSum += p.altitude-prev.altitude ;
+            // distance is the track length in km, as the lists show it
+            flight.distance += VincentyGeodesy.distanceBetween(prev, p) / 1000;
             prev = p;
         }
         if ( prev != null ){
