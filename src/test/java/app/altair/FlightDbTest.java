@@ -5,12 +5,9 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import altair.model.Track;
 
@@ -25,9 +22,7 @@ public class FlightDbTest {
 
 	@Test
 	public void flightEntryWrittenReadAndDeletedWithItsSyncRows() {
-		new File(AltAir.baseDir).mkdirs();
-		FlightDb fdb = new FlightDb(RuntimeEnvironment.getApplication());
-		fdb.getPoints();
+		FlightDb fdb = FlightActivityTest.flights();
 		SQLiteDatabase db = fdb.database;
 		FlightDb.FlightEntry flight = new FlightDb.FlightEntry();
 		flight.startTime = 1500000000L;

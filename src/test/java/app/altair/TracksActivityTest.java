@@ -48,6 +48,7 @@ public class TracksActivityTest {
 
 	@Test
 	public void recordedTrackListedAnalysedCommentedReturnedAndDeleted() throws Exception {
+		TrackFiles.clean(new File(AltAir.baseDir));
 		File dir = new File(AltAir.tracksDir + "/" + TrackFiles.year());
 		TrackFiles.write(dir, "rec.igc");
 		TrackFiles.write(dir, "other.igc");
