@@ -26,7 +26,7 @@ import altair.model.StartRecord;
 @RunWith(RobolectricTestRunner.class)
 public class FlightActivityTest {
 	static FlightDb flights() {
-		TrackFiles.clean(new File(AltAir.baseDir));
+		Host.delete(new File(AltAir.baseDir)); // its path is fixed when AltAir loads, so tests share it
 		new File(AltAir.baseDir).mkdirs();
 		FlightDb fdb = new FlightDb(RuntimeEnvironment.getApplication());
 		fdb.getPoints();

@@ -10,14 +10,6 @@ import java.util.Locale;
 
 /** IGC tracks for the tracklog and logbook tests. */
 class TrackFiles {
-	/** Empties the data folder: its path is fixed when AltAir loads, so tests share it. */
-	static void clean(File f) {
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			clean(files[i]);
-		f.delete();
-	}
-
 	/** The year folder the screens list (android's clock, which Robolectric keeps). */
 	static String year() {
 		Time t = new Time();

@@ -48,7 +48,7 @@ public class TracksActivityTest {
 
 	@Test
 	public void recordedTrackListedAnalysedCommentedReturnedAndDeleted() throws Exception {
-		TrackFiles.clean(new File(AltAir.baseDir));
+		Host.delete(new File(AltAir.baseDir)); // its path is fixed when AltAir loads, so tests share it
 		File dir = new File(AltAir.tracksDir + "/" + TrackFiles.year());
 		TrackFiles.write(dir, "rec.igc");
 		TrackFiles.write(dir, "other.igc");
