@@ -20,8 +20,18 @@ import altair.model.Track;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class FlightPlayTest {
+	/** Opens a screen from the main menu, picks an item of its first row and hands the result back. */
+	static int pickAndReturn(AltAirActivity a, int menuItem, Class<? extends TracksActivity> screen, int item) {
+		shadowOf(a).clickMenuItem(menuItem);
+		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+		TracksActivity s = Robolectric.buildActivity(screen, started).setup().get();
+		TracksActivityTest.pick(s.findViewById(R.id.flights_list), 0, item);
+		shadowOf(a).receiveResult(started, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		return shadowOf(s).getResultCode();
+	}
+
 	@Test
-	public void storedFlightPlayedMovesThePositionOnTheMainScreen() throws Exception {
+	public void storedFlightPlayedAndShownOnTheMainScreen() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
 		AltAirActivity a = c.get();
 		FlightDb fdb = FlightActivityTest.flights();
@@ -30,18 +40,20 @@ public class FlightPlayTest {
 		track.setFileBytes(Files.readAllBytes(TrackFiles.write(new File(AltAir.tmpDir), "play.igc").toPath()));
 		FlightDb.insertFlight(fdb.database, new FlightDb.FlightEntry(), track);
 		fdb.isStarted();
-		shadowOf(a).clickMenuItem(R.string.flights);
-		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-		FlightsActivity flights = Robolectric.buildActivity(FlightsActivity.class, started).setup().get();
-		TracksActivityTest.pick(flights.findViewById(R.id.flights_list), 0, R.string.play);
-		assertEquals(2, shadowOf(flights).getResultCode());
-		shadowOf(a).receiveResult(started, 2, shadowOf(flights).getResultIntent());
+		assertEquals(2, pickAndReturn(a, R.string.flights, FlightsActivity.class, R.string.play));
 
 		Host.waitFor(1500);
 		assertEquals(Math.toRadians(46), a.values.get("lat").getValue(), 1e-9);
 		assertEquals(Math.toRadians(8), a.values.get("lon").getValue(), 1e-9);
 		a.player.seek(120000); // at fix 12, the 7th of those 100 m further north each
 		assertEquals(Math.toRadians(46 + 7 * 0.0009), a.values.get("lat").getValue(), 1e-7);
+
+		pickAndReturn(a, R.string.flights, FlightsActivity.class, R.string.show_on_map);
+		assertEquals(Math.toRadians(46 + 60 * 0.0009), a.mapView.trackOverlay.getLastPoint().latitude, 1e-7);
+		a.mapView.trackOverlay.clearTrack();
+		TrackFiles.write(new File(AltAir.tracksDir + "/" + TrackFiles.year()), "rec.igc");
+		pickAndReturn(a, R.string.tracklogs, TracksActivity.class, R.string.show_on_map);
+		assertEquals(Math.toRadians(46 + 60 * 0.0009), a.mapView.trackOverlay.getLastPoint().latitude, 1e-7);
 		Host.stop(c);
 		assertFalse(a.player.isPlaying());
 	}
