@@ -36,8 +36,8 @@ public class AltAirActivityTest {
 		Host.altitude = 800;
 		Host.climb = 1.5;
 		ActivityController<AltAirActivity> c = Host.start();
-		Host.waitFor(3000);
 		AltAirActivity a = c.get();
+		Host.waitUntil(() -> shown(a, "vario").matches("1\\.[45].*"));
 		assertEquals(Host.device.altitude, Double.parseDouble(shown(a, "altitude")), 5);
 		assertEquals(1.5, Double.parseDouble(shown(a, "vario")), 0.1);
 		Host.fix(NavigationServiceTest.TRACK.get(0));
