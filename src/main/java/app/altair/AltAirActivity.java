@@ -387,6 +387,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		super.onActivityResult(requestCode, resultCode, data);
 		onWidgetsResult(requestCode, resultCode, data);
 		onNavigationResult(requestCode, resultCode, data);
+		onFlightsResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -397,6 +398,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		menu.add(0, MENU_WAYPOINTS, 0, R.string.waypoints);
 		menu.add(0, MENU_ROUTE, 0, R.string.route);
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
+		addFlightsMenu(menu);
 		return true;
 	}
 
@@ -410,7 +412,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		return onOptionsItemSelected(item.getItemId()) || super.onOptionsItemSelected(item);
+		return onOptionsItemSelected(item.getItemId()) || openFlightsScreen(item.getItemId()) || super.onOptionsItemSelected(item);
 	}
 
 	boolean onOptionsItemSelected(int id)
@@ -465,6 +467,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		values.put("scale", mapView.scaleValue);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+		loadAirspaces();
+	}
+
+	/** The airspace files checked in the settings (also after they change). */
+	void loadAirspaces()
+	{
 		List<String> airspaces = new ArrayList<>();
 		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
 			airspaces.add(prefs.getString("airspace_" + i, null));
@@ -573,6 +581,76 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		}
 		onCompassShown(false);
 		unbindService(this);
+		if (player != null)
+			player.stop();
 		super.onDestroy();
+	}
+
+	FlightPlayer player;
+
+	/**
+	 * Tracklogs and Flights screens; the item ids are also their request codes.
+	 */
+	void addFlightsMenu(Menu menu)
+	{
+		menu.add(0, R.string.tracklogs, 0, R.string.tracklogs);
+		menu.add(0, R.string.flights, 0, R.string.flights);
+	}
+
+	boolean openFlightsScreen(int id)
+	{
+		if (id != R.string.tracklogs && id != R.string.flights)
+			return false;
+		startActivityForResult(new Intent(this, id == R.string.flights ? FlightsActivity.class : TracksActivity.class), id);
+		return true;
+	}
+
+	/**
+	 * Result 1 shows the chosen tracks ("files") or flights ("track_N") on the map, result 2 plays
+	 * the flight "flight_id".
+	 */
+	void onFlightsResult(int requestCode, int resultCode, Intent data)
+	{
+		if ((requestCode != R.string.tracklogs && requestCode != R.string.flights) || data == null)
+			return;
+		if (resultCode == 2)
+			playFlight(data.getLongExtra("flight_id", -1));
+		else if (resultCode == 1)
+			showTracks(data);
+	}
+
+	void showTracks(Intent data)
+	{
+		mapView.trackOverlay.clearTrack();
+		String[] files = data.getStringArrayExtra("files");
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i] != null)
+				mapView.trackOverlay.loadFile(files[i], false);
+		FlightDb flights = new FlightDb(this);
+		flights.getPoints();
+		for (int i = 0; i < data.getIntExtra("tracks_count", 0); i++) {
+			java.util.List<app.coord.IgcReader.IgcPoint> points = FlightsActivity.loadTrackPoints(flights.database, data.getLongExtra("track_" + i, -1));
+			if (points != null)
+				mapView.trackOverlay.appendAll(points);
+		}
+		flights.isStarted();
+		mapView.invalidate();
+	}
+
+	/**
+	 * The stored track replays as live data: its fixes reach the widgets and the map like GPS fixes,
+	 * its altitude and airspeed like the device's.
+	 */
+	void playFlight(long flightId)
+	{
+		byte[] bytes = FlightsActivity.loadTrackBytes(this, flightId);
+		if (bytes == null)
+			return;
+		if (player != null)
+			player.stop();
+		player = new FlightPlayer();
+		player.addLocationListener(this);
+		player.addSensorListener((name, value) -> onValue2(name.equals("altitude") ? "alt" : name, value));
+		player.play(new java.io.ByteArrayInputStream(bytes));
 	}
 }

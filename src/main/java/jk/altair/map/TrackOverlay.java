@@ -487,11 +487,15 @@ public class TrackOverlay extends BaseOverlay {
     }
 
     /**
-     * Bypasses addPoint, so the bounds and elevation are not updated. Elements must still be
-     * TrackPoints for drawSegments.
+     * Copies each point into a TrackPoint through addPoint, as drawSegments needs (a caller outside
+     * this package cannot make them).
      */
     public void appendAll(List<IgcPoint> points) {
-        this.points.addAll(points);
+        for (IgcPoint p : points) {
+            TrackPoint trackPoint = new TrackPoint();
+            trackPoint.copyFrom(p);
+            addPoint(trackPoint);
+        }
     }
 
     /**
