@@ -167,7 +167,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
 		feedWidgets(point);
-		updateTask(location);
+		updateTask(point, location);
 	}
 
 	@Override
@@ -515,13 +515,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	}
 
 	/** The barometric altitude when the device is on, else the fix's. */
-	void updateTask(Location location)
+	void updateTask(TrackPoint fix, Location location)
 	{
-		TrackPoint fix = new TrackPoint();
-		fix.latitude = GeoPoint.toRadians(location.getLatitude());
-		fix.longitude = GeoPoint.toRadians(location.getLongitude());
 		fix.altitude = (float) location.getAltitude();
-		fix.time = location.getTime();
 		task.updateFixAuto(fix, AltAir.varioEnabled);
 	}
 
