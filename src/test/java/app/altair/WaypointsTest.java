@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -156,5 +160,22 @@ public class WaypointsTest {
 		assertEquals(14.5, GeoPoint.toDegrees(read.get(1).longitude), 1e-6);
 		assertEquals(321, read.get(1).altitude, 0.01);
 		Host.stop(c);
+	}
+
+	@Test
+	public void clipboardCoordinatesArePastedAndOtherTextHidesTheButton() {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		for (String text : new String[] {"N49 30, E16 45", "no place"}) {
+			clipboard.setPrimaryClip(ClipData.newPlainText("", text));
+			Intent intent = new Intent();
+			WaypointActivity.putWaypoint(intent, user("X", 46, 14));
+			WaypointActivity edit = Robolectric.buildActivity(WaypointActivity.class, intent).setup().get();
+			View paste = edit.findViewById(R.id.put_from_clipboard);
+			assertEquals(text.startsWith("N") ? View.VISIBLE : View.GONE, paste.getVisibility());
+			if (paste.getVisibility() == View.VISIBLE)
+				paste.performClick();
+			assertEquals(AltAir.formatLatitude(GeoPoint.toRadians(text.startsWith("N") ? 49.5 : 46)),
+					((EditText) edit.findViewById(R.id.lat)).getText().toString());
+		}
 	}
 }
