@@ -498,6 +498,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
+		LiveTracker.setRoute(task);
 		taskLayer = new TaskLayer(mapView, task);
 		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
@@ -523,7 +524,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 
 	/**
 	 * Results of the waypoint list (user waypoints kept in the waypoint prefs; "edit/show on map"
-	 * centre the map) and of the route screen (Cancel restores the route it started from).
+	 * centre the map) and of the route screen (Cancel restores the route it started from; the route
+	 * goes to the live server).
 	 */
 	void onNavigationResult(int requestCode, int resultCode, Intent data)
 	{
@@ -555,6 +557,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			Waypoint target = new Waypoint();
 			RouteWaypointActivity.getWaypointWithPrefix(data, target, "target");
 			task.setTarget(target, null);
+			LiveTracker.setRoute(task);
 		}
 		mapView.invalidate();
 	}
