@@ -150,7 +150,10 @@ public class BluetoothLink {
                     Thread.sleep(50);
                 }
                 // Reached when the stream ends or a read fails. State goes to 0 here, then
-                // connectionLost() resets, which reports 4 and 0 again.
+                // connectionLost() resets, which reports 4 and 0 again. A thread cancelled for a
+                // newer connection leaves that one alone.
+                if (connectedThread != this)
+                    return;
                 setState(0);
                 connectionLost();
 
@@ -260,7 +263,9 @@ public class BluetoothLink {
                     e2.printStackTrace();
                 }
                 try {
-                    BluetoothLink.this.connectionFailed();
+                    // A cancelled attempt leaves the newer one alone.
+                    if (BluetoothLink.this.connectThread == this)
+                        BluetoothLink.this.connectionFailed();
                 } catch (Exception e3) {
                     BluetoothLink.this.logError(e3);
                     e3.printStackTrace();

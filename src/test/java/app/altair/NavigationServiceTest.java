@@ -70,6 +70,8 @@ public class NavigationServiceTest {
 			Host.fix(p);
 		Host.service.deviceManager.stop();
 		Host.service.setBluetoothTimer(false);
+		Host.service.bluetooth.stop();
+		Host.waitFor(500);
 		Host.service = Robolectric.buildService(NavigationService.class).create().get();
 		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
 			Host.fix(p);
