@@ -14,6 +14,7 @@ import app.field.Widget;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class AltAirActivityTest {
+	@Before
+	public void emptyStorage() {
+		Host.delete(new File(AltAir.baseDir));
+	}
+
 	static String shown(AltAirActivity a, String name) {
 		for (Widget w : a.widgetManager.widgets)
 			if (w.parameterName.equals(name))

@@ -55,7 +55,6 @@ public class Host extends ShadowBluetoothDevice {
 	static ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
-		delete(new File(AltAir.baseDir));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).commit();
 		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
 		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
@@ -69,6 +68,7 @@ public class Host extends ShadowBluetoothDevice {
 		return c;
 	}
 
+	/** Empties the app storage, which stays from test to test. */
 	static void delete(File f) {
 		File[] files = f.listFiles();
 		for (int i = 0; files != null && i < files.length; i++)

@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class NavigationServiceTest {
+	@Before
+	public void emptyStorage() {
+		Host.delete(new File(AltAir.baseDir));
+	}
+
 	static final List<IgcPoint> TRACK = TrackReader.read("src/test/resources/flight.igc");
 
 	static String recorded() throws Exception {
