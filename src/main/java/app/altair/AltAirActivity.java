@@ -111,7 +111,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		navService.deviceManager.requestUpdates(this);
 		if (!navService.deviceManager.gpsEnabled)
 			navService.deviceManager.showGpsSettingsDialog(this);
-		if (AltAir.tracklogAutostart)
+		if (AltAir.tracklogAutostart && !navService.liveTrack.isOpen())
 			onOptionsItemSelected(MENU_TRACKLOG);
 	}
 
