@@ -248,7 +248,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void tappedWaypointIsSelected() {
+	public void tappedWaypointIsSelectedAndDragPans() {
 		AltAir.getWaypointPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("waypoint.count", 1)
 				.putString("waypoint.0.lat", Double.toString(GeoPoint.toRadians(46)))
 				.putString("waypoint.0.lon", Double.toString(GeoPoint.toRadians(8)))
@@ -262,5 +262,15 @@ public class MapTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("Summit", map.selectedWaypoint.name);
+
+		// a drag to the left moves the map east
+		double lon = map.center.longitude;
+		t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 50, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 100, y, 0));
+		assertEquals(GeoPoint.toRadians(8), map.pixelXToLongitude(x - 100), 1e-6);
+		assertTrue(map.center.longitude > lon);
 	}
 }
