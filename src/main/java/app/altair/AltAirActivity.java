@@ -470,12 +470,16 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		loadAirspaces();
 	}
 
-	/** The airspace files checked in the settings (also after they change). */
+	/**
+	 * The airspace files checked in the settings (also after they change), read as
+	 * AltAirSettings.readAirspaces reads them.
+	 */
 	void loadAirspaces()
 	{
 		List<String> airspaces = new ArrayList<>();
 		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
-			airspaces.add(prefs.getString("airspace_" + i, null));
+			if (prefs.getString("airspace_" + i, null) != null)
+				airspaces.add(prefs.getString("airspace_" + i, null));
 		mapView.loadAirspaces(airspaces);
 	}
 
