@@ -53,6 +53,7 @@ public class WidgetJobsTest {
 	ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
+		AltAir.varioEnabled = false;
 		service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
