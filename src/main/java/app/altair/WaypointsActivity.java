@@ -475,7 +475,7 @@ public class WaypointsActivity extends AltAirActivityBase implements AdapterView
 				// the editor started from; a list re-sorted or changed meanwhile drops the result.
 				String editedName = intent.getStringExtra("name_old"); 
 				Waypoint wpt = item.waypoint;
-				if (!wpt.name.equals(editedName))
+				if (!Objects.equals(wpt.name, editedName))
 					return;
 				WaypointActivity.getWaypoint(intent, wpt);
 				refreshList();
