@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import app.field.ValueHolder;
 import app.field.Widget;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,19 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void longPressInEditModeOpensTheWidgetMenu() {
+		Widget w = add("vario");
+		int count = a.widgetManager.widgets.size();
+		WidgetManager.enableEditMode();
+		a.widgetManager.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w.getCenterX(), w.getCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(2);
+		assertEquals(count - 1, a.widgetManager.widgets.size());
+		assertFalse(a.widgetManager.widgets.contains(w));
+	}
+
+	@Test
 	public void compassSensorRunsWhileItsPageShows() {
 		SensorManager sensors = (SensorManager) a.getSystemService(Activity.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -185,7 +202,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void styleScreensChangeTheSelectedWidget() {
-		Widget w = add("altitude");
+		Widget w = add("humidity");
 		a.onWidgetMenu(0);
 		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
 		WidgetPreference style = Robolectric.buildActivity(WidgetPreference.class, request).setup().get();
