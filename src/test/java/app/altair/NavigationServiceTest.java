@@ -83,13 +83,14 @@ public class NavigationServiceTest {
 	public void tracklogAutostartWritesEveryFixWithAirspeed() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("tracklog_autostart", true).commit();
+		Host.airspeed = 10;
 		ActivityController<AltAirActivity> c = Host.start();
-		Host.device.airspeed = 10;
-		Host.waitFor(1500);
+		Host.waitUntil(() -> Host.service.airspeed == 10);
 		for (IgcPoint p : TRACK.subList(0, 5))
 			Host.fix(p);
 		Host.stop(c);
 		AltAir.tracklogAutostart = false;
+		Host.airspeed = 0;
 		List<IgcPoint> log = new ArrayList<IgcPoint>();
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
@@ -100,7 +101,7 @@ public class NavigationServiceTest {
 	@Test
 	public void silentDeviceIsReconnected() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
-		Host.waitFor(1000);
+		Host.waitUntil(() -> BluetoothLink.getState() == 3);
 		assertEquals(3, BluetoothLink.getState());
 		device.SensorDevice silent = Host.device;
 		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
