@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import app.field.Widget;
 import geodesy.EllipsoidFactory;
 import jk.altair.airspace.Airspace;
 import jk.altair.map.MapView;
+import jk.model.TileKey;
 import map.projection.SpheraMerkator;
 import tileserver.TileServer;
 
@@ -139,8 +141,18 @@ public class MapTest {
 	}
 
 	@Test
-	public void bundledTilesWithoutServer() throws Exception {
+	public void folderAndBundledTilesWithoutServer() throws Exception {
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
+		File folder = new File(AltAir.mapsDir, "12"); // zoom 11 tiles, named by their quadtree path
+		folder.mkdirs();
+		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		tile.eraseColor(0xff336699);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, TileKey.name(1000, 600, 11) + ".png"))) {
+			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		centreOnTile(1000, 600, 11);
+		assertEquals(0xff336699, drawUntil(cx, cy, 0xff336699));
+
 		centreOnTile(1, 0, 1);
 		Bitmap bundled = BitmapFactory.decodeResource(activity.getResources(), R.drawable.tile_1_1_0);
 		int color = bundled.getPixel(bundled.getWidth() / 2, bundled.getHeight() / 2);
@@ -148,7 +160,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void followRecentresOnFix() {
+	public void followRecentresOnFixAndDrawsTheTrack() throws Exception {
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
 		Host.fix(fix(46.5, 7.5));
 		assertEquals(GeoPoint.toRadians(46.5), map.center.latitude, 1e-9);
@@ -162,6 +174,12 @@ public class MapTest {
 		assertEquals(GeoPoint.toRadians(7.6), map.center.longitude, 1e-9);
 		Host.fix(fix(46.7, 7.7));
 		assertEquals(GeoPoint.toRadians(46.7), map.center.latitude, 1e-9);
+
+		// the flown track, on a blank map
+		Host.fix(fix(46.7, 7.71));
+		activity.onKeyAction(AltAir.KeyAction.MAP_TOGGLE);
+		assertEquals(Color.WHITE, drawUntil(cx - 20, cy + 20, Color.WHITE));
+		assertTrue(pixel(cx - 20, cy) != Color.WHITE);
 	}
 
 	static TrackPoint fix(double lat, double lon) {
@@ -215,10 +233,11 @@ public class MapTest {
 
 	@Test
 	public void airspaceNameWidgetShowsAirspaceUnderPosition() throws Exception {
-		writeAirspaces();
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-				.putInt("airspaces_count", 1).putString("airspace_0", "alps.txt").commit();
 		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
+		writeAirspaces();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putInt("airspaces_count", 1).putString("airspace_0", "alps.txt").commit();
+		activity.loadAirspaces();
 		activity.widgetManager.activateWidget("airspace_name");
 		Widget name = activity.widgetManager.widgets.get(activity.widgetManager.widgets.size() - 1);
 
