@@ -494,12 +494,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
 				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
 		originalTask = new ProjectedTask(mapView.getProjection());
-		Settings2.PrefsReader reader = new Settings2.PrefsReader(prefs);
+		Settings2.PrefsReader reader = new Settings2.PrefsReader(AltAir.getAppPrefs(this));
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
 		taskLayer = new TaskLayer(mapView, task);
-		taskLayer.showOptimal = prefs.getBoolean("task_optimized", false);
+		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
 		mapView.layers.add(taskLayer);
 		widgetManager.addWidgetFactory(taskLayer);

@@ -49,7 +49,7 @@ public class MapTest {
 	int cx, cy;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null)
 			Host.stop(controller);
 		if (server != null)
