@@ -598,8 +598,8 @@ public class FlightsActivity extends TracksActivity {
             case 1:
             case 2:
             case 3:
-                // Request codes 1, 2 and 3 match createFlight, editFlight and addToFlightsDb; the list refreshes only
-                // when a flight id came back, -1 meaning the extra is absent.
+                // Request codes 1, 2 and 3 match createFlight, editFlight and addToFlightsDb; the list
+                // refreshes only when a flight id came back, -1 meaning the extra is absent.
                 if(resultCode != Activity.RESULT_OK || data == null || data.getLongExtra("flight_id", -1) == -1){
                     return;
                 }
