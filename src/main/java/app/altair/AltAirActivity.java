@@ -649,7 +649,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (player != null)
 			player.stop();
 		player = new FlightPlayer();
-		player.addLocationListener(this);
+		player.addLocationListener(location -> runOnUiThread(() -> onLocationChanged(location)));
 		player.addSensorListener((name, value) -> onValue2(name.equals("altitude") ? "alt" : name, value));
 		player.play(new java.io.ByteArrayInputStream(bytes));
 	}
