@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -80,9 +81,13 @@ public class FlightActivityTest {
 
 		TracksActivity tracks = Robolectric.buildActivity(TracksActivity.class).setup().get();
 		TracksActivityTest.pick(tracks.findViewById(R.id.flights_list), 0, R.string.add_to_flights_db);
-		long id = finishEditor(tracks, f -> {}).getLongExtra("flight_id", -1);
+		long id = finishEditor(tracks, f -> {
+			assertEquals("Wing", selected(f, R.id.glider));
+			assertEquals("Near ~2.0 km", selected(f, R.id.start));
+			assertEquals("FLPHG", selected(f, R.id.start_mode));
+		}).getLongExtra("flight_id", -1);
 		assertTrue(id > 0);
-		assertEquals(0, ((android.widget.ListView) tracks.findViewById(R.id.flights_list)).getAdapter().getCount());
+		assertEquals(0, ((ListView) tracks.findViewById(R.id.flights_list)).getAdapter().getCount());
 
 		fdb.getPoints();
 		db = fdb.database;
@@ -98,5 +103,12 @@ public class FlightActivityTest {
 		assertArrayEquals(bytes, FlightDb.findTrack(db, f).getFileBytes());
 		assertNotEquals(far, f.startId);
 		fdb.isStarted();
+
+		FlightsActivity logbook = Robolectric.buildActivity(FlightsActivity.class).setup().get();
+		ListView list = logbook.findViewById(R.id.flights_list);
+		assertEquals("Near", TracksActivityTest.text(TracksActivityTest.row(list, 0), R.id.start_name));
+		TracksActivityTest.pick(list, 0, R.string.info); // the analysis of the stored track
+		assertTrue(TracksActivityTest.message(), TracksActivityTest.message().startsWith("Date: "));
+		assertTrue(TracksActivityTest.message(), TracksActivityTest.message().contains("\nDuration: 10:10 sec\n"));
 	}
 }
