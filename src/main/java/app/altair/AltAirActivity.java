@@ -167,7 +167,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
 		feedWidgets(point);
-		updateTask(location);
+		updateTask(point, location);
 	}
 
 	@Override
@@ -502,6 +502,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
+		LiveTracker.setRoute(task);
 		taskLayer = new TaskLayer(mapView, task);
 		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
@@ -519,19 +520,16 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	}
 
 	/** The barometric altitude when the device is on, else the fix's. */
-	void updateTask(Location location)
+	void updateTask(TrackPoint fix, Location location)
 	{
-		TrackPoint fix = new TrackPoint();
-		fix.latitude = GeoPoint.toRadians(location.getLatitude());
-		fix.longitude = GeoPoint.toRadians(location.getLongitude());
 		fix.altitude = (float) location.getAltitude();
-		fix.time = location.getTime();
 		task.updateFixAuto(fix, AltAir.varioEnabled);
 	}
 
 	/**
 	 * Results of the waypoint list (user waypoints kept in the waypoint prefs; "edit/show on map"
-	 * centre the map) and of the route screen (Cancel restores the route it started from).
+	 * centre the map) and of the route screen (Cancel restores the route it started from; the route
+	 * goes to the live server).
 	 */
 	void onNavigationResult(int requestCode, int resultCode, Intent data)
 	{
@@ -563,6 +561,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			Waypoint target = new Waypoint();
 			RouteWaypointActivity.getWaypointWithPrefix(data, target, "target");
 			task.setTarget(target, null);
+			LiveTracker.setRoute(task);
 		}
 		mapView.invalidate();
 	}
