@@ -3,14 +3,19 @@ package app.altair;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightsActivityTest {
@@ -41,6 +46,35 @@ public class FlightsActivityTest {
 		});
 		assertEquals("1:30:00", TracksActivityTest.text(TracksActivityTest.row(list, 0), R.id.duration));
 		assertEquals("ridge soaring", TracksActivityTest.text(TracksActivityTest.row(list, 0), R.id.comment));
+	}
+
+	static void assertImportStarted(FlightsActivity a, String path) {
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(3, started.getIntExtra("requestCode", -1));
+		assertEquals(path, started.getStringExtra("filePath"));
+	}
+
+	@Test
+	public void aFileOnlyRowIsAddedToTheLogbookFromItsItemOrTheMenu() throws Exception {
+		FlightDb fdb = FlightActivityTest.flights();
+		flight(fdb.database, 1500000000L, 3600, 10);
+		fdb.isStarted();
+		String path = TrackFiles.write(new File(AltAir.flightsDir + "/" + TrackFiles.year()), "loose.igc").getPath();
+		FlightsActivity a = Robolectric.buildActivity(FlightsActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.flights_list);
+		TracksActivityTest.pick(list, 1, R.string.add_to_flights_db);
+		assertImportStarted(a, path);
+
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		((CheckBox) TracksActivityTest.row(list, 1).findViewById(R.id.selected)).performClick();
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.add_to_flights).isVisible());
+		a.onOptionsItemSelected(menu.findItem(R.id.add_to_flights));
+		assertImportStarted(a, path);
+		((CheckBox) TracksActivityTest.row(list, 0).findViewById(R.id.selected)).performClick();
+		a.onPrepareOptionsMenu(menu); // a flight of the logbook is selected too
+		assertFalse(menu.findItem(R.id.add_to_flights).isVisible());
 	}
 
 	@Test
