@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.File;
 
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightsActivityTest {
@@ -41,6 +44,11 @@ public class FlightsActivityTest {
 
 		TracksActivityTest.pick(list, 0, R.string.edit);
 		FlightActivityTest.finishEditor(a, f -> {
+			Spinner glider = f.findViewById(R.id.glider);
+			glider.setSelection(glider.getCount() - 1); // "[ create new ]", then cancelled
+			ShadowLooper.idleMainLooper();
+			ShadowAlertDialog.getLatestDialog().cancel();
+			assertEquals(-1, f.flight.gliderId);
 			((EditText) f.findViewById(R.id.comment)).setText("ridge soaring");
 			((EditText) f.findViewById(R.id.duration)).setText("1:30:00");
 		});
