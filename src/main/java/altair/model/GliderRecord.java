@@ -12,7 +12,7 @@ public class GliderRecord extends SyncedRecord {
 	 * Pairs each foreign key column with the table it refers to.
 	 */
 	public static final String[][] foreignKeys = {
-		{"glider_type_id", "glider_type"},
+		{"type_id", "glider_type"},
 		{"vendor_id", "vendor"}
 	};
 	public GliderRecord() {

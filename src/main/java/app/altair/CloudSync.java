@@ -15,6 +15,7 @@ import altair.model.TimeUtils;
 import altair.model.Track;
 import altair.model.VendorTrack;
 import altair.xml.XmlParserUtils;
+import app.utils.InflaterUtil;
 import app.altair.Settings2.XmlReader;
 
 import android.database.Cursor;
@@ -41,7 +42,6 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -322,9 +322,7 @@ public class CloudSync {
 					if (fki >= 0) {
 						// foreign keys are sent as the uid of the referenced row
 						String value = getUidById(db, foreignCols[fki][2], rowid);
-						out.write("\"".getBytes());
-						out.write(value.getBytes());
-						tail = "\"";
+						tail = value == null ? "null" : "\"" + value + "\"";
 					} else {
 						tail = c.getString(ci);
 					}
@@ -846,20 +844,13 @@ public class CloudSync {
 			return null;
 		}
 		byte[] pack = Base64.decode(in.getBytes(), Base64.DEFAULT);
-		Inflater decompresser = new Inflater();
-		decompresser.setInput(pack, 0, pack.length);
-		byte[] out = new byte[pack.length * 10];
-		int outputLen = decompresser.inflate(out);
-		decompresser.end();
-		if (outputLen <= 0 || outputLen > out.length) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			InflaterUtil.inflate(new ByteArrayInputStream(pack), out);
+		} catch (IOException e) {
 			return null;
-		} else {
-			byte[] result = new byte[outputLen];
-			for (int i = 0; i < result.length; i++) {
-				result[i] = out[i];
-			}
-			return result;
 		}
+		return out.size() == 0 ? null : out.toByteArray();
 	}
 	
 	public static byte[] deflateToBase64(byte[] b) throws IOException {
@@ -873,7 +864,7 @@ public class CloudSync {
 	    gzip.close();
 	    byte[] result = obj.toByteArray();
 	    obj.close();
-	    byte[] encoded = Base64.encode(result, Base64.DEFAULT);
+	    byte[] encoded = Base64.encode(result, Base64.NO_WRAP);
 	    return encoded;
 	}
 
@@ -894,21 +885,16 @@ public class CloudSync {
 		if (in == null) {
 			return null;
 		}
-		byte[] pack = Base64.decode(in.getBytes(), Base64.DEFAULT);
-		Inflater decompresser = new Inflater();
-		decompresser.setInput(pack, 0, pack.length);
-		byte[] out = new byte[pack.length * 10];
-		int outputLen = 0;
+		byte[] out;
 		try {
-			outputLen = decompresser.inflate(out);
+			out = inflateToBytes(in);
 		} catch (DataFormatException e) {
 			e.printStackTrace();
 			return null;
 		}
-		decompresser.end();
 		String result = null;
 		try {
-			result = new String(out, 0, outputLen, "UTF-8");
+			result = out == null ? "" : new String(out, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1375,7 +1361,7 @@ public class CloudSync {
 					event.name = getAttrDecoded(parser, "name");
 					event.comment = getAttrDecoded(parser, "comment");
 					event.beginDate = getAttrLongOrZero(parser, "begin_date");
-					event.endDate = getAttrLongOrZero(parser, "begin_date");
+					event.endDate = getAttrLongOrZero(parser, "end_date");
 
 					event.save(db);
 				}

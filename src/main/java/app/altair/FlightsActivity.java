@@ -419,8 +419,11 @@ public class FlightsActivity extends TracksActivity {
         ProgressDialog progressDialog = null;
 
 
+        /** Runs syncFull, or the path named by the first argument: full, imp or exp. */
         protected String runSync(String... urls) {
-            success = CloudSync.syncFull(database);
+            String path = urls.length > 0 ? urls[0] : "";
+            success = path.equals("full") ? CloudSync.syncIncremental(database) : path.equals("imp") ? CloudSync.downloadTransactional(database, 0L)
+                    : path.equals("exp") ? CloudSync.uploadTransactional(database, 0L) : CloudSync.syncFull(database);
 
             return null;
         }
@@ -486,10 +489,14 @@ public class FlightsActivity extends TracksActivity {
             return;
         }
 
+        runSync();
+    }       
+
+    void runSync(String... path) {
         SyncTask runTask = new SyncTask();
         runTask.database = dbHelper2.database;
-        runTask.execute(new String[0]);
-    }       
+        runTask.execute(path);
+    }
     
     
     void selectMonth() {
@@ -501,29 +508,19 @@ public class FlightsActivity extends TracksActivity {
             return;
         }
 
-        // Unlike selectWeek, this runs on the calling UI thread with no progress dialog until
-        // syncIncremental returns.
-        boolean isSaved = CloudSync.syncIncremental(dbHelper2.database);
-        if(isSaved){
-            AltAir.showAlertText(this, R.string.check_connection, "Synchronization finished OK");
-            refresh();
-        }
-        else{
-            AltAir.showAlertText(this, R.string.check_connection, "Synchronization error!");
-        }	
+        runSync("full");
     }       
     
     
     // on menu
     void importData() {
-    	CloudSync.downloadTransactional(dbHelper2.database, 0L);
-    	refresh();
+    	runSync("imp");
     }    
     
     
     // on menu
     void exportData() {
-    	CloudSync.uploadTransactional(dbHelper2.database, 0L);        
+    	runSync("exp");
     }    
 
     protected void analyzeTrack(final Track track, final View view, final int position) {
@@ -745,8 +742,8 @@ public class FlightsActivity extends TracksActivity {
             case R.id.imp:
             	importData();
                 return true;
-            // synchronize_full leads to selectMonth (incremental, on the UI thread) and
-            // synchronize to selectWeek (full sync in a background task).
+            // synchronize_full leads to selectMonth (syncIncremental) and synchronize to selectWeek
+            // (syncFull), both in a background task.
             case R.id.synchronize_full:
                 selectMonth();
                 return true;  

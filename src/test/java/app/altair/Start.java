@@ -8,6 +8,7 @@ import app.coord.IgcReader;
 import jk.altair.airspace.TrackReader;
 import jk.altair.map.MapView;
 import tileserver.TileServer;
+import cloud.CloudServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
  * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
- * from the tile server stand-in.
+ * from the tile server stand-in, the logbook's cloud sync from the cloud server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -48,6 +49,8 @@ public class Start {
 		TileServer tiles = new TileServer(0);
 		MapView.tileUrl = tiles.url();
 		ActivityController<AltAirActivity> c = Host.start();
+		CloudServer cloud = new CloudServer(0, String.valueOf(AltAir.altairLogin), String.valueOf(AltAir.altairPassword));
+		CloudSync.CLOUD_URL = cloud.url(); // the logbook's sync items use the settings' account
 		View v = c.get().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		for (IgcReader.IgcPoint p : track) {
@@ -62,6 +65,7 @@ public class Start {
 		}
 		Host.stop(c);
 		tiles.stop();
+		cloud.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }
