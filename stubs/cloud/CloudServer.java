@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the logbook's cloud server (a sign-in service with storage, not rebuilt): an HTTP
+ * Stand-in for the flights logbook's cloud server, whose host cannot be had: a small HTTP
  * server on 127.0.0.1 with one account (login and the MD5 of its password, as the app sends it)
  * answering the five endpoints CloudSync calls. It keeps the rows and tracks it is sent, per table
  * by uid with dt_mod and dt_del, and the second it stored each change; cloud_check answers the rows

@@ -411,8 +411,8 @@ public class FlightsActivity extends TracksActivity {
     class SyncTask extends AsyncTask {
 
         /**
-         * Must be set before execute(); runSync reads it on the background thread and selectWeek
-         * assigns it first.
+         * Must be set before execute(); runSync reads it on the background thread and the
+         * activity's runSync assigns it first.
          */
         SQLiteDatabase database;
         boolean success = true;
@@ -444,7 +444,7 @@ public class FlightsActivity extends TracksActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Same cast rule as ConnectionCheckTask: selectWeek starts this with a String[] so the
+            // Same cast rule as ConnectionCheckTask: runSync starts this with a String[] so the
             // cast succeeds.
             return runSync((String[]) params);
         }
