@@ -123,7 +123,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		navService.deviceManager.requestUpdates(this);
 		if (!navService.deviceManager.gpsEnabled)
 			navService.deviceManager.showGpsSettingsDialog(this);
-		if (AltAir.tracklogAutostart)
+		if (AltAir.tracklogAutostart && !navService.liveTrack.isOpen())
 			onOptionsItemSelected(MENU_TRACKLOG);
 	}
 
@@ -470,12 +470,16 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		loadAirspaces();
 	}
 
-	/** The airspace files checked in the settings (also after they change). */
+	/**
+	 * The airspace files checked in the settings (also after they change), read as
+	 * AltAirSettings.readAirspaces reads them.
+	 */
 	void loadAirspaces()
 	{
 		List<String> airspaces = new ArrayList<>();
 		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
-			airspaces.add(prefs.getString("airspace_" + i, null));
+			if (prefs.getString("airspace_" + i, null) != null)
+				airspaces.add(prefs.getString("airspace_" + i, null));
 		mapView.loadAirspaces(airspaces);
 	}
 
@@ -649,7 +653,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (player != null)
 			player.stop();
 		player = new FlightPlayer();
-		player.addLocationListener(this);
+		player.addLocationListener(location -> runOnUiThread(() -> onLocationChanged(location)));
 		player.addSensorListener((name, value) -> onValue2(name.equals("altitude") ? "alt" : name, value));
 		player.play(new java.io.ByteArrayInputStream(bytes));
 	}
