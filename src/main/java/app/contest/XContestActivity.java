@@ -91,6 +91,7 @@ public class XContestActivity extends Activity {
 
         String comment = textOf(R.id.comment);
         uploader.putFormField("flight[comment]", comment);
+        uploader.putFormField("flight[glider_name]", textOf(R.id.glider_name));
 
         // All form fields are set on the uploader before the upload starts.
         startUpload(fileName, filePath);

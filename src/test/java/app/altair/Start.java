@@ -2,9 +2,12 @@ package app.altair;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import app.contest.XContestUploader;
 import app.coord.IgcReader;
+import contest.ContestServer;
 import jk.altair.airspace.TrackReader;
 import jk.altair.map.MapView;
 import tileserver.TileServer;
@@ -27,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
  * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
- * from the tile server stand-in.
+ * from the tile server stand-in; the contest items upload to the contest server stand-in as pilot/secret.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -47,7 +50,11 @@ public class Start {
 		long ms = 1000 * Long.parseLong(System.getProperty("seconds", "20"));
 		TileServer tiles = new TileServer(0);
 		MapView.tileUrl = tiles.url();
+		ContestServer contest = new ContestServer(0);
+		contest.accounts.put("pilot", "secret");
+		XContestUploader.UPLOAD_URL = contest.url() + "/upload";
 		ActivityController<AltAirActivity> c = Host.start();
+		PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putString("xcontest_login", "pilot").putString("xcontest_password", "secret").commit();
 		View v = c.get().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		for (IgcReader.IgcPoint p : track) {
@@ -62,6 +69,7 @@ public class Start {
 		}
 		Host.stop(c);
 		tiles.stop();
+		contest.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }
