@@ -205,7 +205,7 @@ public class AltAirSettings extends PreferenceActivity
 		}
 
 		@Override
-		public void onDataReceived(byte[] buf, int length)
+		public void onData(byte[] buf, int length)
 		{
 			lastDataTime = System.currentTimeMillis();
 			if (startTime <= 0)
@@ -419,6 +419,9 @@ public class AltAirSettings extends PreferenceActivity
 	{
 		Logger.logWithTag("device detector", "settings requested");
 		detectorStopped = false;
+		if (detector == null)
+			detector = new DeviceDetector();
+		ensureHandler();
 		detector.resetSettings();
 		detector.startTime = System.currentTimeMillis();
 		handler.settingsRequested = false;
@@ -711,18 +714,18 @@ public class AltAirSettings extends PreferenceActivity
 	static void sendCommandAsync(final String name, final String commands)
 	{
 		Logger.logWithTag("altair device", "command sending async: " + name);
-		new Runnable()
+		new Thread(new Runnable()
 		{
 			@Override public void run()
 			{
-				boolean result = BluetoothLink.send(commands, 100);
+				boolean result = BluetoothLink.writeDelayed(commands, 100);
 
 				if (commands.length() > 0 && commands.charAt(commands.length() - 1) != '\n')
 				{
 					try
 					{
 						Thread.sleep(100);
-						result = result && BluetoothLink.sendByte((byte) '\n');
+						result = result && BluetoothLink.write((byte) '\n');
 					}
 					catch (InterruptedException e)
 					{
@@ -732,7 +735,7 @@ public class AltAirSettings extends PreferenceActivity
 
 				Logger.logWithTag("altair device", name + (result ? "\n is sent" : "sending FAILED!"));
 			}
-		}.run();
+		}).start();
 	}
 
 	private void updateStatus(String part1, String part2, String part3)
@@ -780,10 +783,17 @@ public class AltAirSettings extends PreferenceActivity
 		new AsyncTask<String, Void, String>()
 		{
 			String msg = "Value not changed";
+			String response = null;
 
 			@Override protected String doInBackground(String... params)
 			{
-				String response = LiveTracker.setPublicVisible(value);
+				LiveTracker.setGroupPublic(value, new LiveTracker.ResponseCallback()
+				{
+					public void onResponse(InputStream stream)
+					{
+						response = LiveTracker.readString(stream);
+					}
+				});
 				if (response != null && response.startsWith("status="))
 					msg = "Value changed: " + value;
 				return response;
@@ -1137,7 +1147,7 @@ public class AltAirSettings extends PreferenceActivity
 
 			@Override protected String doInBackground(Object[] params)
 			{
-				LiveTracker.inviteUserToGroup(groupId, pilotId, new LiveTracker.ResponseCallback()
+				LiveTracker.inviteToGroup(groupId, pilotId, new LiveTracker.ResponseCallback()
 				{
 					public void onResponse(InputStream response)
 					{
@@ -1315,7 +1325,7 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					Intent intent;
 					int    request;
-					if (!BluetoothLink.isAdapterEnabled())
+					if (!BluetoothLink.isBluetoothEnabled())
 					{
 						intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						request = 3;
@@ -1346,7 +1356,7 @@ public class AltAirSettings extends PreferenceActivity
 				if (hasDeviceInfo())
 					showStatus(AltAir.selectedText, AltAir.pendingText);
 
-				if (BluetoothLink.isAdapterEnabled() && BluetoothLink.isConnected())
+				if (BluetoothLink.isBluetoothEnabled() && BluetoothLink.isConnected())
 					startDetector();
 
 				return true;
@@ -1369,7 +1379,7 @@ public class AltAirSettings extends PreferenceActivity
 			public boolean onPreferenceClick(Preference preference)
 			{
 				String msg = null;
-				if (!BluetoothLink.isAdapterEnabled())
+				if (!BluetoothLink.isBluetoothEnabled())
 				{
 					msg = "Bluetooth is not enabled!";
 				}
@@ -1442,7 +1452,7 @@ public class AltAirSettings extends PreferenceActivity
 		{
 			connectionStateText = "Connecting...";
 		}
-		else if (!BluetoothLink.isAdapterEnabled())
+		else if (!BluetoothLink.isBluetoothEnabled())
 		{
 			connectionStateText = "Bluetooth is not enabled!";
 		}
@@ -1865,7 +1875,7 @@ public class AltAirSettings extends PreferenceActivity
 		String name = "";
 		if (keyCode != 65535)
 		{
-			name += AltAir.keyCodeName(keyCode);
+			name += AltAir.getKeyName(keyCode);
 		}
 
 		if (keyCodeExt != 65535)
@@ -1873,7 +1883,7 @@ public class AltAirSettings extends PreferenceActivity
 			if (name.length() > 0)
 				name += ", ";
 
-			name += AltAir.keyCodeName(keyCodeExt);
+			name += AltAir.getKeyName(keyCodeExt);
 		}
 
 		keyPref.setSummary(name);
@@ -1928,14 +1938,14 @@ public class AltAirSettings extends PreferenceActivity
 			return;
 		}
 		Logger.logWithTag("altair device", "command sending: " + name);
-		boolean result = BluetoothLink.send(commands, 100);
+		boolean result = BluetoothLink.writeDelayed(commands, 100);
 
 		if (commands.length() > 0 && commands.charAt(commands.length() - 1) != '\n')
 		{
 			try
 			{
 				Thread.sleep(100);
-				result = result && BluetoothLink.sendByte((byte) '\n');
+				result = result && BluetoothLink.write((byte) '\n');
 			}
 			catch (InterruptedException e)
 			{
@@ -2089,16 +2099,17 @@ public class AltAirSettings extends PreferenceActivity
 					resetDeviceInfo();
 					if (navService != null)
 					{
-						if (address != null && (BluetoothLink.getAddress() == null || !address.equals(BluetoothLink.getAddress())))
+						if (address != null && (BluetoothLink.getDeviceAddress() == null || !address.equals(BluetoothLink.getDeviceAddress())))
 						{
 							navService.bluetooth.connect(address);
-							detector.resetSettings();
+							if (detector != null)
+								detector.resetSettings();
 							startDetector();
 						}
 					}
 					else
 					{
-						BluetoothLink.connect(address);
+						BluetoothLink.setDeviceAddress(address);
 					}
 				}
 				break;
@@ -2198,6 +2209,7 @@ public class AltAirSettings extends PreferenceActivity
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		context = this;
+		handler = new StatusHandler(this);
 
 		Intent intent = getIntent();
 		userAltitude = intent.getDoubleExtra("user_altitude", userAltitude);
@@ -2676,7 +2688,7 @@ public class AltAirSettings extends PreferenceActivity
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				userAltitudeSource = "gps";
+				userAlt2Source = "gps";
 			}
 		});
 		alert.show();
@@ -2767,7 +2779,7 @@ public class AltAirSettings extends PreferenceActivity
 		Log.d("Settings", "onPause");
 		getApplicationContext().unbindService(serviceConnection);
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-		BluetoothLink.removeVarioListener(this);
+		BluetoothLink.removeStateListener(this);
 	}
 
 	@Override protected void onResume()
@@ -2780,7 +2792,7 @@ public class AltAirSettings extends PreferenceActivity
 
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		updateConnectionState();
-		BluetoothLink.addVarioListener(this);
+		BluetoothLink.addStateListener(this);
 	}
 
 	public ServiceConnection serviceConnection = new ServiceConnection()
@@ -2803,7 +2815,7 @@ public class AltAirSettings extends PreferenceActivity
 	};
 
 	@Override
-	public void onConnectionStateChanged(int state)
+	public void onStateChanged(int state)
 	{
 		if (handler == null)
 			return;

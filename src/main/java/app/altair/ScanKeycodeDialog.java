@@ -15,7 +15,7 @@ import android.view.WindowManager;
  * Captures one key, either from a key press or from a "KEY" sensor value, then closes itself.
  */
 public class ScanKeycodeDialog extends Dialog implements DialogInterface.OnKeyListener,
-        SensorHub.DataListener {
+        AltairDevice.DataListener {
     private final KeyListener listener;
     private final String key;
     private final Context context;

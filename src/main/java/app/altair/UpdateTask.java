@@ -148,7 +148,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 	    // The first tick comes 100 ms after the task starts; each later tick is posted by the
 	    // handler itself.
 	    task.handler.sendEmptyMessageDelayed(0, 100L);
-	    task.execute(UPDATE_URL, AltAir.baseDir+"/updates.xml");
+	    task.execute(server + "updates.xml", AltAir.baseDir+"/updates.xml");
 	 }
 	
 	 static boolean updateAvailable = false;
@@ -269,7 +269,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 				onUpdateFetched(s, status, listener);				
 			}
 		});
-		fetchTask.execute(UPDATE_URL);
+		fetchTask.execute(server + "updates.xml");
 
 	 }
 
@@ -482,8 +482,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 		 return ret;
 	 }
 	 
-	private static final String UPDATE_URL = "http://updates.example/downloads/release/updates.xml";
-	private static final String DOWNLOAD_URL = "http://updates.example/downloads/release/app.apk";
+	static String server = "http://updates.example/downloads/release/";
 	private static final String apkPath = AltAir.baseDir+"/update.apk";
 	private Context context;
 	private Handler handler;
@@ -575,7 +574,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 	    // The first tick is delayed by a full second here, against 100 ms when checking for
 	    // updates.
 	    task.handler.sendEmptyMessageDelayed(0, 1000L);
-		 task.execute(DOWNLOAD_URL, AltAir.baseDir+"/update.apk");
+		 task.execute(server + "app.apk", AltAir.baseDir+"/update.apk");
     }
     
     void installUpdate()
@@ -591,7 +590,6 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 			URL url = new URL(params[0]); 
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			// For example, if http.agent is "X", the header becomes "AltAir <versionName> - X";
 			// with no system agent it is just "AltAir <versionName>".
 			String userAgent = "AltAir " + AltAir.versionName;
