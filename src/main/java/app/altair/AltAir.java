@@ -669,7 +669,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		editor.commit();
 	}
 	
-	public static void saveSettings(PrefsWriter prefs)
+	public static void saveSettings(Settings2.Writer prefs)
 	{
 		prefs.putString("pilot_name", pilotName);
 		prefs.putString("glider_type", gliderType);
@@ -834,7 +834,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		mapIndividualMode = prefs.getString("map_preferred_mode", "individual").equals("individual");
 	}
 
-	public static void loadSettingsFrom(PrefsReader prefs)
+	public static void loadSettingsFrom(Settings2.Reader prefs)
 	{
 		pilotName = prefs.getString("pilot_name", pilotName);
 		gliderType = prefs.getString("glider_type", gliderType);

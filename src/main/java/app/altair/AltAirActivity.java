@@ -16,17 +16,33 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.altair.widget.AltitudeWidget;
 import app.altair.widget.Descriptor;
+import app.altair.widget.DistanceWidget;
 import app.altair.widget.MenuButton;
+import app.altair.widget.PressureWidget;
+import app.altair.widget.SpeedWidget;
+import app.altair.widget.TemperatureWidget;
+import app.altair.widget.VerticalSpeedWidget;
 import app.altair.widget.WidgetFactory;
 import app.altair.widget.WidgetManager;
 import app.coord.GeoPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 
 /**
  * The main screen: widget pages fed by the navigation service's sensor device and GPS.
@@ -35,6 +51,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		LocationListener, AltAir.KeyActionHandler, WidgetFactory, ServiceConnection
 {
 	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2;
+	static final int MENU_SETTINGS = 3, REQUEST_SETTINGS = 1;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -64,6 +81,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	NavigationService navService;
 	SharedPreferences prefs;
 	View view;
+	double altitudeOffset, alt2Base;
+	final ValueHolder alt2 = new ValueHolder();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -91,10 +110,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			for (int i = 5; i < v.length; i++)
 				values.put(v[i], holder);
 		}
+		widgetManager.addWidget("param", "altitude", "alt2", "Altitude 2", "Alt2", alt2, null);
 		widgetManager.addWidgetFactory(this);
 		widgetManager.readState(new Settings2.PrefsReader(prefs));
 		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
+		applySettings(null);
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -129,6 +150,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (action != null)
 			runOnUiThread(new Runnable() { public void run() { onKeyAction(action); } });
 		ValueHolder holder = values.get(key);
+		if (key.equals("alt")) {
+			value += altitudeOffset;
+			alt2.setValue(value - alt2Base);
+		}
 		if (holder != null) {
 			holder.setValue(value);
 			view.postInvalidate();
@@ -186,6 +211,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
+		menu.add(0, MENU_SETTINGS, 0, R.string.settings);
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
 		return true;
 	}
@@ -213,6 +239,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				else
 					navService.startLiveTrack();
 				return true;
+			case MENU_SETTINGS:
+				openSettings();
+				return true;
 			case MENU_EXIT:
 				stopService(new Intent(this, NavigationService.class));
 				finish();
@@ -222,6 +251,105 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			AltAir.logException(e);
 		}
 		return false;
+	}
+
+	/** Opens the settings screen with the shown altitudes and the page list (AltAirSettings reads them). */
+	void openSettings()
+	{
+		Intent intent = new Intent(this, AltAirSettings.class);
+		intent.putExtra("user_altitude", values.get("alt").getValue());
+		intent.putExtra("user_alt2", alt2.getValue());
+		List<AltAirSettings.Page> pages = new ArrayList<AltAirSettings.Page>();
+		for (int i = 0; i < widgetManager.getPageCount(); i++) {
+			AltAirSettings.Page p = new AltAirSettings.Page(i);
+			p.name = widgetManager.getPageName(i);
+			p.enabled = widgetManager.getPage(i).isEnabled();
+			pages.add(p);
+		}
+		AltAirSettings.writePages(intent, pages);
+		intent.putExtra("page.current", widgetManager.getCurrentPageIndex());
+		startActivityForResult(intent, REQUEST_SETTINGS);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == REQUEST_SETTINGS)
+			applySettings(data);
+	}
+
+	/** Takes in what the settings screen changed and what it asks for (its result extras). */
+	void applySettings(Intent data)
+	{
+		AltAir.loadSettings(prefs);
+		LiveTracker.loadPreferences(prefs);
+		try {
+			String path = data == null ? null : data.getStringExtra("import_file_name");
+			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
+				Settings2.XmlReader r = new Settings2.XmlReader(path);
+				r.enterGroup("altair");
+				AltAir.loadSettingsFrom(r);
+				LiveTracker.loadSettings(r);
+				widgetManager.readState(r);
+				SharedPreferences.Editor e = prefs.edit();
+				AltAir.saveSettings(new Settings2.PrefsWriter(e));
+				e.commit();
+			}
+			AltitudeWidget.setUnits2(AltAir.altitudeUnits);
+			SpeedWidget.setUnit(AltAir.speedUnits);
+			VerticalSpeedWidget.setUnit(AltAir.liftUnits);
+			DistanceWidget.setUnits3(AltAir.distanceUnits);
+			PressureWidget.setUnit(AltAir.pressureUnits);
+			TemperatureWidget.setUnit(AltAir.temperatureUnits);
+			if (navService != null)
+				navService.setBluetoothTimer(AltAir.varioEnabled);
+			if (data == null)
+				return;
+			double alt = values.get("alt").getValue() - altitudeOffset;
+			String source = data.getStringExtra("is_user_altitude");
+			if (source != null)
+				altitudeOffset = (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_altitude", 0)) - alt;
+			source = data.getStringExtra("is_user_alt2");
+			if (source != null)
+				alt2Base = alt + altitudeOffset - (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_alt2", 0));
+			if (navService != null)
+				navService.setAltitudeOffset(altitudeOffset);
+			if ("settings_export".equals(data.getStringExtra("user_action"))) {
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				Settings2.XmlWriter w = new Settings2.XmlWriter(doc);
+				w.enterGroup("altair");
+				AltAir.saveSettings(w);
+				widgetManager.saveSettings(w);
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(new File(data.getStringExtra("export_file_path"))));
+			}
+			WidgetManager.Page current = widgetManager.getCurrentPage();
+			Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();
+			for (int i = 0; i < widgetManager.getPageCount(); i++)
+				pages.put(i, widgetManager.getPage(i));
+			for (AltAirSettings.Page p : data.getBooleanExtra("pages_was_changed", false) ? AltAirSettings.readPages(data) : new ArrayList<AltAirSettings.Page>()) {
+				WidgetManager.Page page = p.isNew() ? widgetManager.newPage(p.name) : pages.get(p.id);
+				if (page == null)
+					continue;
+				pages.put(p.id, page);
+				page.setName(p.name);
+				page.enabled = p.isEnabled();
+				if (p.isDeleted())
+					widgetManager.removePage(page);
+			}
+			widgetManager.selectPage(current);
+			WidgetManager.Page page = pages.get(data.getIntExtra("page_configure", data.getIntExtra("page_export", data.getIntExtra("page_import", -1))));
+			if (data.hasExtra("page_export"))
+				WidgetManager.exportToFile(page, data.getStringExtra("page_export_file_path"));
+			if (data.hasExtra("page_import"))
+				page.setWidgets(widgetManager.readPagesFile(data.getStringExtra("page_import_file_path"))[0].getWidgets());
+			if (data.hasExtra("page_configure"))
+				widgetManager.selectPage(page);
+			if (data.hasExtra("page_configure") || data.getBooleanExtra("pages_configure", false))
+				WidgetManager.enableEditMode();
+		} catch (Exception e) {
+			AltAir.logException(e);
+		}
+		view.invalidate();
 	}
 
 	@Override

@@ -150,9 +150,12 @@ public class BluetoothLink {
                     Thread.sleep(50);
                 }
                 // Reached when the stream ends or a read fails. State goes to 0 here, then
-                // connectionLost() resets, which reports 4 and 0 again.
-                setState(0);
-                connectionLost();
+                // connectionLost() resets, which reports 4 and 0 again. A link already replaced
+                // by a newer one (another device picked) leaves the newer one alone.
+                if (connectedThread == this) {
+                    setState(0);
+                    connectionLost();
+                }
 
             } catch (InterruptedException ex) {
                 ex.printStackTrace();

@@ -841,7 +841,7 @@ public class LiveTracker {
 		}
 	}
 
-	public static void loadSettings(PrefsReader sp) {
+	public static void loadSettings(Settings2.Reader sp) {
 		enabled = sp.getBoolean("live_on", enabled);
 		sendEnabled = sp.getBoolean("live_send", sendEnabled);
 		pilotName = sp.getString("live_name", pilotName);

@@ -975,7 +975,7 @@ public class WidgetManager {
 	 * Resets pages, current page and selection before reading. Falls back to the bundled default
 	 * pages when nothing was read.
 	 */
-	public void readState(PrefsReader r) {
+	public void readState(Reader r) {
 		pages.clear();
 		currentPage = null;
 		selected = null;
