@@ -27,6 +27,7 @@ import app.altair.widget.VerticalSpeedWidget;
 import app.altair.widget.WidgetFactory;
 import app.altair.widget.WidgetManager;
 import app.coord.GeoPoint;
+import app.coord.TrackPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
 
@@ -112,8 +113,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		}
 		widgetManager.addWidget("param", "altitude", "alt2", "Altitude 2", "Alt2", alt2, null);
 		widgetManager.addWidgetFactory(this);
-		widgetManager.readState(new Settings2.PrefsReader(prefs));
-		widgetManager.selectPage(prefs.getInt("widget.current_screen", 0));
+		// The pages are kept in the app preferences, apart from the widget style in the default ones.
+		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
+		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
 		applySettings(null);
 
@@ -163,12 +165,17 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public void onLocationChanged(Location location)
 	{
-		onValue2("lat", GeoPoint.toRadians(location.getLatitude()));
-		onValue2("lon", GeoPoint.toRadians(location.getLongitude()));
+		TrackPoint point = new TrackPoint();
+		point.latitude = GeoPoint.toRadians(location.getLatitude());
+		point.longitude = GeoPoint.toRadians(location.getLongitude());
+		point.time = location.getTime();
+		SpeedTracker.update(point);
+		onValue2("lat", point.latitude);
+		onValue2("lon", point.longitude);
 		onValue2("gps_alt", location.getAltitude());
-		onValue2("gps_speed", location.getSpeed());
+		onValue2("gps_speed", SpeedTracker.getAverageSpeed());
 		onValue2("course", Math.toRadians(location.getBearing()));
-		onValue2("time", location.getTime() / 1000.0);
+		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 	}
@@ -356,7 +363,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
 		e.commit();
