@@ -1,5 +1,6 @@
 package app.altair;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -118,6 +119,11 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
 		applySettings(null);
+		if (AltAir.updatesCheck)
+			UpdateTask.fetchUpdates((available, version, whatsNew) -> {
+				if (available && !isFinishing())
+					new AlertDialog.Builder(this).setTitle(R.string.updates).setMessage(getString(R.string.new_version_available) + ": " + version + "\n\n" + whatsNew).show();
+			});
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -327,7 +333,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				w.enterGroup("altair");
 				AltAir.saveSettings(w);
 				widgetManager.saveSettings(w);
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(new File(data.getStringExtra("export_file_path"))));
+				File file = new File(data.getStringExtra("export_file_path"));
+				file.getParentFile().mkdirs();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
 			}
 			WidgetManager.Page current = widgetManager.getCurrentPage();
 			Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();

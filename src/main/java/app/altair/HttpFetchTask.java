@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 class HttpFetchTask extends AsyncTask {
     ResultListener listener = null;
+    FetchStatus status;
 
     interface ResultListener {
         public void onResult(String result, FetchStatus status);
@@ -36,7 +37,7 @@ class HttpFetchTask extends AsyncTask {
      * reply still reports ok, but with a null page.
      */
     protected String fetch(String... params) {
-        FetchStatus status = FetchStatus.ok;
+        status = FetchStatus.ok;
         HttpClient httpclient = new DefaultHttpClient();
         String returnedPage = null;
         // Execute the request
@@ -77,19 +78,17 @@ class HttpFetchTask extends AsyncTask {
             e.printStackTrace();
         }
 
-        if (listener != null) {
-            listener.onResult(returnedPage, status);
-        }
-
         return returnedPage;
     }
 
     /**
-     * Calls the AsyncTask base method, so nothing is delivered here; results reach callers only
-     * through the listener in fetch.
+     * Hands status and page to the listener on the UI thread.
      */
     protected void deliver(String retVal) {
         super.onPostExecute(retVal);
+        if (listener != null) {
+            listener.onResult(retVal, status);
+        }
     }
 
     public void setListener(ResultListener listener) {

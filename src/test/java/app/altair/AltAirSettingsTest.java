@@ -126,7 +126,6 @@ public class AltAirSettingsTest
 
 	@Test public void exportedSettingsImportIntoACleanInstall() throws Exception
 	{
-		new File(AltAir.configDir).mkdirs();
 		AltAirSettings settings = open();
 		((ListPreference) settings.findPreference("units_speed")).setValue("knots");
 		click(settings.getPreferenceScreen(), "settings_export");
@@ -224,12 +223,12 @@ public class AltAirSettingsTest
 
 	@Test public void updateCheckReportsANewerAndTheSameVersion() throws Exception
 	{
-		new File(AltAir.baseDir).mkdirs();
 		UpdateServer server = new UpdateServer(folder.getRoot());
 		UpdateTask.server = server.url();
 		try
 		{
 			AltAirSettings settings = open();
+			new File(AltAir.baseDir).mkdirs();
 			String newer = checkUpdates(settings, "1.0.1");
 			assertTrue(newer, newer.startsWith(settings.getString(R.string.new_version_available) + ": 1.0.1"));
 			assertTrue(newer, newer.contains("Faster start"));

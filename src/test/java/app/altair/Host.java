@@ -54,7 +54,7 @@ public class Host extends ShadowBluetoothDevice {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
 		delete(new File(AltAir.baseDir));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).putBoolean("updates_check", false).commit();
 		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
 		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
