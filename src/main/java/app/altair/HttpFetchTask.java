@@ -97,7 +97,7 @@ class HttpFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] arg0) {
-        return fetch((String[]) arg0);
+        return fetch((String) arg0[0]);
     }
     @Override
     protected void onPostExecute(Object retVal) {

@@ -229,10 +229,18 @@ public class AltAirSettingsTest
 		{
 			AltAirSettings settings = open();
 			new File(AltAir.baseDir).mkdirs();
-			String newer = checkUpdates(settings, "1.0.1");
+			offer("1.0.1");
+			click(settings.getPreferenceScreen(), "update_check");
+			String newer = shownMessage();
 			assertTrue(newer, newer.startsWith(settings.getString(R.string.new_version_available) + ": 1.0.1"));
 			assertTrue(newer, newer.contains("Faster start"));
-			assertEquals(settings.getString(R.string.app_is_up_to_date), checkUpdates(settings, AltAir.versionName));
+			offer(AltAir.versionName);
+			click(settings.getPreferenceScreen(), "update_check");
+			assertEquals(settings.getString(R.string.app_is_up_to_date), shownMessage());
+			offer("1.0.2");
+			PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("updates_check", true).commit();
+			Robolectric.buildActivity(AltAirActivity.class).setup(); // the check at start
+			assertTrue(shownMessage().startsWith(settings.getString(R.string.new_version_available) + ": 1.0.2"));
 		}
 		finally
 		{
@@ -240,12 +248,16 @@ public class AltAirSettingsTest
 		}
 	}
 
-	/** Clicks "check for updates" with the server offering the given version; returns the message shown. */
-	private String checkUpdates(AltAirSettings settings, String version) throws Exception
+	/** The update server offers this version. */
+	private void offer(String version) throws Exception
 	{
 		Files.write(new File(folder.getRoot(), "updates.xml").toPath(), ("<altair version='" + version + "'><whatsnews>" +
 			"<whatsnew version='" + version + "' date='1 Jan 2026'><item>Faster start</item></whatsnew></whatsnews></altair>").getBytes());
-		click(settings.getPreferenceScreen(), "update_check");
+	}
+
+	/** Waits for the answer dialog; returns its message. */
+	private String shownMessage() throws Exception
+	{
 		for (int i = 0; i < 200; i++)
 		{
 			Dialog dialog = ShadowDialog.getLatestDialog();
