@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class NavigationServiceTest {
+	@Before
+	public void emptyStorage() {
+		Host.delete(new File(AltAir.baseDir));
+	}
+
 	static final List<IgcPoint> TRACK = TrackReader.read("src/test/resources/flight.igc");
 
 	static String recorded() throws Exception {
@@ -70,6 +76,8 @@ public class NavigationServiceTest {
 			Host.fix(p);
 		Host.service.deviceManager.stop();
 		Host.service.setBluetoothTimer(false);
+		Host.service.bluetooth.stop();
+		Host.waitFor(500);
 		Host.service = Robolectric.buildService(NavigationService.class).create().get();
 		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
 			Host.fix(p);
@@ -83,13 +91,14 @@ public class NavigationServiceTest {
 	public void tracklogAutostartWritesEveryFixWithAirspeed() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("tracklog_autostart", true).commit();
+		Host.airspeed = 10;
 		ActivityController<AltAirActivity> c = Host.start();
-		Host.device.airspeed = 10;
-		Host.waitFor(1500);
+		Host.waitUntil(() -> Host.service.airspeed == 10);
 		for (IgcPoint p : TRACK.subList(0, 5))
 			Host.fix(p);
 		Host.stop(c);
 		AltAir.tracklogAutostart = false;
+		Host.airspeed = 0;
 		List<IgcPoint> log = new ArrayList<IgcPoint>();
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
@@ -100,7 +109,7 @@ public class NavigationServiceTest {
 	@Test
 	public void silentDeviceIsReconnected() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
-		Host.waitFor(1000);
+		Host.waitUntil(() -> BluetoothLink.getState() == 3);
 		assertEquals(3, BluetoothLink.getState());
 		device.SensorDevice silent = Host.device;
 		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
