@@ -2771,6 +2771,7 @@ public class AltAirSettings extends PreferenceActivity
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
+		stopDetector();
 	}
 
 	@Override protected void onPause()

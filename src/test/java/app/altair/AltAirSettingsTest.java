@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,10 +58,18 @@ public class AltAirSettingsTest
 {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	ActivityController<AltAirActivity> main;
+	ActivityController<AltAirSettings> screen;
 	Intent request;
 
-	@After public void stop()
+	@Before public void emptyStorage()
 	{
+		Host.delete(new File(AltAir.baseDir));
+	}
+
+	@After public void stop() throws Exception
+	{
+		if (screen != null)
+			screen.destroy();
 		if (main != null)
 			Host.stop(main);
 	}
@@ -75,9 +84,11 @@ public class AltAirSettingsTest
 		}
 		shadowOf(main.get()).clickMenuItem(AltAirActivity.MENU_SETTINGS);
 		request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-		AltAirSettings settings = Robolectric.buildActivity(AltAirSettings.class, request).setup().get();
+		if (screen != null)
+			screen.destroy();
+		screen = Robolectric.buildActivity(AltAirSettings.class, request).setup();
 		Host.idle();
-		return settings;
+		return screen.get();
 	}
 
 	/** Hands the settings screen's result to the main screen, pressing back when it is still open. */
@@ -297,7 +308,8 @@ public class AltAirSettingsTest
 		NavigationService service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NavigationService.class), service.onBind(intent));
-		AltAirSettings settings = Robolectric.setupActivity(AltAirSettings.class);
+		screen = Robolectric.buildActivity(AltAirSettings.class).setup();
+		AltAirSettings settings = screen.get();
 		click(settings.getPreferenceScreen(), "vario_status");
 		String line = "AA,10,0,0,0,0,1,2,14,0,0,0,15,0,0,0,0,0,41,0";
 		int sum = 0;
