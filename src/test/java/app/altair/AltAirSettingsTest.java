@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.bluetooth.DeviceListActivity;
+import app.coord.TrackPoint;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -223,13 +224,18 @@ public class AltAirSettingsTest
 	{
 		Host.altitude = 800;
 		AltAirSettings settings = open();
+		TrackPoint fix = new TrackPoint();
+		fix.latitude = 0.8;
+		fix.altitude = 650;
+		fix.time = System.currentTimeMillis();
+		Host.fix(fix);
 		click(settings.getPreferenceScreen(), "set_altitude");
 		answer("1000", DialogInterface.BUTTON_POSITIVE);
 		click(settings.getPreferenceScreen(), "set_alt2");
-		answer(null, DialogInterface.BUTTON_NEUTRAL);
+		answer(null, DialogInterface.BUTTON_NEGATIVE); // GPS
 		AltAirActivity a = close(settings);
 		assertEquals(1000, Double.parseDouble(shown(a, "altitude")), 3);
-		assertEquals(0, a.alt2.getValue(), 3);
+		assertEquals(650, a.alt2.getValue(), 3);
 	}
 
 	@Test public void updateCheckReportsANewerAndTheSameVersion() throws Exception
