@@ -55,7 +55,7 @@ public class Host extends ShadowBluetoothDevice {
 	static ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).putBoolean("updates_check", false).commit();
 		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
 		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
