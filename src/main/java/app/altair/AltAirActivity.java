@@ -1,5 +1,6 @@
 package app.altair;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -94,6 +95,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	double altitudeOffset, alt2Base;
 	final ValueHolder alt2 = new ValueHolder();
 	MapView mapView;
+
+	/** Opens the route point editor for a new point; the caller reads it with RouteWaypointActivity.getWaypoint. */
+	public static void startRouteWaypoint(Activity activity, Waypoint waypoint, int requestCode)
+	{
+		RouteWaypointActivity.startForResult(activity, waypoint, -1, requestCode);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

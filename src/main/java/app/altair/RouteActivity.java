@@ -933,7 +933,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
                     WaypointActivity.getWaypoint(data, waypoint);
                     // A picked waypoint is not added yet. It is opened in the route waypoint
                     // editor with request 1, and case 1 adds it when that editor returns OK.
-                    RouteWaypointActivity.startForResult(this, waypoint, -1, 1);
+                    AltAirActivity.startRouteWaypoint(this, waypoint, 1);
                 }
                 return;
 
