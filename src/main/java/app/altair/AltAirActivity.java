@@ -352,7 +352,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	/**
 	 * Results of the add-widget, style and import screens.
 	 */
-	boolean onWidgetsResult(int requestCode, int resultCode, Intent data)
+	void onWidgetsResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == REQ_ADD_WIDGET && resultCode == RESULT_OK) {
 			widgetManager.activateWidget(data.getStringExtra("code"));
@@ -371,10 +371,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			} catch (Exception e) {
 				AltAir.logException(e);
 			}
-		else
-			return false;
 		view.invalidate();
-		return true;
 	}
 
 	@Override
