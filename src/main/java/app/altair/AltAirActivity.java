@@ -1,10 +1,10 @@
 package app.altair;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import android.hardware.Sensor;
@@ -24,14 +23,29 @@ import android.hardware.SensorManager;
 import app.altair.widget.*;
 import app.coord.GeoPoint;
 import app.coord.TrackPoint;
+import app.coord.Waypoint;
 import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
+import jk.altair.map.MapLayer;
+import jk.altair.map.MapView;
+import jk.altair.map.TaskLayer;
+import jk.altair.task.ProjectedTask;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 
 /**
  * The main screen: widget pages fed by the navigation service's sensor device and GPS.
@@ -41,6 +55,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 {
 	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2, MENU_PAGES = 50;
 	static final int REQ_ADD_WIDGET = 50, REQ_WIDGET_STYLE = 51, REQ_DEFAULT_STYLE = 52, REQ_IMPORT_PAGES = 53;
+	static final int MENU_SETTINGS = 3, REQUEST_SETTINGS = 1;
+	static final int MENU_WAYPOINTS = 70, MENU_ROUTE = 71, REQ_WAYPOINTS = 70, REQ_ROUTE = 71;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -75,6 +91,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	NavigationService navService;
 	SharedPreferences prefs;
 	View view;
+	double altitudeOffset, alt2Base;
+	final ValueHolder alt2 = new ValueHolder();
+	MapView mapView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -83,16 +102,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AltAir.rotateLogs();
 
-		view = new View(this) {
-			@Override
-			protected void onDraw(Canvas canvas) { widgetManager.draw(canvas); }
-
-			@Override
-			protected void onSizeChanged(int w, int h, int oldw, int oldh) { widgetManager.onSizeChanged(w, h, oldw, oldh); }
-
-			@Override
-			public boolean onTouchEvent(MotionEvent event) { return widgetManager.onTouch(event) || super.onTouchEvent(event); }
-		};
+		view = mapView = new MapView(this);
 		setContentView(view);
 
 		widgetManager = new WidgetManager(view);
@@ -102,13 +112,22 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			for (int i = 5; i < v.length; i++)
 				values.put(v[i], holder);
 		}
+		widgetManager.addWidget("param", "altitude", "alt2", "Altitude 2", "Alt2", alt2, null);
 		widgetManager.addWidgetFactory(this);
+		setUpMap();
+		setUpTask();
 		widgetManager.setPressListener((x, y) -> onWidgetPress());
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
 		// The pages are kept in the app preferences, apart from the widget style in the default ones.
 		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
 		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
+		applySettings(null);
+		if (AltAir.updatesCheck)
+			UpdateTask.fetchUpdates((available, version, whatsNew) -> {
+				if (available && !isFinishing())
+					new AlertDialog.Builder(this).setTitle(R.string.updates).setMessage(getString(R.string.new_version_available) + ": " + version + "\n\n" + whatsNew).show();
+			});
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -123,7 +142,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		navService.deviceManager.requestUpdates(this);
 		if (!navService.deviceManager.gpsEnabled)
 			navService.deviceManager.showGpsSettingsDialog(this);
-		if (AltAir.tracklogAutostart)
+		if (AltAir.tracklogAutostart && !navService.liveTrack.isOpen())
 			onOptionsItemSelected(MENU_TRACKLOG);
 	}
 
@@ -143,6 +162,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (action != null)
 			runOnUiThread(new Runnable() { public void run() { onKeyAction(action); } });
 		ValueHolder holder = values.get(key);
+		if (key.equals("alt")) {
+			value += altitudeOffset;
+			alt2.setValue(value - alt2Base);
+		}
 		if (holder != null) {
 			holder.setValue(value);
 			view.postInvalidate();
@@ -165,7 +188,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		onValue2("time", point.time / 1000.0);
 		if (navService != null)
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
+		mapView.onFix(location);
 		feedWidgets(point);
+		updateTask(point, location);
 	}
 
 	@Override
@@ -182,7 +207,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case SCREEN_NEXT: widgetManager.selectNextPage(); break;
 		case SCREEN_PREV: widgetManager.selectPreviousPage(); break;
 		case MENU: openOptionsMenu(); break;
-		default: return false;
+		case WAYPOINT_NEXT: task.nextTarget(false); break;
+		case WAYPOINT_PREV: task.previousTarget(); break;
+		default: return mapView.onKeyAction(action);
 		}
 		view.invalidate();
 		return true;
@@ -378,15 +405,23 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SETTINGS)
+			applySettings(data);
 		onWidgetsResult(requestCode, resultCode, data);
+		onNavigationResult(requestCode, resultCode, data);
+		onFlightsResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
+		menu.add(0, MENU_SETTINGS, 0, R.string.settings);
 		menu.add(0, MENU_PAGES, 0, "Pages");
+		menu.add(0, MENU_WAYPOINTS, 0, R.string.waypoints);
+		menu.add(0, MENU_ROUTE, 0, R.string.route);
 		menu.add(0, MENU_EXIT, 0, R.string.exit);
+		addFlightsMenu(menu);
 		return true;
 	}
 
@@ -400,7 +435,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		return onOptionsItemSelected(item.getItemId()) || super.onOptionsItemSelected(item);
+		return onOptionsItemSelected(item.getItemId()) || openFlightsScreen(item.getItemId()) || super.onOptionsItemSelected(item);
 	}
 
 	boolean onOptionsItemSelected(int id)
@@ -413,8 +448,17 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				else
 					navService.startLiveTrack();
 				return true;
+			case MENU_SETTINGS:
+				openSettings();
+				return true;
 			case MENU_PAGES:
 				onWidgetPress();
+				return true;
+			case MENU_WAYPOINTS:
+				WaypointsActivity.startWaypoints(this, mapView.center, userWaypoints, REQ_WAYPOINTS, AltAir.datum);
+				return true;
+			case MENU_ROUTE:
+				RouteActivity.launch(this, task, routeOnMap ? originalTask : task, taskLayer.showOptimal, userWaypoints, REQ_ROUTE, AltAir.datum);
 				return true;
 			case MENU_EXIT:
 				stopService(new Intent(this, NavigationService.class));
@@ -427,6 +471,100 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		return false;
 	}
 
+	/** Opens the settings screen with the shown altitudes and the page list (AltAirSettings reads them). */
+	void openSettings()
+	{
+		Intent intent = new Intent(this, AltAirSettings.class);
+		intent.putExtra("user_altitude", values.get("alt").getValue());
+		intent.putExtra("user_alt2", alt2.getValue());
+		List<AltAirSettings.Page> pages = new ArrayList<AltAirSettings.Page>();
+		for (int i = 0; i < widgetManager.getPageCount(); i++) {
+			AltAirSettings.Page p = new AltAirSettings.Page(i);
+			p.name = widgetManager.getPageName(i);
+			p.enabled = widgetManager.getPage(i).isEnabled();
+			pages.add(p);
+		}
+		AltAirSettings.writePages(intent, pages);
+		intent.putExtra("page.current", widgetManager.getCurrentPageIndex());
+		startActivityForResult(intent, REQUEST_SETTINGS);
+	}
+
+	/** Takes in what the settings screen changed and what it asks for (its result extras). */
+	void applySettings(Intent data)
+	{
+		AltAir.loadSettings(prefs);
+		LiveTracker.loadPreferences(prefs);
+		try {
+			String path = data == null ? null : data.getStringExtra("import_file_name");
+			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
+				Settings2.XmlReader r = new Settings2.XmlReader(path);
+				r.enterGroup("altair");
+				AltAir.loadSettingsFrom(r);
+				LiveTracker.loadSettings(r);
+				widgetManager.readState(r);
+				SharedPreferences.Editor e = prefs.edit();
+				AltAir.saveSettings(new Settings2.PrefsWriter(e));
+				e.commit();
+			}
+			AltitudeWidget.setUnits2(AltAir.altitudeUnits);
+			SpeedWidget.setUnit(AltAir.speedUnits);
+			VerticalSpeedWidget.setUnit(AltAir.liftUnits);
+			DistanceWidget.setUnits3(AltAir.distanceUnits);
+			PressureWidget.setUnit(AltAir.pressureUnits);
+			TemperatureWidget.setUnit(AltAir.temperatureUnits);
+			if (navService != null)
+				navService.setBluetoothTimer(AltAir.varioEnabled);
+			if (data == null)
+				return;
+			double alt = values.get("alt").getValue() - altitudeOffset;
+			String source = data.getStringExtra("is_user_altitude");
+			if (source != null)
+				altitudeOffset = (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_altitude", 0)) - alt;
+			source = data.getStringExtra("is_user_alt2");
+			if (source != null)
+				alt2Base = alt + altitudeOffset - (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_alt2", 0));
+			if (navService != null)
+				navService.setAltitudeOffset(altitudeOffset);
+			if ("settings_export".equals(data.getStringExtra("user_action"))) {
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				Settings2.XmlWriter w = new Settings2.XmlWriter(doc);
+				w.enterGroup("altair");
+				AltAir.saveSettings(w);
+				widgetManager.saveSettings(w);
+				File file = new File(data.getStringExtra("export_file_path"));
+				file.getParentFile().mkdirs();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+			}
+			WidgetManager.Page current = widgetManager.getCurrentPage();
+			Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();
+			for (int i = 0; i < widgetManager.getPageCount(); i++)
+				pages.put(i, widgetManager.getPage(i));
+			for (AltAirSettings.Page p : data.getBooleanExtra("pages_was_changed", false) ? AltAirSettings.readPages(data) : new ArrayList<AltAirSettings.Page>()) {
+				WidgetManager.Page page = p.isNew() ? widgetManager.newPage(p.name) : pages.get(p.id);
+				if (page == null)
+					continue;
+				pages.put(p.id, page);
+				page.setName(p.name);
+				page.enabled = p.isEnabled();
+				if (p.isDeleted())
+					widgetManager.removePage(page);
+			}
+			widgetManager.selectPage(current);
+			WidgetManager.Page page = pages.get(data.getIntExtra("page_configure", data.getIntExtra("page_export", data.getIntExtra("page_import", -1))));
+			if (data.hasExtra("page_export"))
+				WidgetManager.exportToFile(page, data.getStringExtra("page_export_file_path"));
+			if (data.hasExtra("page_import"))
+				page.setWidgets(widgetManager.readPagesFile(data.getStringExtra("page_import_file_path"))[0].getWidgets());
+			if (data.hasExtra("page_configure"))
+				widgetManager.selectPage(page);
+			if (data.hasExtra("page_configure") || data.getBooleanExtra("pages_configure", false))
+				WidgetManager.enableEditMode();
+		} catch (Exception e) {
+			AltAir.logException(e);
+		}
+		view.invalidate();
+	}
+
 	@Override
 	protected void onPause()
 	{
@@ -434,18 +572,208 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
+		saveTask(e);
 		e.commit();
+	}
+
+	/**
+	 * The map under the widgets: user waypoints, the airspaces checked in the settings, the
+	 * airspace widgets and the scale widget's metres per pixel.
+	 */
+	void setUpMap()
+	{
+		mapView.widgetManager = widgetManager;
+		widgetManager.addWidgetFactory(mapView.airspaceOverlay);
+		values.put("scale", mapView.scaleValue);
+		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+		loadAirspaces();
+	}
+
+	/**
+	 * The airspace files checked in the settings (also after they change), read as
+	 * AltAirSettings.readAirspaces reads them.
+	 */
+	void loadAirspaces()
+	{
+		List<String> airspaces = new ArrayList<>();
+		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
+			if (prefs.getString("airspace_" + i, null) != null)
+				airspaces.add(prefs.getString("airspace_" + i, null));
+		mapView.loadAirspaces(airspaces);
+	}
+
+	final List<Waypoint> userWaypoints = new ArrayList<>();
+	ProjectedTask task, originalTask;
+	TaskLayer taskLayer;
+	/** The route screen left with "manage on map": its next start offers the route it started from. */
+	boolean routeOnMap;
+
+	/**
+	 * The task of the route screen, kept across restarts, fed every fix and drawn with its widgets.
+	 */
+	void setUpTask()
+	{
+		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), userWaypoints);
+		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
+				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
+		originalTask = new ProjectedTask(mapView.getProjection());
+		Settings2.PrefsReader reader = new Settings2.PrefsReader(AltAir.getAppPrefs(this));
+		reader.enterGroup("task");
+		task.readFrom(reader);
+		reader.exitGroup();
+		LiveTracker.setRoute(task);
+		taskLayer = new TaskLayer(mapView, task);
+		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
+		taskLayer.setFilter(wp -> false);
+		mapView.layers.add(taskLayer);
+		widgetManager.addWidgetFactory(taskLayer);
+	}
+
+	void saveTask(SharedPreferences.Editor e)
+	{
+		Settings2.PrefsWriter writer = new Settings2.PrefsWriter(e);
+		writer.enterGroup("task");
+		task.writeTo(writer);
+		writer.exitGroup();
+		e.putBoolean("task_optimized", taskLayer.showOptimal);
+	}
+
+	/** The barometric altitude when the device is on, else the fix's. */
+	void updateTask(TrackPoint fix, Location location)
+	{
+		fix.altitude = (float) location.getAltitude();
+		task.updateFixAuto(fix, AltAir.varioEnabled);
+	}
+
+	/**
+	 * Results of the waypoint list (user waypoints kept in the waypoint prefs; "edit/show on map"
+	 * centre the map) and of the route screen (Cancel restores the route it started from; the route
+	 * goes to the live server).
+	 */
+	void onNavigationResult(int requestCode, int resultCode, Intent data)
+	{
+		if (data == null)
+			return;
+		if (requestCode == REQ_WAYPOINTS) {
+			if (resultCode != RESULT_FIRST_USER + 1) {
+				userWaypoints.clear();
+				WaypointsActivity.readWaypoints(data, userWaypoints, "user");
+				SharedPreferences.Editor e = AltAir.getWaypointPrefs(this).edit();
+				WaypointsActivity.saveWaypointPrefs(e, userWaypoints);
+				e.commit();
+				mapView.waypointLayer.waypoints.clear();
+				mapView.waypointLayer.waypoints.addAll(userWaypoints);
+				WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+			}
+			Waypoint center = new Waypoint();
+			if (resultCode != RESULT_OK && WaypointActivity.getWaypoint(data, center, "center.")) {
+				mapView.following = false;
+				mapView.center.copyFrom(center);
+			}
+		} else if (requestCode == REQ_ROUTE) {
+			routeOnMap = resultCode == 2;
+			task.clearPoints();
+			RouteActivity.readRouteWithPrefix(data, task, resultCode == RESULT_CANCELED ? "original" : "");
+			originalTask.clearPoints();
+			RouteActivity.readRouteWithPrefix(data, originalTask, "original");
+			taskLayer.showOptimal = data.getBooleanExtra("optimized", false);
+			Waypoint target = new Waypoint();
+			RouteWaypointActivity.getWaypointWithPrefix(data, target, "target");
+			task.setTarget(target, null);
+			LiveTracker.setRoute(task);
+		}
+		mapView.invalidate();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		for (MapLayer layer : mapView.layers)
+			layer.applySettings(new Settings2.PrefsReader(prefs));
 	}
 
 	@Override
 	protected void onDestroy()
 	{
+		mapView.tileLayer.stop();
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
 			navService.deviceManager.removeUpdates(this);
 		}
 		onCompassShown(false);
 		unbindService(this);
+		if (player != null)
+			player.stop();
 		super.onDestroy();
+	}
+
+	FlightPlayer player;
+
+	/**
+	 * Tracklogs and Flights screens; the item ids are also their request codes.
+	 */
+	void addFlightsMenu(Menu menu)
+	{
+		menu.add(0, R.string.tracklogs, 0, R.string.tracklogs);
+		menu.add(0, R.string.flights, 0, R.string.flights);
+	}
+
+	boolean openFlightsScreen(int id)
+	{
+		if (id != R.string.tracklogs && id != R.string.flights)
+			return false;
+		startActivityForResult(new Intent(this, id == R.string.flights ? FlightsActivity.class : TracksActivity.class), id);
+		return true;
+	}
+
+	/**
+	 * Result 1 shows the chosen tracks ("files") or flights ("track_N") on the map, result 2 plays
+	 * the flight "flight_id".
+	 */
+	void onFlightsResult(int requestCode, int resultCode, Intent data)
+	{
+		if ((requestCode != R.string.tracklogs && requestCode != R.string.flights) || data == null)
+			return;
+		if (resultCode == 2)
+			playFlight(data.getLongExtra("flight_id", -1));
+		else if (resultCode == 1)
+			showTracks(data);
+	}
+
+	void showTracks(Intent data)
+	{
+		mapView.trackOverlay.clearTrack();
+		String[] files = data.getStringArrayExtra("files");
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i] != null)
+				mapView.trackOverlay.loadFile(files[i], false);
+		FlightDb flights = new FlightDb(this);
+		flights.getPoints();
+		for (int i = 0; i < data.getIntExtra("tracks_count", 0); i++) {
+			java.util.List<app.coord.IgcReader.IgcPoint> points = FlightsActivity.loadTrackPoints(flights.database, data.getLongExtra("track_" + i, -1));
+			if (points != null)
+				mapView.trackOverlay.appendAll(points);
+		}
+		flights.isStarted();
+		mapView.invalidate();
+	}
+
+	/**
+	 * The stored track replays as live data: its fixes reach the widgets and the map like GPS fixes,
+	 * its altitude and airspeed like the device's.
+	 */
+	void playFlight(long flightId)
+	{
+		byte[] bytes = FlightsActivity.loadTrackBytes(this, flightId);
+		if (bytes == null)
+			return;
+		if (player != null)
+			player.stop();
+		player = new FlightPlayer();
+		player.addLocationListener(location -> runOnUiThread(() -> onLocationChanged(location)));
+		player.addSensorListener((name, value) -> onValue2(name.equals("altitude") ? "alt" : name, value));
+		player.play(new java.io.ByteArrayInputStream(bytes));
 	}
 }

@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class NavigationServiceTest {
+	@Before
+	public void emptyStorage() {
+		Host.delete(new File(AltAir.baseDir));
+	}
+
 	static final List<IgcPoint> TRACK = TrackReader.read("src/test/resources/flight.igc");
 
 	static String recorded() throws Exception {
@@ -70,6 +76,8 @@ public class NavigationServiceTest {
 			Host.fix(p);
 		Host.service.deviceManager.stop();
 		Host.service.setBluetoothTimer(false);
+		Host.service.bluetooth.stop();
+		Host.waitFor(500);
 		Host.service = Robolectric.buildService(NavigationService.class).create().get();
 		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
 			Host.fix(p);
