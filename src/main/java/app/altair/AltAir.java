@@ -791,6 +791,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		
 		altairLogin = prefs.getString("altair_login", null);
 		altairPassword = prefs.getString("altair_password", null);
+		LiveTracker.loadPreferences(prefs);
 		
 		// The flag is written only after migrateKeyBindings has committed. The migration therefore
 		// runs once per preference file, and again only if the process stops between the two

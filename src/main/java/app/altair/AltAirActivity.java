@@ -26,6 +26,7 @@ import app.coord.Waypoint;
 import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
+import jk.altair.map.LiveOverlay;
 import jk.altair.map.MapLayer;
 import jk.altair.map.MapView;
 import jk.altair.map.TaskLayer;
@@ -82,6 +83,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	SharedPreferences prefs;
 	View view;
 	MapView mapView;
+	LiveOverlay liveOverlay;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -465,6 +467,15 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		mapView.widgetManager = widgetManager;
 		widgetManager.addWidgetFactory(mapView.airspaceOverlay);
 		values.put("scale", mapView.scaleValue);
+		// Other pilots from each live answer; a long press on one follows it in the live widgets.
+		liveOverlay = new LiveOverlay(mapView);
+		liveOverlay.setFilter(target -> {
+			liveOverlay.setFollowed(target.name);
+			return true;
+		});
+		mapView.layers.add(liveOverlay);
+		widgetManager.addWidgetFactory(liveOverlay);
+		LiveTracker.addPointSink(liveOverlay);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		loadAirspaces();
@@ -498,6 +509,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
+		LiveTracker.setRoute(task);
 		taskLayer = new TaskLayer(mapView, task);
 		taskLayer.showOptimal = prefs.getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
@@ -553,6 +565,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			routeOnMap = resultCode == 2;
 			task.clearPoints();
 			RouteActivity.readRouteWithPrefix(data, task, resultCode == RESULT_CANCELED ? "original" : "");
+			LiveTracker.setRoute(task);
 			originalTask.clearPoints();
 			RouteActivity.readRouteWithPrefix(data, originalTask, "original");
 			taskLayer.showOptimal = data.getBooleanExtra("optimized", false);
@@ -575,6 +588,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onDestroy()
 	{
 		mapView.tileLayer.stop();
+		LiveTracker.removePointSink(liveOverlay);
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
 			navService.deviceManager.removeUpdates(this);

@@ -43,6 +43,8 @@ import app.altair.Settings2.PrefsReader;
 public class LiveTracker {
 
 	public static String TAG = "live";
+	/** The live server's address; a setting or test points it at another host. */
+	public static String LIVE_URL = "http://livetrack.example/live/";
 
 	public static boolean enabled = false;
 	public static boolean sendEnabled = true;
@@ -325,7 +327,7 @@ public class LiveTracker {
 		AltAir.log(TAG, "registration request start");
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/session.php");
+		buf.append(LIVE_URL + "session.php");
 		buf.append("?");
 		buf.append("name=");
 		buf.append(encodeName(name));
@@ -502,7 +504,7 @@ public class LiveTracker {
 								   float vario, float speed, float course) {
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/live2.php");
+		buf.append(LIVE_URL + "live2.php");
 		buf.append("?");
 		buf.append("name=");
 		buf.append(encodeName(pilot));
@@ -694,7 +696,7 @@ public class LiveTracker {
 		AltAir.log(TAG, "send route request start");
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/route.php");
+		buf.append(LIVE_URL + "route.php");
 		buf.append("?");
 		buf.append("sid=");
 		buf.append(sid);
@@ -794,7 +796,7 @@ public class LiveTracker {
 			}
 		};
 
-		task.execute("http://livetrack.example/live/track.php?id=" + id
+		task.execute(LIVE_URL + "track.php?id=" + id
 				+ "&type=default"
 				+ (time > 0 ? "&time=" + time / 1000 : ""));
 	}
@@ -857,7 +859,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("action=");
@@ -909,6 +911,7 @@ public class LiveTracker {
 		String pilot = parser.getAttributeValue(null, "name");
 		if (pilot == null) {
 			AltAir.log(TAG, "point skipped. name not found");
+			XmlParserUtils.skipSubtree(parser);
 			return false;
 		}
 		String sessionId = parser.getAttributeValue(null, "id");
@@ -917,17 +920,20 @@ public class LiveTracker {
 		String sTime = parser.getAttributeValue(null, "time");
 		if (sTime == null) {
 			AltAir.log(TAG, "point for " + pilot + " skipped. time not found");
+			XmlParserUtils.skipSubtree(parser);
 			return false;
 		}
 
 		String sLat = parser.getAttributeValue(null, "lat");
 		if (sLat == null) {
 			AltAir.log(TAG, "point for " + pilot + " skipped. lat not found");
+			XmlParserUtils.skipSubtree(parser);
 			return false;
 		}
 		String sLon = parser.getAttributeValue(null, "lon");
 		if (sLon == null) {
 			AltAir.log(TAG, "point for " + pilot + " skipped. lon not found");
+			XmlParserUtils.skipSubtree(parser);
 			return false;
 		}
 		String sAlt = parser.getAttributeValue(null, "alt");
@@ -1270,7 +1276,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("name=");
@@ -1297,7 +1303,7 @@ public class LiveTracker {
 			}
 		};
 
-		task.execute("http://livetrack.example/live/route.php?get&id=" + id);
+		task.execute(LIVE_URL + "route.php?get&id=" + id);
 	}
 
 	public static void removePointSink(PointSink pointSink) {
@@ -1366,7 +1372,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("name=");
@@ -1392,7 +1398,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("action=");
@@ -1474,7 +1480,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("action=");
@@ -1494,7 +1500,7 @@ public class LiveTracker {
 		AltAir.logInfo("sid: " + sessionId);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("http://livetrack.example/live/group.php?sid=");
+		buf.append(LIVE_URL + "group.php?sid=");
 		buf.append(sessionId);
 		buf.append("&");
 		buf.append("invite=");

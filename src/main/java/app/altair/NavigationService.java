@@ -174,7 +174,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
     }
 
     /**
-     * Keys other than alt, TAS, TMP and vario are ignored. The offset is added when a value arrives, so
+     * Keys other than alt, TAS, TMP, vario and VAR are ignored. The offset is added when a value arrives, so
      * changing it affects only later values.
      */
     @Override
@@ -192,7 +192,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         {
             temperature = value;
         }
-        else if (key.equals("vario"))
+        else if (key.equals("vario") || key.equals("VAR"))
         {
             LiveTracker.settings.onValueChanged(value);
         }

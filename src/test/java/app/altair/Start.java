@@ -7,6 +7,7 @@ import android.view.View;
 import app.coord.IgcReader;
 import jk.altair.airspace.TrackReader;
 import jk.altair.map.MapView;
+import liveserver.LiveServer;
 import tileserver.TileServer;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
  * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
- * from the tile server stand-in.
+ * from the tile server stand-in, live tracking goes to the live server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -47,6 +48,8 @@ public class Start {
 		long ms = 1000 * Long.parseLong(System.getProperty("seconds", "20"));
 		TileServer tiles = new TileServer(0);
 		MapView.tileUrl = tiles.url();
+		LiveServer live = new LiveServer(0);
+		LiveTracker.LIVE_URL = live.url();
 		ActivityController<AltAirActivity> c = Host.start();
 		View v = c.get().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,6 +65,7 @@ public class Start {
 		}
 		Host.stop(c);
 		tiles.stop();
+		live.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }

@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Overlay that keeps a trail of samples per live name, draws trails, labels and symbols, and feeds
  * the distance, direction and name widgets for the followed name.
  */
-public class LiveOverlay extends BaseOverlay implements WidgetFactory
+public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTracker.PointSink
 {
     protected TargetFilter filter;
     private static Descriptor[] WIDGET_INFO = new Descriptor[]
