@@ -679,7 +679,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		editor.commit();
 	}
 	
-	public static void saveSettings(PrefsWriter prefs)
+	public static void saveSettings(Settings2.Writer prefs)
 	{
 		prefs.putString("pilot_name", pilotName);
 		prefs.putString("glider_type", gliderType);
@@ -858,7 +858,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		TemperatureWidget.setUnit(temperatureUnits);
 	}
 
-	public static void loadSettingsFrom(PrefsReader prefs)
+	public static void loadSettingsFrom(Settings2.Reader prefs)
 	{
 		pilotName = prefs.getString("pilot_name", pilotName);
 		gliderType = prefs.getString("glider_type", gliderType);

@@ -1,5 +1,6 @@
 package app.altair;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -32,12 +33,20 @@ import jk.altair.map.MapView;
 import jk.altair.map.TaskLayer;
 import jk.altair.task.ProjectedTask;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 
 /**
  * The main screen: widget pages fed by the navigation service's sensor device and GPS.
@@ -48,6 +57,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2, MENU_PAGES = 50;
 	static final int REQ_ADD_WIDGET = 50, REQ_WIDGET_STYLE = 51, REQ_DEFAULT_STYLE = 52, REQ_IMPORT_PAGES = 53;
 	static final int MENU_WAYPOINTS = 70, MENU_ROUTE = 71, REQ_WAYPOINTS = 70, REQ_ROUTE = 71;
+	static final int MENU_SETTINGS = 3, REQUEST_SETTINGS = 1;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -84,6 +94,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	View view;
 	MapView mapView;
 	LiveOverlay liveOverlay;
+	double altitudeOffset, alt2Base;
+	final ValueHolder alt2 = new ValueHolder();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -102,6 +114,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			for (int i = 5; i < v.length; i++)
 				values.put(v[i], holder);
 		}
+		widgetManager.addWidget("param", "altitude", "alt2", "Altitude 2", "Alt2", alt2, null);
 		widgetManager.addWidgetFactory(this);
 		setUpMap();
 		setUpTask();
@@ -111,6 +124,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
 		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
+		applySettings(null);
+		if (AltAir.updatesCheck)
+			UpdateTask.fetchUpdates((available, version, whatsNew) -> {
+				if (available && !isFinishing())
+					new AlertDialog.Builder(this).setTitle(R.string.updates).setMessage(getString(R.string.new_version_available) + ": " + version + "\n\n" + whatsNew).show();
+			});
 
 		Intent intent = new Intent(this, NavigationService.class);
 		startService(intent);
@@ -145,6 +164,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (action != null)
 			runOnUiThread(new Runnable() { public void run() { onKeyAction(action); } });
 		ValueHolder holder = values.get(key);
+		if (key.equals("alt")) {
+			value += altitudeOffset;
+			alt2.setValue(value - alt2Base);
+		}
 		if (holder != null) {
 			holder.setValue(value);
 			view.postInvalidate();
@@ -387,6 +410,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SETTINGS)
+			applySettings(data);
 		onWidgetsResult(requestCode, resultCode, data);
 		onNavigationResult(requestCode, resultCode, data);
 		onFlightsResult(requestCode, resultCode, data);
@@ -396,6 +421,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_TRACKLOG, 0, R.string.tracklog).setCheckable(true);
+		menu.add(0, MENU_SETTINGS, 0, R.string.settings);
 		menu.add(0, MENU_PAGES, 0, "Pages");
 		menu.add(0, MENU_WAYPOINTS, 0, R.string.waypoints);
 		menu.add(0, MENU_ROUTE, 0, R.string.route);
@@ -427,6 +453,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				else
 					navService.startLiveTrack();
 				return true;
+			case MENU_SETTINGS:
+				openSettings();
+				return true;
 			case MENU_PAGES:
 				onWidgetPress();
 				return true;
@@ -445,6 +474,105 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			AltAir.logException(e);
 		}
 		return false;
+	}
+
+	/** Opens the settings screen with the shown altitudes, the page list and the live pilots (AltAirSettings reads them). */
+	void openSettings()
+	{
+		Intent intent = new Intent(this, AltAirSettings.class);
+		intent.putExtra("user_altitude", values.get("alt").getValue());
+		intent.putExtra("user_alt2", alt2.getValue());
+		List<AltAirSettings.Page> pages = new ArrayList<AltAirSettings.Page>();
+		for (int i = 0; i < widgetManager.getPageCount(); i++) {
+			AltAirSettings.Page p = new AltAirSettings.Page(i);
+			p.name = widgetManager.getPageName(i);
+			p.enabled = widgetManager.getPage(i).isEnabled();
+			pages.add(p);
+		}
+		AltAirSettings.writePages(intent, pages);
+		intent.putExtra("page.current", widgetManager.getCurrentPageIndex());
+		// the pilots seen live, offered by the group invite
+		LiveOverlay.Target[] live = liveOverlay.getTargets();
+		intent.putExtra("live_count", live.length);
+		for (int i = 0; i < live.length; i++)
+			intent.putExtra("live_name" + i, live[i].label).putExtra("live_id" + i, live[i].name);
+		startActivityForResult(intent, REQUEST_SETTINGS);
+	}
+
+	/** Takes in what the settings screen changed and what it asks for (its result extras). */
+	void applySettings(Intent data)
+	{
+		AltAir.loadSettings(prefs);
+		LiveTracker.loadPreferences(prefs);
+		try {
+			String path = data == null ? null : data.getStringExtra("import_file_name");
+			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
+				Settings2.XmlReader r = new Settings2.XmlReader(path);
+				r.enterGroup("altair");
+				AltAir.loadSettingsFrom(r);
+				LiveTracker.loadSettings(r);
+				widgetManager.readState(r);
+				SharedPreferences.Editor e = prefs.edit();
+				AltAir.saveSettings(new Settings2.PrefsWriter(e));
+				e.commit();
+			}
+			AltitudeWidget.setUnits2(AltAir.altitudeUnits);
+			SpeedWidget.setUnit(AltAir.speedUnits);
+			VerticalSpeedWidget.setUnit(AltAir.liftUnits);
+			DistanceWidget.setUnits3(AltAir.distanceUnits);
+			PressureWidget.setUnit(AltAir.pressureUnits);
+			TemperatureWidget.setUnit(AltAir.temperatureUnits);
+			if (navService != null)
+				navService.setBluetoothTimer(AltAir.varioEnabled);
+			if (data == null)
+				return;
+			double alt = values.get("alt").getValue() - altitudeOffset;
+			String source = data.getStringExtra("is_user_altitude");
+			if (source != null)
+				altitudeOffset = (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_altitude", 0)) - alt;
+			source = data.getStringExtra("is_user_alt2");
+			if (source != null)
+				alt2Base = alt + altitudeOffset - (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_alt2", 0));
+			if (navService != null)
+				navService.setAltitudeOffset(altitudeOffset);
+			if ("settings_export".equals(data.getStringExtra("user_action"))) {
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				Settings2.XmlWriter w = new Settings2.XmlWriter(doc);
+				w.enterGroup("altair");
+				AltAir.saveSettings(w);
+				widgetManager.saveSettings(w);
+				File file = new File(data.getStringExtra("export_file_path"));
+				file.getParentFile().mkdirs();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+			}
+			WidgetManager.Page current = widgetManager.getCurrentPage();
+			Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();
+			for (int i = 0; i < widgetManager.getPageCount(); i++)
+				pages.put(i, widgetManager.getPage(i));
+			for (AltAirSettings.Page p : data.getBooleanExtra("pages_was_changed", false) ? AltAirSettings.readPages(data) : new ArrayList<AltAirSettings.Page>()) {
+				WidgetManager.Page page = p.isNew() ? widgetManager.newPage(p.name) : pages.get(p.id);
+				if (page == null)
+					continue;
+				pages.put(p.id, page);
+				page.setName(p.name);
+				page.enabled = p.isEnabled();
+				if (p.isDeleted())
+					widgetManager.removePage(page);
+			}
+			widgetManager.selectPage(current);
+			WidgetManager.Page page = pages.get(data.getIntExtra("page_configure", data.getIntExtra("page_export", data.getIntExtra("page_import", -1))));
+			if (data.hasExtra("page_export"))
+				WidgetManager.exportToFile(page, data.getStringExtra("page_export_file_path"));
+			if (data.hasExtra("page_import"))
+				page.setWidgets(widgetManager.readPagesFile(data.getStringExtra("page_import_file_path"))[0].getWidgets());
+			if (data.hasExtra("page_configure"))
+				widgetManager.selectPage(page);
+			if (data.hasExtra("page_configure") || data.getBooleanExtra("pages_configure", false))
+				WidgetManager.enableEditMode();
+		} catch (Exception e) {
+			AltAir.logException(e);
+		}
+		view.invalidate();
 	}
 
 	@Override
