@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,11 +35,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -172,6 +176,8 @@ public class LiveTrackerTest {
 
 	@Test
 	public void groupsAndRoute() throws Exception {
+		// the live groups are on the settings screen in debug mode
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("vario_debug", true).commit();
 		AltAirActivity a = startLive("Anna");
 		String anna = LiveTracker.sessionId;
 		Task route = new Task();
@@ -196,9 +202,30 @@ public class LiveTrackerTest {
 		assertTrue(answer[0].contains("\"group_name\":\"Club\"") && answer[0].contains("\"owner_name\":\"Anna\""));
 		LiveTracker.setGroupPublic(false, read);
 		assertEquals("status=n", answer[0]);
-		LiveTracker.sessionId = anna;
-		LiveTracker.listGroups(null, null, read);
-		assertTrue(answer[0].contains("\"group_name\":\"Club\""));
+		String bert = LiveTracker.sessionId;
+		fix(46.2, 8.2, 5, 180);
+		tick("Bert", bert);
+
+		// Anna sees Bert, lists her own groups in the settings and invites him
+		tick("Anna", anna);
+		shadowOf(a).clickMenuItem(AltAirActivity.MENU_SETTINGS);
+		AltAirSettings settings = Robolectric.buildActivity(AltAirSettings.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		AltAirSettingsTest.click(settings.getPreferenceScreen(), "live_group_owner");
+		shadowOf(dialog(null)).clickOnItem(0);
+		shadowOf(dialog("Club")).clickOnItem(0);
+		shadowOf(dialog("Invite")).clickOnItem(0);
+		assertEquals("invited to group Club", shadowOf(dialog(null)).getMessage());
+	}
+
+	/** Waits for the next dialog (a live request runs in the background behind a progress dialog). */
+	static AlertDialog dialog(String title) throws Exception {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 50 && (d == null || d instanceof ProgressDialog || (title != null && !title.equals(shadowOf(d).getTitle().toString()))); i++) {
+			Host.waitFor(100);
+			d = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		return d;
 	}
 
 	/** An empty live entry does not drop the pilots after it. */
