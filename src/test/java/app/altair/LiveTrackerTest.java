@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import app.altair.widget.WidgetManager;
 import app.coord.GeoPoint;
 import app.coord.Waypoint;
+import app.field.NumberField;
 import app.field.ValueField;
 import jk.altair.airspace.Task;
 import jk.altair.map.LiveOverlay;
@@ -161,6 +162,9 @@ public class LiveTrackerTest {
 		assertEquals(GeoPoint.toRadians(46.2), a.liveOverlay.getLatestSample(bert).latitude, 1e-7);
 		a.widgetManager.activateWidget("live_name");
 		ValueField name = (ValueField) WidgetManager.getSelected();
+		a.widgetManager.activateWidget("live_distance");
+		NumberField distance = (NumberField) WidgetManager.getSelected();
+		fix(46.1, 8.1, 0, 0); // the screen is Anna's again
 		MapView map = a.mapView;
 		map.following = false;
 		map.center.latitude = GeoPoint.toRadians(46.2);
@@ -172,6 +176,7 @@ public class LiveTrackerTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals("Bert", name.getDynamicText());
+		assertEquals(13.5, Double.parseDouble(distance.getDynamicText()), 0.2); // km from Anna
 	}
 
 	@Test
