@@ -503,7 +503,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	void applySettings(Intent data)
 	{
 		AltAir.loadSettings(prefs);
-		LiveTracker.loadPreferences(prefs);
 		try {
 			String path = data == null ? null : data.getStringExtra("import_file_name");
 			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
