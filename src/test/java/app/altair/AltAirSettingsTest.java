@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.bluetooth.DeviceListActivity;
+import app.coord.TrackPoint;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,10 +59,18 @@ public class AltAirSettingsTest
 {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	ActivityController<AltAirActivity> main;
+	ActivityController<AltAirSettings> screen;
 	Intent request;
 
-	@After public void stop()
+	@Before public void emptyStorage()
 	{
+		Host.delete(new File(AltAir.baseDir));
+	}
+
+	@After public void stop() throws Exception
+	{
+		if (screen != null)
+			screen.destroy();
 		if (main != null)
 			Host.stop(main);
 	}
@@ -75,9 +85,11 @@ public class AltAirSettingsTest
 		}
 		shadowOf(main.get()).clickMenuItem(AltAirActivity.MENU_SETTINGS);
 		request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-		AltAirSettings settings = Robolectric.buildActivity(AltAirSettings.class, request).setup().get();
+		if (screen != null)
+			screen.destroy();
+		screen = Robolectric.buildActivity(AltAirSettings.class, request).setup();
 		Host.idle();
-		return settings;
+		return screen.get();
 	}
 
 	/** Hands the settings screen's result to the main screen, pressing back when it is still open. */
@@ -212,13 +224,18 @@ public class AltAirSettingsTest
 	{
 		Host.altitude = 800;
 		AltAirSettings settings = open();
+		TrackPoint fix = new TrackPoint();
+		fix.latitude = 0.8;
+		fix.altitude = 650;
+		fix.time = System.currentTimeMillis();
+		Host.fix(fix);
 		click(settings.getPreferenceScreen(), "set_altitude");
 		answer("1000", DialogInterface.BUTTON_POSITIVE);
 		click(settings.getPreferenceScreen(), "set_alt2");
-		answer(null, DialogInterface.BUTTON_NEUTRAL);
+		answer(null, DialogInterface.BUTTON_NEGATIVE); // GPS
 		AltAirActivity a = close(settings);
 		assertEquals(1000, Double.parseDouble(shown(a, "altitude")), 3);
-		assertEquals(0, a.alt2.getValue(), 3);
+		assertEquals(650, a.alt2.getValue(), 3);
 	}
 
 	@Test public void updateCheckReportsANewerAndTheSameVersion() throws Exception
@@ -229,10 +246,18 @@ public class AltAirSettingsTest
 		{
 			AltAirSettings settings = open();
 			new File(AltAir.baseDir).mkdirs();
-			String newer = checkUpdates(settings, "1.0.1");
+			offer("1.0.1");
+			click(settings.getPreferenceScreen(), "update_check");
+			String newer = shownMessage();
 			assertTrue(newer, newer.startsWith(settings.getString(R.string.new_version_available) + ": 1.0.1"));
 			assertTrue(newer, newer.contains("Faster start"));
-			assertEquals(settings.getString(R.string.app_is_up_to_date), checkUpdates(settings, AltAir.versionName));
+			offer(AltAir.versionName);
+			click(settings.getPreferenceScreen(), "update_check");
+			assertEquals(settings.getString(R.string.app_is_up_to_date), shownMessage());
+			offer("1.0.2");
+			PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("updates_check", true).commit();
+			Robolectric.buildActivity(AltAirActivity.class).setup(); // the check at start
+			assertTrue(shownMessage().startsWith(settings.getString(R.string.new_version_available) + ": 1.0.2"));
 		}
 		finally
 		{
@@ -240,12 +265,16 @@ public class AltAirSettingsTest
 		}
 	}
 
-	/** Clicks "check for updates" with the server offering the given version; returns the message shown. */
-	private String checkUpdates(AltAirSettings settings, String version) throws Exception
+	/** The update server offers this version. */
+	private void offer(String version) throws Exception
 	{
 		Files.write(new File(folder.getRoot(), "updates.xml").toPath(), ("<altair version='" + version + "'><whatsnews>" +
 			"<whatsnew version='" + version + "' date='1 Jan 2026'><item>Faster start</item></whatsnew></whatsnews></altair>").getBytes());
-		click(settings.getPreferenceScreen(), "update_check");
+	}
+
+	/** Waits for the answer dialog; returns its message. */
+	private String shownMessage() throws Exception
+	{
 		for (int i = 0; i < 200; i++)
 		{
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -285,7 +314,8 @@ public class AltAirSettingsTest
 		NavigationService service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NavigationService.class), service.onBind(intent));
-		AltAirSettings settings = Robolectric.setupActivity(AltAirSettings.class);
+		screen = Robolectric.buildActivity(AltAirSettings.class).setup();
+		AltAirSettings settings = screen.get();
 		click(settings.getPreferenceScreen(), "vario_status");
 		String line = "AA,10,0,0,0,0,1,2,14,0,0,0,15,0,0,0,0,0,41,0";
 		int sum = 0;

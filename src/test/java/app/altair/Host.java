@@ -20,6 +20,7 @@ import device.SensorDevice;
 import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  */
 @Implements(BluetoothDevice.class)
 public class Host extends ShadowBluetoothDevice {
-	static double altitude = 500, climb = 0;
+	static double altitude = 500, climb = 0, airspeed = 0;
 	static SensorDevice device;
 	static NavigationService service;
 
@@ -45,6 +46,7 @@ public class Host extends ShadowBluetoothDevice {
 		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
 		ShadowBluetoothSocket s = Shadow.extract(socket);
 		device = new SensorDevice(s.getInputStreamFeeder(), s.getOutputStreamSink(), altitude, climb);
+		device.airspeed = airspeed;
 		device.start();
 		return socket;
 	}
@@ -53,7 +55,6 @@ public class Host extends ShadowBluetoothDevice {
 	static ActivityController<AltAirActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
-		delete(new File(AltAir.baseDir));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vario_enabled", true).putBoolean("updates_check", false).commit();
 		AltAir.getAppPrefs(app).edit().putString("device_address", "00:11:22:33:44:55").commit();
 		AltAir.loadSettings(PreferenceManager.getDefaultSharedPreferences(app));
@@ -67,6 +68,7 @@ public class Host extends ShadowBluetoothDevice {
 		return c;
 	}
 
+	/** Empties the app storage, which stays from test to test. */
 	static void delete(File f) {
 		File[] files = f.listFiles();
 		for (int i = 0; files != null && i < files.length; i++)
@@ -88,7 +90,6 @@ public class Host extends ShadowBluetoothDevice {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the device's values have reached the Activity. */
 	static void waitFor(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 100) {
 			Thread.sleep(100);
@@ -96,9 +97,17 @@ public class Host extends ShadowBluetoothDevice {
 		}
 	}
 
-	static void stop(ActivityController<AltAirActivity> c) {
+	/** Waits until the device's values have done what the test needs, at most 25 s. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+			waitFor(100);
+	}
+
+	/** Waits for the closed link's thread to end, so it cannot touch the next test's link. */
+	static void stop(ActivityController<AltAirActivity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		service.onDestroy();
+		waitFor(500);
 		device.running = false;
 	}
 }
