@@ -57,7 +57,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void replayedFlightAdvancesTheTargetAndFillsTheTaskWidgets() {
+	public void replayedFlightAdvancesTheTargetAndFillsTheTaskWidgets() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
 		AltAirActivity a = c.get();
 		setTask(a.task);
@@ -78,7 +78,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void taskSurvivesARestartAndTheKeysMoveTheTarget() {
+	public void taskSurvivesARestartAndTheKeysMoveTheTarget() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
 		setTask(c.get().task);
 		c.get().onKeyAction(AltAir.KeyAction.WAYPOINT_NEXT);

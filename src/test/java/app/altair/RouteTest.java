@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Host.class)
 public class RouteTest {
 	@Test
-	public void routeOfThreePointsIsSavedLoadedBackThroughTheFilePickerAndReturned() {
+	public void routeOfThreePointsIsSavedLoadedBackThroughTheFilePickerAndReturned() throws Exception {
 		WaypointsTest.saveUserWaypoints(user("A", 46, 14), user("B", 46, 14.2), user("C", 46.1, 14.2));
 		ActivityController<AltAirActivity> c = Host.start();
 		AltAirActivity main = c.get();

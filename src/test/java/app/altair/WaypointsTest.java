@@ -112,7 +112,7 @@ public class WaypointsTest {
 	}
 
 	@Test
-	public void filesOfEachKindLoadAndTheEditedListIsKeptByTheMainScreen() throws IOException {
+	public void filesOfEachKindLoadAndTheEditedListIsKeptByTheMainScreen() throws Exception {
 		ActivityController<AltAirActivity> c = start();
 		WaypointsActivity w = openWithAllFiles(c.get());
 		assertEquals(Arrays.asList(null, "GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "U1", "U2", "UTMWP"), rows(w));
@@ -141,7 +141,7 @@ public class WaypointsTest {
 	}
 
 	@Test
-	public void exportedGpxReadsBack() throws IOException {
+	public void exportedGpxReadsBack() throws Exception {
 		ActivityController<AltAirActivity> c = start();
 		WaypointsActivity w = openWithAllFiles(c.get());
 		w.findViewById(R.id.save).performClick();
