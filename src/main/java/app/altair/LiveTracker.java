@@ -43,7 +43,7 @@ import app.altair.Settings2.PrefsReader;
 public class LiveTracker {
 
 	public static String TAG = "live";
-	/** The live server's address; a setting or test points it at another host. */
+	/** The live server's address; tests and the start command point it at the stand-in on this machine. */
 	public static String LIVE_URL = "http://livetrack.example/live/";
 
 	public static boolean enabled = false;
