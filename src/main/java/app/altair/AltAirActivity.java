@@ -56,8 +56,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 {
 	static final int MENU_TRACKLOG = 1, MENU_EXIT = 2, MENU_PAGES = 50;
 	static final int REQ_ADD_WIDGET = 50, REQ_WIDGET_STYLE = 51, REQ_DEFAULT_STYLE = 52, REQ_IMPORT_PAGES = 53;
-	static final int MENU_WAYPOINTS = 70, MENU_ROUTE = 71, REQ_WAYPOINTS = 70, REQ_ROUTE = 71;
 	static final int MENU_SETTINGS = 3, REQUEST_SETTINGS = 1;
+	static final int MENU_WAYPOINTS = 70, MENU_ROUTE = 71, REQ_WAYPOINTS = 70, REQ_ROUTE = 71;
 
 	/**
 	 * Value entries: parameter, widget type, group, name, label, then the device or GPS keys that
@@ -92,10 +92,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	NavigationService navService;
 	SharedPreferences prefs;
 	View view;
-	MapView mapView;
-	LiveOverlay liveOverlay;
 	double altitudeOffset, alt2Base;
 	final ValueHolder alt2 = new ValueHolder();
+	MapView mapView;
+	LiveOverlay liveOverlay;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -192,7 +192,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			onValue2("flight_time", navService.flightTracker.getFlightDurationSeconds());
 		mapView.onFix(location);
 		feedWidgets(point);
-		updateTask(location);
+		updateTask(point, location);
 	}
 
 	@Override
@@ -636,13 +636,13 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
 				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
 		originalTask = new ProjectedTask(mapView.getProjection());
-		Settings2.PrefsReader reader = new Settings2.PrefsReader(prefs);
+		Settings2.PrefsReader reader = new Settings2.PrefsReader(AltAir.getAppPrefs(this));
 		reader.enterGroup("task");
 		task.readFrom(reader);
 		reader.exitGroup();
 		LiveTracker.setRoute(task);
 		taskLayer = new TaskLayer(mapView, task);
-		taskLayer.showOptimal = prefs.getBoolean("task_optimized", false);
+		taskLayer.showOptimal = AltAir.getAppPrefs(this).getBoolean("task_optimized", false);
 		taskLayer.setFilter(wp -> false);
 		mapView.layers.add(taskLayer);
 		widgetManager.addWidgetFactory(taskLayer);
@@ -658,19 +658,16 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	}
 
 	/** The barometric altitude when the device is on, else the fix's. */
-	void updateTask(Location location)
+	void updateTask(TrackPoint fix, Location location)
 	{
-		TrackPoint fix = new TrackPoint();
-		fix.latitude = GeoPoint.toRadians(location.getLatitude());
-		fix.longitude = GeoPoint.toRadians(location.getLongitude());
 		fix.altitude = (float) location.getAltitude();
-		fix.time = location.getTime();
 		task.updateFixAuto(fix, AltAir.varioEnabled);
 	}
 
 	/**
 	 * Results of the waypoint list (user waypoints kept in the waypoint prefs; "edit/show on map"
-	 * centre the map) and of the route screen (Cancel restores the route it started from).
+	 * centre the map) and of the route screen (Cancel restores the route it started from; the route
+	 * goes to the live server).
 	 */
 	void onNavigationResult(int requestCode, int resultCode, Intent data)
 	{
@@ -703,6 +700,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			Waypoint target = new Waypoint();
 			RouteWaypointActivity.getWaypointWithPrefix(data, target, "target");
 			task.setTarget(target, null);
+			LiveTracker.setRoute(task);
 		}
 		mapView.invalidate();
 	}
