@@ -693,7 +693,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			routeOnMap = resultCode == 2;
 			task.clearPoints();
 			RouteActivity.readRouteWithPrefix(data, task, resultCode == RESULT_CANCELED ? "original" : "");
-			LiveTracker.setRoute(task);
 			originalTask.clearPoints();
 			RouteActivity.readRouteWithPrefix(data, originalTask, "original");
 			taskLayer.showOptimal = data.getBooleanExtra("optimized", false);
