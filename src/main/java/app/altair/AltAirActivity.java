@@ -28,6 +28,7 @@ import app.coord.Waypoint;
 import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
+import jk.altair.map.LiveOverlay;
 import jk.altair.map.MapLayer;
 import jk.altair.map.MapView;
 import jk.altair.map.TaskLayer;
@@ -95,6 +96,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	double altitudeOffset, alt2Base;
 	final ValueHolder alt2 = new ValueHolder();
 	MapView mapView;
+	LiveOverlay liveOverlay;
 
 	/** Opens the route point editor for a new point; the caller reads it with RouteWaypointActivity.getWaypoint. */
 	public static void startRouteWaypoint(Activity activity, Waypoint waypoint, int requestCode)
@@ -478,7 +480,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		return false;
 	}
 
-	/** Opens the settings screen with the shown altitudes and the page list (AltAirSettings reads them). */
+	/** Opens the settings screen with the shown altitudes, the page list and the live pilots (AltAirSettings reads them). */
 	void openSettings()
 	{
 		Intent intent = new Intent(this, AltAirSettings.class);
@@ -493,6 +495,11 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		}
 		AltAirSettings.writePages(intent, pages);
 		intent.putExtra("page.current", widgetManager.getCurrentPageIndex());
+		// the pilots seen live, offered by the group invite
+		LiveOverlay.Target[] live = liveOverlay.getTargets();
+		intent.putExtra("live_count", live.length);
+		for (int i = 0; i < live.length; i++)
+			intent.putExtra("live_name" + i, live[i].label).putExtra("live_id" + i, live[i].name);
 		startActivityForResult(intent, REQUEST_SETTINGS);
 	}
 
@@ -500,7 +507,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	void applySettings(Intent data)
 	{
 		AltAir.loadSettings(prefs);
-		LiveTracker.loadPreferences(prefs);
 		try {
 			String path = data == null ? null : data.getStringExtra("import_file_name");
 			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
@@ -592,6 +598,15 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		mapView.widgetManager = widgetManager;
 		widgetManager.addWidgetFactory(mapView.airspaceOverlay);
 		values.put("scale", mapView.scaleValue);
+		// Other pilots from each live answer; a long press on one follows it in the live widgets.
+		liveOverlay = new LiveOverlay(mapView);
+		liveOverlay.setFilter(target -> {
+			liveOverlay.setFollowed(target.name);
+			return true;
+		});
+		mapView.layers.add(liveOverlay);
+		widgetManager.addWidgetFactory(liveOverlay);
+		LiveTracker.addPointSink(liveOverlay);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 		loadAirspaces();
@@ -705,6 +720,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onDestroy()
 	{
 		mapView.tileLayer.stop();
+		LiveTracker.removePointSink(liveOverlay);
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
 			navService.deviceManager.removeUpdates(this);

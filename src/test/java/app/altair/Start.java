@@ -10,6 +10,7 @@ import app.coord.IgcReader;
 import contest.ContestServer;
 import jk.altair.airspace.TrackReader;
 import jk.altair.map.MapView;
+import liveserver.LiveServer;
 import tileserver.TileServer;
 import cloud.CloudServer;
 
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
  * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
- * from the tile server stand-in, the logbook's cloud sync from the cloud server stand-in; the contest items upload to the contest server stand-in as pilot/secret.
+ * from the tile server stand-in, the logbook's cloud sync from the cloud server stand-in; the contest items upload to the contest server stand-in as pilot/secret, live tracking goes to the live server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -54,6 +55,8 @@ public class Start {
 		ContestServer contest = new ContestServer(0);
 		contest.accounts.put("pilot", "secret");
 		XContestUploader.UPLOAD_URL = contest.url() + "/upload";
+		LiveServer live = new LiveServer(0);
+		LiveTracker.LIVE_URL = live.url();
 		ActivityController<AltAirActivity> c = Host.start();
 		CloudServer cloud = new CloudServer(0, String.valueOf(AltAir.altairLogin), String.valueOf(AltAir.altairPassword));
 		CloudSync.CLOUD_URL = cloud.url(); // the logbook's sync items use the settings' account
@@ -74,6 +77,7 @@ public class Start {
 		tiles.stop();
 		cloud.stop();
 		contest.stop();
+		live.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }
