@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -92,7 +91,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	WidgetManager widgetManager;
 	NavigationService navService;
 	SharedPreferences prefs;
-	View view;
 	double altitudeOffset, alt2Base;
 	final ValueHolder alt2 = new ValueHolder();
 	MapView mapView;
@@ -111,10 +109,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AltAir.rotateLogs();
 
-		view = mapView = new MapView(this);
-		setContentView(view);
+		mapView = new MapView(this);
+		setContentView(mapView);
 
-		widgetManager = new WidgetManager(view);
+		widgetManager = new WidgetManager(mapView);
 		for (String[] v : VALUES) {
 			ValueHolder holder = v[1].equals("gps_speed") ? gpsChannel : new ValueHolder();
 			widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, null);
@@ -177,7 +175,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		}
 		if (holder != null) {
 			holder.setValue(value);
-			view.postInvalidate();
+			mapView.postInvalidate();
 		}
 	}
 
@@ -220,7 +218,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case WAYPOINT_PREV: task.previousTarget(); break;
 		default: return mapView.onKeyAction(action);
 		}
-		view.invalidate();
+		mapView.invalidate();
 		return true;
 	}
 
@@ -367,7 +365,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			WidgetPreference.launchForResult(this, new Intent(this, WidgetPreference.class), REQ_DEFAULT_STYLE, true);
 			break;
 		}
-		view.invalidate();
+		mapView.invalidate();
 	}
 
 	void onWidgetMenu(int item)
@@ -382,7 +380,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case 3: widgetManager.bringSelectedFront(); break;
 		case 4: widgetManager.sendSelectedBack(); break;
 		}
-		view.invalidate();
+		mapView.invalidate();
 	}
 
 	/**
@@ -407,7 +405,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			} catch (Exception e) {
 				AltAir.logException(e);
 			}
-		view.invalidate();
+		mapView.invalidate();
 	}
 
 	@Override
@@ -519,14 +517,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				AltAir.saveSettings(new Settings2.PrefsWriter(e));
 				e.commit();
 			}
-			AltitudeWidget.setUnits2(AltAir.altitudeUnits);
-			SpeedWidget.setUnit(AltAir.speedUnits);
-			VerticalSpeedWidget.setUnit(AltAir.liftUnits);
-			DistanceWidget.setUnits3(AltAir.distanceUnits);
-			PressureWidget.setUnit(AltAir.pressureUnits);
-			TemperatureWidget.setUnit(AltAir.temperatureUnits);
 			if (navService != null)
 				navService.setBluetoothTimer(AltAir.varioEnabled);
+			mapView.loadAirspaces(AltAirSettings.readAirspaces(prefs));
 			if (data == null)
 				return;
 			double alt = values.get("alt").getValue() - altitudeOffset;
@@ -575,7 +568,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		} catch (Exception e) {
 			AltAir.logException(e);
 		}
-		view.invalidate();
+		mapView.invalidate();
 	}
 
 	@Override
@@ -590,8 +583,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	}
 
 	/**
-	 * The map under the widgets: user waypoints, the airspaces checked in the settings, the
-	 * airspace widgets and the scale widget's metres per pixel.
+	 * The map under the widgets: user waypoints and files, live pilots, the airspace widgets and the
+	 * scale widget's metres per pixel (the airspaces follow the settings, in applySettings).
 	 */
 	void setUpMap()
 	{
@@ -607,22 +600,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		mapView.layers.add(liveOverlay);
 		widgetManager.addWidgetFactory(liveOverlay);
 		LiveTracker.addPointSink(liveOverlay);
-		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), userWaypoints);
+		mapView.waypointLayer.waypoints.addAll(userWaypoints);
 		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
-		loadAirspaces();
-	}
-
-	/**
-	 * The airspace files checked in the settings (also after they change), read as
-	 * AltAirSettings.readAirspaces reads them.
-	 */
-	void loadAirspaces()
-	{
-		List<String> airspaces = new ArrayList<>();
-		for (int i = 0; i < prefs.getInt("airspaces_count", 0); i++)
-			if (prefs.getString("airspace_" + i, null) != null)
-				airspaces.add(prefs.getString("airspace_" + i, null));
-		mapView.loadAirspaces(airspaces);
 	}
 
 	final List<Waypoint> userWaypoints = new ArrayList<>();
@@ -636,7 +616,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	 */
 	void setUpTask()
 	{
-		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), userWaypoints);
 		task = new ProjectedTask(mapView.getProjection(), holder("course"), holder("alt"), holder("wind_speed"),
 				holder("wind_dir"), holder("TAS"), holder("gps_speed"), holder("vario"));
 		originalTask = new ProjectedTask(mapView.getProjection());

@@ -237,7 +237,7 @@ public class MapTest {
 		writeAirspaces();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putInt("airspaces_count", 1).putString("airspace_0", "alps.txt").commit();
-		activity.loadAirspaces();
+		activity.applySettings(null);
 		activity.widgetManager.activateWidget("airspace_name");
 		Widget name = activity.widgetManager.widgets.get(activity.widgetManager.widgets.size() - 1);
 
