@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -173,10 +174,24 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			value += altitudeOffset;
 			alt2.setValue(value - alt2Base);
 		}
-		if (holder != null) {
+		if (holder != null)
 			holder.setValue(value);
-			mapView.postInvalidate();
+	}
+
+	/** The screen is redrawn at the refresh rate of the settings. */
+	final Runnable redraw = new Runnable() {
+		public void run() {
+			mapView.invalidate();
+			mapView.postDelayed(this, (long) (1000 / AltAir.screenFrequency));
 		}
+	};
+
+	/** Full brightness as the settings or the brightness key have it. */
+	void applyBrightness()
+	{
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.screenBrightness = AltAir.screenBrightnessFull ? 1f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		getWindow().setAttributes(lp);
 	}
 
 	@Override
@@ -214,6 +229,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		case SCREEN_NEXT: widgetManager.selectNextPage(); break;
 		case SCREEN_PREV: widgetManager.selectPreviousPage(); break;
 		case MENU: openOptionsMenu(); break;
+		case BRIGHTNESS_TOGGLE:
+			AltAir.screenBrightnessFull = !AltAir.screenBrightnessFull;
+			applyBrightness();
+			break;
 		case WAYPOINT_NEXT: task.nextTarget(false); break;
 		case WAYPOINT_PREV: task.previousTarget(); break;
 		default: return mapView.onKeyAction(action);
@@ -520,6 +539,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			if (navService != null)
 				navService.setBluetoothTimer(AltAir.varioEnabled);
 			mapView.loadAirspaces(AltAirSettings.readAirspaces(prefs));
+			applyBrightness();
 			if (data == null)
 				return;
 			double alt = values.get("alt").getValue() - altitudeOffset;
@@ -575,6 +595,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onPause()
 	{
 		super.onPause();
+		mapView.removeCallbacks(redraw);
 		SharedPreferences.Editor e = AltAir.getAppPrefs(this).edit();
 		widgetManager.saveSettings(new Settings2.PrefsWriter(e));
 		widgetManager.saveState(e);
@@ -691,6 +712,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	protected void onResume()
 	{
 		super.onResume();
+		redraw.run();
 		for (MapLayer layer : mapView.layers)
 			layer.applySettings(new Settings2.PrefsReader(prefs));
 	}

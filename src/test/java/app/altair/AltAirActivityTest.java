@@ -54,7 +54,8 @@ public class AltAirActivityTest {
 	@Test
 	public void keysTurnThePageAndItComesBackAfterRestart() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("user_key_action_next_screen_android", 0x1000 | KeyEvent.KEYCODE_CAMERA).commit();
+				.putInt("user_key_action_next_screen_android", 0x1000 | KeyEvent.KEYCODE_CAMERA)
+				.putInt("user_key_action_brightness_toggle_android", 0x1000 | KeyEvent.KEYCODE_FOCUS).commit();
 		ActivityController<AltAirActivity> c = Host.start();
 		AltAirActivity a = c.get();
 		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
@@ -62,6 +63,8 @@ public class AltAirActivityTest {
 		a.onValue2("KEY", 147);
 		Host.idle();
 		assertEquals(0, a.widgetManager.getCurrentPageIndex());
+		a.onKeyDown(KeyEvent.KEYCODE_FOCUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+		assertEquals(1f, a.getWindow().getAttributes().screenBrightness, 0);
 		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		Host.stop(c);
 		c = Host.start();
