@@ -134,7 +134,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		if (AltAir.updatesCheck)
 			UpdateTask.fetchUpdates((available, version, whatsNew) -> {
 				if (available && !isFinishing())
-					new AlertDialog.Builder(this).setTitle(R.string.updates).setMessage(getString(R.string.new_version_available) + ": " + version + "\n\n" + whatsNew).show();
+					new AlertDialog.Builder(this).setTitle(R.string.updates).setMessage(getString(R.string.new_version_available) + ": " + version + "\n\n" + whatsNew)
+						.setPositiveButton(R.string.ok, (d, w) -> UpdateTask.downloadUpdate(this)).setNegativeButton(R.string.cancel, null).show();
 			});
 
 		Intent intent = new Intent(this, NavigationService.class);
