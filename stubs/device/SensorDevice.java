@@ -8,12 +8,12 @@ import java.util.Locale;
  * Stand-in for the Bluetooth pressure sensor device (a device is not rebuilt). Every half second it
  * sends a sentence with checksum, "$AA" and "$LK8EX1" in turn, from a simple profile: an altitude
  * that changes by the climb rate, turned into ISA pressure, plus fixed airspeed, temperature,
- * battery and humidity. It answers "VERSION" with an identity line and "GET CFG" with a settings
+ * battery and humidity (none while silent). It answers "VERSION" with an identity line and "GET CFG" with a settings
  * line. The host wires the two streams to a Bluetooth socket.
  */
 public class SensorDevice implements Runnable {
 	public volatile double altitude, climb, airspeed = 0, temperature = 20, battery = 4.1, humidity = 0.45;
-	public volatile boolean running = true;
+	public volatile boolean running = true, silent;
 	final OutputStream out;
 	final InputStream commands;
 	final StringBuilder command = new StringBuilder();
@@ -42,16 +42,21 @@ public class SensorDevice implements Runnable {
 				while (commands.available() > 0)
 					answer((char) commands.read());
 				long p = Math.round(pressureAt(altitude));
-				send(i % 2 == 0
-						? String.format(Locale.US, "$AA,%d,%d,%d,%.1f,%.2f,,%d", p, Math.round(climb * 10),
-								Math.round(airspeed * 3.6), temperature, battery, Math.round(humidity * 100))
-						: String.format(Locale.US, "$LK8EX1,%d,%d,%d,%.1f,%.2f", p, Math.round(altitude),
-								Math.round(climb * 100), temperature, battery));
+				if (!silent)
+					send(i % 2 == 0
+							? String.format(Locale.US, "$AA,%d,%d,%d,%.1f,%.2f,,%d", p, Math.round(climb * 10),
+									Math.round(airspeed * 3.6), temperature, battery, Math.round(humidity * 100))
+							: String.format(Locale.US, "$LK8EX1,%d,%d,%d,%.1f,%.2f", p, Math.round(altitude),
+									Math.round(climb * 100), temperature, battery));
 				Thread.sleep(500);
 				altitude += climb / 2;
 			}
 		} catch (Exception e) {
 			running = false;
+		}
+		try {
+			out.close(); // the link reads the end of the stream at once
+		} catch (Exception e) {
 		}
 	}
 

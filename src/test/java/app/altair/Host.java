@@ -103,11 +103,16 @@ public class Host extends ShadowBluetoothDevice {
 			waitFor(100);
 	}
 
-	/** Waits for the closed link's thread to end, so it cannot touch the next test's link. */
+	/** Waits for the closed link's threads to end, so they cannot touch the next link. */
+	static void linkClosed() throws InterruptedException {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(BluetoothLink.class.getName() + "$Connect")));
+	}
+
 	static void stop(ActivityController<AltAirActivity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		service.onDestroy();
-		waitFor(500);
+		linkClosed();
 		device.running = false;
 	}
 }

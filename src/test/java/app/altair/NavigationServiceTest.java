@@ -77,7 +77,7 @@ public class NavigationServiceTest {
 		Host.service.deviceManager.stop();
 		Host.service.setBluetoothTimer(false);
 		Host.service.bluetooth.stop();
-		Host.waitFor(500);
+		Host.linkClosed();
 		Host.service = Robolectric.buildService(NavigationService.class).create().get();
 		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
 			Host.fix(p);
@@ -112,6 +112,8 @@ public class NavigationServiceTest {
 		Host.waitUntil(() -> BluetoothLink.getState() == 3);
 		assertEquals(3, BluetoothLink.getState());
 		device.SensorDevice silent = Host.device;
+		silent.silent = true;
+		Host.waitUntil(() -> System.currentTimeMillis() - Host.service.bluetooth.getLastActivity() > 1000);
 		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
 		Host.service.new BluetoothPollTask().run();
 		assertTrue(Host.device != silent);
