@@ -148,6 +148,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	{
 		navService = ((NavigationService.LocalBinder) binder).getService();
 		navService.sensorHub.addListener(this);
+		onValue2("BT_STATE", BluetoothLink.getState()); // a link that connected before this screen bound
 		navService.deviceManager.requestUpdates(this);
 		if (!navService.deviceManager.gpsEnabled)
 			navService.deviceManager.showGpsSettingsDialog(this);

@@ -111,6 +111,7 @@ public class NavigationServiceTest {
 		ActivityController<AltAirActivity> c = Host.start();
 		Host.waitUntil(() -> BluetoothLink.getState() == 3);
 		assertEquals(3, BluetoothLink.getState());
+		assertEquals(3, c.get().values.get("BT_STATE").getValue(), 0);
 		device.SensorDevice silent = Host.device;
 		silent.silent = true;
 		Host.waitUntil(() -> System.currentTimeMillis() - Host.service.bluetooth.getLastActivity() > 1000);
