@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import app.coord.GeoPoint;
 import app.coord.TrackPoint;
 import app.coord.Waypoint;
-import app.field.NumberField;
-import app.field.Widget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +50,6 @@ public class NavigationTest {
 		Host.fix(p);
 	}
 
-	static String shown(AltAirActivity a, String code) {
-		for (Widget w : a.widgetManager.widgets)
-			if (w.parameterName.equals(code))
-				return ((NumberField) w).getDynamicText();
-		return null;
-	}
-
 	@Test
 	public void replayedFlightAdvancesTheTargetAndFillsTheTaskWidgets() throws Exception {
 		ActivityController<AltAirActivity> c = Host.start();
@@ -73,10 +64,10 @@ public class NavigationTest {
 			assertEquals(targets[i], a.task.target.name);
 		}
 		// 0.05° of longitude at 46° N to the goal's centre
-		assertEquals(3.87, Double.parseDouble(shown(a, "dist2wp")), 0.02);
-		assertEquals(3.87, Double.parseDouble(shown(a, "dist2finish")), 0.02);
-		assertTrue(shown(a, "route_time").length() > 0);
-		assertTrue(shown(a, "alt_wp").length() > 0);
+		assertEquals(3.87, Double.parseDouble(AltAirActivityTest.shown(a, "dist2wp")), 0.02);
+		assertEquals(3.87, Double.parseDouble(AltAirActivityTest.shown(a, "dist2finish")), 0.02);
+		assertTrue(AltAirActivityTest.shown(a, "route_time").length() > 0);
+		assertTrue(AltAirActivityTest.shown(a, "alt_wp").length() > 0);
 		// the layer draws the task, its distances and the optimal route
 		a.taskLayer.showOptimal = a.taskLayer.showDistances = true;
 		a.mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
