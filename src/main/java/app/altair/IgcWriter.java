@@ -27,6 +27,8 @@ public class IgcWriter {
 		}
 	}
 	final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
+	/** The header's date, in UTC like the B records' times. */
+	final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy", Locale.US);
 	Date date = new Date();
 	
 	public boolean hasGps = false;
@@ -96,6 +98,7 @@ public class IgcWriter {
 		this.secondaryDir = secondaryDir;
 		
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	public String getFileName() {
@@ -287,12 +290,9 @@ public class IgcWriter {
 	void writeHeader() {
 		headerWritten = true;
 		try {
-			final int year = 1900 + date.getYear();
-			
 			writeRecord("AXAA AltAir" + (AltAir.versionName == null ? "" : " " + AltAir.versionName) + "\r\n");
 			
-			writeRecord(String.format(Locale.US, "HFDTE%02d%02d%02d\r\n", 
-					date.getDate(), date.getMonth() + 1, year - (year / 100) * 100));
+			writeRecord("HFDTE" + dateFormat.format(date) + "\r\n");
 			writeRecord("HFPLTPILOT:");
 			if (AltAir.pilotName != null) {
 				writeRecord(" ");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import app.coord.IgcReader.IgcPoint;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +31,23 @@ public class IgcWriterTest {
 		IgcWriter writer = new IgcWriter(file.getPath() + "/tracks");
 		writer.writeFixPlain(new IgcPoint());
 		assertTrue(writer.isFailed());
+	}
+
+	@Test
+	public void headerDateIsTheUtcDateOfTheFirstFix() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
+		try {
+			File dir = Files.createTempDirectory("igc").toFile();
+			IgcWriter writer = new IgcWriter(dir.getPath());
+			IgcPoint p = new IgcPoint();
+			p.time = 1717290000000L; // 2 June 2024 01:00 UTC, 1 June 18:00 at UTC-7
+			writer.writeFixPlain(p);
+			writer.close();
+			String igc = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "US-ASCII");
+			assertTrue(igc, igc.contains("HFDTE020624\r\n") && igc.contains("B010000"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
