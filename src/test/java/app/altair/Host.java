@@ -97,7 +97,7 @@ public class Host extends ShadowBluetoothDevice {
 		}
 	}
 
-	/** Waits until the device's values have done what the test needs, at most 25 s. */
+	/** Waits until the condition holds (the device's values, the link's threads), at most 25 s. */
 	static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
 			waitFor(100);
