@@ -51,12 +51,9 @@ public class SensorDevice implements Runnable {
 				Thread.sleep(500);
 				altitude += climb / 2;
 			}
+			out.close(); // stopped: the link reads the end of the stream at once
 		} catch (Exception e) {
 			running = false;
-		}
-		try {
-			out.close(); // the link reads the end of the stream at once
-		} catch (Exception e) {
 		}
 	}
 

@@ -112,7 +112,7 @@ public class Host extends ShadowBluetoothDevice {
 	static void stop(ActivityController<AltAirActivity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		service.onDestroy();
-		linkClosed();
 		device.running = false;
+		linkClosed();
 	}
 }

@@ -77,6 +77,7 @@ public class NavigationServiceTest {
 		Host.service.deviceManager.stop();
 		Host.service.setBluetoothTimer(false);
 		Host.service.bluetooth.stop();
+		Host.device.running = false;
 		Host.linkClosed();
 		Host.service = Robolectric.buildService(NavigationService.class).create().get();
 		for (IgcPoint p : TRACK.subList(60, TRACK.size()))
@@ -118,6 +119,7 @@ public class NavigationServiceTest {
 		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
 		Host.service.new BluetoothPollTask().run();
 		assertTrue(Host.device != silent);
+		silent.running = false;
 		Host.stop(c);
 	}
 }
