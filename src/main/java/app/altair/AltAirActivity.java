@@ -128,7 +128,6 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.setCompassListener((name, shown) -> onCompassShown(shown));
 		// The pages are kept in the app preferences, apart from the widget style in the default ones.
 		widgetManager.readState(new Settings2.PrefsReader(AltAir.getAppPrefs(this)));
-		widgetManager.selectPage(AltAir.getAppPrefs(this).getInt("widget.current_screen", 0));
 		widgetManager.applyDefaultPreferences(prefs);
 		applySettings(null);
 		if (AltAir.updatesCheck)
