@@ -103,11 +103,16 @@ public class Host extends ShadowBluetoothDevice {
 			waitFor(100);
 	}
 
-	/** Waits for the closed link's thread to end, so it cannot touch the next test's link. */
+	/**
+	 * Waits for the closed link's thread to end, so it cannot touch the next test's link, and puts
+	 * the device's profile back for the next start.
+	 */
 	static void stop(ActivityController<AltAirActivity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		service.onDestroy();
 		waitFor(500);
 		device.running = false;
+		altitude = 500;
+		climb = airspeed = 0;
 	}
 }

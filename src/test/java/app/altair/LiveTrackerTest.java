@@ -72,7 +72,6 @@ public class LiveTrackerTest {
 		if (controller != null) {
 			Host.service.stopLive();
 			Host.stop(controller);
-			Host.climb = 0;
 		}
 		LiveTracker.enabled = false;
 		LiveTracker.sessionId = null;

@@ -98,7 +98,6 @@ public class NavigationServiceTest {
 			Host.fix(p);
 		Host.stop(c);
 		AltAir.tracklogAutostart = false;
-		Host.airspeed = 0;
 		List<IgcPoint> log = new ArrayList<IgcPoint>();
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
