@@ -175,14 +175,16 @@ public class AltAirSettingsTest
 		ShadowBluetoothDevice.reset(); // Robolectric gives every device one socket, closed with the first link
 		shadowOf(settings).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("00:11:22:33:44:66", AltAir.getAppPrefs(settings).getString("device_address", null));
-		for (int i = 0; i < 60; i++)
+		String status = "Product: AltAir Vario\nFirmware v.: 1.14\n";
+		for (int i = 0; i < 250 && !(String.valueOf(settings.findPreference("vario_status").getSummary()).startsWith(status)
+				&& "2".equals(((ListPreference) settings.findPreference("vario_climb_threshold")).getValue())); i++)
 		{
 			Thread.sleep(100); // the device answers on its own thread, the screen's ticks come from the main looper
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(3, BluetoothLink.getState());
 		assertEquals("00:11:22:33:44:66", BluetoothLink.getDeviceAddress());
-		assertTrue(settings.findPreference("vario_status").getSummary().toString().startsWith("Product: AltAir Vario\nFirmware v.: 1.14\n"));
+		assertTrue(settings.findPreference("vario_status").getSummary().toString().startsWith(status));
 		assertEquals("2", ((ListPreference) settings.findPreference("vario_climb_threshold")).getValue());
 	}
 
