@@ -4,14 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import app.utils.Logger;
 
 /**
- * Synchronous HTTP request on the calling thread: a GET, or a POST of postData when it is not
- * null. The callback gets the response body on HTTP 200 and null on any failure.
+ * Synchronous HTTP GET on the calling thread (the one caller, TileLayer, passes no postData). The
+ * callback gets the response body on HTTP 200 and null on any failure.
  */
 public class Downloader {
     public interface StreamCallback {
@@ -26,10 +25,6 @@ public class Downloader {
             if (headers != null)
                 for (Map.Entry<String, String> header : headers.entrySet())
                     connection.setRequestProperty(header.getKey(), header.getValue());
-            if (postData != null) {
-                connection.setDoOutput(true);
-                connection.getOutputStream().write(postData.getBytes(StandardCharsets.UTF_8));
-            }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 stream = connection.getInputStream();
         } catch (IOException e) {
