@@ -25,6 +25,7 @@ import app.tiles.TileLayer;
 import app.tiles.TileLayout;
 import geodesy.Ellipsoid;
 import geodesy.EllipsoidFactory;
+import jk.model.TileKey;
 import jk.altair.airspace.Airspace;
 import map.projection.Projection;
 import map.projection.SpheraMerkator;
@@ -169,10 +170,10 @@ public class MapView extends View implements MapState, AltAir.KeyActionHandler {
 		// tile-space pass: each layer draws into every visible tile, origin at the tile's corner
 		Projection p = getProjection();
 		float scale = getScale(), tile = 256 * scale;
-		double k = pixelsPerUnit(zoom, scale), size = 2 * Math.PI / Math.pow(2, zoom);
+		double k = pixelsPerUnit(zoom, scale), size = TileKey.TileSizeX(zoom);
 		double left = p.lon2x(center.longitude) - w / 2.0 / k, top = p.lat2y(center.latitude) + h / 2.0 / k;
-		for (double tx = Math.floor((left + Math.PI) / size) * size - Math.PI; (tx - left) * k < w; tx += size) {
-			for (double ty = Math.PI - Math.floor((Math.PI - top) / size) * size; (top - ty) * k < h; ty -= size) {
+		for (double tx = TileKey.n2x(TileKey.nx(left, zoom), zoom); (tx - left) * k < w; tx += size) {
+			for (double ty = TileKey.n2y(TileKey.ny(top, zoom), zoom); (top - ty) * k < h; ty -= size) {
 				canvas.save();
 				canvas.translate((float) ((tx - left) * k), (float) ((top - ty) * k));
 				canvas.clipRect(0, 0, tile, tile);
