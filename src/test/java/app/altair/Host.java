@@ -109,10 +109,16 @@ public class Host extends ShadowBluetoothDevice {
 				.noneMatch(t -> t.getClass().getName().startsWith(BluetoothLink.class.getName() + "$Connect")));
 	}
 
+	/**
+	 * Waits for the closed link's thread to end, so it cannot touch the next test's link, and puts
+	 * the device's profile back for the next start.
+	 */
 	static void stop(ActivityController<AltAirActivity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		service.onDestroy();
 		device.running = false;
 		linkClosed();
+		altitude = 500;
+		climb = airspeed = 0;
 	}
 }
