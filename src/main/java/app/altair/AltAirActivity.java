@@ -535,6 +535,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				widgetManager.readState(r);
 				SharedPreferences.Editor e = prefs.edit();
 				AltAir.saveSettings(new Settings2.PrefsWriter(e));
+				// loadSettings reads these under another key or as text
+				e.putBoolean("vario_enabled", AltAir.varioEnabled).putString("screen_frequency", "" + AltAir.screenFrequency)
+					.putString("polar_speed_min", "" + AltAir.polarSpeedMin).putString("polar_vario_min", "" + AltAir.polarVarioMin)
+					.putString("polar_speed_1", "" + AltAir.polarSpeed1).putString("polar_vario_1", "" + AltAir.polarVario1);
 				e.commit();
 			}
 			if (navService != null)

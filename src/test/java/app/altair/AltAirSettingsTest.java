@@ -140,6 +140,7 @@ public class AltAirSettingsTest
 	{
 		AltAirSettings settings = open();
 		((ListPreference) settings.findPreference("units_speed")).setValue("knots");
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("polar_speed_min", "9.5").commit();
 		click(settings.getPreferenceScreen(), "settings_export");
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		AltAirActivity a = close(settings);
@@ -148,7 +149,7 @@ public class AltAirSettingsTest
 		assertTrue(new File(path).length() > 0);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		prefs.edit().clear().commit();
+		prefs.edit().clear().putString("polar_speed_min", "12").commit(); // this install's own polar
 		AltAir.speedUnits = "kmh";
 		a.widgetManager.removePage(a.widgetManager.getPage(0));
 		settings = open();
@@ -158,6 +159,8 @@ public class AltAirSettingsTest
 		close(settings);
 		assertEquals("knots", AltAir.speedUnits);
 		assertEquals("knots", prefs.getString("units_speed", null));
+		AltAir.loadSettings(prefs); // as at the next start
+		assertEquals(9.5, AltAir.polarSpeedMin, 0);
 		assertEquals(pages, a.widgetManager.getPageCount());
 	}
 
