@@ -5,6 +5,7 @@ import app.coord.GpxFile;
 import app.coord.IgcReader;
 import app.coord.TrackPoint;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -21,26 +22,8 @@ public class TrackReader {
      * failure, and after an IOException, which is only printed.
      */
     public static List<IgcReader.IgcPoint>  read( String file_name ){
-        try {
-            LinkedList<IgcReader.IgcPoint> loaded_track = null;
-            if (file_name.matches("(.*)\\.[Gg][Pp][Xx]")) {
-                GpxFile gpx = new GpxFile();
-                gpx.loadTrack(file_name);
-                if (gpx.trackPoints != null && gpx.trackPoints.size() > 0) {
-                    loaded_track = new LinkedList<>();
-                    for (TrackPoint p : gpx.trackPoints) {
-                        IgcReader.IgcPoint tp = new IgcReader.IgcPoint();
-                        // GPX points are copied into IGC points so callers get one type.
-                        tp.copyFrom(p);
-                        loaded_track.add(tp);
-                    }
-                    return loaded_track ;
-                }
-            } else if (file_name.matches("(.*)\\.[Ii][Gg][Cc]")) {
-                loaded_track = new LinkedList<>();
-                if (IgcReader.readIgc(file_name, loaded_track))
-                    return loaded_track ;
-            }
+        try (InputStream in = new FileInputStream(file_name)) {
+            return read(in, file_name);
         }
         catch(IOException e ){
             e.printStackTrace();
@@ -62,6 +45,7 @@ public class TrackReader {
                     loaded_track = new LinkedList<IgcReader.IgcPoint>();
                     for (TrackPoint p : gpx.trackPoints) {
                         IgcReader.IgcPoint tp = new IgcReader.IgcPoint();
+                        // GPX points are copied into IGC points so callers get one type.
                         tp.copyFrom(p);
                         loaded_track.add(tp);
                     }
