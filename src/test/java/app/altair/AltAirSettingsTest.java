@@ -178,7 +178,8 @@ public class AltAirSettingsTest
 		ShadowBluetoothDevice.reset(); // Robolectric gives every device one socket, closed with the first link
 		shadowOf(settings).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("00:11:22:33:44:66", AltAir.getAppPrefs(settings).getString("device_address", null));
-		for (int i = 0; i < 60; i++)
+		ListPreference climb = (ListPreference) settings.findPreference("vario_climb_threshold");
+		for (int i = 0; i < 250 && !"2".equals(climb.getValue()); i++) // the device's settings read
 		{
 			Thread.sleep(100); // the device answers on its own thread, the screen's ticks come from the main looper
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -186,7 +187,7 @@ public class AltAirSettingsTest
 		assertEquals(3, BluetoothLink.getState());
 		assertEquals("00:11:22:33:44:66", BluetoothLink.getDeviceAddress());
 		assertTrue(settings.findPreference("vario_status").getSummary().toString().startsWith("Product: AltAir Vario\nFirmware v.: 1.14\n"));
-		assertEquals("2", ((ListPreference) settings.findPreference("vario_climb_threshold")).getValue());
+		assertEquals("2", climb.getValue());
 	}
 
 	@Test public void capturedKeyDrivesItsAction() throws Exception

@@ -42,7 +42,7 @@ public class FlightPlayTest {
 		fdb.isStarted();
 		assertEquals(2, pickAndReturn(a, R.string.flights, FlightsActivity.class, R.string.play));
 
-		Host.waitFor(1500);
+		Host.waitUntil(() -> a.values.get("lat").getValue() != 0); // the first fix
 		assertEquals(Math.toRadians(46), a.values.get("lat").getValue(), 1e-9);
 		assertEquals(Math.toRadians(8), a.values.get("lon").getValue(), 1e-9);
 		a.player.seek(120000); // at fix 12, the 7th of those 100 m further north each
