@@ -421,7 +421,6 @@ public class AltAirSettings extends PreferenceActivity
 		detectorStopped = false;
 		if (detector == null)
 			detector = new DeviceDetector();
-		ensureHandler();
 		detector.resetSettings();
 		detector.startTime = System.currentTimeMillis();
 		handler.settingsRequested = false;
