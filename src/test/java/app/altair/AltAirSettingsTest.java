@@ -61,6 +61,7 @@ public class AltAirSettingsTest
 	ActivityController<AltAirActivity> main;
 	ActivityController<AltAirSettings> screen;
 	Intent request;
+	NavigationService service;
 
 	@Before public void emptyStorage()
 	{
@@ -73,6 +74,8 @@ public class AltAirSettingsTest
 			screen.destroy();
 		if (main != null)
 			Host.stop(main);
+		if (service != null)
+			service.onDestroy(); // else its Bluetooth timer reconnects the next tests' links from a second BluetoothLink
 	}
 
 	/** Starts the main screen and opens the settings from its menu. */
@@ -316,7 +319,7 @@ public class AltAirSettingsTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
-		NavigationService service = Robolectric.buildService(NavigationService.class).create().get();
+		service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NavigationService.class), service.onBind(intent));
 		screen = Robolectric.buildActivity(AltAirSettings.class).setup();
