@@ -93,6 +93,8 @@ public class AltAirSettings extends PreferenceActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (handler != this)
+				return; // left by a closed screen: only the open one restarts the detector
 			if (msg.what == statusWhat)
 			{
 				owner.updateConnectionState();
@@ -2771,6 +2773,8 @@ public class AltAirSettings extends PreferenceActivity
 	{
 		super.onDestroy();
 		stopDetector();
+		if (handler != null && handler.owner == this)
+			handler = null;
 	}
 
 	@Override protected void onPause()
