@@ -1,5 +1,6 @@
 package app.altair;
 
+import static jk.altair.airspace.TaskTest.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.graphics.Canvas;
 
 import app.coord.GeoPoint;
 import app.coord.TrackPoint;
-import app.coord.Waypoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +21,6 @@ import jk.altair.task.ProjectedTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class NavigationTest {
-	static Waypoint point(String name, double latDeg, double lonDeg, float radius, boolean enter, boolean sss) {
-		Waypoint wp = new Waypoint();
-		wp.name = name;
-		wp.latitude = GeoPoint.toRadians(latDeg);
-		wp.longitude = GeoPoint.toRadians(lonDeg);
-		wp.radius = radius;
-		wp.active = enter;
-		wp.marked = sss;
-		return wp;
-	}
-
 	/** An exit start cylinder, two turnpoints and the goal. */
 	static void setTask(ProjectedTask task) {
 		task.addPoint(point("SSS", 46, 14, 2000, false, true));

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class TaskTest
 {
-	static Waypoint point(String name, double latDeg, double lonDeg, float radius, boolean enter, boolean sss)
+	public static Waypoint point(String name, double latDeg, double lonDeg, float radius, boolean enter, boolean sss)
 	{
 		Waypoint wp = new Waypoint();
 		wp.name = name;
