@@ -28,6 +28,7 @@ import app.coord.Waypoint;
 import com.mburman.fileexplore.FileExplore;
 import app.field.ValueHolder;
 import app.field.Widget;
+import app.utils.FileUtils;
 import jk.altair.map.LiveOverlay;
 import jk.altair.map.MapLayer;
 import jk.altair.map.MapView;
@@ -108,6 +109,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	{
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		for (String dir : new String[] {AltAir.routesDir, AltAir.configDir, AltAir.tracksDir, AltAir.flightsDir, AltAir.tmpDir,
+				AltAir.waypointsDir, AltAir.traceDir, AltAir.mapsDir, AltAir.airspacesDir, AltAir.trashDir, AltAir.logsDir})
+			FileUtils.ensureDirectory(dir);
 		AltAir.rotateLogs();
 
 		mapView = new MapView(this);

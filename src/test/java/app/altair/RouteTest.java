@@ -30,6 +30,7 @@ public class RouteTest {
 	@Test
 	public void routeOfThreePointsIsSavedLoadedBackThroughTheFilePickerAndReturned() throws Exception {
 		WaypointsTest.saveUserWaypoints(user("A", 46, 14), user("B", 46, 14.2), user("C", 46.1, 14.2));
+		Host.delete(new File(AltAir.baseDir));
 		ActivityController<AltAirActivity> c = Host.start();
 		AltAirActivity main = c.get();
 		main.onOptionsItemSelected(AltAirActivity.MENU_ROUTE);
@@ -49,7 +50,6 @@ public class RouteTest {
 		assertEquals(AltAir.formatKilometers(distance) + " " + AltAir.getKmLabel(route),
 				((TextView) route.findViewById(R.id.route_distance)).getText().toString());
 
-		new File(AltAir.routesDir).mkdirs();
 		route.findViewById(R.id.save).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("three");
 		ok();

@@ -70,10 +70,10 @@ public class WaypointsTest {
 		saveUserWaypoints(user("U1", 46, 14), user("U2", 46.5, 14.5));
 	}
 
-	/** The main screen, then the files (the start clears the data folder). */
+	/** The main screen on an empty app storage, then the files. */
 	static ActivityController<AltAirActivity> start() throws IOException {
+		Host.delete(new File(AltAir.baseDir));
 		ActivityController<AltAirActivity> c = Host.start();
-		new File(AltAir.waypointsDir).mkdirs();
 		for (String[] f : FILES)
 			try (FileWriter w = new FileWriter(AltAir.waypointsDir + "/" + f[0])) {
 				w.write(f[1]);

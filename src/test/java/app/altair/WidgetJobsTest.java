@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -33,9 +34,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +45,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	NavigationService service;
 	ActivityController<AltAirActivity> controller = start();
 	AltAirActivity a = controller.get();
@@ -58,6 +54,7 @@ public class WidgetJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		GpsTracker.locationManager = null;
 		AltAir.varioEnabled = false;
+		Host.delete(new File(AltAir.baseDir));
 		service = Robolectric.buildService(NavigationService.class).create().get();
 		Intent intent = new Intent(app, NavigationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -222,8 +219,10 @@ public class WidgetJobsTest {
 	public void exportedPageComesBackFromThePageMenu() throws Exception {
 		Widget w = add("vario");
 		w.moveTo(100, 200);
-		String path = new File(folder.getRoot(), "page.cfg").getPath();
-		WidgetManager.exportToFile(a.widgetManager.getCurrentPage(), path);
+		a.onPageMenu(6);
+		((EditText) shadowOf(WaypointsTest.dialog()).getView()).setText("page");
+		WaypointsTest.ok();
+		String path = AltAir.configDir + "/page.cfg";
 		int count = a.widgetManager.getPageCount();
 		a.onPageMenu(7);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
