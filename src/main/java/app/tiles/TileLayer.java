@@ -528,7 +528,7 @@ public class TileLayer {
         }
     }
 
-    private void clearMemory() {
+    public void clearMemory() {
         synchronized (lock) {
             memoryTiles.clear();
         }

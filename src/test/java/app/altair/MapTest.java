@@ -133,11 +133,14 @@ public class MapTest {
 
 		settle();
 		asked = server.requests.size();
+		activity.onPageMenu(4); // a new page, without a preferred map
 		activity.onKeyAction(AltAir.KeyAction.MAP_TOGGLE);
 		assertFalse(activity.widgetManager.getCurrentPage().isMapEnabled());
 		assertEquals(Color.WHITE, drawUntil(cx, cy, Color.WHITE));
 		settle();
 		assertEquals(asked, server.requests.size());
+		activity.onKeyAction(AltAir.KeyAction.MAP_TOGGLE);
+		assertEquals(TileServer.color(12, t[0], t[1]), drawUntil(cx + 10, cy + 10, TileServer.color(12, t[0], t[1])));
 	}
 
 	@Test

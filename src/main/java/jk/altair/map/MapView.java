@@ -158,6 +158,8 @@ public class MapView extends View implements MapState, AltAir.KeyActionHandler {
 		int w = getWidth(), h = getHeight();
 		if (widgetManager != null) {
 			WidgetManager.Page page = widgetManager.getCurrentPage();
+			if (tileLayer.offline != page.isMapEnabled())
+				tileLayer.clearMemory(); // its tiles were made under the other mode
 			if (tileLayer.offline != page.isMapEnabled() || !Objects.equals(page.getPreferredMap(), tileLayer.getSourceName())) {
 				tileLayer.offline = page.isMapEnabled();
 				tileLayer.setSourceName(page.getPreferredMap());
