@@ -805,6 +805,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		// the order is "_2", "_ext", "_1", "_android", and across bindings the later entry in
 		// keyBindings wins. With untouched defaults, code 164 goes first to SCREEN_NEXT and then
 		// to MENU, so it ends as MENU.
+		keyActionMap.clear(); // a moved or removed binding no longer acts
 		for( KeyBinding kb: keyBindings ) {
 			int keyCode = prefs.getInt(kb.actionName + "_2", -1);
 			

@@ -120,7 +120,10 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager = new WidgetManager(mapView);
 		for (String[] v : VALUES) {
 			ValueHolder holder = v[1].equals("gps_speed") ? gpsChannel : new ValueHolder();
-			widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, null);
+			if (v[0].equals("battery")) // volts, to two decimals
+				widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, "4.12", 3, null);
+			else
+				widgetManager.addWidget(v[2], v[1], v[0], v[3], v[4], holder, null);
 			for (int i = 5; i < v.length; i++)
 				values.put(v[i], holder);
 		}
@@ -351,11 +354,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	static final String[] WIDGET_MENU = {"Widget settings", "Widget colours", "Delete", "Bring to front", "Send back"};
 
 	/**
-	 * A long press in edit mode: the menu of the widget under it, or the page menu.
+	 * A long press in edit mode, or Pages: the menu of the widget selected in edit mode, or the page
+	 * menu.
 	 */
 	boolean onWidgetPress()
 	{
-		if (WidgetManager.hasSelected())
+		if (WidgetManager.isEditMode() && WidgetManager.hasSelected())
 			AltAir.showListDialog(this, WidgetManager.getSelected().getTitle(), WIDGET_MENU, (d, item) -> onWidgetMenu(item));
 		else
 			AltAir.showListDialog(this, "Pages", PAGE_MENU, (d, item) -> onPageMenu(item));
@@ -424,8 +428,12 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 			widgetManager.applyDefaultPreferences(prefs);
 		else if (requestCode == REQ_IMPORT_PAGES && resultCode == RESULT_OK)
 			try {
-				for (WidgetManager.Page page : widgetManager.readPagesFile(FileExplore.getFilePath(data)))
-					widgetManager.newPage(page.getName()).setWidgets(page.getWidgets());
+				for (WidgetManager.Page page : widgetManager.readPagesFile(FileExplore.getFilePath(data))) {
+					String name = page.getName(); // a name of its own, since the saved pages are read back by name
+					for (int i = 2; widgetManager.findPage(name) != null; i++)
+						name = page.getName() + " (" + i + ")";
+					widgetManager.newPage(name).setWidgets(page.getWidgets());
+				}
 			} catch (Exception e) {
 				AltAir.logException(e);
 			}

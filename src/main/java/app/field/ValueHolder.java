@@ -51,6 +51,7 @@ public class ValueHolder {
 
     public void setValue(double value) {
         this.value = value;
+        hasBeenSet = true;
 
         for (ValueListener listener: listeners) {
             listener.onValueChanged(getValue());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -69,6 +70,21 @@ public class AltAirActivityTest {
 		Host.stop(c);
 		c = Host.start();
 		assertEquals(1, c.get().widgetManager.getCurrentPageIndex());
+		Host.stop(c);
+	}
+
+	@Test
+	public void aMovedKeyActsOnlyWhereItIsNow() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putInt("user_key_action_next_screen_android", 0x1000 | KeyEvent.KEYCODE_CAMERA).commit();
+		ActivityController<AltAirActivity> c = Host.start();
+		AltAirActivity a = c.get();
+		prefs.edit().putInt("user_key_action_next_screen_android", 0x1000 | KeyEvent.KEYCODE_FOCUS).commit();
+		a.onActivityResult(AltAirActivity.REQUEST_SETTINGS, Activity.RESULT_OK, null);
+		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		assertEquals(0, a.widgetManager.getCurrentPageIndex());
+		a.onKeyDown(KeyEvent.KEYCODE_FOCUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+		assertEquals(1, a.widgetManager.getCurrentPageIndex());
 		Host.stop(c);
 	}
 

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -105,7 +107,7 @@ public class WidgetJobsTest {
 			a.onValue2(keys[i], values[i]);
 		distance.setValue(12345);
 		text.notifyText("Task");
-		String[] shown = {"1234", "1.5", "95000", "36", "21.5", "45.0", "4", "90", "45.50000", "01:02:05", "01:02", "12.3", "0"};
+		String[] shown = {"1234", "1.5", "95000", "36", "21.5", "45.0", "3.90", "90", "45.50000", "01:02:05", "01:02", "12.3", "0"};
 		for (int i = 0; i < names.length; i++)
 			assertEquals(names[i], shown[i], names[i].equals("latitude") ? w[i].getDynamicText() : text(w[i]));
 		assertEquals(10, Double.parseDouble(text(gpsSpeed)), 0.2);
@@ -117,6 +119,34 @@ public class WidgetJobsTest {
 		for (int i = 0; i < inUnits.length; i++)
 			assertEquals(names[i], inUnits[i], text(w[i == 5 ? 11 : i]));
 		units(prefs, "m", "ms", "pa", "kmh", "c", "km");
+	}
+
+	@Test
+	public void aWidgetAddedAfterItsValueShowsIt() {
+		a.onValue2("BT_STATE", 3);
+		assertEquals("3", text(add("bt_state")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void altitudeGraphDrawsBothSeriesInsideItsBox() {
+		Widget graph = add("altitude_graph");
+		for (int i = 0; i < 3; i++) {
+			a.onValue2("alt", 500 + i);
+			a.onValue2("gps_alt", 900 - 50 * i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		graph.draw(new Canvas(b));
+		int green = 0;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (b.getPixel(x, y) == Color.GREEN) {
+					green++;
+					assertTrue(x + "," + y, x > graph.getLeftEdge() - 4 && x < graph.getRightEdge() + 4
+							&& y > graph.getTopEdge() - 4 && y < graph.getBottomEdge() + 4);
+				}
+		assertTrue(green > 0);
 	}
 
 	static void units(SharedPreferences prefs, String altitude, String lift, String pressure, String speed, String temperature, String distance) {
@@ -195,6 +225,8 @@ public class WidgetJobsTest {
 		a.onValue2("ROL", 0.3);
 		a.onValue2("wind_speed", 3);
 		a.widgetManager.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		a.onOptionsItemSelected(AltAirActivity.MENU_PAGES); // the added widget stays selected outside edit mode
+		assertEquals(AltAirActivity.PAGE_MENU.length, shadowOf(WaypointsTest.dialog()).getItems().length);
 	}
 
 	@Test
@@ -232,5 +264,9 @@ public class WidgetJobsTest {
 		assertEquals("vario", imported.parameterName);
 		assertEquals(100, imported.getLeftEdge(), 0.5);
 		assertEquals(200, imported.getTopEdge(), 0.5);
+		controller.pause().stop().destroy(); // the imported page keeps its own name across a restart
+		service.onDestroy();
+		controller = start();
+		assertEquals(count + 1, controller.get().widgetManager.getPageCount());
 	}
 }

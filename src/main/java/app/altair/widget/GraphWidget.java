@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Plots yAxis samples in black and xAxis samples in green. Both use the time and value ranges
- * found in the yAxis samples only.
+ * found in the samples of both, so both stay inside the box.
  */
 public class GraphWidget extends Widget implements WidgetSettings {
 	public GraphWidget(String name, ValueHolder value1, ValueHolder value2, float x, float y, float width, float height) {
@@ -50,27 +50,29 @@ public class GraphWidget extends Widget implements WidgetSettings {
 	@Override
 	public void drawText(Canvas canvas, float x, float y, float width, float height) {
 		Sample[] values = yAxis.getValues();
+		Sample[] values2 = xAxis.getValues();
 		double maxValue = 0;
 		double minValue = 0;
 		double maxTimestamp = 0;
 		double minTimestamp = 0;
 		boolean analyzed = false;
 		
-		for (int i=0; i<values.length; i++) {
-			if (values[i] == null) continue;
+		for (Sample[] series : new Sample[][] {values, values2})
+		for (int i=0; i<series.length; i++) {
+			if (series[i] == null) continue;
 			// A zero timestamp marks an unused sample slot.
-			if (values[i].timestamp == 0) continue;
+			if (series[i].timestamp == 0) continue;
 			if (!analyzed) {
-				minValue = values[i].value;
-				minTimestamp = values[i].timestamp;
-				maxTimestamp = values[i].timestamp;
-				maxValue = values[i].value;
+				minValue = series[i].value;
+				minTimestamp = series[i].timestamp;
+				maxTimestamp = series[i].timestamp;
+				maxValue = series[i].value;
 				analyzed = true;
 			}
-			if (maxValue < values[i].value) maxValue = values[i].value;
-			if (minValue > values[i].value) minValue = values[i].value;
-			if (maxTimestamp < values[i].timestamp) maxTimestamp = values[i].timestamp;
-			if (minTimestamp > values[i].timestamp) minTimestamp = values[i].timestamp;
+			if (maxValue < series[i].value) maxValue = series[i].value;
+			if (minValue > series[i].value) minValue = series[i].value;
+			if (maxTimestamp < series[i].timestamp) maxTimestamp = series[i].timestamp;
+			if (minTimestamp > series[i].timestamp) minTimestamp = series[i].timestamp;
 			// A flat range is widened by 1 on each side to avoid dividing by zero. One sample of
 			// 10 gives 9 to 11, and later samples are compared against the widened range.
 			if (maxValue == minValue) {
@@ -84,14 +86,13 @@ public class GraphWidget extends Widget implements WidgetSettings {
 		if (maxTimestamp == minTimestamp) return;
 
 		paint.setColor(Color.GREEN);
-		Sample[] values2 = xAxis.getValues();
 		for (int i=0; i<values2.length; i++) {
 			if (values2[i] == null) continue;
 			if (values2[i].timestamp == 0) continue;
 			double x2 = x + (((values2[i].timestamp - minTimestamp)*width)/(maxTimestamp - minTimestamp));
-			// Larger values map further down because canvas y grows downward. With range 0 to 10
-			// and height 100, the value 5 lands at y+50.
-			double y2 = y + (((values2[i].value - minValue)*height)/(maxValue - minValue));
+			// Larger values map further up, to the max label, as canvas y grows downward. With
+			// range 0 to 10 and height 100, the value 8 lands at y+20.
+			double y2 = y + height - (((values2[i].value - minValue)*height)/(maxValue - minValue));
 			canvas.drawCircle((float)x2, (float)y2, 3, paint);
 		}
 		
@@ -100,7 +101,7 @@ public class GraphWidget extends Widget implements WidgetSettings {
 			if (values[i] == null) continue;
 			if (values[i].timestamp == 0) continue;
 			double x2 = x + (((values[i].timestamp - minTimestamp)*width)/(maxTimestamp - minTimestamp));
-			double y2 = y + (((values[i].value - minValue)*height)/(maxValue - minValue));
+			double y2 = y + height - (((values[i].value - minValue)*height)/(maxValue - minValue));
 			canvas.drawCircle((float)x2, (float)y2, 2, paint);
 
 		}

@@ -770,7 +770,7 @@ public class WidgetManager {
 		return selected != null;
 	}
 
-	Page findPage(String name) {
+	public Page findPage(String name) {
 		for (Page p : pages)
 			if (p.name.equals(name))
 				return p;
