@@ -129,12 +129,12 @@ public class WidgetJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void altitudeGraphDrawsBothSeriesInsideItsBox() {
+	public void altitudeGraphDrawsBothSeriesInsideItsBox() throws Exception {
 		Widget graph = add("altitude_graph");
 		for (int i = 0; i < 3; i++) {
 			a.onValue2("alt", 500 + i);
 			a.onValue2("gps_alt", 900 - 50 * i);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(20); // the samples' times are the clock's
 		}
 		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		graph.draw(new Canvas(b));
