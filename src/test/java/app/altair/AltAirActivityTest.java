@@ -49,6 +49,11 @@ public class AltAirActivityTest {
 		assertEquals(1.5, Double.parseDouble(shown(a, "vario")), 0.1);
 		Host.fix(NavigationServiceTest.TRACK.get(0));
 		assertEquals("1000", shown(a, "gps_altitude"));
+		a.widgetManager.activateWidget("attitude");
+		Host.device.roll = 1;
+		Host.waitUntil(() -> a.values.get("ROL").getValue() == 1);
+		assertEquals(1, a.values.get("ROL").getValue(), 0);
+		assertEquals(90, a.values.get("bat_pc").getValue(), 0); // 4.1 V
 		Host.stop(c);
 	}
 
@@ -61,8 +66,8 @@ public class AltAirActivityTest {
 		AltAirActivity a = c.get();
 		a.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		assertEquals(1, a.widgetManager.getCurrentPageIndex());
-		a.onValue2("KEY", 147);
-		Host.idle();
+		Host.device.key(0x93);
+		Host.waitUntil(() -> a.widgetManager.getCurrentPageIndex() == 0);
 		assertEquals(0, a.widgetManager.getCurrentPageIndex());
 		a.onKeyDown(KeyEvent.KEYCODE_FOCUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
 		assertEquals(1f, a.getWindow().getAttributes().screenBrightness, 0);

@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -178,7 +177,6 @@ public class AltAirSettingsTest
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
 		ListView paired = list.findViewById(R.id.paired_devices);
 		shadowOf(paired).performItemClick(0);
-		ShadowBluetoothDevice.reset(); // Robolectric gives every device one socket, closed with the first link
 		shadowOf(settings).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("00:11:22:33:44:66", AltAir.getAppPrefs(settings).getString("device_address", null));
 		String status = "Product: AltAir Vario\nFirmware v.: 1.14\n";
@@ -191,7 +189,16 @@ public class AltAirSettingsTest
 		assertEquals(3, BluetoothLink.getState());
 		assertEquals("00:11:22:33:44:66", BluetoothLink.getDeviceAddress());
 		assertTrue(settings.findPreference("vario_status").getSummary().toString().startsWith(status));
-		assertEquals("2", ((ListPreference) settings.findPreference("vario_climb_threshold")).getValue());
+		ListPreference climb = (ListPreference) settings.findPreference("vario_climb_threshold");
+		assertEquals("2", climb.getValue());
+		assertEquals("ON", ((ListPreference) settings.findPreference("vario_sound_volume")).getValue());
+		climb.getOnPreferenceChangeListener().onPreferenceChange(climb, "1"); // read back from the device
+		for (int i = 0; i < 250 && !"1".equals(climb.getValue()); i++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("1", climb.getValue());
 	}
 
 	@Test public void capturedKeyDrivesItsAction() throws Exception
@@ -203,10 +210,19 @@ public class AltAirSettingsTest
 		Host.idle();
 		assertEquals("Vol Down, KEY#A4", settings.findPreference("user_key_action_next_screen").getSummary().toString());
 		assertEquals("KEY#16", settings.findPreference("user_key_action_zoom_out").getSummary().toString());
+		click(settings.getPreferenceScreen(), "user_key_action_map_toggle");
+		Host.idle(); // the dialog listens once it is bound to the service
+		Host.device.key(0x50); // the device's own key
+		Preference toggle = settings.findPreference("user_key_action_map_toggle");
+		Host.waitUntil(() -> toggle.getSummary().toString().contains("KEY#50"));
+		assertEquals("KEY#50", toggle.getSummary().toString());
 		AltAirActivity a = close(settings);
 		int page = a.widgetManager.getCurrentPageIndex();
 		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(page + 1, a.widgetManager.getCurrentPageIndex());
+		Host.device.key(0x50);
+		Host.waitUntil(() -> !a.widgetManager.getCurrentPage().isMapEnabled());
+		assertFalse(a.widgetManager.getCurrentPage().isMapEnabled());
 	}
 
 	@Test public void pageRenamedAndDeletedInSettingsOnReturn() throws Exception

@@ -41,9 +41,10 @@ public class Host extends ShadowBluetoothDevice {
 	static SensorDevice device;
 	static NavigationService service;
 
+	/** A new socket and device for each connect, as a real device gives (the shadow's own is one per test). */
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket s = Shadow.extract(socket);
 		device = new SensorDevice(s.getInputStreamFeeder(), s.getOutputStreamSink(), altitude, climb);
 		device.airspeed = airspeed;

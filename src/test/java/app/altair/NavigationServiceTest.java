@@ -115,9 +115,12 @@ public class NavigationServiceTest {
 		device.SensorDevice silent = Host.device;
 		silent.silent = true;
 		Host.waitUntil(() -> System.currentTimeMillis() - Host.service.bluetooth.getLastActivity() > 1000);
+		Host.altitude = 2000; // the next device's
 		Host.service.bluetooth.lastActivity = System.currentTimeMillis() - 61000;
 		Host.service.new BluetoothPollTask().run();
-		assertTrue(Host.device != silent);
+		Host.waitUntil(() -> AltAirActivityTest.shown(c.get(), "altitude").matches("20\\d\\d"));
+		assertEquals(2000, Double.parseDouble(AltAirActivityTest.shown(c.get(), "altitude")), 5);
+		assertEquals(3, c.get().values.get("BT_STATE").getValue(), 0);
 		silent.running = false;
 		Host.stop(c);
 	}

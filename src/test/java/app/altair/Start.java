@@ -12,6 +12,7 @@ import jk.altair.airspace.TrackReader;
 import jk.altair.map.MapView;
 import liveserver.LiveServer;
 import tileserver.TileServer;
+import updates.UpdateServer;
 import cloud.CloudServer;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): -Dtrack=IGC or GPX file replayed as GPS fixes, -Dseconds=run time,
  * -Dshot=PNG written at the end, -Dfolder=folder copied into the app storage first. Map tiles come
- * from the tile server stand-in, the logbook's cloud sync from the cloud server stand-in; the contest items upload to the contest server stand-in as pilot/secret, live tracking goes to the live server stand-in.
+ * from the tile server stand-in, the logbook's cloud sync from the cloud server stand-in; the contest items upload to the contest server stand-in as pilot/secret, live tracking goes to the live server stand-in, the update check to the update server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
@@ -57,6 +58,8 @@ public class Start {
 		XContestUploader.UPLOAD_URL = contest.url() + "/upload";
 		LiveServer live = new LiveServer(0);
 		LiveTracker.LIVE_URL = live.url();
+		UpdateServer updates = new UpdateServer(Files.createTempDirectory("updates").toFile()); // offers no update
+		UpdateTask.server = updates.url();
 		ActivityController<AltAirActivity> c = Host.start();
 		CloudServer cloud = new CloudServer(0, String.valueOf(AltAir.altairLogin), String.valueOf(AltAir.altairPassword));
 		CloudSync.CLOUD_URL = cloud.url(); // the logbook's sync items use the settings' account
@@ -78,6 +81,7 @@ public class Start {
 		cloud.stop();
 		contest.stop();
 		live.stop();
+		updates.stop();
 		System.out.println("tracks: " + String.join(" ", new File(AltAir.getYearDir()).list()));
 	}
 }
