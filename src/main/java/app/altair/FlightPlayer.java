@@ -72,7 +72,7 @@ public class FlightPlayer {
             if (sensorListener == null)
                 return;
             sensorListener.onValue("altitude", igcPoint.pressureAltitude);
-            sensorListener.onValue("TAS", igcPoint.fixAccuracy / 3.6);
+            sensorListener.onValue("TAS", igcPoint.fixAccuracy);
         }
 
     }

@@ -556,7 +556,7 @@ public class FlightsActivity extends TracksActivity {
 
             // -10000 marks a point without altitude
             float tasMax = 0;
-            float minAlt = -10000;
+            float minAlt = Float.MAX_VALUE;
             float maxAlt = -10000;
             for (IgcReader.IgcPoint point : result) {
                 if (tasMax < point.fixAccuracy) {
@@ -576,7 +576,7 @@ public class FlightsActivity extends TracksActivity {
             msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toFpm100(cFlight.altSum) + " " + Units.getFpmUnitKey() : "") + "\n";
             msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toFpm100(cFlight.startAlt) + " " + Units.getFpmUnitKey() : "") + "\n";
             msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toFpm100(cFlight.landingAlt) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "TAS max: " + (tasMax > 0 ? Units.toM(tasMax) + " " + Units.getFpm100UnitKey() : "");
+            msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toM(tasMax)) + " " + Units.getFpm100UnitKey() : "");
         }
 
         msg += "\n\n" + "Track file_name" + ":\n" + track.fileName;

@@ -199,7 +199,7 @@ public class IgcWriter {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d%03d%02d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						(long)(pt.fixAccuracy * 3.6),
+						Math.round(pt.fixAccuracy * 3.6),
 						(long)(s.speed * 3.6),
 						(long)(s.trueAirspeed),
 						(long)(s.gpsSpeed)
@@ -208,7 +208,7 @@ public class IgcWriter {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						(long)(pt.fixAccuracy * 3.6)
+						Math.round(pt.fixAccuracy * 3.6)
 					);
 			}
 			

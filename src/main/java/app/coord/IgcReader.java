@@ -105,7 +105,7 @@ public class IgcReader {
 				if(line.length() >= 35)
 					point.altitude = Integer.parseInt(line.substring(30, 35));//GNSS alt
 				if(line.length() >= 38)
-					point.fixAccuracy = Integer.parseInt(line.substring(35, 38));
+					point.fixAccuracy = Integer.parseInt(line.substring(35, 38)) / 3.6f; // km/h to m/s, as the live fix has it
 				track.add(point);
 				
 			} else if(line.length() >= 16

@@ -72,6 +72,9 @@ public class FlightsActivityTest {
 		ListView list = a.findViewById(R.id.flights_list);
 		TracksActivityTest.pick(list, 1, R.string.add_to_flights_db);
 		assertImportStarted(a, path);
+		TracksActivityTest.pick(list, 1, R.string.info);
+		assertTrue(TracksActivityTest.message(), TracksActivityTest.message().contains("Alt diff: 300.0 m\n"));
+		assertTrue(TracksActivityTest.message(), TracksActivityTest.message().contains("TAS max: 40.0 kmh"));
 
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);

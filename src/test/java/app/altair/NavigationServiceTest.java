@@ -71,7 +71,9 @@ public class NavigationServiceTest {
 
 	@Test
 	public void restartDuringFlightContinuesTheSameFile() throws Exception {
+		Host.airspeed = 10;
 		ActivityController<AltAirActivity> c = Host.start();
+		Host.waitUntil(() -> Host.service.airspeed == 10);
 		for (IgcPoint p : TRACK.subList(0, 60))
 			Host.fix(p);
 		Host.service.deviceManager.stop();
@@ -85,6 +87,9 @@ public class NavigationServiceTest {
 		String igc = recorded();
 		assertTrue(igc.contains("B100200"));
 		assertTrue(igc.contains("B100600"));
+		for (String b : igc.split("\r\n"))
+			if (b.startsWith("B") && b.compareTo("B100400") < 0) // recovered, TAS 10 m/s in km/h
+				assertEquals(b, "036", b.substring(35, 38));
 		Host.stop(c);
 	}
 
@@ -103,7 +108,7 @@ public class NavigationServiceTest {
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
 		for (IgcPoint p : log)
-			assertEquals(36, p.fixAccuracy, 0);
+			assertEquals(10, p.fixAccuracy, 0.01);
 	}
 
 	@Test

@@ -19,7 +19,8 @@ class TrackFiles {
 
 	/**
 	 * A fix every 10 s from 10:00:00 at 46°N 8°E: 6 on the ground at 500 m, 60 flying north at
-	 * 10 m/s climbing 5 m a fix, then 15 standing still. Take-off 10:00:50, landing 10:11:10.
+	 * 10 m/s climbing 5 m a fix, then 15 standing still, all at a true airspeed of 40 km/h.
+	 * Take-off 10:00:50, landing 10:11:10.
 	 */
 	static File write(File dir, String name) throws IOException {
 		dir.mkdirs();
@@ -33,7 +34,7 @@ class TrackFiles {
 				alt += 5;
 			}
 			int s = 36000 + i * 10;
-			w.write(String.format(Locale.US, "B%02d%02d%02d46%05dN00800000EA%05d%05d\n",
+			w.write(String.format(Locale.US, "B%02d%02d%02d46%05dN00800000EA%05d%05d040\n",
 					s / 3600, s / 60 % 60, s % 60, north, alt, alt));
 		}
 		w.close();
