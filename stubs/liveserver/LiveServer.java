@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +25,8 @@ import org.json.JSONObject;
  * Stand-in for the live tracking server: an HTTP server on 127.0.0.1 answering POSTs under /live/.
  * session.php registers a session; live2.php takes zlib-deflated JSON points, keeps them and answers
  * deflated XML with the latest point of every other pilot the session may see (public ones and
- * those sharing a group); route.php stores or returns a session's route; track.php gives a session's
- * points; group.php creates, joins, lists and invites to groups and sets public visibility.
+ * those sharing a group); route.php stores a session's route; group.php creates, joins, lists and
+ * invites to groups and sets public visibility.
  */
 public class LiveServer {
 	public static class Session {
@@ -77,14 +76,12 @@ public class LiveServer {
 				out = live(q, new JSONObject(inflate(body)));
 			else if (path.endsWith("/route.php"))
 				out = route(q, body);
-			else if (path.endsWith("/track.php"))
-				out = track(q);
 			else if (path.endsWith("/group.php"))
 				out = group(q);
 			else
 				out = null;
 			byte[] bytes = out == null ? null : out.getBytes(StandardCharsets.UTF_8);
-			if (bytes != null && (path.endsWith("/live2.php") || path.endsWith("/track.php")))
+			if (bytes != null && path.endsWith("/live2.php"))
 				bytes = deflate(bytes);
 			ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
 			if (bytes != null)
@@ -152,26 +149,11 @@ public class LiveServer {
 	}
 
 	String route(Map<String, String> q, byte[] body) throws IOException {
-		if (q.containsKey("get")) {
-			Session s = sessions.get(q.get("id"));
-			return s == null || s.route == null ? "" : s.route;
-		}
 		Session s = sessions.get(q.get("sid"));
 		if (s == null)
 			return "error: no session";
 		s.route = inflate(body);
 		return "ok";
-	}
-
-	String track(Map<String, String> q) throws Exception {
-		Session s = sessions.get(q.get("id"));
-		long from = q.get("time") == null ? 0 : Long.parseLong(q.get("time"));
-		StringBuilder b = new StringBuilder("<track>");
-		for (JSONObject p : s == null ? new ArrayList<JSONObject>() : s.points)
-			if (p.getLong("time") >= from)
-				b.append("<p lat=\"").append(p.get("lat")).append("\" lon=\"").append(p.get("lon"))
-						.append("\" time=\"").append(p.getLong("time")).append("\" alt=\"").append(p.get("alt")).append("\"/>");
-		return b.append("</track>").toString();
 	}
 
 	synchronized String group(Map<String, String> q) throws Exception {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -435,7 +436,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 					widgetManager.newPage(name).setWidgets(page.getWidgets());
 				}
 			} catch (Exception e) {
-				AltAir.logException(e);
+				showFailure("Import pages", e);
 			}
 		mapView.invalidate();
 	}
@@ -537,9 +538,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	void applySettings(Intent data)
 	{
 		AltAir.loadSettings(prefs);
-		try {
-			String path = data == null ? null : data.getStringExtra("import_file_name");
-			if (path != null && "settings_import".equals(data.getStringExtra("user_action"))) {
+		String path = data == null ? null : data.getStringExtra("import_file_name");
+		if (path != null && "settings_import".equals(data.getStringExtra("user_action")))
+			try {
 				Settings2.XmlReader r = new Settings2.XmlReader(path);
 				r.enterGroup("altair");
 				AltAir.loadSettingsFrom(r);
@@ -552,23 +553,26 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 					.putString("polar_speed_min", "" + AltAir.polarSpeedMin).putString("polar_vario_min", "" + AltAir.polarVarioMin)
 					.putString("polar_speed_1", "" + AltAir.polarSpeed1).putString("polar_vario_1", "" + AltAir.polarVario1);
 				e.commit();
+			} catch (Exception e) {
+				showFailure("Import settings", e);
 			}
-			if (navService != null)
-				navService.setBluetoothTimer(AltAir.varioEnabled);
-			mapView.loadAirspaces(AltAirSettings.readAirspaces(prefs));
-			applyBrightness();
-			if (data == null)
-				return;
-			double alt = values.get("alt").getValue() - altitudeOffset;
-			String source = data.getStringExtra("is_user_altitude");
-			if (source != null)
-				altitudeOffset = (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_altitude", 0)) - alt;
-			source = data.getStringExtra("is_user_alt2");
-			if (source != null)
-				alt2Base = alt + altitudeOffset - (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_alt2", 0));
-			if (navService != null)
-				navService.setAltitudeOffset(altitudeOffset);
-			if ("settings_export".equals(data.getStringExtra("user_action"))) {
+		if (navService != null)
+			navService.setBluetoothTimer(AltAir.varioEnabled);
+		mapView.loadAirspaces(AltAirSettings.readAirspaces(prefs));
+		applyBrightness();
+		if (data == null)
+			return;
+		double alt = values.get("alt").getValue() - altitudeOffset;
+		String source = data.getStringExtra("is_user_altitude");
+		if (source != null)
+			altitudeOffset = (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_altitude", 0)) - alt;
+		source = data.getStringExtra("is_user_alt2");
+		if (source != null)
+			alt2Base = alt + altitudeOffset - (source.equals("gps") ? values.get("gps_alt").getValue() : data.getDoubleExtra("user_alt2", 0));
+		if (navService != null)
+			navService.setAltitudeOffset(altitudeOffset);
+		if ("settings_export".equals(data.getStringExtra("user_action")))
+			try {
 				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 				Settings2.XmlWriter w = new Settings2.XmlWriter(doc);
 				w.enterGroup("altair");
@@ -577,35 +581,45 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				File file = new File(data.getStringExtra("export_file_path"));
 				file.getParentFile().mkdirs();
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+			} catch (Exception e) {
+				showFailure("Export settings", e);
 			}
-			WidgetManager.Page current = widgetManager.getCurrentPage();
-			Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();
-			for (int i = 0; i < widgetManager.getPageCount(); i++)
-				pages.put(i, widgetManager.getPage(i));
-			for (AltAirSettings.Page p : data.getBooleanExtra("pages_was_changed", false) ? AltAirSettings.readPages(data) : new ArrayList<AltAirSettings.Page>()) {
-				WidgetManager.Page page = p.isNew() ? widgetManager.newPage(p.name) : pages.get(p.id);
-				if (page == null)
-					continue;
-				pages.put(p.id, page);
-				page.setName(p.name);
-				page.enabled = p.isEnabled();
-				if (p.isDeleted())
-					widgetManager.removePage(page);
-			}
-			widgetManager.selectPage(current);
-			WidgetManager.Page page = pages.get(data.getIntExtra("page_configure", data.getIntExtra("page_export", data.getIntExtra("page_import", -1))));
-			if (data.hasExtra("page_export"))
-				WidgetManager.exportToFile(page, data.getStringExtra("page_export_file_path"));
-			if (data.hasExtra("page_import"))
-				page.setWidgets(widgetManager.readPagesFile(data.getStringExtra("page_import_file_path"))[0].getWidgets());
-			if (data.hasExtra("page_configure"))
-				widgetManager.selectPage(page);
-			if (data.hasExtra("page_configure") || data.getBooleanExtra("pages_configure", false))
-				WidgetManager.enableEditMode();
-		} catch (Exception e) {
-			AltAir.logException(e);
+		WidgetManager.Page current = widgetManager.getCurrentPage();
+		Map<Integer, WidgetManager.Page> pages = new HashMap<Integer, WidgetManager.Page>();
+		for (int i = 0; i < widgetManager.getPageCount(); i++)
+			pages.put(i, widgetManager.getPage(i));
+		for (AltAirSettings.Page p : data.getBooleanExtra("pages_was_changed", false) ? AltAirSettings.readPages(data) : new ArrayList<AltAirSettings.Page>()) {
+			WidgetManager.Page page = p.isNew() ? widgetManager.newPage(p.name) : pages.get(p.id);
+			if (page == null)
+				continue;
+			pages.put(p.id, page);
+			page.setName(p.name);
+			page.enabled = p.isEnabled();
+			if (p.isDeleted())
+				widgetManager.removePage(page);
 		}
+		widgetManager.selectPage(current);
+		WidgetManager.Page page = pages.get(data.getIntExtra("page_configure", data.getIntExtra("page_export", data.getIntExtra("page_import", -1))));
+		if (data.hasExtra("page_export"))
+			WidgetManager.exportPage(this, page, data.getStringExtra("page_export_file_path"));
+		if (data.hasExtra("page_import"))
+			try {
+				page.setWidgets(widgetManager.readPagesFile(data.getStringExtra("page_import_file_path"))[0].getWidgets());
+			} catch (Exception e) {
+				showFailure("Import page", e);
+			}
+		if (data.hasExtra("page_configure"))
+			widgetManager.selectPage(page);
+		if (data.hasExtra("page_configure") || data.getBooleanExtra("pages_configure", false))
+			WidgetManager.enableEditMode();
 		mapView.invalidate();
+	}
+
+	/** Tells the user that a settings or page file could not be read or written. */
+	void showFailure(String action, Exception e)
+	{
+		AltAir.logException(e);
+		Toast.makeText(this, action + ": failed\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -228,10 +228,9 @@ public class TrackDatabase {
             return new app.altair.FlightDb.FlightEntry[0];
         }
 
-        // Newest flights first, by start_time, from startTime on.
+        // Newest flights first, by start_time.
         Cursor c = db.rawQuery(
-                "select * from track_info where start_time >= ? order by start_time desc",
-                new String[] {String.valueOf(startTime)});
+                "select * from track_info order by start_time desc", null);
         app.altair.FlightDb.FlightEntry[] r = new app.altair.FlightDb.FlightEntry[c.getCount()];
         for (int i = 0; c.moveToNext() && i < r.length; i++) {
                 app.altair.FlightDb.FlightEntry tr = new app.altair.FlightDb.FlightEntry();

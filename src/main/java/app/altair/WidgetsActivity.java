@@ -22,7 +22,7 @@ import app.utils.Strings;
 public class WidgetsActivity extends AltAirActivityBase implements AdapterView.OnItemClickListener {
 	/**
 	 * Static, so it outlives activity instances; addWidget appends without checking for
-	 * duplicates.
+	 * duplicates, and each new WidgetManager clears it before its widgets are added again.
 	 */
 	public static List<Descriptor> widgets = new ArrayList<Descriptor>();
 	WidgetListAdapter otherAdapter;

@@ -25,8 +25,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.altair.widget.WidgetSettings;
 import app.bluetooth.DeviceListActivity;
 import app.coord.TrackPoint;
+import app.field.ValueHolder;
+import app.field.Widget;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,13 +132,42 @@ public class AltAirSettingsTest
 	@Test public void changedPreferenceIsSeenByTheMainScreen() throws Exception
 	{
 		Host.altitude = 1000;
+		Host.climb = 0.1;
+		Host.airspeed = 10;
 		AltAirSettings settings = open();
 		ListPreference units = (ListPreference) settings.findPreference("units_altitude");
 		units.setValue("ft");
 		assertEquals(units.getEntry(), units.getSummary());
+		String[] kinds = {"lift", "pressure", "speed", "temperature", "distance"}, choices = {"fpm", "mbar", "knots", "f", "nm"};
+		for (int i = 0; i < kinds.length; i++)
+			((ListPreference) settings.findPreference("units_" + kinds[i])).setValue(choices[i]);
 		AltAirActivity a = close(settings);
 		assertEquals("ft", AltAir.altitudeUnits);
 		assertEquals(3281, Double.parseDouble(shown(a, "altitude")), 10);
+		// each kind in its unit of the settings (0.1 m/s, 898.8 hPa, 10 m/s, 20 °C, 12345 m), and a widget's own choice wins
+		ValueHolder distance = new ValueHolder();
+		a.widgetManager.addWidget("navigation", "distance", "test_distance", "Distance", "Dist", distance, null);
+		distance.setValue(12345);
+		String[] names = {"vario", "pressure", "airspeed", "temperature", "test_distance"};
+		for (String name : names)
+			if (shown(a, name) == null)
+				a.widgetManager.activateWidget(name);
+		Host.waitFor(1200);
+		String[] inUnits = {"20", "899", "19", "68.0", "6.67"};
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i], inUnits[i], shown(a, names[i]));
+		for (Widget w : a.widgetManager.widgets)
+			if (w.parameterName.equals("altitude")) {
+				((WidgetSettings) w).setSetting("widget_ext_setting_altitude_units", "m");
+				assertEquals(1000, Double.parseDouble(shown(a, "altitude")), 3);
+				((WidgetSettings) w).setSetting("widget_ext_setting_altitude_units", "nonsense"); // back to the settings' unit
+				assertEquals(3281, Double.parseDouble(shown(a, "altitude")), 10);
+			}
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		String[] defaults = {"ms", "pa", "kmh", "c", "km"};
+		for (int i = 0; i < kinds.length; i++)
+			prefs.edit().putString("units_" + kinds[i], defaults[i]).putString("units_altitude", "m").commit();
+		AltAir.loadSettings(prefs); // the default units for the next tests
 	}
 
 	@Test public void exportedSettingsImportIntoACleanInstall() throws Exception

@@ -1,6 +1,7 @@
 package app.altair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.coord.IgcReader.IgcPoint;
@@ -31,6 +32,9 @@ public class IgcWriterTest {
 		IgcWriter writer = new IgcWriter(file.getPath() + "/tracks");
 		writer.writeFixPlain(new IgcPoint());
 		assertTrue(writer.isFailed());
+		file.delete(); // the folder could be made now, but the writer does not try again
+		writer.writeFixPlain(new IgcPoint());
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -5,11 +5,13 @@ import static app.altair.WaypointsTest.next;
 import static app.altair.WaypointsTest.ok;
 import static app.altair.WaypointsTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mburman.fileexplore.FileExplore;
@@ -41,6 +43,12 @@ public class RouteTest {
 			((ListView) list.findViewById(R.id.waypoints_list)).performItemClick(null, i, 0);
 			route.onActivityResult(2, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 			RouteWaypointActivity point = next(route, RouteWaypointActivity.class);
+			if (i == 2) { // an exit cylinder of 1000 m, which the saved route keeps
+				((Spinner) point.findViewById(R.id.enter_mode)).setSelection(1);
+				point.findViewById(R.id.radius_button).performClick();
+				shadowOf(dialog()).clickOnItem(15);
+				Host.idle();
+			}
 			point.findViewById(R.id.ok).performClick();
 			route.onActivityResult(1, shadowOf(point).getResultCode(), shadowOf(point).getResultIntent());
 		}
@@ -71,6 +79,8 @@ public class RouteTest {
 		assertEquals("three", main.task.name);
 		assertEquals(3, main.task.points.size());
 		assertEquals("C", main.task.points.get(2).name);
+		assertEquals(1000, main.task.points.get(2).radius, 0);
+		assertFalse(main.task.points.get(2).active);
 		assertEquals(main.userWaypoints.get(2).latitude, main.task.points.get(2).latitude, 1e-7);
 		assertEquals("A", main.task.target.name);
 		Host.stop(c);

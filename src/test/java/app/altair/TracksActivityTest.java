@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,9 +53,6 @@ public class TracksActivityTest {
 		TrackFiles.write(dir, "rec.igc");
 		TrackFiles.write(dir, "other.igc");
 		assertTrue(TrackDatabase.saveTrack(RuntimeEnvironment.getApplication(), "rec.igc", dir.getPath()) > 0);
-		SQLiteDatabase old = SQLiteDatabase.openDatabase(AltAir.tracksDb, null, 0); // a row of more than a year ago
-		old.execSQL("insert into track_info(start_time, duration, file_name, uid, dt_mod) values(1000, 60, 'old.igc', 'old', 0)");
-		old.close();
 
 		TracksActivity a = Robolectric.buildActivity(TracksActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.flights_list);

@@ -39,14 +39,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class WaypointsTest {
-	/** One file of each kind the readers take, one waypoint in each, and a nameless one in the GPX file. */
+	/**
+	 * One file of each kind the readers take, one waypoint in each and a nameless one in the GPX
+	 * file, with a comment, west or south, feet, a track and a bad line that give none.
+	 */
 	static final String[][] FILES = {
-		{"a.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.0\"><wpt lat=\"46.1\" lon=\"14.1\"><ele>500</ele><name>GPXWP</name></wpt><wpt lat=\"46.4\" lon=\"14.4\"/></gpx>"},
-		{"b.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>KMLWP</name><Point><coordinates>14.2,46.2,600</coordinates></Point></Placemark></Document></kml>"},
-		{"c.wpt", "OziExplorer Waypoint File Version 1.1\nWGS 84\nReserved 2\nReserved 3\n1,OZIWP,46.3,14.3\n"},
-		{"d.cup", "name,code,country,lat,lon,elev\n\"Lijak\",LIJAK,SI,4557.500N,01342.000E,500.0m\n"},
-		{"e.txt", "$FormatGEO\nGEOWP N 46 30 00 E 14 30 00 700\n"},
-		{"f.txt", "$FormatUTM\nUTMWP 33T 500000 5100000 800\n"},
+		{"a.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.0\"><wpt lat=\"46.1\" lon=\"-14.1\"><ele>500</ele><name>GPXWP</name><desc>Launch</desc></wpt>"
+				+ "<wpt lat=\"46.4\" lon=\"14.4\"/><trk><trkpt lat=\"1\" lon=\"1\"/></trk></gpx>"},
+		{"b.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Folder><Placemark><name>KMLWP</name><description>hill</description>"
+				+ "<Point><coordinates>14.2,46.2,600</coordinates></Point></Placemark></Folder></Document></kml>"},
+		{"c.wpt", "OziExplorer Waypoint File Version 1.1\nWGS 84\nReserved 2\nReserved 3\n1,OZIWP,46.3,14.3,40000.0,0,1,3,0,65535,Camp site,0,0,0,1000\n"},
+		{"d.cup", "name,code,country,lat,lon,elev\n\"Lijak, hill\",LIJAK,SI,3330.000S,07030.000W,1000ft\n"},
+		{"e.txt", "$FormatGEO\nGEOWP N 46 30 00 E 14 30 00 700 Launch   site\n"},
+		{"f.txt", "$FormatUTM\nUTMWP 33G 500000 5017050 800 my camp\nbad line\n"}, // 45° S on zone 33's meridian, 15° E
 	};
 
 	static Waypoint user(String name, double latDeg, double lonDeg) {
@@ -120,8 +125,17 @@ public class WaypointsTest {
 		ActivityController<AltAirActivity> c = start();
 		WaypointsActivity w = openWithAllFiles(c.get());
 		assertEquals(Arrays.asList(null, "GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "U1", "U2", "UTMWP"), rows(w));
-
 		ListView list = w.findViewById(R.id.waypoints_list);
+		String[] comments = {"Launch site", "Launch", "hill", "Lijak, hill", "Camp site", "my camp"};
+		double[][] places = {{46.5, 14.5, 700}, {46.1, -14.1, 500}, {46.2, 14.2, 600}, {-33.5, -70.5, 304.8}, {46.3, 14.3, 304.8}, {-45, 15, 800}};
+		for (int i = 0; i < places.length; i++) {
+			Waypoint wp = ((WaypointsActivity.WaypointItem) list.getItemAtPosition(i < 5 ? i + 1 : 8)).waypoint;
+			assertEquals(wp.name, comments[i], wp.comment);
+			assertEquals(wp.name, places[i][0], GeoPoint.toDegrees(wp.latitude), 1e-5);
+			assertEquals(wp.name, places[i][1], GeoPoint.toDegrees(wp.longitude), 1e-5);
+			assertEquals(wp.name, places[i][2], wp.altitude, 0.01);
+		}
+
 		list.performItemClick(null, 6, 0);
 		shadowOf(dialog()).clickOnItem(0);
 		WaypointActivity edit = next(w, WaypointActivity.class);
@@ -146,6 +160,7 @@ public class WaypointsTest {
 
 	@Test
 	public void exportedGpxReadsBack() throws Exception {
+		saveUserWaypoints(user("U1", 46, 14), user("U2 & <\"x\">", 46.5, 14.5)); // a name that XML escapes
 		ActivityController<AltAirActivity> c = start();
 		WaypointsActivity w = openWithAllFiles(c.get());
 		w.findViewById(R.id.save).performClick();
@@ -155,7 +170,7 @@ public class WaypointsTest {
 		List<Waypoint> read = new ArrayList<>();
 		GpxFile.loadWaypoints(AltAir.waypointsDir + "/export.gpx", read);
 		assertEquals(2, read.size());
-		assertEquals("U2", read.get(1).name);
+		assertEquals("U2 & <\"x\">", read.get(1).name);
 		assertEquals(46.5, GeoPoint.toDegrees(read.get(1).latitude), 1e-6);
 		assertEquals(14.5, GeoPoint.toDegrees(read.get(1).longitude), 1e-6);
 		assertEquals(321, read.get(1).altitude, 0.01);

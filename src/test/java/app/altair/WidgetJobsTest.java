@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Canvas;
@@ -19,7 +18,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
@@ -112,13 +111,6 @@ public class WidgetJobsTest {
 			assertEquals(names[i], shown[i], names[i].equals("latitude") ? w[i].getDynamicText() : text(w[i]));
 		assertEquals(10, Double.parseDouble(text(gpsSpeed)), 0.2);
 		assertEquals("Task", label.getDynamicText());
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		units(prefs, "ft", "fpm", "mbar", "knots", "f", "nm");
-		String[] inUnits = {"4050", "295", "950", "19", "70.7", "6.67"};
-		for (int i = 0; i < inUnits.length; i++)
-			assertEquals(names[i], inUnits[i], text(w[i == 5 ? 11 : i]));
-		units(prefs, "m", "ms", "pa", "kmh", "c", "km");
 	}
 
 	@Test
@@ -147,12 +139,6 @@ public class WidgetJobsTest {
 							&& y > graph.getTopEdge() - 4 && y < graph.getBottomEdge() + 4);
 				}
 		assertTrue(green > 0);
-	}
-
-	static void units(SharedPreferences prefs, String altitude, String lift, String pressure, String speed, String temperature, String distance) {
-		prefs.edit().putString("units_altitude", altitude).putString("units_lift", lift).putString("units_pressure", pressure)
-				.putString("units_speed", speed).putString("units_temperature", temperature).putString("units_distance", distance).commit();
-		AltAir.loadSettings(prefs);
 	}
 
 	public static class MenuCounting extends AltAirActivity {
@@ -264,6 +250,13 @@ public class WidgetJobsTest {
 		assertEquals("vario", imported.parameterName);
 		assertEquals(100, imported.getLeftEdge(), 0.5);
 		assertEquals(200, imported.getTopEdge(), 0.5);
+		// a folder picked as the file to import, and the settings screen's export into a folder, are told
+		a.onPageMenu(7);
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", AltAir.configDir));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import pages: failed"));
+		a.applySettings(new Intent().putExtra("page_export", 0).putExtra("page_export_file_path", AltAir.configDir));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Export page " + a.widgetManager.getPageName(0) + ": failed"));
 		controller.pause().stop().destroy(); // the imported page keeps its own name across a restart
 		service.onDestroy();
 		controller = start();

@@ -11,7 +11,8 @@ public class LinkedWidget extends NumberField {
 	
 	@Override
 	public void bindSource(ValueHolder source) {
-		// A null source is ignored. The superclass bindSource is not called.
+		// A null source is ignored, and so is the call from Widget's constructor, which comes before
+		// item is set. The superclass bindSource is not called.
 		if (source != null && item != null) {
 			source.addListener(item);
 		}

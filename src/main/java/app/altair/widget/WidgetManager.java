@@ -189,19 +189,24 @@ public class WidgetManager {
 				AltAir.configDir, new DialogUtils.PathCallback() {
 					@Override
 					public void onPathChosen(String fileName, String path) {
-						try {
-							exportToFile(page, path);
-						} catch (Exception e) {
-							String text = String.format(Locale.US, "Export page %s: failed", page.getName());
-							Logger.log(text);
-							Logger.logExceptionDefault(e);
-							Toast.makeText(ctx, String.format(Locale.US,
-									"Export page %s: failed\n%s", page.getName(), e.getMessage()),
-									Toast.LENGTH_LONG).show();
-							e.printStackTrace();
-						}
+						exportPage(ctx, page, path);
 					}
 				});
+	}
+
+	/** Writes the page to the path, and tells the user when that fails. */
+	public static void exportPage(Context ctx, Page page, String path) {
+		try {
+			exportToFile(page, path);
+		} catch (Exception e) {
+			String text = String.format(Locale.US, "Export page %s: failed", page.getName());
+			Logger.log(text);
+			Logger.logExceptionDefault(e);
+			Toast.makeText(ctx, String.format(Locale.US,
+					"Export page %s: failed\n%s", page.getName(), e.getMessage()),
+					Toast.LENGTH_LONG).show();
+			e.printStackTrace();
+		}
 	}
 
 	public static void saveSelectedStyle(SharedPreferences settings) {

@@ -18,7 +18,7 @@ import java.util.List;
 public class TrackReader {
 
     /**
-     * Returns null for any other name, for a GPX file without points, when IGC.loadTrack reports
+     * Returns null for any other name, for a GPX file without points, when IgcReader.readIgc reports
      * failure, and after an IOException, which is only printed.
      */
     public static List<IgcReader.IgcPoint>  read( String file_name ){

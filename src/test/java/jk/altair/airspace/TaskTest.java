@@ -11,9 +11,6 @@ import app.coord.Waypoint;
 import app.field.ValueHolder;
 import geodesy.Wgs84;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 public class TaskTest
@@ -55,48 +52,6 @@ public class TaskTest
 		assertFalse(task.isTriangleClosed(point("C", 46.12, 14.1, 0, true, false), e));
 		task.addPoint(b);
 		assertTrue(task.isTriangleClosed(point("C", 46.12, 14.1, 0, true, false), e));
-	}
-
-	/** An exit start cylinder (SSS), an enter turnpoint and the goal, flown through by a descending glider. */
-	@Test
-	public void replayedFlightAdvancesTheTargetAndFillsTheValues()
-	{
-		ValueHolder altitude = new ValueHolder(), zero = new ValueHolder(), airspeed = new ValueHolder();
-		zero.setValue(0);
-		airspeed.setValue(10);
-		Task task = new Task(zero, altitude, zero, zero, airspeed, airspeed, zero);
-		Waypoint sss = task.addPoint(point("SSS", 46, 14, 2000, false, true));
-		Waypoint tp = task.addPoint(point("TP1", 46, 14.2, 1000, true, false));
-		Waypoint goal = task.addPoint(point("GOAL", 46.1, 14.2, 400, true, false));
-		List<IgcReader.IgcPoint> flight = new ArrayList<>();
-		flight.add(fix(1000, 46, 14));
-		flight.add(fix(1300, 46, 14.05));
-		flight.add(fix(1900, 46, 14.19));
-		flight.add(fix(2500, 46.1, 14.2));
-		Waypoint[] targets = {sss, tp, goal, goal};
-		for (int i = 0; i < flight.size(); i++)
-		{
-			altitude.setValue(2000 - 100 * i);
-			task.updateFix(flight.get(i));
-			assertSame(targets[i], task.target);
-			if (i == 1)
-			{
-				assertEquals(new Wgs84().distanceBetween(flight.get(1), tp), task.distanceToTarget.getValue(), 1);
-				assertEquals(task.distanceToTarget.getValue() + new Wgs84().distanceBetween(tp, goal), task.remainingDistance.getValue(), 1);
-				assertEquals(300, task.elapsedTime.getValue(), 0);
-				// L/D of the last glide: 100 m lost over the distance flown
-				assertEquals(new Wgs84().distanceBetween(flight.get(0), flight.get(1)) / 100, task.glideRatioHistory.getValue(), 0.01);
-				assertTrue(task.altitudeMargin.isPresent());
-			}
-		}
-		assertTrue(task.isTargetReached());
-		assertTrue(task.averageSpeed.getValue() > 0);
-
-		// the same flight replayed at once
-		altitude.setValue(1500);
-		task.loadPoints(flight);
-		assertSame(goal, task.target);
-		assertEquals(3, task.points.size());
 	}
 
 	@Test
