@@ -653,6 +653,13 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		widgetManager.addWidgetFactory(liveOverlay);
 		LiveTracker.addPointSink(liveOverlay);
 		WaypointsActivity.loadWaypointPrefs(AltAir.getWaypointPrefs(this), userWaypoints);
+		showWaypoints();
+	}
+
+	/** The map shows the user's waypoints and those of the chosen waypoint files. */
+	void showWaypoints()
+	{
+		mapView.waypointLayer.waypoints.clear();
 		mapView.waypointLayer.waypoints.addAll(userWaypoints);
 		WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
 	}
@@ -715,9 +722,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 				SharedPreferences.Editor e = AltAir.getWaypointPrefs(this).edit();
 				WaypointsActivity.saveWaypointPrefs(e, userWaypoints);
 				e.commit();
-				mapView.waypointLayer.waypoints.clear();
-				mapView.waypointLayer.waypoints.addAll(userWaypoints);
-				WaypointsActivity.loadWaypointFiles(AltAir.getWaypointPrefs(this), mapView.waypointLayer.waypoints);
+				showWaypoints();
 			}
 			Waypoint center = new Waypoint();
 			if (resultCode != RESULT_OK && WaypointActivity.getWaypoint(data, center, "center.")) {

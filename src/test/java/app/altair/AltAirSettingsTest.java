@@ -164,9 +164,11 @@ public class AltAirSettingsTest
 				assertEquals(3281, Double.parseDouble(shown(a, "altitude")), 10);
 			}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		SharedPreferences.Editor back = prefs.edit().putString("units_altitude", "m");
 		String[] defaults = {"ms", "pa", "kmh", "c", "km"};
 		for (int i = 0; i < kinds.length; i++)
-			prefs.edit().putString("units_" + kinds[i], defaults[i]).putString("units_altitude", "m").commit();
+			back.putString("units_" + kinds[i], defaults[i]);
+		back.commit();
 		AltAir.loadSettings(prefs); // the default units for the next tests
 	}
 

@@ -126,10 +126,11 @@ public class WaypointsTest {
 		WaypointsActivity w = openWithAllFiles(c.get());
 		assertEquals(Arrays.asList(null, "GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "U1", "U2", "UTMWP"), rows(w));
 		ListView list = w.findViewById(R.id.waypoints_list);
+		String[] names = {"GEOWP", "GPXWP", "KMLWP", "LIJAK", "OZIWP", "UTMWP"};
 		String[] comments = {"Launch site", "Launch", "hill", "Lijak, hill", "Camp site", "my camp"};
 		double[][] places = {{46.5, 14.5, 700}, {46.1, -14.1, 500}, {46.2, 14.2, 600}, {-33.5, -70.5, 304.8}, {46.3, 14.3, 304.8}, {-45, 15, 800}};
-		for (int i = 0; i < places.length; i++) {
-			Waypoint wp = ((WaypointsActivity.WaypointItem) list.getItemAtPosition(i < 5 ? i + 1 : 8)).waypoint;
+		for (int i = 0; i < names.length; i++) {
+			Waypoint wp = ((WaypointsActivity.WaypointItem) list.getItemAtPosition(rows(w).indexOf(names[i]))).waypoint;
 			assertEquals(wp.name, comments[i], wp.comment);
 			assertEquals(wp.name, places[i][0], GeoPoint.toDegrees(wp.latitude), 1e-5);
 			assertEquals(wp.name, places[i][1], GeoPoint.toDegrees(wp.longitude), 1e-5);
