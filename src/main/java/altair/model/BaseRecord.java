@@ -147,7 +147,7 @@ public abstract class BaseRecord {
 		putString(values, "uid", uid);
 		putLong(values, "dt_mod", modTime, 0);
 		fillValues(values);
-		int updated = db.update(tableName(), values, "id=" +id+" and dt_mod<"+modTime, null);
+		int updated = db.update(tableName(), values, "id=" +id+" and dt_mod<="+modTime, null);
 		Log.d(tableName(), "updated "+updated);
 		return updated;
 	}
