@@ -99,8 +99,8 @@ public class FlightRecord extends SyncedRecord {
 		distance = getFloat(cursor, "distance", 0);
 		altMax = getFloat(cursor, "alt_max", -10000.f);
 		altMin = getFloat(cursor, "alt_min", -10000.f);
-		altSum = getInt(cursor, "alt_sum", 0);
-		altDif = getInt(cursor, "alt_dif", 0);
+		altSum = getFloat(cursor, "alt_sum", 0);
+		altDif = getFloat(cursor, "alt_dif", 0);
 		taskDistance = getFloat(cursor, "task_distance", 0);
 		startAlt = getFloat(cursor, "start_alt", -10000.f);
 		landingAlt = getFloat(cursor, "landing_alt", -10000.f);
