@@ -11,10 +11,10 @@ import android.util.Log;
  */
 public abstract class SyncedRecord extends BaseRecord {
 	/**
-	 * Passes modTime as delTime too, so dt_del is left out only when modTime is 0.
+	 * Passes 0 as delTime, so dt_del is left out.
 	 */
 	public static long recordSync( final SQLiteDatabase db, final String tableName, final String uid, final long modTime ) {
-		return recordSyncWithDelete(db, tableName, uid, modTime, modTime);
+		return recordSyncWithDelete(db, tableName, uid, modTime, 0);
 	}
 	
 	/**
