@@ -91,12 +91,15 @@ public class Track extends SyncedRecord {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		final FileInputStream strm = new FileInputStream( aFile );
-		int nread;
-		while( (nread = strm.read( buf )) != -1 ){
-		    baos.write(buf, 0, nread);
+		try {
+			int nread;
+			while( (nread = strm.read( buf )) != -1 ){
+			    baos.write(buf, 0, nread);
+			}
+			baos.close();
+		} finally {
+			strm.close();
 		}
-		baos.close();
-		strm.close();
 		return baos.toByteArray();
 	}
 
