@@ -39,6 +39,7 @@ import jk.altair.task.ProjectedTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		{"wind_direction", "angle", "flight", "Wind direction", "Wind dir", "wind_dir"},
 	};
 
-	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
+	final Map<String, ValueHolder> values = Collections.synchronizedMap(new HashMap<String, ValueHolder>());
 	final Channel gpsChannel = new Channel();
 	final WindCalculator wind = new WindCalculator();
 	WidgetManager widgetManager;
@@ -483,6 +484,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		try {
 			switch (id) {
 			case MENU_TRACKLOG:
+				if (navService == null)
+					return true;
 				if (navService.liveTrack.isOpen())
 					navService.stopLiveTrack();
 				else
