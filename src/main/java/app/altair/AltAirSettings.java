@@ -223,7 +223,8 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					parseLine(lineBuffer, lineLength);
 					lineLength = 0;
-					continue;
+					if (b == '\n' || b == 0)
+						continue;
 				}
 
 				lineBuffer[lineLength++] = b;
@@ -420,13 +421,16 @@ public class AltAirSettings extends PreferenceActivity
 	private void requestSettings()
 	{
 		Logger.logWithTag("device detector", "settings requested");
-		detectorStopped = false;
 		if (detector == null)
 			detector = new DeviceDetector();
+		if (detectorStopped)
+			BluetoothLink.addDataListener(detector);
+		detectorStopped = false;
+		detector.timeoutMillis = 30000;
 		detector.resetSettings();
 		detector.startTime = System.currentTimeMillis();
 		handler.settingsRequested = false;
-		BluetoothLink.addDataListener(detector);
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 500);
 	}
 
@@ -2566,7 +2570,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeedMin = speedUnits.toBase(value);
 						edit.putString("polar_speed_min", Double.toString(AltAir.polarSpeedMin));
@@ -2589,7 +2602,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeed1 = speedUnits.toBase(value);
 						edit.putString("polar_speed_1", Double.toString(AltAir.polarSpeed1));
@@ -2612,7 +2634,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVarioMin = varioUnits.toBase(value);
 						edit.putString("polar_vario_min", Double.toString(AltAir.polarVarioMin));
@@ -2635,7 +2666,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVario1 = varioUnits.toBase(value);
 						edit.putString("polar_vario_1", Double.toString(AltAir.polarVario1));
