@@ -215,7 +215,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
                 if (value > 3900.0D)
                     proz = 70 + (value - 3900.0D) / 10.0D;
                 else if (value > 3600.0D)
-                    proz = 4 + (value - 3600.0D) / 3.0D;
+                    proz = 4 + (value - 3600.0D) * 66.0D / 300.0D;
                 else if (value > 3500.0D)
                     proz = 0.04D * (value - 3500.0D);
 
@@ -322,8 +322,8 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
         lastTasTime = lastByteTime;
         double tas = value * ratio;
         notifyListeners("TAS", tas);
-        // EAS = TAS * sqrt(1.225 / rho), so at lower density EAS comes out below TAS.
-        double eas = tas * Math.sqrt(1.225D / currentDensity());
+        // EAS = TAS * sqrt(rho / 1.225), so at lower density EAS comes out below TAS.
+        double eas = tas * Math.sqrt(currentDensity() / 1.225D);
         notifyListeners("EAS", eas);
         notifyListeners("IAS", eas);
     }
