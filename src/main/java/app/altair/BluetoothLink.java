@@ -142,7 +142,10 @@ public class BluetoothLink {
                     // Ends this connection when the address was cleared or now names another
                     // device.
                     if (deviceAddress == null || !deviceAddress.equals(address)) {
-                        reset();
+                        synchronized (BluetoothLink.this) {
+                            if (connectedThread == this)
+                                reset();
+                        }
                         return;
                     }
                     // This check runs only after a read returns, so an address change is seen once
@@ -358,6 +361,8 @@ public class BluetoothLink {
             }
             cthread = connectedThread;
         }
+        if (cthread == null)
+            return false;
         cthread.write(value);
         return true;
     }
@@ -395,6 +400,8 @@ public class BluetoothLink {
             }
             cthread = connectedThread;
         }
+        if (cthread == null)
+            return false;
         cthread.write(bytes);
         return true;
     }
@@ -418,6 +425,8 @@ public class BluetoothLink {
             }
             cthread = connectedThread;
         }
+        if (cthread == null)
+            return false;
         cthread.write(buffer, offset, count);
         return true;
     }
@@ -587,9 +596,8 @@ public class BluetoothLink {
     }
 
     /**
-     * Reports 4 while tearing down and 0 when done, so state listeners see both. stop() and
-     * connectTo() call this while holding the lock; ConnectedThread.run() calls it without the
-     * lock.
+     * Reports 4 while tearing down and 0 when done, so state listeners see both. stop(),
+     * connectTo() and ConnectedThread.run() call this while holding the lock.
      */
     public void reset() {
         setState(4);
@@ -622,12 +630,14 @@ public class BluetoothLink {
      * Returns null unless the connection thread is alive.
      */
     public static String getConnectedDeviceName() {
-        if(connectedThread == null || !connectedThread.isAlive())
+        ConnectedThread cthread = connectedThread;
+        if(cthread == null || !cthread.isAlive())
             return null;
-        return connectedThread.device.getName();
+        return cthread.device.getName();
     }
 
     public static boolean isConnected() {
-        return connectedThread != null && connectedThread.isAlive();
+        ConnectedThread cthread = connectedThread;
+        return cthread != null && cthread.isAlive();
     }
 }
