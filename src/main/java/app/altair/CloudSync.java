@@ -133,7 +133,11 @@ public class CloudSync {
 					importFlights(ctx);
 				} else if(tag.equals("tracks")) {
 					Log.d("check", "tracks");
-					importTracks(ctx);
+					err = !importTracks(ctx);
+					if (err) {
+						AltAir.log("cloud", "import tracks error");
+						cloudDtSync = 0;
+					}
 				} else if(tag.equals("gliders")) {
 					Log.d("check", "gliders");
 					importGliders(ctx);
@@ -450,6 +454,7 @@ public class CloudSync {
 			deleteStaleTracks.execute();
 			Log.d("cloud", "deleted: "+table+" uid "+r.uid);
 		}
+		deleteStaleTracks.close();
 	}
 
 	enum ColumnType {UNK, INT, FLOAT, TEXT, BLOB};
@@ -481,6 +486,7 @@ public class CloudSync {
 		os.write("&".getBytes());
 		os.write("pswd=".getBytes());
 		os.write((AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
+		os.close();
 		InputStream is;
 		try {
 			is = conn.getInputStream();
@@ -503,6 +509,8 @@ public class CloudSync {
 		} catch (XmlPullParserException e) {
 			AltAir.logExceptionWithStack(e, true);
 			return false;
+		} finally {
+			is.close();
 		}
 	}
 
@@ -581,6 +589,13 @@ public class CloudSync {
 			copyStream(is, responce);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Log.d("flight", "responce: "+responce.toString());
 		InputStream bis = new ByteArrayInputStream(responce.toByteArray());
@@ -699,6 +714,7 @@ public class CloudSync {
 					String type = parser.getAttributeValue(null, "type");
 					String text = XmlParserUtils.readText(parser);
 					Log.d("check", "ERROR: type: "+type+ "; text: "+text);
+					return false;
 				} else if (tag.equals("track")) {
 					int packedSize = getAttrInt(parser, "packed_size", 0);
 					int fileSize = getAttrInt(parser, "file_size", 0);
@@ -712,6 +728,9 @@ public class CloudSync {
 							trackData = inflateToBytes(packedData);
 						} catch (DataFormatException e) {
 							e.printStackTrace();
+							return false;
+						}
+						if (trackData == null) {
 							return false;
 						}
 						track.setFileBytes(trackData);
@@ -901,6 +920,10 @@ public class CloudSync {
 		return result;
 	}
 
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	static String getAttrRaw(XmlPullParser parser, String attrName) {
 		String s = parser.getAttributeValue(null, attrName);
 		return s;
@@ -964,11 +987,11 @@ public class CloudSync {
 			os.write("{\n".getBytes());
 			
 			os.write("\"login\":\"".getBytes());
-			os.write((AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
+			os.write(escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
 			os.write("\",\n".getBytes());
 			
 			os.write("\"pswd\":\"".getBytes());
-			os.write((AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
+			os.write(escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
 			os.write("\",\n".getBytes());
 			
 
@@ -1482,10 +1505,12 @@ public class CloudSync {
 				track.readRecord(c);
 				boolean result = uploadTrack(db, track);
 				if (!result) {
+					c.close();
 					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				c.close();
 				return false;
 			}
 		}
