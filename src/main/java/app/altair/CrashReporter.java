@@ -36,9 +36,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * the previous handler still run.
      */
     private void saveToFile(String trace, String filename) {
+        BufferedWriter f = null;
         try {
             new File(directory).mkdirs();
-            BufferedWriter f = new BufferedWriter(new FileWriter(directory + "/" + filename));
+            f = new BufferedWriter(new FileWriter(directory + "/" + filename));
             f.write("AltAir " + AltAir.versionName);
             f.write("\n");
             f.write(trace);
@@ -46,12 +47,20 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             f.close();
         } catch (Exception e2) {
             e2.printStackTrace();
+        } finally {
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+            }
         }
     }
 
     /**
-     * Sends a blocking form-encoded POST with the fields filename and stacktrace. Only IOException
-     * is caught.
+     * Sends a blocking form-encoded POST with the fields filename and stacktrace. Any exception is
+     * only printed.
      */
     private void upload(String trace, String filename) {
         DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -65,7 +74,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
             httpclient.execute(httppost);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
