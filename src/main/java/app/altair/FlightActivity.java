@@ -58,6 +58,7 @@ public class FlightActivity extends AltAirActivityBase
 	 * form is not filled and OK is never wired.
 	 */
 	private int requestCode;
+	private boolean saveFailed;
 
 	/**
 	 * Spinner entry; id -1 marks a placeholder row, -2 the create-new row, any other id a table
@@ -584,11 +585,12 @@ public class FlightActivity extends AltAirActivityBase
 					File destFile = new File(track.filePath);
 					File newFile = new File(oldPath);
 
-					// A failed rename is only logged; the transaction is still committed with the
-					// new path.
+					// A failed rename is logged and aborts the transaction, so the new path is
+					// not committed.
 					if (!newFile.renameTo(destFile))
 					{
 						Logger.logWithTag("FlightDB", "error renaming");
+						throw new IOException("error renaming");
 					}
 				}
 
@@ -601,6 +603,7 @@ public class FlightActivity extends AltAirActivityBase
 		}
 		catch (Exception e)
 		{
+			saveFailed = true;
 			Logger.logExceptionDefault(e);
 		}
 		finally
@@ -847,7 +850,7 @@ public class FlightActivity extends AltAirActivityBase
 					readFormFields(flight);
 					saveFlight();
 					intent.putExtra("flight_id", flightId);
-					setResult(Activity.RESULT_OK, intent);
+					setResult(saveFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, intent);
 
 					finish();
 				}
