@@ -257,7 +257,7 @@ public class FlightDbHelper extends SQLiteOpenHelper {
         ,"534,0,'534',  -4,'Sint Maarten','SX','SXM',534"
         ,"703,0,'703',   1,'Slovakia','SK','SVK',703"
         ,"705,0,'705',   1,'Slovenia','SI','SVN',705"
-        ," 90,0,'90 ',  11,'Solomon Islands','SB','SLB',90 "
+        ," 90,0, '90',  11,'Solomon Islands','SB','SLB', 90"
         ,"706,0,'706',   3,'Somalia','SO','SOM',706"
         ,"710,0,'710',   2,'South Africa','ZA','ZAF',710"
         ,"239,0,'239',  -2,'South Georgia And The South Sandwich Islands','GS','SGS',239"
