@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.coord.GeoPoint;
 import app.coord.GpxFile;
@@ -26,15 +27,15 @@ public class FlightPlayer {
     private IgcReader.IgcPoint currentPoint = null;
     private long offset = 0;
 
-    private List<LocationListener> locationListeners = new LinkedList<LocationListener>();
-    private List<ValueListener> sensorListeners = new LinkedList<ValueListener>();
+    private List<LocationListener> locationListeners = new CopyOnWriteArrayList<LocationListener>();
+    private List<ValueListener> sensorListeners = new CopyOnWriteArrayList<ValueListener>();
 
     /**
      * millis is playback time since the first point. The first call takes that point's time as the
      * base, and each call emits every point up to base + millis. For example, millis 3000 emits
      * all points within 3 s of the first.
      */
-    private void advance(final long millis) {
+    private synchronized void advance(final long millis) {
         if (!iterator.hasNext() && currentPoint == null)
             return;
         if (millis < 0)
@@ -129,7 +130,7 @@ public class FlightPlayer {
     Timer timer = new Timer();
     TimerTask timerTask = null;
 
-    private void reset() {
+    private synchronized void reset() {
         currentTime = 0;
         currentPoint = null;
 
@@ -173,9 +174,10 @@ public class FlightPlayer {
     }
 
 
-    public void load(List<IgcReader.IgcPoint> list) {
+    public synchronized void load(List<IgcReader.IgcPoint> list) {
         points.clear();
-        points.addAll(list);
+        if (list != null)
+            points.addAll(list);
         currentTime = 0;
         iterator = points.iterator();
     }
@@ -193,10 +195,12 @@ public class FlightPlayer {
      * The Timer is discarded, so this instance cannot schedule playback again.
      */
     public void stop() {
-        timerTask.cancel();
+        if (timerTask != null)
+            timerTask.cancel();
         timerTask = null;
 
-        timer.cancel();
+        if (timer != null)
+            timer.cancel();
         timer = null;
     }
 
