@@ -115,7 +115,7 @@ public class FlightsActivity extends TracksActivity {
         // One line per year, newest first ("order by 1"), each with duration / count and distance
         // only when it is above zero.
         c = dbHelper2.database.rawQuery(
-                "select strftime('%Y', datetime(start_time, 'unixepoch')) as start_year, count(*) as count, sum(duration) as duration, sum(distance) as distance "
+                "select strftime('%Y', datetime(start_time, 'unixepoch', 'localtime')) as start_year, count(*) as count, sum(duration) as duration, sum(distance) as distance "
                 + "from flight group by strftime('%Y', datetime(start_time, 'unixepoch', 'localtime')) order by 1 desc",
                 null);
         while (c.moveToNext()) {
@@ -334,9 +334,11 @@ public class FlightsActivity extends TracksActivity {
                 StreamUtils.copyStream(in, out);
             } catch (IOException e) {
                 AltAir.logException(e);
+                Toast.makeText(this, "error writing track file", Toast.LENGTH_LONG).show();
+                return;
             }
 
-            // Called even when the copy above threw; the exception is only logged.
+            // Reached only when the copy above completed.
             startXContest(this, track.flight.trackFileName, tmpPath, true);
         }
     }    
