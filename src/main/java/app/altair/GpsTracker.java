@@ -62,8 +62,8 @@ public class GpsTracker
     }
 
     /**
-     * Times and distances of 0 request every update. hasFix is set as soon as the GPS provider is
-     * enabled, before any location arrives.
+     * Times and distances of 0 request every update. hasFix is set once a location has arrived
+     * and cleared when the provider is disabled.
      */
     public void start(Context context) {
         if (locationManager == null) {
@@ -90,7 +90,7 @@ public class GpsTracker
         {
             provider = LocationManager.GPS_PROVIDER;
             providerEnabled = true;
-            hasFix = true;
+            hasFix = lastLocation != null;
         }
     }
 
@@ -213,6 +213,7 @@ public class GpsTracker
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
+        hasFix = location != null;
 
         if (callback != null) {
             callback.onLocation(location);
@@ -222,6 +223,7 @@ public class GpsTracker
     @Override
     public void onProviderDisabled(String provider) {
         providerEnabled = false;
+        hasFix = false;
         this.provider = provider;
     }
 
