@@ -76,6 +76,8 @@ class HttpFetchTask extends AsyncTask {
         } catch (IOException e) {
             status = FetchStatus.error;
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return returnedPage;
