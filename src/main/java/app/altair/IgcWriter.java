@@ -24,6 +24,7 @@ public class IgcWriter {
 		
 		public void copyFrom(Sample s) {
 			speed = s.speed; trueAirspeed = s.trueAirspeed; gpsSpeed = s.gpsSpeed;
+			altitude = s.altitude;
 		}
 	}
 	final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
@@ -195,7 +196,10 @@ public class IgcWriter {
 				));
 			
 			
-			if ((hasGps || hasPressure || hasVario) && s != null) {
+			if (hasGps || hasPressure || hasVario) {
+				if (s == null) {
+					s = new Sample();
+				}
 				subrecord = String.format(Locale.US, "A%05d%05d%03d%03d%02d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
