@@ -108,7 +108,10 @@ public class LiveTracker {
 		if (AltAir.varioDebug && responseFailed) {
 			try {
 				AltAir.log(TAG, "response source before uncompress");
-				String resp = StreamUtils.readString(in);
+				ByteArrayOutputStream raw = new ByteArrayOutputStream();
+				copyStream(in, raw);
+				in = new ByteArrayInputStream(raw.toByteArray());
+				String resp = new String(raw.toByteArray(), "UTF-8");
 				AltAir.log(TAG, resp);
 			} catch(Exception e) {
 				AltAir.log(TAG, "response source out error");
@@ -172,6 +175,19 @@ public class LiveTracker {
 		name = name.replace("<", "_");
 		name = name.replace(">", "_");
 		return name;
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private static String pointsToJson(List<TrackPoint> points) {
@@ -741,7 +757,7 @@ public class LiveTracker {
 			buf.append("{");
 			buf.append("\"name\":");
 			buf.append("\"");
-			buf.append(wp.name);
+			buf.append(escapeJson(wp.name));
 			buf.append("\"");
 			buf.append(",");
 			buf.append("\"lat\":");
@@ -1207,10 +1223,15 @@ public class LiveTracker {
 				out = conn.getOutputStream();
 
 
-				DeflaterOutputStream ds = new DeflaterOutputStream(out, new Deflater());
+				Deflater deflater = new Deflater();
+				DeflaterOutputStream ds = new DeflaterOutputStream(out, deflater);
 				byte[] postData = data.getBytes();
-				ds.write(postData);
-				ds.close();
+				try {
+					ds.write(postData);
+					ds.close();
+				} finally {
+					deflater.end();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				AltAir.logExceptionTagged(TAG, e);
