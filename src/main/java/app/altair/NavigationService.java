@@ -732,6 +732,13 @@ public class NavigationService extends Service implements AltairDevice.DataListe
             e.printStackTrace();
         }
 
+        if (liveTimer != null)
+        {
+            liveTimer.cancel();
+            liveTimer = null;
+        }
+        liveTask = null;
+
         if (wakeLock != null)
         {
             wakeLock.release();
