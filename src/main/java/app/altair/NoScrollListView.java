@@ -51,14 +51,15 @@ public class NoScrollListView extends ListView
             {
                 itemView.setLayoutParams(wrapContentParams);
             }
-            // 0 as a spec means UNSPECIFIED in both directions, so each item reports its natural
-            // size.
-            itemView.measure(0, 0);
+            // Each item gets the list's content width and an unspecified height, so wrapping text
+            // reports its full height.
+            itemView.measure(MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredWidth() - getPaddingLeft() - getPaddingRight()), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
             dy += itemView.getMeasuredHeight();
         }
 
-        int contentHeight = dy;
+        int contentHeight = dy - getPaddingTop() - getPaddingBottom();
 
         dy += getDividerHeight() * (adapter.getCount() - 1);
 
