@@ -344,7 +344,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 final String value = input.getText().toString().trim();
-                if (value == null) return;
+                if (value.isEmpty()) return;
                 double radius = Integer.parseInt(value);
                 if (listener != null) listener.onRadiusSelected(radius);
             }
@@ -524,7 +524,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             final String value = input.getText().toString().trim();
-                            if (value == null) return;
+                            if (value.isEmpty()) return;
                             currentRoute.startGateCount = Integer.parseInt(value);
                             startgateCountButton.setText(Integer.toString(currentRoute.startGateCount));
                         }
@@ -629,7 +629,7 @@ public class RouteActivity extends AltAirActivityBase implements AdapterView.OnI
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             final String value = input.getText().toString().trim();
-                            if (value == null) return;
+                            if (value.isEmpty()) return;
                             currentRoute.startGatePeriod = Integer.parseInt(value);
                             startgatePeriodButton.setText(Integer.toString(currentRoute.startGatePeriod));
                         }
