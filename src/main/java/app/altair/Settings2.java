@@ -111,6 +111,7 @@ public class Settings2 {
         public XmlReader(String filePath) throws IOException,
                 XmlPullParserException {
             InputStream in = new FileInputStream(filePath);
+            try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setFeature(
                     XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -118,6 +119,9 @@ public class Settings2 {
             this.parser = xmlPullParser;
             // Parsing consumes the stream; later reads only use the map.
             parse(xmlPullParser);
+            } finally {
+                in.close();
+            }
 
         }
 
