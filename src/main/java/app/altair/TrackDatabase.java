@@ -59,9 +59,9 @@ public class TrackDatabase {
             flight.duration = getInt(c, "duration", 0);
 
             flight.distance = getFloat(c, "distance", 0);
-            flight.altMax = getInt(c, "alt_max", 0);
-            flight.altSum = getInt(c, "alt_sum", 0);
-            flight.altDif = getInt(c, "alt_dif", 0);
+            flight.altMax = getFloat(c, "alt_max", 0);
+            flight.altSum = getFloat(c, "alt_sum", 0);
+            flight.altDif = getFloat(c, "alt_dif", 0);
 
             flight.startAlt = getFloat(c, "start_alt", -10000);
             flight.landingAlt = getFloat(c, "landing_alt",
