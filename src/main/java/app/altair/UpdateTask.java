@@ -140,6 +140,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 				           }
 				           return;
 				        default:
+				           task.handler.sendEmptyMessageDelayed(0, 50L);
 				           return;
 				        }
 			        }
@@ -237,6 +238,8 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 				
 				e1.printStackTrace();
 			}
+		     if(listener != null)
+		    	 listener.onResult(false, "Error", "error");
 		     return;
 		 }
 		 catch(IOException e)
@@ -333,6 +336,8 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 				 } catch (IOException e1) {
 					 e1.printStackTrace();
 				 }
+				 if(listener != null)
+					 listener.onResult(false, "Error", "error");
 				 return;
 			 }
 			 catch(IOException e)
@@ -450,6 +455,9 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 		 String date = parser.getAttributeValue(null, "date");
 		 if(!isOlderVersion(AltAir.versionName, ver))
 		 {
+			 try { skipElement(parser); }
+			 catch(XmlPullParserException e) { e.printStackTrace(); }
+			 catch(IOException e) { e.printStackTrace(); }
 			 return null;
 		 }
 		 ret = "version: "+ver;
@@ -566,6 +574,7 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
 				           }
 				           return;
 				        default:
+				           task.handler.sendEmptyMessageDelayed(0, 50L);
 				           return;
 				        }
 			        }
@@ -613,7 +622,9 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
             	file.delete();
             phase = State.reading_data;
             FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
+            InputStream is = null;
+            try {
+            is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -624,8 +635,12 @@ public class UpdateTask extends AsyncTask<String, String, Void> {
                 fos.write(buffer, 0, len1);
                 downloaded += len1;
             }
-            fos.close();
-            is.close();
+            } finally {
+                try { fos.close(); } finally {
+                    if(is != null) is.close();
+                    c.disconnect();
+                }
+            }
 		} catch (Exception e) {
             AltAir.log("UpdateAPP", "Update error! " + e.getMessage());
             AltAir.logExceptionTagged("UpdateAPP", e);
