@@ -95,8 +95,9 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 		UnitConverter c = activeConverter();
 		// The title is cached and rebuilt only on first use or when the active converter's symbol
 		// differs from the cached one.
-		if (displayText == null || c != null && lastSymbol != c.getSymbol()) {
+		if (displayText == null || (c != null ? lastSymbol != c.getSymbol() : lastSymbol != null)) {
 			displayText = title;
+			lastSymbol = null;
 			if (c != null) {
 				lastSymbol = c.getSymbol();
 				String unitName = AltAir.getUnitDisplayName(lastSymbol);
