@@ -36,6 +36,7 @@ public class DurationWidget extends TimeWidget2 {
 				// Positive HH:MI rounds a partial minute up, so 3661 s shows as 01:02. Negative
 				// values truncate instead, so -3661 s shows as -01:01:01 in full format.
 				if (sec > 0) min++;
+				if (min == 60) { min = 0; hour = (hour + 1) % 24; }
 				return String.format(Locale.US, "%02d:%02d", hour, min);
 			}
 		else
