@@ -345,16 +345,16 @@ public class GraphWidget2 extends Widget implements WidgetSettings {
 			// calculate the range
 			for (Sample sample:samples) {
 				
-				if (calcXMin) {
+				if (calcXMin && Double.isNaN(minx)) {
 					minx = sample.xValue;
 				}
-				if (calcXMax) {
+				if (calcXMax && Double.isNaN(maxx)) {
 					maxx = sample.xValue;
 				}
-				if (calcYMin) {
+				if (calcYMin && Double.isNaN(miny)) {
 					miny = sample.yValue;
 				}
-				if (calcYMax) {
+				if (calcYMax && Double.isNaN(maxy)) {
 					maxy = sample.yValue;
 				}
 				
