@@ -90,9 +90,9 @@ public class NeedleWidget extends Widget {
 		float x2 = x + w/2;
 		float y2 = y + h/2;
 		
-		// The grey needle is skipped when both angles have equal magnitude, because the main
+		// The grey needle is skipped when both angles are equal, because the main
 		// needle would cover it.
-		if (Math.abs(needleState.getValue()) != Math.abs(rangeState.getValue())) {
+		if (needleState.getValue() != rangeState.getValue()) {
 			canvas.save();
 			canvas.translate(x2, y2);
 			canvas.rotate((float) Math.toDegrees(needleState.getValue()));
