@@ -53,7 +53,7 @@ public class PreferenceProgress extends Preference {
 		valueView.setText(valueText);
 		// Without a summary text, the title is shown and is also kept as the summary for later
 		// binds.
-		if (null == summaryText) summaryText = (String)this.getTitle();
+		if (null == summaryText && null != this.getTitle()) summaryText = this.getTitle().toString();
 		textView.setText(summaryText);
 		// The listener is attached only if it was assigned before this bind.
 		if (null != seekBarListener) seekBar.setOnSeekBarChangeListener(seekBarListener);
