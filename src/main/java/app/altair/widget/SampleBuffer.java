@@ -46,6 +46,7 @@ public class SampleBuffer extends SmoothedValue {
 					grow = false;
 					timestamps[i] = time;
 					entries[i].copyFrom(p);
+					break;
 				}
 			if (grow) {
 				entries = Arrays.copyOf(entries, entries.length + 1);
