@@ -13,6 +13,7 @@ public class ScaleWidget extends Widget {
 	String lastValue = null;
 
 	double cachedValue = 0, lastInput = 0;
+	String cachedUnit = null;
 
 	/**
 	 * Rounds down to the leading digit of l's decade: 3456 -> 3000, 0.0345 -> 0.03. Each direction
@@ -96,14 +97,16 @@ public class ScaleWidget extends Widget {
 
 	@Override
 	public double getAverageValue() {
-		// The result is cached on the raw input, so rounding reruns only when value or zoom
-		// changes. The nice step is picked in display units and converted back, so the bar shows a
+		// The result is cached on the raw input and unit, so rounding reruns only when value, zoom
+		// or unit changes. The nice step is picked in display units and converted back, so the bar shows a
 		// round number in the unit shown.
 		double lV = source.getValue() * zoom;
-		if (lastInput == lV) return cachedValue;
+		String unit = DistanceWidget.getUnits().getSymbol();
+		if (lastInput == lV && (unit == cachedUnit || (unit != null && unit.equals(cachedUnit)))) return cachedValue;
 		cachedValue = roundToNiceStep(DistanceWidget.getUnits().toDisplay(lV));
 		cachedValue = DistanceWidget.getUnits().toBase(cachedValue);
 		lastInput = lV;
+		cachedUnit = unit;
 		return cachedValue;
 	}
 }
