@@ -70,9 +70,10 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 				return "--:--:--";
 		}
 		// The hour wraps at one day. For example, val + offset = 3725 gives 01:02:05.
-		int hour = (int) (((val + offset) % 86400)/3600);
-		int min = (int) (((val + offset) % 3600)/60);
-		int sec = (int) (((val + offset) % 60));
+		double t = ((val + offset) % 86400 + 86400) % 86400;
+		int hour = (int) (t/3600);
+		int min = (int) ((t % 3600)/60);
+		int sec = (int) (t % 60);
 		if (timeFormat.equals("HH:MI"))
 			return String.format(Locale.US, "%02d:%02d", hour, min);
 		else
