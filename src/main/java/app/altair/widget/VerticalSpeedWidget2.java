@@ -15,10 +15,10 @@ public class VerticalSpeedWidget2 extends LinkedWidget {
 
 		// distance between the earliest and the latest point within the
 		// window period divided by the time between them
-		GeoPoint min = this.item.entries[0];
-		long mint = this.item.timestamps[0];
-		GeoPoint max = this.item.entries[0];
-		long maxt = this.item.timestamps[0];
+		GeoPoint min = null;
+		long mint = Long.MAX_VALUE;
+		GeoPoint max = null;
+		long maxt = Long.MIN_VALUE;
 		for (int i = 0; i < this.item.entries.length; ++i) {
 			if (this.item.isWithinWindow(this.item.timestamps[i],
 					this.item.lastTime2)) {
