@@ -293,8 +293,9 @@ public class WidgetManager {
 		File outputFile = new File(path);
 		DOMSource source = new DOMSource(doc);
 		// If the file can't be opened as a stream, the transformer is handed the File itself.
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 
 			result = new StreamResult(fos);
 		} catch (FileNotFoundException e) {
@@ -302,7 +303,17 @@ public class WidgetManager {
 			e.printStackTrace();
 		}
 
-		transformer.transform(source, result);
+		try {
+			transformer.transform(source, result);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		System.out.println("Configuration \"" + path + "\" saved!");
 	}
 
@@ -1775,10 +1786,14 @@ public class WidgetManager {
 	public Page[] readPagesFile(String path)
 			throws IOException, XmlPullParserException {
 		InputStream is = new FileInputStream(path);
-		XmlPullParser xpp = android.util.Xml.newPullParser();
-		xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		xpp.setInput(is, null);
-		return readPages(xpp);
+		try {
+			XmlPullParser xpp = android.util.Xml.newPullParser();
+			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			xpp.setInput(is, null);
+			return readPages(xpp);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
