@@ -54,7 +54,9 @@ public class ZoomOutButton extends Widget {
 
 	@Override
 	protected void layoutContent(float width, float height) {
-
+		if (path != null) {
+			path.reset();
+		}
 	}
 
 	@Override
