@@ -42,9 +42,12 @@ public class DeviceListActivity extends Activity {
 
 
         public void onItemClick(AdapterView<?> av, View view, int arg2, long arg3) {
+            String info = ((TextView) view).getText().toString();
+            if(info.length() < 17 || !BluetoothAdapter.checkBluetoothAddress(info.substring(info.length() - 17))) {
+                return;
+            }
             // Discovery is stopped before the result goes back to the caller.
             bluetoothAdapter.cancelDiscovery();
-            String info = ((TextView) view).getText().toString();
             // Item text is name, newline, then the 17-character MAC address such as
             // "00:11:22:33:44:55"; trim drops the newline.
             String address = info.substring(info.length() - 17);
@@ -72,7 +75,8 @@ public class DeviceListActivity extends Activity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bonded devices are skipped here because they already appear in the paired list.
                 if(device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    newDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
+                    String name = device.getName();
+                    newDevicesAdapter.add((name != null && name.length() > 0 ? name + "\n" : "") + device.getAddress());
                 }
             }
             else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -147,6 +151,7 @@ public class DeviceListActivity extends Activity {
             findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for(BluetoothDevice device : pairedDevices) {
                 String name = device.getName();
+                if(name == null) name = "";
                 // The newline is added only for a non-empty name, matching the format the click
                 // handler slices.
                 if(name != null && name.length() > 0) name += "\n";
