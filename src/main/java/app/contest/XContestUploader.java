@@ -19,7 +19,7 @@ import app.utils.StreamUtils;
  * {"ok":true,"id":..,"url":..} or {"ok":false,"message":..,"fields":{name: field descriptor}}.
  */
 public class XContestUploader {
-	public static String UPLOAD_URL = "http://contest-host.example/upload";
+	public static String UPLOAD_URL = "https://contest-host.example/upload";
 
 	public interface UploadListener { void onResult(boolean success, String message); }
 	public interface FieldErrorFixer { Map<String, String> correct(Map<String, String> fields); }
