@@ -180,8 +180,15 @@ public class CoordinateParser{
 	    Matcher match1;
 	    String remainder;
 	    if(match!=null){
-		    pt.latitude=parseMatch(ncoord, match, match.pattern());
 		    int end = match.end();
+		    int last = match.groupCount();
+		    // A letter after a space and directly before a digit starts the longitude.
+		    if(match.group(last)!=null && end<ncoord.length() && Character.isDigit(ncoord.charAt(end))
+		    		&& Character.isWhitespace(ncoord.charAt(match.start(last)-1))){
+		    	end = match.start(last);
+		    	match = findMatcher(ncoord.substring(0, end));
+		    }
+		    pt.latitude=parseMatch(ncoord, match, match.pattern());
 		    // An end equal to the length leaves nothing for the longitude.
 		    if(end>=0 && end<ncoord.length()){
 		    	remainder = ncoord.substring(end);
