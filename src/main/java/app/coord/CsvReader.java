@@ -136,7 +136,7 @@ public class CsvReader {
                         }
                     }
                 }
-            } catch (NumberFormatException ex) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
                 Log.w("waypoints", "parsing error string: " + line);
                 ex.printStackTrace();
             }
@@ -150,8 +150,10 @@ public class CsvReader {
 
     public static boolean readCsv(String fname, List<Waypoint> waypoints) throws IOException {
         FileInputStream str = new FileInputStream(fname);
-        boolean res = readCsv(str, waypoints);
-        str.close();
-        return res;
+        try {
+            return readCsv(str, waypoints);
+        } finally {
+            str.close();
+        }
     }
 }
