@@ -178,6 +178,9 @@ public class GpxFile {
 		    
 		} catch(IOException e) {
 		    e.printStackTrace();
+		    FileNotFoundException failure = new FileNotFoundException(e.getMessage());
+		    failure.initCause(e);
+		    throw failure;
 		}
 		System.out.println("Route \"" + routePath + "\" saved!");
 	}
@@ -275,6 +278,9 @@ public class GpxFile {
 		    
 		} catch(IOException e) {
 		    e.printStackTrace();
+		    FileNotFoundException failure = new FileNotFoundException(e.getMessage());
+		    failure.initCause(e);
+		    throw failure;
 		}
 		System.out.println("Route \"" + routePath + "\" saved!");		
 	}
@@ -457,7 +463,7 @@ public class GpxFile {
 			parser.setInput(in, null);
 			parser.nextTag();
 			parser.require(XmlPullParser.START_TAG, namespace, "gpx");
-			while(parser.next() != XmlPullParser.END_TAG) {				
+			while(parser.next() != XmlPullParser.END_TAG || !parser.getName().equals("gpx")) {
 				if(parser.getEventType() != XmlPullParser.START_TAG)
 	                continue;
 	            String name = parser.getName();
