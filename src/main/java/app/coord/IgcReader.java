@@ -84,6 +84,7 @@ public class IgcReader {
 				date.setMinutes(minute);
 				date.setSeconds(second);
 				/* date increments amount of ms passed from 1970 01 01 */
+				remoteOffset = date.getTimezoneOffset() * 60 * 1000;
 				point.time = date.getTime() - remoteOffset;
 				double deg = Integer.parseInt(line.substring(7, 9));
 				double min = Integer.parseInt(line.substring(9, 11));
@@ -116,6 +117,7 @@ public class IgcReader {
 				int month = Integer.parseInt(line.substring(12, 14));
 				int year = Integer.parseInt(line.substring(14, 16));
 				// The two-digit year is taken to be 20YY, and Date.setYear counts years from 1900.
+				date.setDate(1);
 				date.setYear(year + 2000 - 1900);
 				date.setMonth(month-1);
 				date.setDate(day);
@@ -125,6 +127,7 @@ public class IgcReader {
 				int day = Integer.parseInt(line.substring(5, 7));
 				int month = Integer.parseInt(line.substring(7, 9));
 				int year = Integer.parseInt(line.substring(9, 11));
+				date.setDate(1);
 				date.setYear(year + 2000 - 1900);
 				date.setMonth(month-1);
 				date.setDate(day);
@@ -142,6 +145,10 @@ public class IgcReader {
 		if(track == null)
 			Log.e("IGC", "track is null");
 		InputStream in = new FileInputStream(filename);
-		return readIgc(in, track);
+		try {
+			return readIgc(in, track);
+		} finally {
+			in.close();
+		}
 	}
 }
