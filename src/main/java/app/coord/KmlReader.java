@@ -62,6 +62,7 @@ public class KmlReader {
             parser.setInput(str, null);
         } catch (XmlPullParserException xppe) {
             xppe.printStackTrace();
+            return false;
         }
         try {
             parser.nextTag();
@@ -86,6 +87,7 @@ public class KmlReader {
             }
         } catch (XmlPullParserException xppe) {
             xppe.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -95,7 +97,12 @@ public class KmlReader {
             Logger.logWithTag("wpt","waypoints is null");
             return false;
         }
-        return readWaypoints(new FileInputStream(fileName), waypoints);
+        FileInputStream in = new FileInputStream(fileName);
+        try {
+            return readWaypoints(in, waypoints);
+        } finally {
+            in.close();
+        }
     }
 
     private static boolean parseCoordinates(XmlPullParser parser, Waypoint wp) throws IOException, XmlPullParserException {
@@ -237,9 +244,9 @@ public class KmlReader {
             else if(name.equals("coordinates")) {
                 String coords = XmlParserUtils.readText(parser);
                 List<TrackPoint> points = new LinkedList<>();
-                // Tuples are separated by single spaces, for example "14.4,50.1,0 14.5,50.2,0"
+                // Tuples are separated by whitespace, for example "14.4,50.1,0 14.5,50.2,0"
                 // gives two points. Any altitude is ignored.
-                String[] strPoints = coords.trim().split(" ");
+                String[] strPoints = coords.trim().split("\\s+");
                 for(String pt : strPoints) {
                     TrackPoint tp = new TrackPoint();
                     String[] coordinates = pt.split(",");
@@ -253,6 +260,8 @@ public class KmlReader {
                             // are kept.
                             continue;
                         }
+                    } else {
+                        continue;
                     }
                     points.add(tp);
                 }
