@@ -74,8 +74,10 @@ public class OziReader {
 
     public static boolean readOzi(String fname, List<Waypoint> waypoints) throws IOException {
         FileInputStream str = new FileInputStream(fname);
-        boolean res = readOzi(str, waypoints);
-        str.close();
-        return res;
+        try {
+            return readOzi(str, waypoints);
+        } finally {
+            str.close();
+        }
     }
 }
