@@ -37,6 +37,7 @@ public class WaypointReader {
             return false;
         }
 
+        try {
         while(true) {
 
             line = reader.readLine();
@@ -120,7 +121,7 @@ public class WaypointReader {
                 // Altitude is optional: when it is absent or unparsable it stays 0 and the
                 // waypoint is still added.
                 try {
-                    if(fields[4] != null && fields[4].length() > 0)
+                    if(fields.length > 4 && fields[4] != null && fields[4].length() > 0)
                         wp.altitude = (float)Double.parseDouble(fields[4]);
                 }
                 catch(Throwable ex) {
@@ -139,8 +140,10 @@ public class WaypointReader {
             }
 
         }
-
-        reader.close();
+        }
+        finally {
+            reader.close();
+        }
 
         return true;
     }
