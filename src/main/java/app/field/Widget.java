@@ -342,8 +342,8 @@ public abstract class Widget implements Timed {
 		// stops 5% short of the right side.
 		this.xPercent = x >= 0 ? x : x + 100;
 		this.yPercent = y >= 0 ? y : y + 100;
-		this.widthPercent = w >= 0 ? w : (100 - x) + w;
-		this.heightPercent = h >= 0 ? h : (100 - y) + h;
+		this.widthPercent = w >= 0 ? w : (100 - this.xPercent) + w;
+		this.heightPercent = h >= 0 ? h : (100 - this.yPercent) + h;
 		float right = (x >= 0 ? x : 0) + (w > 100 ? 100 : w);
 		float bottom = (y >= 0 ? y : 0) + (h > 100 ? 100 : h);
 	}
@@ -556,10 +556,10 @@ public abstract class Widget implements Timed {
 
 	// returns true if all corners of the other widget lie inside this one
 	public boolean containsWidget(Widget other) {
-		return containsPoint(other.xPercent, other.yPercent) &&
-				containsPoint(other.xPercent, other.yPercent + other.heightPercent) &&
-				containsPoint(other.xPercent + other.widthPercent, other.yPercent) &&
-				containsPoint(other.xPercent + other.widthPercent, other.yPercent + other.heightPercent);
+		return containsPoint(other.getLeftEdge(), other.getTopEdge()) &&
+				containsPoint(other.getLeftEdge(), other.getBottomEdge()) &&
+				containsPoint(other.getRightEdge(), other.getTopEdge()) &&
+				containsPoint(other.getRightEdge(), other.getBottomEdge());
 	}
 	public String getDynamicText() {
 		return null;
@@ -667,8 +667,10 @@ public abstract class Widget implements Timed {
 
 			// draw the text
 			outlinePaint.setColor(getTextBorderColor());
+			applyAlpha(outlinePaint, alpha);
 			canvas.drawText(text, xpos, ypos, outlinePaint);
 			textPaint.setColor(getTextColor());
+			applyAlpha(textPaint, alpha);
 			canvas.drawText(text, xpos, ypos, textPaint);
 		}
 	}
