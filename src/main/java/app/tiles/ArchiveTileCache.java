@@ -43,6 +43,7 @@ public class ArchiveTileCache extends TileCache {
 
     @Override
     public InputStream load(TileCoord coord) {
+        if (reader == null) return null;
         try {
             byte[] data = reader.readTile(coord.x, coord.y, coord.z);
             // A tile that is absent from the archive gives null, the same as a read error, so a
