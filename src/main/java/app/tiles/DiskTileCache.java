@@ -214,8 +214,12 @@ public class DiskTileCache extends TileCache {
         ensureNoMedia(parentDir.getAbsolutePath());
         try {
             FileOutputStream out = new FileOutputStream(f);
-            int bytesWritten = StreamUtils.copyStream(stream, out);
-            out.close();
+            int bytesWritten;
+            try {
+                bytesWritten = StreamUtils.copyStream(stream, out);
+            } finally {
+                out.close();
+            }
             // Eviction runs before the new file is recorded, and the file itself is excluded as a
             // candidate. recordFile then checks the limit again with it counted.
             evictIfNeeded(f);
@@ -226,6 +230,7 @@ public class DiskTileCache extends TileCache {
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
+            f.delete();
             return 0;
         }
     }
