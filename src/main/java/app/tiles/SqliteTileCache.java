@@ -49,6 +49,7 @@ public class SqliteTileCache extends TileCache {
     private boolean initialized = false;
     // estimated size in bytes, 8000 per tile; -1 until counted
     private Integer sizeEstimate = -1;
+    private final Object sizeLock = new Object();
 
     /**
      * Read-only constructor. It takes the name from the metadata table when both tables exist, and
@@ -67,6 +68,7 @@ public class SqliteTileCache extends TileCache {
                 String name = c.getString(0);
                 setName(name);
             }
+            c.close();
             if (getName() == null) setName("");
         }
         db.close();
@@ -142,6 +144,7 @@ public class SqliteTileCache extends TileCache {
                 if (c.moveToNext()) {
                     setName(c.getString(0));
                 }
+                c.close();
             } catch (Exception e) {
                 Log.d("tile cache sqlite3", "providerName fetch error");
             }
@@ -170,7 +173,7 @@ public class SqliteTileCache extends TileCache {
                 int removed = database.delete("tiles", "x = ? and y = ? and z = ?",
                         new String[] { Integer.toString(x), Integer.toString(y), Integer.toString(z) });
                 if (removed > 0) {
-                    synchronized (sizeEstimate) {
+                    synchronized (sizeLock) {
                         sizeEstimate -= 8000;
                         return 8000;
                     }
@@ -197,7 +200,7 @@ public class SqliteTileCache extends TileCache {
      * return the cached figure, which store and evictOldestTile adjust by 8000 per tile.
      */
     private int estimateSize() {
-        synchronized (sizeEstimate) {
+        synchronized (sizeLock) {
             if (sizeEstimate != -1) return sizeEstimate;
 
             Cursor c = database.rawQuery("select count(*) from tiles", null);
@@ -234,8 +237,9 @@ public class SqliteTileCache extends TileCache {
         }
         // SQLiteDatabase.insert does not overwrite. A row already at (x, y, z) keeps its old
         // image.
-        database.insert("tiles", null, values);
-        synchronized (sizeEstimate) {
+        // The caller then loads the kept row, as the stream is used up.
+        if (database.insert("tiles", null, values) == -1) return bytesWritten;
+        synchronized (sizeLock) {
             sizeEstimate += 8000;
             // Returns the bytes read from the stream, not the 8000-byte estimate.
             return bytesWritten;
