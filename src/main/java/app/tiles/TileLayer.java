@@ -20,6 +20,7 @@ import app.utils.Strings;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,8 +167,11 @@ public class TileLayer {
 
         // When the owner stores the bytes, the bitmap is decoded from the owner's stored copy.
         // Otherwise it is decoded from the original network stream.
-        if (tile.owner.store(tile, stream) > 0)
+        boolean reloaded = false;
+        if (tile.owner.store(tile, stream) > 0) {
             stream = tile.owner.load(tile);
+            reloaded = true;
+        }
 
         Bitmap bitmap = null;
 
@@ -177,6 +181,9 @@ public class TileLayer {
             decodedCount++;
         } catch (OutOfMemoryError e) {
             Logger.logWithTag("tiles", "out of memory: load. from web");
+        } finally {
+            if (reloaded)
+                closeQuietly(stream);
         }
 
         if (bitmap == null)
@@ -308,6 +315,16 @@ public class TileLayer {
         }
 
         return null; // failed
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
 
     private CachedTile findTileByKey(CompositeTileSource source, String tileKey) {
@@ -575,7 +592,8 @@ public class TileLayer {
             if (entry == null) {
                 synchronized (loadThread) {
                     try {
-                        loadThread.wait();
+                        if (readyQueue.isEmpty())
+                            loadThread.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -897,7 +915,9 @@ public class TileLayer {
 
             input = entry.owner.load(entry);
             if (input != null) {
-                if (decodeBitmap(entry, input) != null) {
+                boolean decoded = decodeBitmap(entry, input) != null;
+                closeQuietly(input);
+                if (decoded) {
                     entry.failed = true;
                     return true;
                 }
@@ -938,8 +958,10 @@ public class TileLayer {
                     }
                 }
 
-                if (targetStream != null)
+                if (targetStream != null) {
                     bitmap = decodeBitmap(entry, targetStream);
+                    closeQuietly(targetStream);
+                }
 
                 if (bitmap != null)
                     return true;
