@@ -127,7 +127,7 @@ public class DialogUtils {
                 	// "Notes.TXT" is kept as is and "notes" becomes "notes.txt".
                 	boolean hasExtension = (null!=ext && s.length()>=ext.length()+1) && s.substring(s.length()-ext.length()-1).toUpperCase(Locale.US).equals( "." + ext.toUpperCase(Locale.US));
                 	final String fileName = hasExtension || ext==null ? s : s + "." + ext;
-                	if (!Strings.isBlank(hasExtension ? s.substring(s.length()-4) : s)) {
+                	if (!Strings.isBlank(hasExtension ? s.substring(0, s.length()-ext.length()-1) : s)) {
 	                	final String fullFilePath = dir + "/" + fileName;
                     	// A readable file at the path counts as already existing and triggers the
                     	// overwrite prompt.
