@@ -22,6 +22,7 @@ public class InflaterUtil {
 		// Inflater() with no arguments expects zlib-wrapped data (header and checksum), not raw
 		// deflate or gzip.
 		byte[] cbuf = new byte[4096];
+		try {
 		// Empty input returns 0 and nothing is written to os.
 		int count = is.read(cbuf);
 		if (count == -1)
@@ -44,7 +45,9 @@ public class InflaterUtil {
 				}
 			}
 		}
-		decompresser.end();
+		} finally {
+			decompresser.end();
+		}
 		return size;
 	}
 
