@@ -118,12 +118,12 @@ public abstract class Ellipsoid{
             double y = Math.sin(lambda)*cosU2;
             double x = cosU1sinU2-Math.cos(lambda)*sinU1cosU2;
             // atan only yields (-π/2, π/2). The branches use the signs of y and x to put alpha1 in
-            // [0, 2π). With x == 0 no branch matches, and alpha1 keeps its previous value (0 on
-            // the first pass).
+            // [0, 2π). With x == 0 and y != 0 the x >= 0 branches give π/2 or 3π/2; with both 0
+            // no branch matches, and alpha1 keeps its previous value (0 on the first pass).
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -138,7 +138,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -160,7 +160,7 @@ public abstract class Ellipsoid{
             alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma;
             lp = Math.sin(alpha0)*C;
@@ -355,7 +355,7 @@ public abstract class Ellipsoid{
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -370,7 +370,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -389,7 +389,7 @@ public abstract class Ellipsoid{
             alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma;
             lp = Math.sin(alpha0)*C;
@@ -449,7 +449,7 @@ public abstract class Ellipsoid{
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -464,7 +464,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -483,7 +483,7 @@ public abstract class Ellipsoid{
             double alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             double _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            lp = ((eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            lp = ((eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma)
                     *Math.sin(alpha0);
