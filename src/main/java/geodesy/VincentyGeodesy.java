@@ -121,12 +121,12 @@ public class VincentyGeodesy {
             double cosL = sinU2cosU1 - cos(fullLambda) * sinU1cosU2;
 
             //  Compute azimuth angle {@code A} by quadrant
-            if ((sinL > 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
+            if ((sinL > 0) && (cosL >= 0)) A = abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
             if ((sinL > 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL < 0) && (cosL < 0)) A = Math.PI + abs(atan(sinL / cosL));
-            if ((sinL < 0) && (cosL > 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
+            if ((sinL < 0) && (cosL >= 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
 
             //  Sine and cosine of the angular distance
             double sinS = sinL * sin(A) + cosL * cos(A);
@@ -148,7 +148,7 @@ public class VincentyGeodesy {
             cos2SigmaM = sinU1sinU2 * 2.0 - cos(A0) * cos(A0) * cos(Sigma);
 
             //  Series coefficient for the longitude correction
-            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 4.0) / 16.0
+            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 6.0) / 16.0
                     - (pow(eccentricity, 4.0) / 16.0 + pow(eccentricity, 6.0) / 16.0) * cos(A0) * cos(A0)
                     + pow(eccentricity, 6.0) * 3.0 / 128.0 * cos(A0) * cos(A0) * cos(A0) * cos(A0));
             // These two literals are not derived from the eccentricity values above, so changing
@@ -241,12 +241,12 @@ public class VincentyGeodesy {
             double cosL = sinU2cosU1 - cos(fullLambda) * sinU1cosU2;
 
             //  Compute azimuth angle {@code A} by quadrant
-            if ((sinL > 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
+            if ((sinL > 0) && (cosL >= 0)) A = abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
             if ((sinL > 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL < 0) && (cosL < 0)) A = Math.PI + abs(atan(sinL / cosL));
-            if ((sinL < 0) && (cosL > 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
+            if ((sinL < 0) && (cosL >= 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
 
             //  Sine and cosine of the angular distance
             double sinS = sinL * sin(A) + cosL * cos(A);
@@ -264,7 +264,7 @@ public class VincentyGeodesy {
             cos2SigmaM = sinU1sinU2 * 2.0 - cos(A0) * cos(A0) * cos(Sigma);
 
             //  Series coefficient for the longitude correction
-            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 4.0) / 16.0
+            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 6.0) / 16.0
                     - (pow(eccentricity, 4.0) / 16.0 + pow(eccentricity, 6.0) / 16.0) * cos(A0) * cos(A0)
                     + pow(eccentricity, 6.0) * 3.0 / 128.0 * cos(A0) * cos(A0) * cos(A0) * cos(A0));
             double correction = C * Sigma - (28189.0 - cos(A0) * 94.0 * cos(A0)) * 1e-10 * cos2SigmaM * sinS;
