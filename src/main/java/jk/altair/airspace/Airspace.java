@@ -210,6 +210,7 @@ public class Airspace {
 	parseFile(String path, Ellipsoid e) throws IOException
 	{
 		FileInputStream fis = new FileInputStream(path);
+		try {
 		byte data[] = new byte[1024];		
 		
 		List<Airspace> spaces = new ArrayList<Airspace>();
@@ -228,8 +229,10 @@ public class Airspace {
 			carryLength = 0;
 		}
 
-		fis.close();
 		return spaces;
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
