@@ -82,6 +82,7 @@ public class FlightDetector {
     public float min, max, prev;
     private final IgcPoint off = new IgcPoint(), end = new IgcPoint();
     private boolean started = false, notified = false;
+    private boolean measured = false;
 
     public FlightDetector() {
     }
@@ -109,6 +110,11 @@ public class FlightDetector {
             }
             listener.onFlightPoint(fix);
         }
+        if (!measured) {
+            min = fix.altitude;
+            max = fix.altitude;
+            measured = true;
+        }
         if (max < fix.altitude) {
             max = fix.altitude;
         }
@@ -121,8 +127,11 @@ public class FlightDetector {
      * Clear state without notifying the listener. Use for resetting.
      */
     private void reset() {
-        // Only detection state is cleared; track, end, min, max and notified keep their values.
+        // Detection state and notified are cleared; track, end, min and max keep their values
+        // until min and max restart at the next flight's first point.
         off.time = 0;
+        notified = false;
+        measured = false;
         hits = 0;
         misses = 0;
         delay = 0.0;
