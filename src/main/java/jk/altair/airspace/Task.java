@@ -12,6 +12,7 @@ import app.field.ValueHolder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Task
@@ -131,7 +132,7 @@ public class Task
 		Waypoint found = null;
 		for (final Waypoint wp : points)
 		{
-			if (wp.name.equals(aName))
+			if (Objects.equals(wp.name, aName))
 			{
 				if (wp.isAt(aLat, aLon))
 				{
