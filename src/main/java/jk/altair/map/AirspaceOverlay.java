@@ -531,6 +531,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
   @Override public void applySettings(Settings2.Reader reader) {
     hideAboveAltitude = reader.getFloat("airspace_hide_above_altitude", this.hideAboveAltitude);
     hideAbove = reader.getBoolean("airspace_hide_above", this.hideAbove);
+    zoomLevel = -1; // rebuild the shapes on the next draw
     // Any mode other than "center" means nearest by location.
     nearestByLocation = !reader.getString("airspace_nearest_mode", "location").equals("center");
     // The setting is stored in kilometres and held here in metres, so the 5000 m default is
