@@ -101,11 +101,11 @@ public class AreaOverlay extends BaseOverlay {
                 fillPaint.setStyle(Paint.Style.STROKE);
                 fillPaint.setStrokeWidth(getTextSize() / 8);
                 fillPaint.setColor(0xFF_ffffff);
-                canvas.drawText(feature.label, x - width / 2, y - getTextSize() / 4, fillPaint);
+                canvas.drawText(feature.label.trim(), x - width / 2, y - getTextSize() / 4, fillPaint);
 
                 fillPaint.setStyle(Paint.Style.FILL);
                 fillPaint.setColor(feature.labelColor);
-                canvas.drawText(feature.label, x - width / 2, y - getTextSize() / 4, fillPaint);
+                canvas.drawText(feature.label.trim(), x - width / 2, y - getTextSize() / 4, fillPaint);
             }
         }
     }
