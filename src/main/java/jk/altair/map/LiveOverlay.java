@@ -715,7 +715,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
         if (samples.size() > 1)
         {
             //remove old entries
-            if (samples.getFirst().time < (ltime - tailSeconds))
+            while (samples.size() > 1 && samples.getFirst().time < (ltime - tailSeconds))
             {
                 samples.removeFirst();
             }
