@@ -530,6 +530,10 @@ public class TrackOverlay extends BaseOverlay {
 
     public void clearTrack() {
         this.points.clear();
+        lastPoint = null;
+        hasSpeed = false;
+        altitudeFilter = new SmoothedValue(4);
+        speedFilter = new SmoothedValue(3);
     }
 
     public void addPoints(List<app.coord.TrackPoint> points) {
