@@ -161,6 +161,7 @@ public class WaypointLayer extends BaseOverlay {
 		labelPaint.setColor(Color.BLACK);
         float zoomFactor = (zoom - 12) / 8f + 1;
         float textSize = 1.5f * getTextSize() * zoomFactor;
+		labelPaint.setTextSize(textSize);
 		float h = scale * 256;
 		for(Waypoint p1 : waypoints) {
 			if (excluded != null)
