@@ -173,6 +173,7 @@ public class ProjectedTask extends Task {
 
         if (points.isEmpty()) return;
         Waypoint w = null;
+        Waypoint w_mid = null;
 
         OptPoint optPoint = new OptPoint();
         double x1 = 0;
@@ -213,14 +214,15 @@ public class ProjectedTask extends Task {
                 x2 = x3;
                 y2 = y3;
                 r2 = r3;
+                w_mid = w;
                 continue;
             }
             optPoint.x = x2;
             optPoint.y = y2;
             calcOptimizedPoint( x1, y1, x2, y2, r2, x3, y3, optPoint);
-            // The copy is taken from the waypoint after the optimized one; only its lat/lon are
+            // The copy is taken from the optimized waypoint itself; only its lat/lon are
             // replaced by the optimized position.
-            Waypoint w_opt = new Waypoint(w);
+            Waypoint w_opt = new Waypoint(w_mid);
             w_opt.latitude = projection.y2lat(optPoint.y);
             w_opt.longitude = projection.x2lon(optPoint.x);
             opt_points.add(w_opt);
@@ -232,6 +234,7 @@ public class ProjectedTask extends Task {
             x2 = x3;
             y2 = y3;
             r2 = r3;
+            w_mid = w;
         }
 
         // add last point
