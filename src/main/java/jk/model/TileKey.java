@@ -112,6 +112,7 @@ loop:
 		x = 0; y = 0;
 		long step = 1;
 		char c;
+loop:
 		for (int i = tile_name.length() - 1; i > 0; i--, step <<= 1)
 		{
 			c = tile_name.charAt(i);
@@ -122,7 +123,7 @@ loop:
 			case 's' : x += step; y += step; break;	
 			case 't' : y += step; break;
 			default : z = x = y = 0; // error
-				break;
+				break loop;
 			}
 		}
 	}
@@ -131,7 +132,7 @@ loop:
 	{
 		double nx = (x * TileKey.size(z)) / Lx;
 		// Column 0 starts at x = -π. At z=2, x=0 maps to column 2 of 4.
-		return TileKey.size(z-1) + (long)Math.floor(nx);
+		return (z == 0) ? (long)Math.floor(nx + 0.5) : TileKey.size(z-1) + (long)Math.floor(nx);
 	}
 
 	static public long ny(double y, long z)
@@ -139,19 +140,19 @@ loop:
 		double ny = (y * TileKey.size(z)) / Ly;
 		// Rows count down from y = π. Because of ceil, each row covers (lower, upper]. At z=2,
 		// y=π/2 gives row 1.
-		return  TileKey.size(z-1) - (long)Math.ceil(ny);
+		return  (z == 0) ? -(long)Math.ceil(ny - 0.5) : TileKey.size(z-1) - (long)Math.ceil(ny);
 	}
 	
 	static public double n2x(long nx, long z)
 	{
 		// Gives the left edge of the column.
-		return (nx - TileKey.size(z-1)) * TileSizeX(z);
+		return (z == 0) ? (nx - 0.5) * TileSizeX(z) : (nx - TileKey.size(z-1)) * TileSizeX(z);
 	}
 
 	static public double n2y(long ny, long z)
 	{
 		// Gives the upper edge of the row, the inverse of ny.
-		return (TileKey.size(z-1) - ny) * TileSizeY(z);
+		return (z == 0) ? (0.5 - ny) * TileSizeY(z) : (TileKey.size(z-1) - ny) * TileSizeY(z);
 	}
 	
 	static public double lon2x(double lon) { return lon; }
