@@ -1,5 +1,6 @@
 package jk.utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,8 @@ public class Decompresser
 	    public static int decompress(InputStream compressedStream, OutputStream decompressedStream) throws IOException, DataFormatException
 	    {
 	    	Inflater inflater = new Inflater();
+	        try
+	        {
 	        byte[] bytes = new byte[4096]; //Note buffer size can vary depending on the size of data to be decompressed
 	        int bufferDataSize = compressedStream.read(bytes);
 	        // An empty input writes nothing and returns 0.
@@ -35,10 +38,17 @@ public class Decompresser
 	                bufferDataSize = compressedStream.read(bytes);
 	                if (bufferDataSize != -1)
 	                	inflater.setInput(bytes, 0, bufferDataSize);
+	                else if (!inflater.finished())
+	                	throw new EOFException("Unexpected end of compressed stream");
 	            }
 	        }
 	        // Frees the native zlib state held by the Inflater.
 	        inflater.end();
 	        return totalSize;
+	        }
+	        finally
+	        {
+	        	inflater.end();
+	        }
 	    }
 }
