@@ -49,6 +49,13 @@ public class Value {
 
 	}
 
+	private List<NewValueListener> snapshotListeners() {
+		synchronized ( newValueListeners )
+		{
+			return new ArrayList<NewValueListener>(newValueListeners);
+		}
+	}
+
 	public void set_listener(Variable widgetValue) {
 		variables.add(widgetValue);		
 	}
@@ -58,13 +65,13 @@ public class Value {
 	public void reset() { 
 		
 		value = 0;		
-		for (NewValueListener newValueListener : newValueListeners)
+		for (NewValueListener newValueListener : snapshotListeners())
 			newValueListener.reset();
 	}
 	public void set_new_value(double value)
 	{
 		this.value = value;
-		for (NewValueListener newValueListener : newValueListeners)
+		for (NewValueListener newValueListener : snapshotListeners())
 			newValueListener.newValue(getValue());
 	}	
 	
