@@ -326,6 +326,8 @@ public abstract class Widget implements Button {
         do {
             paint.setTextSize(++size);
         } while(paint.measureText(text) + 2*size*border_margin < maxWidth && size + 2*size*border_margin < maxHeight);
+        if (size > 1)
+            paint.setTextSize(--size);
         return size;
     }
 
@@ -444,9 +446,9 @@ public abstract class Widget implements Button {
 
     //Check if all corners of w lie inside this widget
     public boolean isIn(Widget w) {
-        return    isIn(w.left_pct, w.top_pct) && isIn(w.left_pct, w.top_pct + w.height_pct)
-               && isIn(w.left_pct + w.width_pct, w.top_pct)
-               && isIn(w.left_pct + w.width_pct, w.top_pct + w.height_pct);
+        return    isInPct(w.left_pct, w.top_pct) && isInPct(w.left_pct, w.top_pct + w.height_pct)
+               && isInPct(w.left_pct + w.width_pct, w.top_pct)
+               && isInPct(w.left_pct + w.width_pct, w.top_pct + w.height_pct);
     }
 
     public float Width() {
@@ -519,8 +521,8 @@ public abstract class Widget implements Button {
     void setRectNoSize(float left, float top, float width, float height) {
         this.left_pct       = (left < 0) ? 100 + left : left;
         this.top_pct        = (top < 0) ? 100 + top : top;
-        this.width_pct      = (width < 0) ? 100 - left + width  : width;
-        this.height_pct     = (height < 0) ? 100 - top  + height : height;
+        this.width_pct      = (width < 0) ? 100 - this.left_pct + width  : width;
+        this.height_pct     = (height < 0) ? 100 - this.top_pct  + height : height;
         if (width > 100) width = 100;
         if (height > 100) height = 100;
         if (left < 0)                               left = 0;
@@ -1016,6 +1018,18 @@ public abstract class Widget implements Button {
         att = parser.getAttributeValue(null, "text_border_color");
         if (att != null) {
             text_border_color = Integer.parseInt(att);
+        }
+        att = parser.getAttributeValue(null, "border_color");
+        if (att != null) {
+            border_color = Integer.parseInt(att);
+        }
+        att = parser.getAttributeValue(null, "title_color");
+        if (att != null) {
+            title_color = Integer.parseInt(att);
+        }
+        att = parser.getAttributeValue(null, "bg_color");
+        if (att != null) {
+            bg_color = Integer.parseInt(att);
         }
         att = parser.getAttributeValue(null, "title_size");
         if (att != null) {
