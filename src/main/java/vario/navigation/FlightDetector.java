@@ -69,6 +69,7 @@ public class FlightDetector
 	
 	public float alt_max = 0; 
 	public float alt_min = 0;
+	boolean alt_min_set = false;
 	public float alt_dif = 0;
 
     public FlightDetector() {}
@@ -398,7 +399,11 @@ public class FlightDetector
 		}
 
 		if( alt_max < p.alt ) alt_max = p.alt;
-		if( alt_min > p.alt ) alt_min = p.alt;
+		if( !alt_min_set || alt_min > p.alt )
+		{
+			alt_min = p.alt;
+			alt_min_set = true;
+		}
 	}
 
 	public long getStartTime()
