@@ -58,11 +58,18 @@ public class OpenAir{
         
         int readed;
         OpenAir faf=null;
+        tmp_length = 0;
         // read returns -1 at end of file, and the loop stops on that as well as on 0. The current
         // airspace is passed from chunk to chunk, so lines after a chunk border keep filling it.
         for (readed = in.read(buf); readed > 0; readed = in.read(buf)) {
             faf=OpenAir.parse(faf_list, faf, buf, readed);
         }   
+        // parse a last line that has no line end
+        if (tmp_length>0){
+            OpenAir new_faf=parseLine(faf, tmp, 0, tmp_length);
+            if (new_faf!=null) faf_list.add(new_faf);
+            tmp_length = 0;
+        }
         in.close();
         
         return faf_list;
@@ -159,7 +166,7 @@ public class OpenAir{
                 {
                     // Skips "AN ". Repeated AN lines append to the name.
                     for(int i = 3; i < length; i++){
-                        faf.name += (char)buf[i+offset];
+                        faf.name += (char)(buf[i+offset] & 0xFF);
                     }
                 }
                 // AH
@@ -489,7 +496,7 @@ public class OpenAir{
         int res=0;
         int d=1;
         for(int i = offset; i < offset+length; i++){
-            res+=buf[i]*d;
+            res=res*10+(buf[i]-'0');
             d*=10;
         }
         return res;
@@ -517,9 +524,10 @@ public class OpenAir{
                 abs(r2d(c.lon)-(-30.156202777777775))>0.00000001) {
             double lat=r2d(c.lat);
             double lon=r2d(c.lon);
+            res=false;
         }
         s="48:42:34 N 030:09:22 E";
-        res=parseCoordinate(s.getBytes(), 0, s.length(), c);
+        if (res && parseCoordinate(s.getBytes(), 0, s.length(), c)) res=true; else res=false;
         if (abs(r2d(c.lat)-48.70944444444445)>0.00000001 || 
                 abs(r2d(c.lon)-30.15611111111111)>0.00000001) {
             double lat=r2d(c.lat);
