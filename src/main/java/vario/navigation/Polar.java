@@ -151,8 +151,8 @@ public class Polar{
     ){
         double D = 0;
 
-        // Azimuth and wind direction are in radians. The wind vector is added to the air vector as
-        // is.
+        // Azimuth and wind direction are in radians. The wind vector is used as is, and the heading
+        // is crabbed so that the track runs to the target.
         double V_y=target_azimut_abs;
 
         double	Vb_y = V*cos(V_y);
@@ -161,8 +161,9 @@ public class Polar{
         double	Vw_y = wind_speed*cos(wind_direction);
         double	Vw_x = wind_speed*sin(wind_direction);
 
-        double Vg =sqrt((Vb_y+Vw_y)*(Vb_y+Vw_y) + 
-                (Vb_x+Vw_x)*(Vb_x+Vw_x)); // Ground speed
+        double Vw_along = Vw_y*cos(V_y) + Vw_x*sin(V_y);
+        double Vw_cross = Vw_x*cos(V_y) - Vw_y*sin(V_y);
+        double Vg = Vw_along + sqrt(Vb_y*Vb_y + Vb_x*Vb_x - Vw_cross*Vw_cross); // Ground speed
 
         // A zero ground speed gives infinity.
         double t_to_target = target_L/Vg;	// time to target (s)
@@ -270,7 +271,7 @@ public class Polar{
         double air_speed_BG=getBGSpeed(wind_speed_compensation, air_vario);
 
         //5. calculate vario for this speed
-        double v=getVertSpeed(air_speed_BG, wind_speed_compensation, air_vario);
+        double v=getVertSpeed(air_speed_BG, 0, air_vario);
 
         double res = vario - v;
         return res;
