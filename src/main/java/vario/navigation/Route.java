@@ -126,6 +126,8 @@ public class Route {
                 // Written only when true; loading defaults to false.
                 if( w.start_cylinder )
                 	edit.putBoolean(sl + ".sss", w.start_cylinder);
+                else
+                	edit.remove(sl + ".sss");
                 ii++;
             }
         }
@@ -239,12 +241,12 @@ public class Route {
 		        if (it.hasNext())
 		        	target_waypoint = it.next();
 	    	}
+		}
 	    	// A time of 0 means no fix has been processed yet.
 	    	if (route_prev_point.time == 0)
 	    		dist2finish.set_new_value(getRouteDistance());
 	    	else
 	    		RouteNextPoint(route_prev_point);
-		}
     }
 
     public void RouteNextPoint(point c, boolean alt_baro) {
@@ -359,7 +361,7 @@ public class Route {
 				dist2finish_calc += target_waypoint.distance(point_next);
 			}
 		}
-		waypoint point_finish = target_waypoint;
+		waypoint point_finish = point_next;
 		while (it.hasNext()) {
 			point_finish = it.next();
 			dist2finish_calc += point_next.distance(point_finish);
@@ -428,6 +430,7 @@ public class Route {
 		// backup
 		route_prev_point.set(c);
 		prev_point_after_start_time.set(c);
+		alt_prev = compare_alt;
 	}
 
 	public waypoint addWaypoint(waypoint wp) {
