@@ -86,12 +86,12 @@ public class PressureDiagram extends Widget implements WidgetExtSettings
 				max.time = vals[i].time;
 			if(min.time >	 vals[i].time)
 				min.time = vals[i].time;
-			// A flat series is widened to a span of 2, so the y scaling never divides by zero.
-			if(max.value == min.value)
-			{
-				max.value = max.value  + 1;
-				min.value = min.value  - 1;
-			}
+		}
+		// A flat series is widened to a span of 2, so the y scaling never divides by zero.
+		if(max != null && max.value == min.value)
+		{
+			max.value = max.value  + 1;
+			min.value = min.value  - 1;
 		}
 		// At least two distinct sample times are needed, otherwise the x scaling would divide by
 		// zero.
@@ -109,8 +109,8 @@ public class PressureDiagram extends Widget implements WidgetExtSettings
 				// Linear time mapping: with times 100..200 and width 300, a sample at 150 lands at
 				// anchor_x + 150.
 				float x = (float) (anchor_x + width * (val.time - min.time) / (max.time - min.time));
-				// y grows downward, so larger values are placed lower in the widget.
-				float y = (float) (anchor_y + height * (val.value - min.value) / (max.value - min.value));
+				// y grows downward, so larger values are placed higher in the widget.
+				float y = (float) (anchor_y + height * (max.value - val.value) / (max.value - min.value));
 				c.drawCircle(x, y, 3, paint);				
 			}
 			paint.setColor(Color.BLACK);
@@ -119,7 +119,7 @@ public class PressureDiagram extends Widget implements WidgetExtSettings
 				if(vals[i] == null || vals[i].time == 0)
 					continue;
 				float x = (float) (anchor_x + width * (vals[i].time - min.time) / (max.time - min.time));
-				float y = (float) (anchor_y + height * (vals[i].value - min.value) / (max.value - min.value));				
+				float y = (float) (anchor_y + height * (max.value - vals[i].value) / (max.value - min.value));				
 				c.drawCircle(x, y, 2, paint);				
 			}
 			c.drawText(Integer.toString((int)min.value), anchor_x + 5, anchor_y + height, paint);
