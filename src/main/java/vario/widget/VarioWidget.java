@@ -81,7 +81,6 @@ public class VarioWidget extends Widget implements WidgetExtSettings {
         float sector_height = (height / 2 - 2 * border) / m_vario_value_height;
 
         double value = getValue();
-        value = -4.49;
 
         paint.setColor(getVarioColor(value));
         paint.setStyle(Paint.Style.FILL);
