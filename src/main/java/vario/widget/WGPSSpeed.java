@@ -18,10 +18,10 @@ public class WGPSSpeed extends WGPS
 	{
 		// Speed in m/s from the oldest and newest actual fixes: distance over elapsed time, with
 		// times in milliseconds.
-		coordinate c0 = value.c[0];
-		coordinate c1 = value.c[0];
-		long t0 = value.t[0];
-		long t1 = value.t[0];
+		coordinate c0 = null;
+		coordinate c1 = null;
+		long t0 = Long.MAX_VALUE;
+		long t1 = Long.MIN_VALUE;
 
 		for(int i=0;i<value.c.length;i++)
 		{
