@@ -54,6 +54,7 @@ public class WidgetMapScale extends Widget {
     String curUnits = null;
     double scaleValue = 0;
     double scaleValueSrc = 0;
+    String scaleUnits = null;
 
     @Override
     protected void invalidate() {
@@ -84,10 +85,11 @@ public class WidgetMapScale extends Widget {
      * Преобразует pix2meter * ширину в округлённое значение в текущих единицах (возвращается в метрах).
      */
     public double getValue() {
-        // Recomputed only when the raw width in metres changes. Rounding is done in display units,
-        // and the result is converted back to metres.
+        // Recomputed only when the raw width in metres or the distance units change. Rounding is done
+        // in display units, and the result is converted back to metres.
         double v = pix2meter.getValue() * width;
-        if(scaleValueSrc != v) {
+        if(scaleValueSrc != v || scaleUnits != WidgetDistance.valueConverterDefault.Units()) {
+            scaleUnits = WidgetDistance.valueConverterDefault.Units();
             this.scaleValue = calcScaleValue(WidgetDistance.valueConverterDefault.convert(v));
             this.scaleValue = WidgetDistance.valueConverterDefault.revert(this.scaleValue);
             scaleValueSrc = v;
