@@ -311,10 +311,10 @@ public class WidgetPreference extends PreferenceActivity {
                                     return true;
                                 }
                             });
-                        } else {
-                            // Reached for every non-unit row. A type other than number, integer or
-                            // list, or a key-only row with an unlisted key, leaves preference null
-                            // here.
+                        } else if (preference != null) {
+                            // Reached for every non-unit row that built a preference. A type other
+                            // than number, integer or list, or a key-only row with an unlisted key,
+                            // leaves preference null and is skipped.
                             preference.setDefaultValue(extended.getSettingValue(key));
 
                             final Preference extPref = preference;
