@@ -54,12 +54,12 @@ public class WidgetSpeed extends WidgetNumberWithUnits {
 	public static WidgetNumberWithUnits.IValueConverter ms2mph = new WidgetNumberWithUnits.IValueConverter(){
 		@Override
 		public double convert(double from_value) {
-			return from_value*3600/1604; 
+			return from_value*3600/1609.344D; 
 		}
 		
 		@Override
 		public double revert(double to_value) {
-			return to_value*1604/3600; 
+			return to_value*1609.344D/3600; 
 		};
 		
 		@Override
