@@ -94,9 +94,8 @@ public class WidgetTargetDirection extends Widget {
 	public void draw(Canvas canvas, float x_left, float y_top, float width, float height) {
 		float center_x = x_left + width/2; 
 		float center_y = y_top + height/2; 
-		// Only magnitudes are compared, so a next direction that differs only in sign draws no
-		// grey arrow.
-		if (Math.abs(dir_next.getValue()) != Math.abs(dir.getValue())){
+		// The grey arrow is drawn only when the next direction differs from the current one.
+		if (dir_next.getValue() != dir.getValue()){
 			canvas.save();
 	        canvas.translate(center_x, center_y);
 		    canvas.rotate((float)Math.toDegrees(dir_next.getValue()));
