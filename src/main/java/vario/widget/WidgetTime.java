@@ -27,8 +27,9 @@ public class WidgetTime extends WidgetNumber implements WidgetExtSettings {
 	public String getText(){
 		// For example, a time_zone of 3600 shifts the shown time by one hour.
 		double time_of_day_utc = getValue()+time_zone; 
-		// Wraps at 86400 s, so 45296 s shows as 12:34:56. A negative sum gives negative fields,
-		// because % keeps the sign.
+		// Wraps at 86400 s, so 45296 s shows as 12:34:56. A negative sum wraps to the
+		// previous day.
+		time_of_day_utc = (time_of_day_utc % (24*60*60) + 24*60*60) % (24*60*60);
 		int hour = (int) (time_of_day_utc %(24*60*60)/3600); 
 		int min = (int)(time_of_day_utc % (60*60)/60); 
 		// Any format string other than "HH:MI" shows seconds.
