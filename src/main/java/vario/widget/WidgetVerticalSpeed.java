@@ -29,12 +29,12 @@ public class WidgetVerticalSpeed extends WidgetNumberWithUnits {
 	public static WidgetNumberWithUnits.IValueConverter ms2fpm = new WidgetNumberWithUnits.IValueConverter(){
 			@Override
 			public double convert(double from_value) {
-				return from_value/3.2808399D*60D; 
+				return from_value*3.2808399D*60D; 
 			}
 			
 			@Override
 			public double revert(double to_value) {
-				return to_value*3.2808399D/60D; 
+				return to_value/3.2808399D/60D; 
 			};
 			
 			@Override
