@@ -480,8 +480,11 @@ public class WidgetView {
 					}
 				}
 				
-				stickWidgets(widgets);
-				setCustomizeUnChanged();
+				stickWidgets(screen.widgets);
+				customize_was_changed = false;
+				for (Widget w:screen.widgets) {
+					w.setCustomizeWasChanged(false);
+				}
 				// Screen 0 becomes current first, and the stored index replaces it when reached. A
 				// stored index of -1 or one out of range leaves screen 0 current.
 				if (current_screen == screen_n || screen_n == 0)
@@ -573,6 +576,7 @@ public class WidgetView {
 			e.printStackTrace();
 		}
         
+		setCurrentScreen(screen);
 		stickWidgets(widgets);
 	}
                 
@@ -1544,8 +1548,9 @@ public class WidgetView {
 	        File file = new File(file_name);
 	        DOMSource source = new DOMSource(document); 
 	        StreamResult result;
+	        OutputStream fileOutputStream = null;
 	        try {
-	        	OutputStream fileOutputStream = new FileOutputStream(file);
+	        	fileOutputStream = new FileOutputStream(file);
 	        	result = new StreamResult(fileOutputStream);
 	        } catch (FileNotFoundException e) {
 	        	// If the stream cannot be opened, the transformer is handed the File and tries to
@@ -1553,7 +1558,17 @@ public class WidgetView {
 	        	result = new StreamResult(file);
 	        	e.printStackTrace();
 	        }
-	        transformer.transform(source, result);
+	        try {
+	        	transformer.transform(source, result);
+	        } finally {
+	        	if (fileOutputStream != null) {
+	        		try {
+	        			fileOutputStream.close();
+	        		} catch (IOException e) {
+	        			e.printStackTrace();
+	        		}
+	        	}
+	        }
 	
 	        System.out.println("Configuration \"" + file_name + "\" saved!");
 		} catch (ParserConfigurationException e) {
