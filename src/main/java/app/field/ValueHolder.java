@@ -1,8 +1,8 @@
 package app.field;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ValueHolder {
 
@@ -17,7 +17,7 @@ public class ValueHolder {
     /**
      * Guarded by its own monitor in addListener.
      */
-    List<ValueListener> listeners = new LinkedList<>();
+    List<ValueListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * The text listeners receive every notifyText label, including the empty one from clearValue.
      */
