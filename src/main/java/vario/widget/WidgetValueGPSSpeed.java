@@ -10,10 +10,10 @@ public class WidgetValueGPSSpeed extends WidgetValueGPS {
 
 	@Override
 	public double getValue() {
-		coordinate priv_coord =  c[0]; 
-		coordinate last_coord =  c[0]; 
-	    long private_time = t[0]; 
-	    long last_time = t[0]; 
+		coordinate priv_coord =  null; 
+		coordinate last_coord =  null; 
+	    long private_time = Long.MAX_VALUE; 
+	    long last_time = Long.MIN_VALUE; 
 	    for (int i = 0; i < c.length; ++i){
 	    	if (is_actual(t[i], current_time)){
 				if (private_time > t[i]){
