@@ -1084,11 +1084,11 @@ public class CloudSync {
 		os.write("{\n".getBytes());
 		
 		os.write("\"login\":\"".getBytes());
-		os.write((AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
+		os.write(escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
 		os.write("\",\n".getBytes());
 		
 		os.write("\"pswd\":\"".getBytes());
-		os.write((AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
+		os.write(escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
 		os.write("\",\n".getBytes());
 		
 		os.write(("\"id\":"+track.id+",\n").getBytes());
