@@ -701,7 +701,8 @@ public class TileLayer {
                 synchronized (downloadThread) {
                     try {
                         Log.d("download thread", "wait");
-                        downloadThread.wait();
+                        if (downloadQueue.isEmpty())
+                            downloadThread.wait();
                     } catch (InterruptedException e) {
                         Logger.logExceptionDefault(e);
                     }
