@@ -980,6 +980,7 @@ public class TileLayer {
             targetStream = source.load(entry);
             if (targetStream != null) {
                 bitmap = decodeBitmap(entry, targetStream);
+                closeQuietly(targetStream);
                 if (bitmap != null)
                     return true;
             }
