@@ -90,8 +90,10 @@ public class GeoReader {
 
     public static boolean readGeoFormat(String fname, List<Waypoint> waypoints) throws IOException {
         FileInputStream str = new FileInputStream(fname);
-        boolean res = GeoReader.readGeoFormat(str, waypoints);
-        str.close();
-        return res;
+        try {
+            return GeoReader.readGeoFormat(str, waypoints);
+        } finally {
+            str.close();
+        }
     }
 }
