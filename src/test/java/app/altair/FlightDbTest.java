@@ -47,13 +47,13 @@ public class FlightDbTest {
 		Track stored = FlightDb.findTrackByFlightId(db, id);
 		assertTrue(stored.hasTrackData());
 		assertEquals("B1200004700000N00800000EA0100001000\n", new String(stored.getFileBytes()));
-		assertEquals("1 row(s), dt_del-dt_mod=0", syncRow(db, "flight", read.uid));
-		assertEquals("1 row(s), dt_del-dt_mod=0", syncRow(db, "track", stored.uid));
+		assertEquals("1 row(s), dt_del-dt_mod=null", syncRow(db, "flight", read.uid));
+		assertEquals("1 row(s), dt_del-dt_mod=null", syncRow(db, "track", stored.uid));
 
 		read.comment = "second";
 		assertEquals(1, read.update(db));
 		assertEquals("second", FlightDb.queryFlightById(db, id).comment);
-		assertEquals("1 row(s), dt_del-dt_mod=0", syncRow(db, "flight", read.uid));
+		assertEquals("1 row(s), dt_del-dt_mod=null", syncRow(db, "flight", read.uid));
 
 		FlightDb.deleteFlight(db, read);
 		assertNull(FlightDb.queryFlightById(db, id));
