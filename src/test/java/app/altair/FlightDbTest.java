@@ -66,4 +66,17 @@ public class FlightDbTest {
 		c.close();
 		fdb.isStarted();
 	}
+
+	@Test
+	public void anEditInTheSecondOfTheInsertIsWritten() {
+		FlightDb fdb = FlightActivityTest.flights();
+		FlightDb.FlightEntry flight = new FlightDb.FlightEntry();
+		flight.pilotId = 1;
+		flight.comment = "first";
+		flight.id = flight.insert(fdb.database);
+		flight.comment = "second";
+		assertEquals(1, flight.update(fdb.database));
+		assertEquals("second", FlightDb.queryFlightById(fdb.database, flight.id).comment);
+		fdb.isStarted();
+	}
 }
