@@ -28,6 +28,8 @@ public class FlightDbTest {
 		flight.startTime = 1500000000L;
 		flight.duration = 3725;
 		flight.distance = 12.5f;
+		flight.altSum = 1234.5f;
+		flight.altDif = 300.5f;
 		flight.comment = "first";
 		flight.modTime = 1000; // an older row, so the edit below is newer
 		Track track = new Track();
@@ -41,6 +43,8 @@ public class FlightDbTest {
 		assertEquals(3725, read.duration);
 		assertEquals(12.5f, read.distance, 0);
 		assertEquals(-10000f, read.altMax, 0);
+		assertEquals(1234.5f, read.altSum, 0);
+		assertEquals(300.5f, read.altDif, 0);
 		assertEquals(-1, read.gliderId);
 		assertEquals("first", read.comment);
 		assertEquals("a.igc", read.trackFileName);
