@@ -63,6 +63,13 @@ public class AltairDeviceTest {
 	}
 
 	@Test
+	public void batteryChargeAndIndicatedAirspeedFollowTheirCurves() {
+		send("BAT ED8", "TMP 190", sum("$AA,95000,12,36,"));
+		assertEquals(48, got.get("bat_pc"), 1e-9); // 3.8 V, between 4 % at 3.6 V and 70 % at 3.9 V
+		assertEquals(10 * Math.sqrt(AltairDevice.airDensity(95000, 25) / 1.225), got.get("IAS"), 1e-9); // below TAS in thinner air
+	}
+
+	@Test
 	public void legacyHexLines() {
 		send("TAS 24", "TMP 190", "BAT 1004", "KEY 93", "PRS 17318");
 		assertEquals(10, got.get("TAS"), 1e-9);
