@@ -94,6 +94,14 @@ public class AltAirActivityTest {
 	}
 
 	@Test
+	public void tracklogItemWithoutTheServiceDoesNothing() throws Exception {
+		ActivityController<AltAirActivity> c = Host.start();
+		c.get().onServiceDisconnected(null);
+		assertTrue(c.get().onOptionsItemSelected(AltAirActivity.MENU_TRACKLOG));
+		Host.stop(c);
+	}
+
+	@Test
 	public void logAndCrashFilesGoToLogs() throws Exception {
 		File logs = new File(AltAir.logsDir), old = new File(logs, "2000-01-01_000000.log");
 		logs.mkdirs();
