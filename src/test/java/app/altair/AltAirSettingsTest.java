@@ -235,6 +235,22 @@ public class AltAirSettingsTest
 		assertEquals("1", climb.getValue());
 	}
 
+	@Test public void nameLessDeviceAndPlaceholderRowsInTheDeviceList() throws Exception
+	{
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(device).setName(null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Host.idle();
+		shadowOf((ListView) list.findViewById(R.id.new_devices)).performItemClick(0); // "No devices found"
+		assertFalse(list.isFinishing());
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals("00:11:22:33:44:77", paired.getAdapter().getItem(0));
+		shadowOf(paired).performItemClick(0);
+		assertEquals("", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME));
+	}
+
 	@Test public void capturedKeyDrivesItsAction() throws Exception
 	{
 		AltAirSettings settings = open();
