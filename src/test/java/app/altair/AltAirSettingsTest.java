@@ -251,6 +251,15 @@ public class AltAirSettingsTest
 		assertEquals("", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME));
 	}
 
+	@Test public void polarPromptKeepsItsValueOnAnEmptyAnswer() throws Exception
+	{
+		AltAirSettings settings = open();
+		double speed = AltAir.polarSpeedMin;
+		click(settings.getPreferenceScreen(), "polar_speed_min");
+		answer("", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(speed, AltAir.polarSpeedMin, 0);
+	}
+
 	@Test public void capturedKeyDrivesItsAction() throws Exception
 	{
 		AltAirSettings settings = open();
