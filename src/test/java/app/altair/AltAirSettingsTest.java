@@ -31,6 +31,7 @@ import app.coord.TrackPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -380,6 +381,14 @@ public class AltAirSettingsTest
 		assertTrue(UpdateTask.isOlderVersion("1.14.3", "1.14.3.1"));
 		assertTrue(UpdateTask.isSameVersion("1.14.3", "1.14.3.0"));
 		assertFalse(UpdateTask.isNonZeroVersion("0.x"));
+	}
+
+	@Test public void whatsNewListsEveryNewerEntry()
+	{
+		String[] news = new String[1];
+		UpdateTask.parseStream(new ByteArrayInputStream(("<altair version='99.0'><whatsnews><whatsnew version='0.0.1'><item>Old</item></whatsnew>" +
+			"<whatsnew version='99.0'><item>Faster start</item></whatsnew></whatsnews></altair>").getBytes()), (a, v, n) -> news[0] = n);
+		assertEquals("version: 99.0\nFaster start", news[0]);
 	}
 
 	static void feed(String text)
