@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -183,6 +185,24 @@ public class MapTest {
 		activity.onKeyAction(AltAir.KeyAction.MAP_TOGGLE);
 		assertEquals(Color.WHITE, drawUntil(cx - 20, cy + 20, Color.WHITE));
 		assertTrue(pixel(cx - 20, cy) != Color.WHITE);
+	}
+
+	/** A track shown after one with pressure altitudes is coloured by its own GPS climb. */
+	@Test
+	public void shownTrackColouredByItsOwnClimb() throws Exception {
+		start("http://127.0.0.1:1/{z}/{x}/{y}.png");
+		File dir = new File(AltAir.tracksDir);
+		String baro = TrackFiles.write(dir, "baro.igc").getPath(), gps = dir + "/gps.igc";
+		try (FileWriter w = new FileWriter(gps)) {
+			for (int i = 0; i < 3; i++) // no pressure altitude, 100 m more GPS altitude each second
+				w.write("B10000" + i + "4600000N00800000EA0000000" + (5 + i) + "00\n");
+		}
+		activity.onActivityResult(R.string.tracklogs, 1, new Intent().putExtra("files", new String[] {baro}));
+		activity.onActivityResult(R.string.tracklogs, 1, new Intent().putExtra("files", new String[] {gps}));
+		Object last = map.trackOverlay.getLastPoint();
+		Field elevation = last.getClass().getDeclaredField("elevation");
+		elevation.setAccessible(true);
+		assertEquals(100, elevation.getFloat(last), 0.01);
 	}
 
 	static TrackPoint fix(double lat, double lon) {
