@@ -54,4 +54,20 @@ public class IgcWriterTest {
 			TimeZone.setDefault(zone);
 		}
 	}
+
+	@Test
+	public void recoveredFixesCarryEveryExtensionTheHeaderDeclares() throws Exception {
+		File dir = Files.createTempDirectory("igc").toFile();
+		IgcWriter writer = new IgcWriter(dir.getPath());
+		writer.hasGps = true; // the flight log's header: I043638TAS3941GSP4243FXA4446TRT
+		IgcPoint p = new IgcPoint();
+		p.fixAccuracy = 10;
+		writer.writeFixes(java.util.Collections.singletonList(p));
+		writer.close();
+		String igc = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "US-ASCII");
+		String b = igc.substring(igc.indexOf("\r\nB") + 2, igc.indexOf("\r\nG"));
+		assertEquals(b, 46, b.length());
+		assertEquals(b, "036", b.substring(35, 38));
+	}
+
 }
