@@ -70,4 +70,23 @@ public class IgcWriterTest {
 		assertEquals(b, "036", b.substring(35, 38));
 	}
 
+	@Test
+	public void flightOfTheOtherDaylightSavingPeriodReadsBackAtItsTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			File dir = Files.createTempDirectory("igc").toFile();
+			IgcWriter writer = new IgcWriter(dir.getPath());
+			IgcPoint p = new IgcPoint();
+			// 15 January or 15 July 2024 10:00 UTC, whichever is not in today's period
+			p.time = TimeZone.getDefault().inDaylightTime(new java.util.Date()) ? 1705312800000L : 1721037600000L;
+			writer.writeFixPlain(p);
+			writer.close();
+			java.util.List<IgcPoint> read = new java.util.ArrayList<IgcPoint>();
+			app.coord.IgcReader.readIgc(dir.listFiles()[0].getPath(), read);
+			assertEquals(p.time / 1000, read.get(0).time / 1000); // the reader keeps the clock's milliseconds
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
 }
