@@ -57,4 +57,12 @@ public class FlightPlayTest {
 		Host.stop(c);
 		assertFalse(a.player.isPlaying());
 	}
+
+	@Test
+	public void aStoredFileWithoutFixesIsNotPlayed() {
+		FlightPlayer player = new FlightPlayer();
+		player.play(new java.io.ByteArrayInputStream("no fixes\n".getBytes()));
+		player.stop();
+		assertFalse(player.isPlaying());
+	}
 }
