@@ -141,6 +141,19 @@ public class WidgetJobsTest {
 		assertTrue(green > 0);
 	}
 
+	@Test
+	public void clockWestOfGreenwichWrapsAtMidnight() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00"));
+		try {
+			Widget clock = add("gps_time");
+			a.onValue2("time", 3725);
+			assertEquals("20:02:05", text(clock));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
 	public static class MenuCounting extends AltAirActivity {
 		int menus = 0;
 
