@@ -154,6 +154,21 @@ public class WidgetJobsTest {
 		}
 	}
 
+	@Test
+	public void scaleBarStaysRoundAfterAUnitSwitch() {
+		Widget scale = add("scale");
+		a.onValue2("scale", 1000 / scale.getRenderedWidth()); // 1 km across the widget
+		scale.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		AltAir.distanceUnits = "nm";
+		AltAir.applyUnits();
+		try {
+			assertEquals(0.5, Double.parseDouble(scale.getDynamicText()), 1e-9);
+		} finally {
+			AltAir.distanceUnits = "km";
+			AltAir.applyUnits();
+		}
+	}
+
 	public static class MenuCounting extends AltAirActivity {
 		int menus = 0;
 
