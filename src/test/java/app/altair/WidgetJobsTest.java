@@ -169,6 +169,21 @@ public class WidgetJobsTest {
 		}
 	}
 
+	@Test
+	public void polarGraphSpansAllItsSamples() throws Exception {
+		app.altair.widget.GraphWidget2 graph = (app.altair.widget.GraphWidget2) add("polar_graph");
+		for (int i = 0; i < 3; i++) {
+			a.onValue2("TAS", 8 + 2 * i);
+			a.onValue2("vario", -1 - i);
+			Thread.sleep(5); // the samples' times are the clock's
+		}
+		graph.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals("8.0", graph.getSetting("x_axis_min"));
+		assertEquals("12.0", graph.getSetting("x_axis_max"));
+		assertEquals("-3.0", graph.getSetting("y_axis_min"));
+		assertEquals("-1.0", graph.getSetting("y_axis_max"));
+	}
+
 	public static class MenuCounting extends AltAirActivity {
 		int menus = 0;
 
