@@ -184,6 +184,17 @@ public class WidgetJobsTest {
 		assertEquals("-1.0", graph.getSetting("y_axis_max"));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void transparencyReachesTheDrawnText() {
+		Widget w = add("humidity");
+		a.onValue2("HUM", 0.45);
+		w.setAlpha(128);
+		w.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals(127, w.textPaint.getAlpha()); // transparency 128 of 255
+		assertEquals(127, w.outlinePaint.getAlpha());
+	}
+
 	public static class MenuCounting extends AltAirActivity {
 		int menus = 0;
 
