@@ -22,6 +22,9 @@ public class CoordinateParserTest {
 		assertTrue(CoordinateParser.parseInto("N49 30, E16 45", p));
 		assertEquals(49.5, p.latitude, 1e-9);
 		assertEquals(16.75, p.longitude, 1e-9);
+		assertTrue(CoordinateParser.parseInto("N49 30 W16 45", p));
+		assertEquals(49.5, p.latitude, 1e-9);
+		assertEquals(-16.75, p.longitude, 1e-9);
 	}
 
 	@Test public void malformedTextIsRefused() {
