@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,11 +189,15 @@ public class LiveTrackerTest {
 		Waypoint wp = new Waypoint();
 		wp.name = "TP1";
 		route.addPoint(wp);
+		wp = new Waypoint();
+		wp.name = "TP \"2\"";
+		route.addPoint(wp);
 		Intent data = new Intent();
 		RouteActivity.writeRoute(data, route);
 		a.onActivityResult(AltAirActivity.REQ_ROUTE, Activity.RESULT_OK, data);
 		tick("Anna", anna);
 		assertTrue(server.sessions.get(anna).route.contains("\"TP1\""));
+		assertEquals("TP \"2\"", new JSONObject(server.sessions.get(anna).route).getJSONArray("points").getJSONObject(1).getString("name"));
 
 		String[] answer = new String[1];
 		LiveTracker.ResponseCallback read = r -> answer[0] = LiveTracker.readString(r);
