@@ -159,6 +159,25 @@ public class WaypointsTest {
 		Host.stop(c);
 	}
 
+	/** A short CSV row and a UTM line without altitude do not stop the files being read. */
+	@Test
+	public void shortLinesDoNotStopTheRead() throws Exception {
+		File csv = File.createTempFile("wps", ".cup"), utm = File.createTempFile("wps", ".txt");
+		try (FileWriter w = new FileWriter(csv)) {
+			w.write("name,code,lat,lon\nShort,SHORT,5,07030.000W\nHill,HILL,3330.000S,07030.000W\n");
+		}
+		try (FileWriter w = new FileWriter(utm)) {
+			w.write("$FormatUTM\nUTMWP 33G 500000 5017050\n");
+		}
+		List<Waypoint> read = new ArrayList<>();
+		WaypointsActivity.loadFile(csv.getPath(), read);
+		WaypointsActivity.loadFile(utm.getPath(), read);
+		assertEquals(2, read.size());
+		assertEquals("HILL", read.get(0).name);
+		assertEquals(-45, GeoPoint.toDegrees(read.get(1).latitude), 1e-5);
+		assertEquals(0, read.get(1).altitude, 0);
+	}
+
 	@Test
 	public void exportedGpxReadsBack() throws Exception {
 		saveUserWaypoints(user("U1", 46, 14), user("U2 & <\"x\">", 46.5, 14.5)); // a name that XML escapes
