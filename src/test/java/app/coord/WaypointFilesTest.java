@@ -36,6 +36,14 @@ public class WaypointFilesTest {
 		assertFalse(broken.error.isEmpty() || broken.error.startsWith("null"));
 	}
 
+	@Test public void gpxSegmentsAfterTheFirstAreRead() throws Exception {
+		GpxFile gpx = new GpxFile();
+		assertTrue(gpx.loadTrack(new ByteArrayInputStream(("<gpx><trk><trkseg><trkpt lat=\"46\" lon=\"14\"/></trkseg>"
+				+ "<trkseg><trkpt lat=\"46.1\" lon=\"14.1\"/></trkseg></trk><wpt lat=\"46.2\" lon=\"14.2\"><name>Goal</name></wpt></gpx>").getBytes())));
+		assertEquals(2, gpx.trackPoints.size());
+		assertEquals("Goal", gpx.waypoints.get(0).name);
+	}
+
 	@Test public void kmlPolygonPlacemarksAllRead() throws Exception {
 		List<KmlReader.Placemark> areas = KmlReader.readPlacemarks(new ByteArrayInputStream(("<kml><Document>"
 				+ "<Placemark><name>one</name><Polygon><outerBoundaryIs><LinearRing><coordinates>14,46,0 14.1,46,0 14.1,46.1,0</coordinates>"
