@@ -57,5 +57,9 @@ public class WaypointFilesTest {
 		assertEquals(Math.toRadians(46.1), areas.get(0).points.get(2).latitude, 1e-12);
 		assertEquals("two", areas.get(1).name);
 		assertEquals(Math.toRadians(15.1), areas.get(1).points.get(1).longitude, 1e-12);
+		areas = KmlReader.readPlacemarks(new ByteArrayInputStream(("<kml><Placemark><coordinates>\n  14,46,0\n  14.1,46,0  14.1,46.1,0\n"
+				+ "</coordinates></Placemark></kml>").getBytes()));
+		assertEquals(3, areas.get(0).points.size());
+		assertEquals(Math.toRadians(14.1), areas.get(0).points.get(1).longitude, 1e-12);
 	}
 }
