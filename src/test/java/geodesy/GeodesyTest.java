@@ -26,6 +26,22 @@ public class GeodesyTest {
 		assertEquals(54972.271, VincentyGeodesy.distanceBetween(FLINDERS, BUNINYONG), 0.1);
 	}
 
+	@Test public void equatorAndLongLine() {
+		// 10° along the equator is a·L; 10°N 0°E to 50°N 60°E as Vincenty's iterated inverse gives it.
+		Ellipsoid e = EllipsoidFactory.create("wgs84");
+		double ten = Math.toRadians(10);
+		assertEquals(1113194.908, e.distance(0, 0, 0, ten), 0.01);
+		assertEquals(1113194.908, e.inverse(0, 0, 0, ten).distance, 0.01);
+		assertEquals(1113194.908, VincentyGeodesy.computeDistance(0, 0, 0, -ten), 0.01);
+		assertEquals(Math.PI / 2, e.azimuth(0, 0, 0, ten), 1e-9);
+		assertEquals(3 * Math.PI / 2, VincentyGeodesy.inverse(0, 0, 0, -ten).azimuth, 1e-9);
+		double[] p = {ten, 0, Math.toRadians(50), Math.toRadians(60)};
+		assertEquals(7037238.822, e.distance(p[0], p[1], p[2], p[3]), 1);
+		assertEquals(7037238.822, VincentyGeodesy.computeDistance(p[0], p[1], p[2], p[3]), 1);
+		assertEquals(0.674886202, e.azimuth(p[0], p[1], p[2], p[3]), 1e-8);
+		assertEquals(0.674886202, e.inverse(p[0], p[1], p[2], p[3]).azimuth, 1e-8);
+	}
+
 	@Test public void faiSphere() {
 		// Great-circle values on a sphere of 6371 km: along 45°N by 1° of longitude, and 1° of latitude.
 		Ellipsoid e = EllipsoidFactory.create("fai-sphere");
