@@ -58,6 +58,15 @@ public class RouteTest {
 		assertEquals(AltAir.formatKilometers(distance) + " " + AltAir.getKmLabel(route),
 				((TextView) route.findViewById(R.id.route_distance)).getText().toString());
 
+		for (int id : new int[] {R.id.startgate_count_button, R.id.startgate_period_button}) { // "Other" left empty
+			TextView gates = route.findViewById(id);
+			String shown = gates.getText().toString();
+			gates.performClick();
+			shadowOf(dialog()).clickOnItem(dialog().getListView().getCount() - 1);
+			ok();
+			assertEquals(shown, gates.getText().toString());
+		}
+
 		route.findViewById(R.id.save).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("three");
 		ok();
