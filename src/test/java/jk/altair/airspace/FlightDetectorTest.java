@@ -55,5 +55,7 @@ public class FlightDetectorTest {
 		assertEquals("[start 2]", events.toString());
 		fly(162, 162, 0, 0);
 		assertEquals("[start 2, end]", events.toString());
+		fly(164, 300, 10, -1); // a second flight is reported too
+		assertEquals("[start 2, end, start 162]", events.toString());
 	}
 }
