@@ -592,7 +592,7 @@ public class AltAirSettings extends PreferenceActivity
 			if (settings != null && settings.sinkThreshold != Integer.MAX_VALUE)
 			{
 
-				назминте.setSummary(String.format(Locale.US, "%.1f %s", Units.toMs(settings.sinkThreshold), Units.getUnitLabel(this)));
+				назминте.setSummary(String.format(Locale.US, "%.1f %s", Units.toVerticalSpeed(settings.sinkThreshold), Units.getUnitLabel(this)));
 			}
 			else
 			{
@@ -2056,10 +2056,10 @@ public class AltAirSettings extends PreferenceActivity
 
 	protected void showSinkThresholdDialog()
 	{
-		double defaultValue = Units.toMs(3.0);
+		double defaultValue = Units.toVerticalSpeed(3.0);
 		if (detector != null && detector.settings != null && detector.settings.sinkThreshold != Integer.MAX_VALUE)
 		{
-			defaultValue = Units.toMs(detector.settings.sinkThreshold);
+			defaultValue = Units.toVerticalSpeed(detector.settings.sinkThreshold);
 		}
 		AltAir.promptTextWithInputType(this, "Sink Threshold Value", String.format(Locale.US, "%.1f", defaultValue), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, new AltAir.InputCallback()
 		{

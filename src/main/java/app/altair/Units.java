@@ -13,7 +13,7 @@ public class Units {
 	/**
 	 * returns vertical speed from base units (m/s) to units selected by user
 	 */
-	public static double toMs(double value) {
+	public static double toVerticalSpeed(double value) {
 		return VerticalSpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	

@@ -237,7 +237,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             canvas.drawText(target.label, offset, 0, paint);
             canvas.drawText(timeString, offset, paint.getTextSize(), paint);
             canvas.drawText(String.format(Locale.US, "%.1f / %d / %d",
-                    Units.toMs(sample.speed),
+                    Units.toVerticalSpeed(sample.speed),
                     (int)Units.toM(sample.height),
                     (int)Units.toFpm100(sample.altitude)),
                     offset, -paint.getTextSize(), paint);
