@@ -17,13 +17,13 @@ public class Units {
 		return VerticalSpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	
-	public static String getMsUnitKey() {
+	public static String getVerticalSpeedUnitKey() {
 		return AltAir.liftUnits;
 	}
 	
 
     public static String getUnitLabel(Context context) {
-        return getUnitLabel(context, getMsUnitKey());
+        return getUnitLabel(context, getVerticalSpeedUnitKey());
     }
     
     /**
