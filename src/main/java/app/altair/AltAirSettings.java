@@ -2068,7 +2068,7 @@ public class AltAirSettings extends PreferenceActivity
 				try
 				{
 					float sinkValue = Math.abs(Float.valueOf(txt));
-					short encoded   = (short) (int) (Units.toFpm(sinkValue) * 10 + 0.5);
+					short encoded   = (short) (int) (Units.verticalSpeedToBase(sinkValue) * 10 + 0.5);
 					sendCommandWithToast("Set Sink Threshold Value: " + String.format(Locale.US, "%.1f %s", sinkValue, Units.getUnitLabel(context)),
 						"SET SINK " + Integer.toHexString(encoded).toUpperCase());
 					requestSettings();

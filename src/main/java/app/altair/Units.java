@@ -43,9 +43,9 @@ public class Units {
     }	
 	
 	/**
-	 * Converts to base units with the vertical speed converter, not to display units.
+	 * returns vertical speed from units selected by user to base units (m/s)
 	 */
-	public static double toFpm(double value) {
+	public static double verticalSpeedToBase(double value) {
 		return VerticalSpeedWidget.getCurrentConverter().toBase(value);
 	}
 	
