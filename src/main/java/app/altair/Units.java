@@ -49,7 +49,7 @@ public class Units {
 		return VerticalSpeedWidget.getCurrentConverter().toBase(value);
 	}
 	
-	public static String getFpmUnitKey() {
+	public static String getAltitudeUnitKey() {
 		return AltAir.altitudeUnits;
 	}
 	
