@@ -573,11 +573,11 @@ public class FlightsActivity extends TracksActivity {
                     }
                 }
             }
-            msg += "Alt diff(baro): " + (cFlight.altDif > 0 ? Units.toFpm100(cFlight.altDif) + " " + Units.getAltitudeUnitKey() : "") + "\n";
-            msg += "Alt diff: " + ((minAlt != -10000 && maxAlt != -10000) ? Units.toFpm100(maxAlt - minAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
-            msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toFpm100(cFlight.altSum) + " " + Units.getAltitudeUnitKey() : "") + "\n";
-            msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toFpm100(cFlight.startAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
-            msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toFpm100(cFlight.landingAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt diff(baro): " + (cFlight.altDif > 0 ? Units.toAltitude(cFlight.altDif) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt diff: " + ((minAlt != -10000 && maxAlt != -10000) ? Units.toAltitude(maxAlt - minAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toAltitude(cFlight.altSum) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toAltitude(cFlight.startAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toAltitude(cFlight.landingAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
             msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toM(tasMax)) + " " + Units.getFpm100UnitKey() : "");
         }
 

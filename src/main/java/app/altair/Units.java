@@ -54,9 +54,9 @@ public class Units {
 	}
 	
 	/**
-	 * Converts with the altitude units.
+	 * returns altitude from base units (m) to units selected by user
 	 */
-	public static double toFpm100(double value) {
+	public static double toAltitude(double value) {
 		return AltitudeWidget.getUnits().toDisplay(value);
 	}
 	

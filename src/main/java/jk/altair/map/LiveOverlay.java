@@ -239,7 +239,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             canvas.drawText(String.format(Locale.US, "%.1f / %d / %d",
                     Units.toVerticalSpeed(sample.speed),
                     (int)Units.toM(sample.height),
-                    (int)Units.toFpm100(sample.altitude)),
+                    (int)Units.toAltitude(sample.altitude)),
                     offset, -paint.getTextSize(), paint);
         }
         canvas.restore();
