@@ -60,7 +60,7 @@ public class Units {
 		return AltitudeWidget.getUnits().toDisplay(value);
 	}
 	
-	public static String getFpm100UnitKey() {
+	public static String getSpeedUnitKey() {
 		return AltAir.speedUnits;
 	}
 	
