@@ -578,7 +578,7 @@ public class FlightsActivity extends TracksActivity {
             msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toAltitude(cFlight.altSum) + " " + Units.getAltitudeUnitKey() : "") + "\n";
             msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toAltitude(cFlight.startAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
             msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toAltitude(cFlight.landingAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
-            msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toM(tasMax)) + " " + Units.getSpeedUnitKey() : "");
+            msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toSpeed(tasMax)) + " " + Units.getSpeedUnitKey() : "");
         }
 
         msg += "\n\n" + "Track file_name" + ":\n" + track.fileName;

@@ -65,9 +65,9 @@ public class Units {
 	}
 	
 	/**
-	 * Converts with the speed converter.
+	 * returns speed from base units (m/s) to units selected by user
 	 */
-	public static double toM(double value) {
+	public static double toSpeed(double value) {
 		return SpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	

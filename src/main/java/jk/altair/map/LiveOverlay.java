@@ -238,7 +238,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             canvas.drawText(timeString, offset, paint.getTextSize(), paint);
             canvas.drawText(String.format(Locale.US, "%.1f / %d / %d",
                     Units.toVerticalSpeed(sample.speed),
-                    (int)Units.toM(sample.height),
+                    (int)Units.toSpeed(sample.height),
                     (int)Units.toAltitude(sample.altitude)),
                     offset, -paint.getTextSize(), paint);
         }
