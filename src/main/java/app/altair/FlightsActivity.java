@@ -128,7 +128,7 @@ public class FlightsActivity extends TracksActivity {
 
             out += period + ": " + TimeUtils.formatDuration(duration) + " / " + count;
             if (distance > 0) {
-                out += " / " + Units.formatAltitude(distance) + " " + Units.getMUnitKey();
+                out += " / " + Units.formatAltitude(distance) + " " + Units.getDistanceUnitKey();
             }
             out += "\n";
            

@@ -71,7 +71,7 @@ public class Units {
 		return SpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	
-	public static String getMUnitKey() {
+	public static String getDistanceUnitKey() {
 		return AltAir.distanceUnits;
 	}
 	
