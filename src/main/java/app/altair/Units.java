@@ -76,9 +76,9 @@ public class Units {
 	}
 	
 	/**
-	 * Converts with the distance units.
+	 * returns distance from base units (m) to units selected by user
 	 */
-	public static double toFeet(double value) {
+	public static double toDistance(double value) {
 		return DistanceWidget.getUnits().toDisplay(value);
 	}
 
@@ -88,8 +88,8 @@ public class Units {
 	}
 
 	public static String formatAltitude(double meters) {
-		// Formats the value after conversion by toFeet.
-		return NumberField.formatValue(toFeet(meters), 4, 3);
+		// Formats the value after conversion by toDistance.
+		return NumberField.formatValue(toDistance(meters), 4, 3);
 	}
 	
 	
