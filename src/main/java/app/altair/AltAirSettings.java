@@ -2558,7 +2558,7 @@ public class AltAirSettings extends PreferenceActivity
 
 		// glider polar wizard
 		final ConvertibleWidget.UnitConverter speedUnits = SpeedWidget.getCurrentConverter();
-		final ConvertibleWidget.UnitConverter varioUnits = Units.getAltitudeUnitPicker();
+		final ConvertibleWidget.UnitConverter varioUnits = Units.getVerticalSpeedConverter();
 
 		final Preference polar_Speed_Min = findPreference("polar_speed_min");
 		polar_Speed_Min.setSummary(String.format(Locale.US, "%.1f", speedUnits.toDisplay(AltAir.polarSpeedMin)) + " " + AltAir.getUnitDisplayName(speedUnits.getSymbol()));

@@ -83,7 +83,7 @@ public class Units {
 	}
 
 
-	public static ConvertibleWidget.UnitConverter getAltitudeUnitPicker() {
+	public static ConvertibleWidget.UnitConverter getVerticalSpeedConverter() {
 		return VerticalSpeedWidget.getCurrentConverter();
 	}
 
