@@ -123,12 +123,12 @@ public class FlightsActivity extends TracksActivity {
             int count = c.getInt(1);
             int duration = c.getInt(2);
             // The distance column is in km (the total above prints it with a "km" suffix); times
-            // 1000 gives metres for formatAltitude, e.g. 12.5 becomes 12500.
+            // 1000 gives metres for formatDistance, e.g. 12.5 becomes 12500.
             float distance = c.getFloat(3) * 1000;
 
             out += period + ": " + TimeUtils.formatDuration(duration) + " / " + count;
             if (distance > 0) {
-                out += " / " + Units.formatAltitude(distance) + " " + Units.getDistanceUnitKey();
+                out += " / " + Units.formatDistance(distance) + " " + Units.getDistanceUnitKey();
             }
             out += "\n";
            

@@ -87,7 +87,7 @@ public class Units {
 		return VerticalSpeedWidget.getCurrentConverter();
 	}
 
-	public static String formatAltitude(double meters) {
+	public static String formatDistance(double meters) {
 		// Formats the value after conversion by toDistance.
 		return NumberField.formatValue(toDistance(meters), 4, 3);
 	}
