@@ -515,7 +515,7 @@ public class CloudSync {
 	}
 
 	
-	public static boolean syncFull(SQLiteDatabase db) {
+	public static boolean syncIncremental(SQLiteDatabase db) {
 		return CloudSync.syncWithCloud(db, 0);
 	}
 	
@@ -952,7 +952,7 @@ public class CloudSync {
 		}
 	}
 
-	public static boolean syncIncremental(SQLiteDatabase db) {
+	public static boolean syncFull(SQLiteDatabase db) {
 		return syncWithCloud(db, -1);
 	}
 

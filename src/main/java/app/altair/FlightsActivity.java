@@ -421,11 +421,11 @@ public class FlightsActivity extends TracksActivity {
         ProgressDialog progressDialog = null;
 
 
-        /** Runs syncFull, or the path named by the first argument: full, imp or exp. */
+        /** Runs syncIncremental, or the path named by the first argument: full, imp or exp. */
         protected String runSync(String... urls) {
             String path = urls.length > 0 ? urls[0] : "";
-            success = path.equals("full") ? CloudSync.syncIncremental(database) : path.equals("imp") ? CloudSync.downloadTransactional(database, 0L)
-                    : path.equals("exp") ? CloudSync.uploadTransactional(database, 0L) : CloudSync.syncFull(database);
+            success = path.equals("full") ? CloudSync.syncFull(database) : path.equals("imp") ? CloudSync.downloadTransactional(database, 0L)
+                    : path.equals("exp") ? CloudSync.uploadTransactional(database, 0L) : CloudSync.syncIncremental(database);
 
             return null;
         }
@@ -744,8 +744,8 @@ public class FlightsActivity extends TracksActivity {
             case R.id.imp:
             	importData();
                 return true;
-            // synchronize_full leads to selectMonth (syncIncremental) and synchronize to selectWeek
-            // (syncFull), both in a background task.
+            // synchronize_full leads to selectMonth (syncFull) and synchronize to selectWeek
+            // (syncIncremental), both in a background task.
             case R.id.synchronize_full:
                 selectMonth();
                 return true;  

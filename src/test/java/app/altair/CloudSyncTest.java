@@ -154,13 +154,13 @@ public class CloudSyncTest {
 		File other = new File(AltAir.baseDir, "other.sqlite3");
 		SQLiteDatabase b = SQLiteDatabase.openOrCreateDatabase(other, null);
 		new FlightDbHelper(RuntimeEnvironment.getApplication()).onCreate(b);
-		assertTrue(CloudSync.syncFull(fdb.database));
-		assertTrue(CloudSync.syncIncremental(b));
+		assertTrue(CloudSync.syncIncremental(fdb.database));
+		assertTrue(CloudSync.syncFull(b));
 		assertEquals(logbook(fdb.database), logbook(b));
 
 		FlightDb.deleteFlight(fdb.database, FlightDb.queryFlightById(fdb.database, 1));
-		assertTrue(CloudSync.syncFull(fdb.database));
-		assertTrue(CloudSync.syncFull(b));
+		assertTrue(CloudSync.syncIncremental(fdb.database));
+		assertTrue(CloudSync.syncIncremental(b));
 		assertEquals("", rows(b, "select id from flight") + rows(b, "select id from track"));
 		assertEquals(logbook(fdb.database), logbook(b));
 	}
