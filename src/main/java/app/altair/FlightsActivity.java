@@ -501,7 +501,7 @@ public class FlightsActivity extends TracksActivity {
     }
     
     
-    void selectMonth() {
+    void synchronizeFull() {
         Log.d("cloud", "login: " + AltAir.altairLogin);
         if(AltAir.altairLogin==null || AltAir.altairLogin.length()<=0
         		|| AltAir.altairPassword==null || AltAir.altairPassword.length()<=0)
@@ -744,10 +744,10 @@ public class FlightsActivity extends TracksActivity {
             case R.id.imp:
             	importData();
                 return true;
-            // synchronize_full leads to selectMonth (syncFull) and synchronize to selectWeek
+            // synchronize_full leads to synchronizeFull (syncFull) and synchronize to selectWeek
             // (syncIncremental), both in a background task.
             case R.id.synchronize_full:
-                selectMonth();
+                synchronizeFull();
                 return true;  
             case R.id.synchronize:
                 selectWeek();
