@@ -481,7 +481,7 @@ public class FlightsActivity extends TracksActivity {
         runTask.execute(new String[0]);
     }  
     
-    void selectWeek() {
+    void synchronize() {
         Log.d("cloud", "login: " + AltAir.altairLogin);
         // Both login and password must be non-empty; otherwise the sync is not started.
         if(AltAir.altairLogin==null || AltAir.altairLogin.length()<=0
@@ -744,13 +744,13 @@ public class FlightsActivity extends TracksActivity {
             case R.id.imp:
             	importData();
                 return true;
-            // synchronize_full leads to synchronizeFull (syncFull) and synchronize to selectWeek
+            // synchronize_full leads to synchronizeFull (syncFull) and synchronize to synchronize
             // (syncIncremental), both in a background task.
             case R.id.synchronize_full:
                 synchronizeFull();
                 return true;  
             case R.id.synchronize:
-                selectWeek();
+                synchronize();
                 return true;                 
             case R.id.check_connection:
                 selectToday();
