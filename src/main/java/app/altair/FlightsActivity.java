@@ -476,7 +476,7 @@ public class FlightsActivity extends TracksActivity {
     }       
 
 
-    void selectToday() {
+    void checkConnection() {
         ConnectionCheckTask runTask = new ConnectionCheckTask();
         runTask.execute(new String[0]);
     }  
@@ -753,7 +753,7 @@ public class FlightsActivity extends TracksActivity {
                 synchronize();
                 return true;                 
             case R.id.check_connection:
-                selectToday();
+                checkConnection();
                 return true;
             case R.id.summary:
                 showSummary();
