@@ -586,17 +586,17 @@ public class AltAirSettings extends PreferenceActivity
 
 		String status = detector != null && detector.status != null ? detector.status : "undefined";
 
-		Preference назминте = findPreference("vario_sink_threshold");
-		if (назминте != null)
+		Preference sinkThresholdPref = findPreference("vario_sink_threshold");
+		if (sinkThresholdPref != null)
 		{
 			if (settings != null && settings.sinkThreshold != Integer.MAX_VALUE)
 			{
 
-				назминте.setSummary(String.format(Locale.US, "%.1f %s", Units.toVerticalSpeed(settings.sinkThreshold), Units.getUnitLabel(this)));
+				sinkThresholdPref.setSummary(String.format(Locale.US, "%.1f %s", Units.toVerticalSpeed(settings.sinkThreshold), Units.getUnitLabel(this)));
 			}
 			else
 			{
-				назминте.setSummary(status);
+				sinkThresholdPref.setSummary(status);
 			}
 		}
 
