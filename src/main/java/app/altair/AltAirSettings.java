@@ -2024,8 +2024,8 @@ public class AltAirSettings extends PreferenceActivity
 				"default", "DISABLE ALL PROTO", "Protocol default"
 		});
 
-		Preference nadzamete = findPreference("vario_sink_threshold");
-		nadzamete.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		Preference sinkThresholdPref = findPreference("vario_sink_threshold");
+		sinkThresholdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
