@@ -20,11 +20,11 @@ public class IgcWriter {
 		public float speed = 0.0f;
 		public float trueAirspeed = 0.0f;
 		public float gpsSpeed = 0.0f;
-		public float altitude = 0.0f;
+		public float vario = 0.0f;
 		
 		public void copyFrom(Sample s) {
 			speed = s.speed; trueAirspeed = s.trueAirspeed; gpsSpeed = s.gpsSpeed;
-			altitude = s.altitude;
+			vario = s.vario;
 		}
 	}
 	final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);

@@ -237,9 +237,9 @@ public class TrackOverlay extends BaseOverlay {
             select = prev;
         if (select != null && position.time > select.time) {
             if (position.pressureAltitude != 0 && select.pressureAltitude != 0) {
-                out.track.altitude = (position.pressureAltitude - select.pressureAltitude) / ((position.time - select.time)/1000);
+                out.track.vario = (position.pressureAltitude - select.pressureAltitude) / ((position.time - select.time)/1000);
             } else
-                out.track.altitude = (position.altitude - select.altitude) / ((position.time - select.time)/1000);
+                out.track.vario = (position.altitude - select.altitude) / ((position.time - select.time)/1000);
             if (prev != null && position.time > prev.time) {
                 out.track.speed = (float)datum.distanceBetween(position, prev)/((position.time - prev.time)/1000);
             }
@@ -375,17 +375,17 @@ public class TrackOverlay extends BaseOverlay {
             NavigationService.TrackState state = (NavigationService.TrackState) nearest;
             if (state.track != null) {
                 speed = state.track.speed;
-                vario = state.track.altitude;
+                vario = state.track.vario;
             }
         }
 
         NavigationService.TrackState state = new NavigationService.TrackState();
-        state.track.altitude = -99999;
+        state.track.vario = -99999;
         if (updateSpeed(this.points, nearest, state, 15,  getDatum())) {
             if (speed <= 0 && state.track.speed > 0)
                 speed = state.track.speed;
-            if (vario == -99999 && state.track.altitude != -99999)
-                vario = state.track.altitude;
+            if (vario == -99999 && state.track.vario != -99999)
+                vario = state.track.vario;
         }
         if (speed == -99999)
             speed = 0;
