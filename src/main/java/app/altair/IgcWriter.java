@@ -18,12 +18,12 @@ import app.coord.IgcReader.IgcPoint;
 public class IgcWriter {
 	public static class Sample {
 		public float speed = 0.0f;
-		public float trueAirspeed = 0.0f;
+		public float accuracy = 0.0f;
 		public float gpsSpeed = 0.0f;
 		public float vario = 0.0f;
 		
 		public void copyFrom(Sample s) {
-			speed = s.speed; trueAirspeed = s.trueAirspeed; gpsSpeed = s.gpsSpeed;
+			speed = s.speed; accuracy = s.accuracy; gpsSpeed = s.gpsSpeed;
 			vario = s.vario;
 		}
 	}
@@ -205,7 +205,7 @@ public class IgcWriter {
 						(long)pt.altitude, 
 						Math.round(pt.fixAccuracy * 3.6),
 						(long)(s.speed * 3.6),
-						(long)(s.trueAirspeed),
+						(long)(s.accuracy),
 						(long)(s.gpsSpeed)
 					);
 			} else {

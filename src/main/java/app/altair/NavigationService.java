@@ -119,7 +119,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         trackState.fixAccuracy = (float)airspeed;
 
         trackState.track.speed = location.getSpeed();
-        trackState.track.trueAirspeed = location.getAccuracy();
+        trackState.track.accuracy = location.getAccuracy();
         trackState.track.gpsSpeed = location.getBearing();
 
         // Must come after every trackState field is set, because the detector receives this same
