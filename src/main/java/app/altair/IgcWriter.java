@@ -19,11 +19,11 @@ public class IgcWriter {
 	public static class Sample {
 		public float speed = 0.0f;
 		public float accuracy = 0.0f;
-		public float gpsSpeed = 0.0f;
+		public float course = 0.0f;
 		public float vario = 0.0f;
 		
 		public void copyFrom(Sample s) {
-			speed = s.speed; accuracy = s.accuracy; gpsSpeed = s.gpsSpeed;
+			speed = s.speed; accuracy = s.accuracy; course = s.course;
 			vario = s.vario;
 		}
 	}
@@ -206,7 +206,7 @@ public class IgcWriter {
 						Math.round(pt.fixAccuracy * 3.6),
 						(long)(s.speed * 3.6),
 						(long)(s.accuracy),
-						(long)(s.gpsSpeed)
+						(long)(s.course)
 					);
 			} else {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d\r\n", 

@@ -120,7 +120,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
         trackState.track.speed = location.getSpeed();
         trackState.track.accuracy = location.getAccuracy();
-        trackState.track.gpsSpeed = location.getBearing();
+        trackState.track.course = location.getBearing();
 
         // Must come after every trackState field is set, because the detector receives this same
         // object.
@@ -476,7 +476,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
                         LiveTracker.pilotName == null ? Build.MODEL /* it's shows phone model name */ : LiveTracker.pilotName,
                         (float)LiveTracker.settings.getValue(),
                         trackState.track.speed,
-                        trackState.track.gpsSpeed
+                        trackState.track.course
                 );
             }
             else
