@@ -157,9 +157,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		navService = ((NavigationService.LocalBinder) binder).getService();
 		navService.sensorHub.addListener(this);
 		onValue2("BT_STATE", BluetoothLink.getState()); // a link that connected before this screen bound
-		navService.deviceManager.requestUpdates(this);
-		if (!navService.deviceManager.gpsEnabled)
-			navService.deviceManager.showGpsSettingsDialog(this);
+		navService.gpsTracker.requestUpdates(this);
+		if (!navService.gpsTracker.gpsEnabled)
+			navService.gpsTracker.showGpsSettingsDialog(this);
 		if (AltAir.tracklogAutostart && !navService.liveTrack.isOpen())
 			onOptionsItemSelected(MENU_TRACKLOG);
 	}
@@ -763,7 +763,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		LiveTracker.removePointSink(liveOverlay);
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
-			navService.deviceManager.removeUpdates(this);
+			navService.gpsTracker.removeUpdates(this);
 		}
 		onCompassShown(false);
 		unbindService(this);

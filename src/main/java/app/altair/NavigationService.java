@@ -198,7 +198,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         }
     }
 
-    public GpsTracker deviceManager = new GpsTracker();
+    public GpsTracker gpsTracker = new GpsTracker();
 
     /**
      * Bluetooth link
@@ -624,8 +624,8 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         // start bluetooth auto-connection if the vario is enabled
         setBluetoothTimer(AltAir.varioEnabled);
 
-        deviceManager.start(getApplicationContext());
-        deviceManager.setCallback((GpsTracker.LocationCallback) this);
+        gpsTracker.start(getApplicationContext());
+        gpsTracker.setCallback((GpsTracker.LocationCallback) this);
 
         sensorHub.addListener(this);
 
@@ -658,7 +658,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
                 if (! track.isEmpty())
                 {
-                    if (! deviceManager.gpsEnabled)
+                    if (! gpsTracker.gpsEnabled)
                     {
                         // GPS off, so save track as is
                         IgcWriter writer = new IgcWriter(trackTmpDir);
@@ -713,7 +713,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         AltAir.log("NavSrv", "onDestroy");
 
         setBluetoothTimer(false);
-        deviceManager.stop();
+        gpsTracker.stop();
         bluetooth.stop();
         BluetoothLink.removeDataListener(sensorHub);
         BluetoothLink.removeStateListener(this);

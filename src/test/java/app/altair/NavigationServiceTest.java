@@ -76,7 +76,7 @@ public class NavigationServiceTest {
 		Host.waitUntil(() -> Host.service.airspeed == 10);
 		for (IgcPoint p : TRACK.subList(0, 60))
 			Host.fix(p);
-		Host.service.deviceManager.stop();
+		Host.service.gpsTracker.stop();
 		Host.service.setBluetoothTimer(false);
 		Host.service.bluetooth.stop();
 		Host.device.running = false;
