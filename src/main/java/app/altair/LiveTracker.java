@@ -54,7 +54,7 @@ public class LiveTracker {
 	private static int trackInterval = -1;
 	private static boolean sendAllPoints = false;
 
-	public static SmoothedValue settings = new SmoothedValue();
+	public static SmoothedValue smoothedVario = new SmoothedValue();
 
 	private static int sendPeriod = 60;
 	private static Task route = null;

@@ -194,7 +194,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         }
         else if (key.equals("vario") || key.equals("VAR"))
         {
-            LiveTracker.settings.onValueChanged(value);
+            LiveTracker.smoothedVario.onValueChanged(value);
         }
     }
 
@@ -474,7 +474,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
                 LiveTracker.sendLiveData(
                         AltAir.altairLogin, AltAir.altairPassword,
                         LiveTracker.pilotName == null ? Build.MODEL /* it's shows phone model name */ : LiveTracker.pilotName,
-                        (float)LiveTracker.settings.getValue(),
+                        (float)LiveTracker.smoothedVario.getValue(),
                         trackState.track.speed,
                         trackState.track.course
                 );

@@ -133,7 +133,7 @@ public class LiveTrackerTest {
 		Host.climb = 2;
 		AltAirActivity a = startLive("Anna");
 		String anna = LiveTracker.sessionId;
-		Host.waitUntil(() -> Math.abs(LiveTracker.settings.getValue() - 2) < 0.3); // the device's climb
+		Host.waitUntil(() -> Math.abs(LiveTracker.smoothedVario.getValue() - 2) < 0.3); // the device's climb
 		fix(46.1, 8.1, 10, 90);
 		fix(46.101, 8.1, 10, 90);
 		tick("Anna", anna);
