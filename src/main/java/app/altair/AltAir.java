@@ -177,8 +177,8 @@ public class AltAir extends Application
 	
 	
 	// flag bits that mark external and Android key codes
-	private static final int KEY_EXTENDED_BIT = 0x2000;
-	private static final int KEY_ANDROID_BIT = 0x1000;
+	static final int KEY_EXTENDED_BIT = 0x2000;
+	static final int KEY_ANDROID_BIT = 0x1000;
 	
 	/**
 	 * Each row is {KeyAction ordinal, default external key code}. migrateKeyBindings writes these

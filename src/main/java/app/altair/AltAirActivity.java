@@ -228,7 +228,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		AltAir.KeyAction action = AltAir.keyActionMap.get(0x1000 | keyCode);
+		AltAir.KeyAction action = AltAir.keyActionMap.get(AltAir.KEY_ANDROID_BIT | keyCode);
 		return (action != null && onKeyAction(action)) || super.onKeyDown(keyCode, event);
 	}
 
