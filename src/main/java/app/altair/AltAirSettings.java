@@ -1544,7 +1544,7 @@ public class AltAirSettings extends PreferenceActivity
 
 			prefName = kb.actionName + "_2";
 			pref = prefs.getInt(prefName, 65535);
-			if (pref == keyCode || pref == (keyCode | 0x2000))
+			if (pref == keyCode || pref == (keyCode | AltAir.KEY_EXTENDED_BIT))
 			{
 				AltAir.removePref(prefs, prefName);
 				Logger.log("KeyAction " + prefName + " removed " + pref);
@@ -1904,11 +1904,11 @@ public class AltAirSettings extends PreferenceActivity
 		removeKeyBinding(keyCode);
 
 		String prefName = pref;
-		if ((keyCode & 0x1000) == 0x1000)
+		if ((keyCode & AltAir.KEY_ANDROID_BIT) == AltAir.KEY_ANDROID_BIT)
 		{
 			prefName += "_android";
 		}
-		else if ((keyCode & 0x2000) == 0x2000)
+		else if ((keyCode & AltAir.KEY_EXTENDED_BIT) == AltAir.KEY_EXTENDED_BIT)
 		{
 			prefName += "_ext";
 		}
