@@ -88,7 +88,7 @@ public class ScanKeycodeDialog extends Dialog implements DialogInterface.OnKeyLi
                 if (listener != null) {
                     int code = 0;
                     // flag marks codes captured from a key event
-                    code = code | 0x1000;
+                    code = code | AltAir.KEY_ANDROID_BIT;
                     // Example: keyCode 24 becomes 0x1000 | 24 = 0x1018 (4120).
                     code = code | keyCode;
                     listener.onKeyCaptured(key, code);
