@@ -169,9 +169,9 @@ public class AltAirSettings extends PreferenceActivity
 			}
 
 			String name = detector.hasIdentity() ? detector.deviceName : text;
-			String ffff = detector.hasIdentity() ? detector.firmwareVersion : dots;
+			String firmware = detector.hasIdentity() ? detector.firmwareVersion : dots;
 
-			owner.updateStatus(name, ffff, "");
+			owner.updateStatus(name, firmware, "");
 			detector.status = dots;
 			owner.refreshFromDetector();
 
