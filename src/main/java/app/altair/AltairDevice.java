@@ -520,7 +520,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // Funnel filter with dynamic bounds
      double smoothPressure(double pressure) {
          // filtered interval between updates (sec)
-         double climb = climbFilter.getValue2();
+         double climb = climbFilter.getInterval();
          // climbFilter holds the smoothed interval between updates in seconds, so rate is updates
          // per second. Before any interval is measured (climb <= 0), rate is 1 and no clamping
          // happens.
@@ -681,9 +681,9 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
          }
 
          /**
-          * Returns the smoothed interval in seconds, not the rate stored by update().
+          * Returns the smoothed interval in seconds between calls of update(), which stores its inverse.
           */
-         double getValue2() {
+         double getInterval() {
              double value = filter.getValue();
              return value;
          }
@@ -739,7 +739,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
              return;
          }
          double rate = altitude - lastAltitude;
-         double climb = climbFilter.getValue2();
+         double climb = climbFilter.getInterval();
          if(climb > 0.0D) {
              // The altitude change divided by the smoothed interval gives metres per second; 0.5 m
              // over 0.25 s is 2 m/s.
