@@ -28,7 +28,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
 		this.pressure = 0D;
 		this.altitude = 0D;
 		this.varioFilter = new SmoothedValue(1F);
-		this.climbFilter = new AltairDevice.RateFilter(5F);
+		this.rateFilter = new AltairDevice.RateFilter(5F);
 		this.lastAltitude = -100000.0D;
     }
 
@@ -520,8 +520,8 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // Funnel filter with dynamic bounds
      double smoothPressure(double pressure) {
          // filtered interval between updates (sec)
-         double climb = climbFilter.getInterval();
-         // climbFilter holds the smoothed interval between updates in seconds, so rate is updates
+         double climb = rateFilter.getInterval();
+         // rateFilter holds the smoothed interval between updates in seconds, so rate is updates
          // per second. Before any interval is measured (climb <= 0), rate is 1 and no clamping
          // happens.
          double rate = climb <= 0 ? 1.0D : 1.0D/climb;
@@ -712,7 +712,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
       ****************************/
 
      SmoothedValue varioFilter;
-     RateFilter climbFilter;
+     RateFilter rateFilter;
      // variometer
      double lastAltitude;
 
@@ -731,7 +731,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // vertical speed from altitude changes
      void updateVario(double altitude)
      {
-         climbFilter.update();
+         rateFilter.update();
 
          // A value below -99999 means no sample yet, so the first call only records the altitude.
          if(lastAltitude < -99999.0D) {
@@ -739,7 +739,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
              return;
          }
          double rate = altitude - lastAltitude;
-         double climb = climbFilter.getInterval();
+         double climb = rateFilter.getInterval();
          if(climb > 0.0D) {
              // The altitude change divided by the smoothed interval gives metres per second; 0.5 m
              // over 0.25 s is 2 m/s.
