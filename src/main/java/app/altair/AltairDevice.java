@@ -520,11 +520,11 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // Funnel filter with dynamic bounds
      double smoothPressure(double pressure) {
          // filtered interval between updates (sec)
-         double climb = rateFilter.getInterval();
+         double interval = rateFilter.getInterval();
          // rateFilter holds the smoothed interval between updates in seconds, so rate is updates
-         // per second. Before any interval is measured (climb <= 0), rate is 1 and no clamping
+         // per second. Before any interval is measured (interval <= 0), rate is 1 and no clamping
          // happens.
-         double rate = climb <= 0 ? 1.0D : 1.0D/climb;
+         double rate = interval <= 0 ? 1.0D : 1.0D/interval;
              if(rate > 1.0D) {
                  // limit the pressure step when updates come more often than once a second
                  double delta = pressure - lastPressure;
@@ -739,11 +739,11 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
              return;
          }
          double rate = altitude - lastAltitude;
-         double climb = rateFilter.getInterval();
-         if(climb > 0.0D) {
+         double interval = rateFilter.getInterval();
+         if(interval > 0.0D) {
              // The altitude change divided by the smoothed interval gives metres per second; 0.5 m
              // over 0.25 s is 2 m/s.
-             rate = climb <= 0.0D ? rate : rate / climb;
+             rate = interval <= 0.0D ? rate : rate / interval;
              varioFilter.onValueChanged(rate);
              notifyListeners("vario", varioFilter.getValue());
          }
