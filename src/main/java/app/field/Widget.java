@@ -473,7 +473,7 @@ public abstract class Widget implements Timed {
 		float h = reader.getFloat("height", defaultHeight);
 		updateBounds(x, y, w, h);
 		float time = reader.getFloat("averaging_time", getAveragingTime());
-		addSample(time);
+		setAveragingTime(time);
 		drawBorder = reader.getBoolean("draw_border", defaults.drawBorder);
 		drawCaption = reader.getBoolean("draw_caption", defaults.drawCaption);
 		setAlpha(reader.getInt("transparent", 0));
@@ -520,7 +520,7 @@ public abstract class Widget implements Timed {
 
 		String time = xml.getAttributeValue(null, "averaging_time");
 		double averagingTime = time == null ? getAveragingTime() : Double.parseDouble(time);
-		addSample((float) averagingTime);
+		setAveragingTime((float) averagingTime);
 
 		String drawBorder = xml.getAttributeValue(null, "draw_border");
 		// Only the literal "no" turns this off. A missing attribute or any other value turns it
@@ -694,8 +694,7 @@ public abstract class Widget implements Timed {
 		// at 1.
 		return  (float) grid * (int) ((float) (v / grid) + 0.5);
 	}
-	public void addSample( float seconds) {
-		// Sets the averager's time constant in seconds; no value is sampled here.
+	public void setAveragingTime( float seconds) {
 		averager.setTimeConstant(seconds);
 	}
 	public void setTextBorderColor(int color) { textBorderColor = color; }

@@ -132,8 +132,8 @@ public class GraphWidget2 extends Widget implements WidgetSettings {
 	}
 	
 	@Override
-	public void addSample(float period) {
-		super.addSample(period);
+	public void setAveragingTime(float period) {
+		super.setAveragingTime(period);
 		zeroListener.setTimeConstant(period);
 		sampleListener.setTimeConstant(period);
 	}

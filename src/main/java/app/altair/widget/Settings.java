@@ -86,7 +86,7 @@ public class Settings extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				averagingText.setText(getString(R.string.averaging_time) + ": " + progressToAveragingTime(progress) + " s");
 				if (model == null) return;
-				model.addSample(progressToAveragingTime(progress));
+				model.setAveragingTime(progressToAveragingTime(progress));
 				model.setDirty(true);
 			}
 		});

@@ -126,7 +126,7 @@ public class WidgetPreference extends PreferenceActivity {
 					// valueView is set here because this listener only runs on a seek bar bound by
 					// onBindView, which also assigns valueView.
 					averaging.valueView.setText(t + " s");
-					model.addSample(t);
+					model.setAveragingTime(t);
 					model.setDirty(true);
 				}
 			};
