@@ -692,7 +692,7 @@ public abstract class Widget implements Timed {
 		// Rounds half up by adding 0.5 and casting to int. For grid 10, 47 gives 4.7 + 0.5 = 5.2,
 		// so 5, so 50. A grid of 1 or less turns snapping off, which is why gridX and gridY start
 		// at 1.
-		return  (float) grid * (int) ((float) (v / grid) + 0.5);
+		return  grid * (int) (v / grid + 0.5);
 	}
 	public void setAveragingTime( float seconds) {
 		averager.setTimeConstant(seconds);
@@ -736,7 +736,7 @@ public abstract class Widget implements Timed {
 		// Until the screen height is known, the size stays in pixels only; getTitleSizePx converts
 		// it later.
 		if( scaleHeight > 0)
-			titleSizePct = (float) titleSize / (float) scaleHeight;
+			titleSizePct = titleSize / scaleHeight;
 	}
 
 	public void setBorderColor(int color) {
@@ -873,7 +873,7 @@ public abstract class Widget implements Timed {
 			return titleSizePct * scaleHeight;
 
 		if( titleSize > 0 && scaleHeight > 0) {
-			titleSizePct = (float) titleSize / (float) scaleHeight;
+			titleSizePct = titleSize / scaleHeight;
 			return titleSize;
 		}
 		return defaultTextSize;
