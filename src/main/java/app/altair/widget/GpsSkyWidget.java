@@ -139,7 +139,7 @@ public class GpsSkyWidget extends Widget implements GpsTracker.GpsStatusCallback
 
         float cx = x + w / 2;
         float cy = y + h / 2;
-        float r = (float)Math.min(w, h) / 2;
+        float r = Math.min(w, h) / 2;
 
         paint.setStyle(Paint.Style.STROKE);
 
