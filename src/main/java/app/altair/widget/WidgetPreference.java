@@ -67,13 +67,13 @@ public class WidgetPreference extends PreferenceActivity {
 		// setup stops here.
 		if (isDefaultSettings) {
 			setTitle(R.string.default_settings);
-			Preference p = (Preference)findPreference("averaging_time");
+			Preference p = findPreference("averaging_time");
 			if (p != null) p.setEnabled(false);
-			p = (Preference)findPreference("transparent");
+			p = findPreference("transparent");
 			if (p != null) p.setEnabled(false);
-			p = (Preference)findPreference("draw_title");
+			p = findPreference("draw_title");
 			if (p != null) p.setEnabled(false);
-			p = (Preference)findPreference("draw_border");
+			p = findPreference("draw_border");
 			if (p != null) p.setEnabled(false);
 			return;
 		}
@@ -83,7 +83,7 @@ public class WidgetPreference extends PreferenceActivity {
         if (model == null) return;
 
 		// Setup the preferences
-        Preference p = (Preference)findPreference("restore_defaults");
+        Preference p = findPreference("restore_defaults");
         if (p != null) {
 			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
