@@ -853,7 +853,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 	static void applyUnits() {
 		SpeedWidget.setUnit(speedUnits);
 		VerticalSpeedWidget.setUnit(liftUnits);
-		AltitudeWidget.setUnits2(altitudeUnits);
+		AltitudeWidget.setUnit(altitudeUnits);
 		DistanceWidget.setUnits3(distanceUnits);
 		PressureWidget.setUnit(pressureUnits);
 		TemperatureWidget.setUnit(temperatureUnits);

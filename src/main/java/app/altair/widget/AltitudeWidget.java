@@ -62,12 +62,12 @@ public class AltitudeWidget extends ConvertibleWidget {
 	};
 
 	/**
-	 * This static is shared by every altitude widget, so setUnits2 changes all widgets that have
+	 * This static is shared by every altitude widget, so setUnit changes all widgets that have
 	 * no converter of their own.
 	 */
 	static protected UnitConverter currentUnit = metricUnit;
 	
-	static public void setUnits2(String key) {
+	static public void setUnit(String key) {
 		currentUnit = unitByName(key);
 	}
 	
