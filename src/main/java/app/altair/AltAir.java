@@ -854,7 +854,7 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 		SpeedWidget.setUnit(speedUnits);
 		VerticalSpeedWidget.setUnit(liftUnits);
 		AltitudeWidget.setUnit(altitudeUnits);
-		DistanceWidget.setUnits3(distanceUnits);
+		DistanceWidget.setUnit(distanceUnits);
 		PressureWidget.setUnit(pressureUnits);
 		TemperatureWidget.setUnit(temperatureUnits);
 	}

@@ -82,7 +82,7 @@ public class DistanceWidget extends ConvertibleWidget {
 	};
 	
 	/**
-	 * This static is shared by every distance widget, so setUnits3 changes all of them at once.
+	 * This static is shared by every distance widget, so setUnit changes all of them at once.
 	 */
 	static protected UnitConverter currentUnit = kilometers;
 	
@@ -90,7 +90,7 @@ public class DistanceWidget extends ConvertibleWidget {
 		return currentUnit;
 	}
 
-	static public void setUnits3(String key) {
+	static public void setUnit(String key) {
 		currentUnit = unitByName(key);
 	}
 
