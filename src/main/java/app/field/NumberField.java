@@ -172,8 +172,7 @@ public class NumberField extends Widget {
 	/**
 	 * Indicates whether no channel value is set.
 	 */
-	public boolean isZero() {
-		// True only when the average is NaN, not when the value equals 0.
+	public boolean isUnset() {
 		return ValueHolder.isNaN(super.getAverageValue());
 	}
 

@@ -15,7 +15,7 @@ public class DurationWidget extends TimeWidget2 {
 	
 	@Override
 	public String getDynamicText() {
-		if (isZero()) {
+		if (isUnset()) {
 			if (timeFormat.equals("HH:MI"))
 				return "--:--";
 			else

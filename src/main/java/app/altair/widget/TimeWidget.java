@@ -63,7 +63,7 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	public String getDynamicText() {
 		double val = getAverageValue();
 		// A zero or NaN value shows dashes in the chosen format.
-		if (isZero()) {
+		if (isUnset()) {
 			if (timeFormat.equals("HH:MI"))
 				return "--:--";
 			else
@@ -94,7 +94,7 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	 * NaN is tested on the superclass average, before any subclass conversion.
 	 */
 	@Override
-	public boolean isZero() {
+	public boolean isUnset() {
 		return getAverageValue() == 0 || ValueHolder.isNaN(super.getAverageValue());
 	}
 }

@@ -71,7 +71,7 @@ public class TimeWidget2 extends NumberField implements WidgetSettings {
     }
 
     public String getDynamicText() {
-        if (isZero()) {
+        if (isUnset()) {
             // Any format other than exactly "HH:MI" takes the branch with seconds.
             if (timeFormat.equals("HH:MI")) {
                 return "--:--";
