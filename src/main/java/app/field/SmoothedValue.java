@@ -55,10 +55,10 @@ public class SmoothedValue extends LabelHolder implements ValueHolder.ValueListe
     }
 
     /**
-     * Same as updateSmoothed, but the time span comes from ratePerSecond instead of the time
+     * Same as updateSmoothed, but the time span comes from timeSpanSeconds instead of the time
      * constant.
      */
-    public void updateWithRate(double newValue, long now, double ratePerSecond) {
+    public void updateWithRate(double newValue, long now, double timeSpanSeconds) {
         if (lastTime == 0) {
             this.value = newValue;
             this.lastTime = now;
@@ -68,7 +68,7 @@ public class SmoothedValue extends LabelHolder implements ValueHolder.ValueListe
         long deltaT = now - lastTime;
         lastTime = now;
 
-        double smoothing = (2.0 * deltaT / 1000) / ratePerSecond;
+        double smoothing = (2.0 * deltaT / 1000) / timeSpanSeconds;
         if (smoothing > 1) {
             smoothing = 1;
         }
