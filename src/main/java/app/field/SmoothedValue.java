@@ -58,7 +58,7 @@ public class SmoothedValue extends LabelHolder implements ValueHolder.ValueListe
      * Same as updateSmoothed, but the time span comes from timeSpanSeconds instead of the time
      * constant.
      */
-    public void updateWithRate(double newValue, long now, double timeSpanSeconds) {
+    public void updateWithTimeSpan(double newValue, long now, double timeSpanSeconds) {
         if (lastTime == 0) {
             this.value = newValue;
             this.lastTime = now;
