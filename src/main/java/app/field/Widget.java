@@ -505,18 +505,18 @@ public abstract class Widget implements Timed {
 
 		String xString = xml.getAttributeValue(null, "x");
 		// A malformed number throws NumberFormatException and aborts the rest of the load.
-		float defaultX = xString == null ? xPercent : Float.parseFloat(xString);
+		float x = xString == null ? xPercent : Float.parseFloat(xString);
 
 		String yString = xml.getAttributeValue(null, "y");
-		float defaultY = yString == null ? yPercent : Float.parseFloat(yString);
+		float y = yString == null ? yPercent : Float.parseFloat(yString);
 
 		String wString = xml.getAttributeValue(null, "width");
-		float defaultWidth = wString == null ? widthPercent : Float.parseFloat(wString);
+		float w = wString == null ? widthPercent : Float.parseFloat(wString);
 
 		String hString = xml.getAttributeValue(null, "height");
-		float defaultHeight = hString == null ? heightPercent : Float.parseFloat(hString);
+		float h = hString == null ? heightPercent : Float.parseFloat(hString);
 
-		updateBounds(defaultX, defaultY, defaultWidth, defaultHeight);
+		updateBounds(x, y, w, h);
 
 		String time = xml.getAttributeValue(null, "averaging_time");
 		double averagingTime = time == null ? getAveragingTime() : Double.parseDouble(time);
