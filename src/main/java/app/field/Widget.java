@@ -344,8 +344,6 @@ public abstract class Widget implements Timed {
 		this.yPercent = y >= 0 ? y : y + 100;
 		this.widthPercent = w >= 0 ? w : (100 - this.xPercent) + w;
 		this.heightPercent = h >= 0 ? h : (100 - this.yPercent) + h;
-		float right = (x >= 0 ? x : 0) + (w > 100 ? 100 : w);
-		float bottom = (y >= 0 ? y : 0) + (h > 100 ? 100 : h);
 	}
 
 	public void updateBounds(float x, float y, float w, float h) {
