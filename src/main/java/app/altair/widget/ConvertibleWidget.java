@@ -13,20 +13,20 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public abstract class ConvertibleWidget extends NumberField implements WidgetSettings {
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w) {
-		super(label2, label, src, sample, w);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w) {
+		super(name, label, src, sample, w);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, w, x, y, wi, h);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, float x, float y, float wi, float h) {
+		super(name, label, src, sample, w, x, y, wi, h);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, int dp) {
-		super(label2, label, src, sample, w, dp);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, int dp) {
+		super(name, label, src, sample, w, dp);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, int dp, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, w, dp, x, y, wi, h);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, int dp, float x, float y, float wi, float h) {
+		super(name, label, src, sample, w, dp, x, y, wi, h);
 	}
 
 	protected UnitConverter converter = null;

@@ -9,8 +9,8 @@ import java.util.Locale;
  */
 public class DurationWidget extends TimeWidget2 {
 
-	public DurationWidget(String label2, String label, ValueHolder src) {
-		super(label2, label, src);
+	public DurationWidget(String name, String label, ValueHolder src) {
+		super(name, label, src);
 	}
 	
 	@Override

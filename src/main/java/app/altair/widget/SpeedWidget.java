@@ -7,13 +7,13 @@ import app.field.ValueHolder;
  */
 public class SpeedWidget extends ConvertibleWidget {
 
-	public SpeedWidget(String label2, String label, ValueHolder src) {
+	public SpeedWidget(String name, String label, ValueHolder src) {
 		// Sample "12.3" with 2 digits and 1 decimal place.
-		super(label2, label, src, "12.3", 2, 1);
+		super(name, label, src, "12.3", 2, 1);
 	}
 
-	public SpeedWidget(String label2, String label, ValueHolder src, String sample, int digits, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, digits, 1, x, y, wi, h);
+	public SpeedWidget(String name, String label, ValueHolder src, String sample, int digits, float x, float y, float wi, float h) {
+		super(name, label, src, sample, digits, 1, x, y, wi, h);
 	}
 
 	/**

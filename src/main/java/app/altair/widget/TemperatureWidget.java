@@ -7,8 +7,8 @@ import app.field.ValueHolder;
  */
 public class TemperatureWidget extends ConvertibleWidget {
 
-	public TemperatureWidget(String label2, String label, ValueHolder src, String sample, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, 3, x, y, wi, h);
+	public TemperatureWidget(String name, String label, ValueHolder src, String sample, float x, float y, float wi, float h) {
+		super(name, label, src, sample, 3, x, y, wi, h);
 		setFormat(3,1);
 	}
 

@@ -18,8 +18,8 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	double offset;
 	String timeFormat = "HH:MI:SS";
 	
-	public TimeWidget(String label2, String label, ValueHolder src, double offset, float x, float y, float wi, float h) {
-		super(label2, label, src, "01:23:45", 0, x, y, wi, h);
+	public TimeWidget(String name, String label, ValueHolder src, double offset, float x, float y, float wi, float h) {
+		super(name, label, src, "01:23:45", 0, x, y, wi, h);
 		this.offset = offset;
 	}
 	

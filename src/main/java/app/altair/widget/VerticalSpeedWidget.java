@@ -7,8 +7,8 @@ import app.field.ValueHolder;
  */
 public class VerticalSpeedWidget extends ConvertibleWidget {
 
-	public VerticalSpeedWidget(String label2, String label, ValueHolder src, String sample, int digits, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, digits, 2, x, y, wi, h);
+	public VerticalSpeedWidget(String name, String label, ValueHolder src, String sample, int digits, float x, float y, float wi, float h) {
+		super(name, label, src, sample, digits, 2, x, y, wi, h);
 		setFormat(2,1);
 	}
 	
