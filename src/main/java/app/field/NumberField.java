@@ -21,8 +21,8 @@ public class NumberField extends Widget {
 	 */
 	protected int precision = -1;
 
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount) {
-		super(channelChannelUnits, channelName, vh);
+	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount) {
+		super(name, channelName, vh);
 		this.dashCount = dashCount;
 		this.overrideText = lblName;
 	}
@@ -31,24 +31,24 @@ public class NumberField extends Widget {
 	 * These positional constructors call initPaints and set title themselves, since this super
 	 * constructor takes no channel name.
 	 */
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
-		super(channelChannelUnits, vh, left, top, w, h);
+	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
+		super(name, vh, left, top, w, h);
 		this.initPaints();
     this.title = channelName;
 		this.dashCount = dashCount;
 		this.overrideText = lblName;
 	}
 
-  public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, int precision) {
-    super(channelChannelUnits, channelName, vh);
+  public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, int precision) {
+    super(name, channelName, vh);
     this.dashCount = dashCount;
     this.precision = precision;
     this.overrideText = lblName;
   }
 
 	
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
-		super(channelChannelUnits, vh, left, top, w, h);
+	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
+		super(name, vh, left, top, w, h);
 		this.initPaints();
     this.title = channelName;
 		this.dashCount = dashCount;
