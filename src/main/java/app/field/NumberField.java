@@ -21,8 +21,8 @@ public class NumberField extends Widget {
 	 */
 	protected int precision = -1;
 
-	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount) {
-		super(name, channelName, vh);
+	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount) {
+		super(name, title, vh);
 		this.dashCount = dashCount;
 		this.overrideText = lblName;
 	}
@@ -31,26 +31,26 @@ public class NumberField extends Widget {
 	 * These positional constructors call initPaints and set title themselves, since this super
 	 * constructor takes no channel name.
 	 */
-	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
+	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
 		super(name, vh, left, top, w, h);
 		this.initPaints();
-    this.title = channelName;
+    this.title = title;
 		this.dashCount = dashCount;
 		this.overrideText = lblName;
 	}
 
-  public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, int precision) {
-    super(name, channelName, vh);
+  public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, int precision) {
+    super(name, title, vh);
     this.dashCount = dashCount;
     this.precision = precision;
     this.overrideText = lblName;
   }
 
 	
-	public NumberField(String name, String channelName, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
+	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
 		super(name, vh, left, top, w, h);
 		this.initPaints();
-    this.title = channelName;
+    this.title = title;
 		this.dashCount = dashCount;
 		this.overrideText = lblName;
 		this.precision = precision;
