@@ -21,38 +21,38 @@ public class NumberField extends Widget {
 	 */
 	protected int precision = -1;
 
-	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount) {
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount) {
 		super(name, title, vh);
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 	}
 	
 	/**
 	 * These positional constructors call initPaints and set title themselves, since this super
 	 * constructor takes no channel name.
 	 */
-	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, float left, float top, float w, float h) {
 		super(name, vh, left, top, w, h);
 		this.initPaints();
     this.title = title;
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 	}
 
-  public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, int precision) {
+  public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, int precision) {
     super(name, title, vh);
     this.dashCount = dashCount;
     this.precision = precision;
-    this.overrideText = lblName;
+    this.overrideText = sample;
   }
 
 	
-	public NumberField(String name, String title, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, int precision, float left, float top, float w, float h) {
 		super(name, vh, left, top, w, h);
 		this.initPaints();
     this.title = title;
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 		this.precision = precision;
 	}
 	
