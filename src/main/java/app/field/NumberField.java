@@ -29,7 +29,7 @@ public class NumberField extends Widget {
 	
 	/**
 	 * These positional constructors call initPaints and set title themselves, since this super
-	 * constructor takes no channel name.
+	 * constructor takes no title.
 	 */
 	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, float left, float top, float w, float h) {
 		super(name, vh, left, top, w, h);
