@@ -27,9 +27,9 @@ public class TimeWidget2 extends NumberField implements WidgetSettings {
         super(name, title, source, "01:23:45", 0);
     }
 
-    public TimeWidget2(String name, String title, ValueHolder source, String paramName,
+    public TimeWidget2(String name, String title, ValueHolder source, String sample,
                        float x, float y, float width, float height) {
-        super(name, title, source, paramName, 0, x, y, width, height);
+        super(name, title, source, sample, 0, x, y, width, height);
     }
 
 
