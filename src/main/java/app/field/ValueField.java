@@ -17,10 +17,10 @@ public class ValueField extends Widget {
     value.addTextListener(content);
 	}
 	
-	public ValueField(String name, String value, ValueHolder vh, float left, float top, float w, float h) {
+	public ValueField(String name, String title, ValueHolder vh, float left, float top, float w, float h) {
 		super(name, left, top, w, h);
     vh.addTextListener(content);
-		this.title = value;
+		this.title = title;
 	}
 
   @Override
