@@ -44,14 +44,11 @@ public class DialogUtils {
         builder.show();
     }
 	
-	/**
-	 * Despite its name, filePath is shown as the message text.
-	 */
-	static public void showMessage(Context context, int titleId, final String filePath) {
+	static public void showMessage(Context context, int titleId, final String message) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
         builder.setTitle(titleId);
-        builder.setMessage(filePath);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.close, null);
         builder.show();
@@ -209,11 +206,11 @@ public class DialogUtils {
         builder.show();
     }
 
-	static public void showMessageWithTitle(Context context, String titleStr, final String filePath) {
+	static public void showMessageWithTitle(Context context, String titleStr, final String message) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
         builder.setTitle(titleStr);
-        builder.setMessage(filePath);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.close, null);
         builder.show();
