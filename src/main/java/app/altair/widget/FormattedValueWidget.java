@@ -6,18 +6,17 @@ import app.field.ValueHolder;
 
 public class FormattedValueWidget extends NumberField {
 
-	private final boolean metric;
+	private final boolean latitude;
 
-	public FormattedValueWidget(String name, String label, ValueHolder item, boolean metric,
+	public FormattedValueWidget(String name, String label, ValueHolder item, boolean latitude,
 			float x, float y, float w, float h) {
 		super(name, label, item, "123.45678", 0, x, y, w, h);
-		this.metric = metric;
+		this.latitude = latitude;
 	}
 
 	@Override
 	public String getDynamicText() {
-		// When metric is true the value is formatted as a latitude, otherwise as a longitude.
-		if (metric) {
+		if (latitude) {
 			return AltAir.formatLatitude(this.getAverageValue());
 		} else {
 			return AltAir.formatLongitude(this.getAverageValue());
