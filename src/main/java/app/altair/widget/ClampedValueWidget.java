@@ -7,8 +7,8 @@ public class ClampedValueWidget extends NumberField {
 
     public static double MAX_VALUE = 9999.0;
 
-    public ClampedValueWidget(String name, String paramName, ValueHolder value) {
-        super(name, paramName, value, "12.3", 3, 1);
+    public ClampedValueWidget(String name, String title, ValueHolder value) {
+        super(name, title, value, "12.3", 3, 1);
     }
 
     /**
