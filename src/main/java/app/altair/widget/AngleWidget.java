@@ -6,8 +6,8 @@ import app.field.ValueHolder;
 public class AngleWidget extends NumberField {
 
 	public AngleWidget(String name, String label, ValueHolder item,
-			String text, int textSize, float x, float y, float w, float h) {
-		super(name, label, item, text, textSize, x, y, w, h);
+			String text, int dashCount, float x, float y, float w, float h) {
+		super(name, label, item, text, dashCount, x, y, w, h);
 	}
 	
 	/**

@@ -18,9 +18,9 @@ public class LinkedWidget extends NumberField {
 		}
 	}
 
-	public LinkedWidget(String name, String title, Channel channel, String sample, int minSize,
+	public LinkedWidget(String name, String title, Channel channel, String sample, int dashCount,
 			float x, float y, float width, float height) {
-		super(name, title, channel, sample, minSize, x, y, width, height);
+		super(name, title, channel, sample, dashCount, x, y, width, height);
 	}
 
 }

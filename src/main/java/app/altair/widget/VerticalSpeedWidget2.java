@@ -5,8 +5,8 @@ import geodesy.VincentyGeodesy;
 
 public class VerticalSpeedWidget2 extends LinkedWidget {
 	public VerticalSpeedWidget2(String name, String label, Channel item,
-			String text, int textSize, float x, float y, float w, float h) {
-		super(name, label, item, text, textSize, x, y, w, h);
+			String text, int dashCount, float x, float y, float w, float h) {
+		super(name, label, item, text, dashCount, x, y, w, h);
 		item.addItem(this.item);
 	}
 
