@@ -9,7 +9,7 @@ import java.util.List;
  * A ValueHolder that also keeps the SampleBuffers added to it, in order, with duplicates allowed.
  */
 public class Channel extends ValueHolder {
-	GeoPoint settings = new GeoPoint();
+	GeoPoint lastLocation = new GeoPoint();
 	long lastUpdate = -1;
 	private List<SampleBuffer> items = new ArrayList<SampleBuffer>();
 
@@ -25,7 +25,7 @@ public class Channel extends ValueHolder {
 	 * Hands a GPS fix (radians, time in ms) to every SampleBuffer of this channel.
 	 */
 	public void setLocation(GeoPoint p, long time) {
-		settings.copyFrom(p);
+		lastLocation.copyFrom(p);
 		lastUpdate = time;
 		for (SampleBuffer item : items)
 			item.addLocation(p, time);
