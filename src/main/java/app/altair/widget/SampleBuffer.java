@@ -20,7 +20,7 @@ public class SampleBuffer extends SmoothedValue {
 		timestamps[0] = -1;
 	}
 	
-	long lastTime2 = -1;
+	long lastLocationTime = -1;
 	
 	/**
 	 * Times are in milliseconds. With timeConstant 3, a sample exactly 3000 ms older than time
@@ -34,7 +34,7 @@ public class SampleBuffer extends SmoothedValue {
 	 * Stores a fix in a slot older than the window, or in a new slot when every slot is recent.
 	 */
 	void addLocation(GeoPoint p, long time) {
-		lastTime2 = time;
+		lastLocationTime = time;
 		current.copyFrom(p);
 		if (timeConstant == 0 || lastTime == 0) {
 			entries[0].copyFrom(p);

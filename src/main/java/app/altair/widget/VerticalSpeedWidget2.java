@@ -21,7 +21,7 @@ public class VerticalSpeedWidget2 extends LinkedWidget {
 		long maxt = Long.MIN_VALUE;
 		for (int i = 0; i < this.item.entries.length; ++i) {
 			if (this.item.isWithinWindow(this.item.timestamps[i],
-					this.item.lastTime2)) {
+					this.item.lastLocationTime)) {
 				if (mint > this.item.timestamps[i]) {
 					mint = this.item.timestamps[i];
 					min = this.item.entries[i];
