@@ -795,7 +795,7 @@ public class WidgetManager {
 	}
 
 	public WidgetEntry addWidget(String groupId, String type, String parameter,
-			String name, String label, ValueHolder value, String infoField,
+			String name, String label, ValueHolder value, String sample,
 			int flags, String hint) {
 		WidgetEntry e = new WidgetEntry();
 
@@ -803,7 +803,7 @@ public class WidgetManager {
 		e.name = name;
 		e.hint = hint;
 		e.label = label;
-		e.infoField = infoField;
+		e.sample = sample;
 		e.value = value;
 		e.flags = flags;
 		e.type = type;
@@ -909,31 +909,31 @@ public class WidgetManager {
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
+			int nameId, int labelId, ValueHolder value, String sample,
 			int flags, int descFlags, String hint) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, flags,
+				(String) context.getText(labelId), value, sample, flags,
 				descFlags, hint);
 
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
+			int nameId, int labelId, ValueHolder value, String sample,
 			int flags, String hintf) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, flags,
+				(String) context.getText(labelId), value, sample, flags,
 				hintf);
 
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
+			int nameId, int labelId, ValueHolder value, String sample,
 			String hintf) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, 0, hintf);
+				(String) context.getText(labelId), value, sample, 0, hintf);
 
 	}
 
@@ -948,14 +948,14 @@ public class WidgetManager {
 	}
 
 	public void addWidget(String groupId, String type, String parameter,
-			String name, String label, ValueHolder value, String infoField,
+			String name, String label, ValueHolder value, String sample,
 			int flags, int descFlags, String hint) {
 		WidgetEntry e = new WidgetEntry();
 		e.parameter = parameter;
 		e.name = name;
 		e.hint = hint;
 		e.label = label;
-		e.infoField = infoField;
+		e.sample = sample;
 		e.value = value;
 		e.flags = flags;
 		e.type = type;
@@ -1334,7 +1334,7 @@ public class WidgetManager {
 		String field = null;
 		int flags = 0;
 
-		// Each type gets the sample text it is registered with as infoField. speed and gps_speed
+		// Each type is registered with its own sample text. speed and gps_speed
 		// are also registered with descFlags 1.
 		if (id.equals("time")) {
 			field = "01:23:45";
@@ -1455,16 +1455,16 @@ public class WidgetManager {
 		if (e != null)
 			if (e.type.equals("widget"))
 				if (e.descFlags < 0)
-					w = new NumberField(name, e.label, e.value, e.infoField, e.flags, 40.f, 45.f, 20.f, 10.f);
+					w = new NumberField(name, e.label, e.value, e.sample, e.flags, 40.f, 45.f, 20.f, 10.f);
 				else
-					w = new NumberField(name, e.label, e.value, e.infoField, e.flags, e.descFlags,
+					w = new NumberField(name, e.label, e.value, e.sample, e.flags, e.descFlags,
 							40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("time"))
 				w = new TimeWidget(name, e.label, e.value, TimeZone.getDefault().getOffset(
 																System.currentTimeMillis()) / 1000.0,
 						40.f, 45.f, 20.f, 10.f);
 			else if(e.type.equals("duration"))
-				w = new TimeWidget2(name, e.label, e.value, e.infoField, 40.f, 45.f, 20.f, 10.f);
+				w = new TimeWidget2(name, e.label, e.value, e.sample, 40.f, 45.f, 20.f, 10.f);
 			else if(e.type.equals("latitude") || e.type.equals("coordinate_lat") || e.type.equals("coordinate"))
 				w = new FormattedValueWidget(name, e.label, e.value, true,
 						40.f, 45.f, 20.f, 10.f);
@@ -1472,33 +1472,33 @@ public class WidgetManager {
 				w = new FormattedValueWidget(name, e.label, e.value, false,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("speed"))
-				w = new SpeedWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new SpeedWidget(name, e.label, e.value, e.sample, e.flags,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("vspeed"))
-				w = new VerticalSpeedWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new VerticalSpeedWidget(name, e.label, e.value, e.sample, e.flags,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("altitude"))
-				w = new AltitudeWidget(name, e.label, e.value, e.infoField,
+				w = new AltitudeWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("distance"))
-				w = new DistanceWidget(name, e.label, e.value, e.infoField,
+				w = new DistanceWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("temperature"))
-				w = new TemperatureWidget(name, e.label, e.value, e.infoField,
+				w = new TemperatureWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("gps_speed")) {
-				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.infoField, e.flags,
+				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.sample, e.flags,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("angle")) {
-				w = new AngleWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new AngleWidget(name, e.label, e.value, e.sample, e.flags,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("pressure")) {
-				w = new PressureWidget(name, e.label, e.value, e.infoField,
+				w = new PressureWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("text")) {
 				w = new ValueField(name, e.label, e.value, 40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("humidity")) {
-				w = new HumidityUnitsWidget(name, e.label, e.value, e.infoField, 40.f, 45.f, 20.f, 10.f);
+				w = new HumidityUnitsWidget(name, e.label, e.value, e.sample, 40.f, 45.f, 20.f, 10.f);
 			} else {
 				for (WidgetFactory s : widgetFactories)
 					if ((w = s.findWidget(name)) != null) {
@@ -2035,7 +2035,7 @@ public class WidgetManager {
 	};
 
 	public class WidgetEntry {
-		public String parameter, name, hint, label, infoField, type;
+		public String parameter, name, hint, label, sample, type;
 		public ValueHolder value;
 		public int flags = 0;
 		public int descFlags = -1;
