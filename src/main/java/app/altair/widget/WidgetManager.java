@@ -910,11 +910,11 @@ public class WidgetManager {
 
 	public void addWidget(String group, String type, String parameter,
 			int nameId, int labelId, ValueHolder value, String sample,
-			int flags, int descFlags, String hint) {
+			int flags, int precision, String hint) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
 				(String) context.getText(labelId), value, sample, flags,
-				descFlags, hint);
+				precision, hint);
 
 	}
 
@@ -949,7 +949,7 @@ public class WidgetManager {
 
 	public void addWidget(String groupId, String type, String parameter,
 			String name, String label, ValueHolder value, String sample,
-			int flags, int descFlags, String hint) {
+			int flags, int precision, String hint) {
 		WidgetEntry e = new WidgetEntry();
 		e.parameter = parameter;
 		e.name = name;
@@ -959,7 +959,7 @@ public class WidgetManager {
 		e.value = value;
 		e.flags = flags;
 		e.type = type;
-		e.descFlags = descFlags;
+		e.precision = precision;
 
 		widgetEntries.add(e);
 
@@ -1335,7 +1335,7 @@ public class WidgetManager {
 		int flags = 0;
 
 		// Each type is registered with its own sample text. speed and gps_speed
-		// are also registered with descFlags 1.
+		// are also registered with precision 1.
 		if (id.equals("time")) {
 			field = "01:23:45";
 		} else if (id.equals("speed")) {
@@ -1454,10 +1454,10 @@ public class WidgetManager {
 		// When several entries share a parameter, the first registered one is used.
 		if (e != null)
 			if (e.type.equals("widget"))
-				if (e.descFlags < 0)
+				if (e.precision < 0)
 					w = new NumberField(name, e.label, e.value, e.sample, e.flags, 40.f, 45.f, 20.f, 10.f);
 				else
-					w = new NumberField(name, e.label, e.value, e.sample, e.flags, e.descFlags,
+					w = new NumberField(name, e.label, e.value, e.sample, e.flags, e.precision,
 							40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("time"))
 				w = new TimeWidget(name, e.label, e.value, TimeZone.getDefault().getOffset(
@@ -2038,7 +2038,7 @@ public class WidgetManager {
 		public String parameter, name, hint, label, sample, type;
 		public ValueHolder value;
 		public int flags = 0;
-		public int descFlags = -1;
+		public int precision = -1;
 
 		public String customText = "<<<!!!NO_DATA_VALUE_UNDEFINED!!!>>";
 		public Timed.Tick tick = null;
