@@ -796,7 +796,7 @@ public class WidgetManager {
 
 	public WidgetEntry addWidget(String groupId, String type, String parameter,
 			String name, String label, ValueHolder value, String sample,
-			int flags, String hint) {
+			int dashCount, String hint) {
 		WidgetEntry e = new WidgetEntry();
 
 		e.parameter = parameter;
@@ -805,7 +805,7 @@ public class WidgetManager {
 		e.label = label;
 		e.sample = sample;
 		e.value = value;
-		e.flags = flags;
+		e.dashCount = dashCount;
 		e.type = type;
 
 		widgetEntries.add(e);
@@ -910,20 +910,20 @@ public class WidgetManager {
 
 	public void addWidget(String group, String type, String parameter,
 			int nameId, int labelId, ValueHolder value, String sample,
-			int flags, int precision, String hint) {
+			int dashCount, int precision, String hint) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, sample, flags,
+				(String) context.getText(labelId), value, sample, dashCount,
 				precision, hint);
 
 	}
 
 	public void addWidget(String group, String type, String parameter,
 			int nameId, int labelId, ValueHolder value, String sample,
-			int flags, String hintf) {
+			int dashCount, String hintf) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, sample, flags,
+				(String) context.getText(labelId), value, sample, dashCount,
 				hintf);
 
 	}
@@ -949,7 +949,7 @@ public class WidgetManager {
 
 	public void addWidget(String groupId, String type, String parameter,
 			String name, String label, ValueHolder value, String sample,
-			int flags, int precision, String hint) {
+			int dashCount, int precision, String hint) {
 		WidgetEntry e = new WidgetEntry();
 		e.parameter = parameter;
 		e.name = name;
@@ -957,7 +957,7 @@ public class WidgetManager {
 		e.label = label;
 		e.sample = sample;
 		e.value = value;
-		e.flags = flags;
+		e.dashCount = dashCount;
 		e.type = type;
 		e.precision = precision;
 
@@ -1332,7 +1332,7 @@ public class WidgetManager {
 
 	public void addDefaultWidget(String groupId, String id, String name, String label, String desc, ValueHolder value, String hint) {
 		String field = null;
-		int flags = 0;
+		int dashCount = 0;
 
 		// Each type is registered with its own sample text. speed and gps_speed
 		// are also registered with precision 1.
@@ -1340,22 +1340,22 @@ public class WidgetManager {
 			field = "01:23:45";
 		} else if (id.equals("speed")) {
 			field = "12.3";
-			flags = 2;
-			addWidget(groupId, id, name, label, desc, value, field, flags, 1, hint);
+			dashCount = 2;
+			addWidget(groupId, id, name, label, desc, value, field, dashCount, 1, hint);
 			return;
 		} else if (id.equals("altitude")) {
 			field = "1234";
 		} else if (id.equals("distance")) {
 			field = "1.23";
-			flags = 3;
+			dashCount = 3;
 		} else if (id.equals("gps_speed")) {
 			field = "12.3";
-			flags = 2;
-			addWidget(groupId, id, name, label, desc, value, field, flags, 1, hint);
+			dashCount = 2;
+			addWidget(groupId, id, name, label, desc, value, field, dashCount, 1, hint);
 			return;
 		}
 
-		addWidget(groupId, id, name, label, desc, value, field, flags, hint);
+		addWidget(groupId, id, name, label, desc, value, field, dashCount, hint);
 	}
 
 	public void writePages(Writer w) {
@@ -1455,9 +1455,9 @@ public class WidgetManager {
 		if (e != null)
 			if (e.type.equals("widget"))
 				if (e.precision < 0)
-					w = new NumberField(name, e.label, e.value, e.sample, e.flags, 40.f, 45.f, 20.f, 10.f);
+					w = new NumberField(name, e.label, e.value, e.sample, e.dashCount, 40.f, 45.f, 20.f, 10.f);
 				else
-					w = new NumberField(name, e.label, e.value, e.sample, e.flags, e.precision,
+					w = new NumberField(name, e.label, e.value, e.sample, e.dashCount, e.precision,
 							40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("time"))
 				w = new TimeWidget(name, e.label, e.value, TimeZone.getDefault().getOffset(
@@ -1472,10 +1472,10 @@ public class WidgetManager {
 				w = new FormattedValueWidget(name, e.label, e.value, false,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("speed"))
-				w = new SpeedWidget(name, e.label, e.value, e.sample, e.flags,
+				w = new SpeedWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("vspeed"))
-				w = new VerticalSpeedWidget(name, e.label, e.value, e.sample, e.flags,
+				w = new VerticalSpeedWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("altitude"))
 				w = new AltitudeWidget(name, e.label, e.value, e.sample,
@@ -1487,10 +1487,10 @@ public class WidgetManager {
 				w = new TemperatureWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("gps_speed")) {
-				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.sample, e.flags,
+				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("angle")) {
-				w = new AngleWidget(name, e.label, e.value, e.sample, e.flags,
+				w = new AngleWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("pressure")) {
 				w = new PressureWidget(name, e.label, e.value, e.sample,
@@ -2037,7 +2037,7 @@ public class WidgetManager {
 	public class WidgetEntry {
 		public String parameter, name, hint, label, sample, type;
 		public ValueHolder value;
-		public int flags = 0;
+		public int dashCount = 0;
 		public int precision = -1;
 
 		public String customText = "<<<!!!NO_DATA_VALUE_UNDEFINED!!!>>";
