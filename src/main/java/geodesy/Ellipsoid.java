@@ -281,25 +281,25 @@ public abstract class Ellipsoid{
         // sin(azimuth) or tangens is 0, the plain atan result stays.
         double lambda = Math.atan(tangens);
 
-        if((double)(Math.sin(azimuth)) > 0.0){
+        if(Math.sin(azimuth) > 0.0){
             if( tangens > 0.0 ){
                 lambda = Math.abs(lambda);
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) >  0.0){
+        if( Math.sin(azimuth) >  0.0){
             if( tangens < 0.0){
                 lambda = Math.PI-Math.abs(lambda);
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) < 0.0){
+        if( Math.sin(azimuth) < 0.0){
             if( tangens < 0.0 ){
                 lambda = Math.abs(lambda)*-1;
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) < 0.0){
+        if( Math.sin(azimuth) < 0.0){
             if( tangens > 0.0 ){
                 lambda = Math.abs(lambda)-Math.PI;
             }
