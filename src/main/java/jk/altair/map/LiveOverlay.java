@@ -177,7 +177,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
         final float pixelY = toPixelY(sample.longitude);
         final float pixelX = toPixelX(sample.latitude);
         // Sample time is in seconds; Time.set takes milliseconds.
-        time.set((long)sample.time * 1000);
+        time.set(sample.time * 1000);
         if (symbol)
         {
             canvas.save();
