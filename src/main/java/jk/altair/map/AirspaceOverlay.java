@@ -237,7 +237,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
         // Opaque black means no colour set and falls back to translucent red. Any other border
         // colour keeps its RGB with alpha forced to 0x44.
-        as.strokeColor = (airspace.getBorderColor() != 0xff000000) ? ((airspace.getBorderColor() & 0xffffff) | (0x44 << 24)) : (int) 0x44FF0000;
+        as.strokeColor = (airspace.getBorderColor() != 0xff000000) ? ((airspace.getBorderColor() & 0xffffff) | (0x44 << 24)) : 0x44FF0000;
         // Opaque black or 0 means no fill. Otherwise the fill alpha is forced to 0x22.
         as.fillColor = ((airspace.getFillColor() != 0xff000000) && airspace.getFillColor() != 0) ? ((airspace.getFillColor() & 0xffffff) | (0x22 << 24)) : 0;
 
@@ -483,8 +483,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
     double cx = projection.lon2x(center.longitude);
     double cy = projection.lat2y(center.latitude);
-    float dx = (float)viewX + MapView.pixelDeltaX(projection, cx, cLon, zoomLevel, scale);
-    float dy = (float)viewY + MapView.pixelDeltaY(projection, cy, cLat, zoomLevel, scale);
+    float dx = viewX + MapView.pixelDeltaX(projection, cx, cLon, zoomLevel, scale);
+    float dy = viewY + MapView.pixelDeltaY(projection, cy, cLat, zoomLevel, scale);
 
     canvas.save();
     canvas.translate(-dx, -dy);
