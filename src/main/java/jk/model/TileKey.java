@@ -92,7 +92,7 @@ loop:
 					y -= dn;	
 			}								
 		}
-		return (String)tile_name;
+		return tile_name;
 	}
 		
 	public final long level() { return z; }
