@@ -53,7 +53,7 @@ public class NumberParser {
                 }
                 else {
                     int base = (ch >= '0' && ch <= '9') ? '0' : ('A' - 10);
-                    value = value * 16 + ((int) ch - base);
+                    value = value * 16 + (ch - base);
                 }
             }
             else {
