@@ -7,7 +7,7 @@ public class NumberParser {
      * makes the result negative: "-1F" gives -31. More than 16 digits overflow silently.
      */
     public static long parseHex(String hexStr) {
-        boolean neg = true;
+        boolean positive = true;
         long value = 0;
         for(int i = 0; i < hexStr.length(); i++) {
 
@@ -16,7 +16,7 @@ public class NumberParser {
             if(isHexDigit(ch) || isSign(ch)) {
                 if(isSign(ch)) {
                     if(ch == '-') {
-                        neg = false;
+                        positive = false;
                     }
                 }
                 else {
@@ -30,7 +30,7 @@ public class NumberParser {
             }
         }
 
-        return neg ? value : -value;
+        return positive ? value : -value;
     }
 
     /**
@@ -38,7 +38,7 @@ public class NumberParser {
      * length gives 0.
      */
     public static long parseHex(byte[] buffer, int off, int len) {
-        boolean neg = true;
+        boolean positive = true;
         long value = 0;
 
         for(int i = off; i < (off + len); i++) {
@@ -48,7 +48,7 @@ public class NumberParser {
             if(isHexDigit(ch) || isSign(ch)) {
                 if(isSign(ch)) {
                     if(ch == '-') {
-                        neg = false;
+                        positive = false;
                     }
                 }
                 else {
@@ -61,7 +61,7 @@ public class NumberParser {
             }
         }
 
-        return neg ? value : -value;
+        return positive ? value : -value;
     }
 
     public static boolean isHexDigit(int ch) {
