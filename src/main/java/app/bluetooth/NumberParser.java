@@ -89,7 +89,7 @@ public class NumberParser {
         double fdivider = 1.0;
 
         boolean sign = false;
-        boolean sign_pos = false;
+        boolean sign_neg = false;
         boolean first_sign = true;
 
         for(int i = off; i < (off + len); i++) {
@@ -112,7 +112,7 @@ public class NumberParser {
                     // A sign is only accepted before any digit; a later one ends parsing.
                     if(!first_sign) break;
                     sign = true;
-                    if(number == '-') sign_pos = true;
+                    if(number == '-') sign_neg = true;
                     first_sign = false;
                 }
                 else if(number == '.') {
@@ -131,7 +131,7 @@ public class NumberParser {
         double value = whole + (fraction / fdivider);
 
         // Only '-' negates; '+' leaves the value positive.
-        if(sign && sign_pos) value = -value;
+        if(sign && sign_neg) value = -value;
 
         return value;
     }
