@@ -269,8 +269,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     if (center == null)
       return;
 
-    float x = toPixelY(center.longitude);
-    float y = toPixelX(center.latitude);
+    float x = longitudeToPixelX(center.longitude);
+    float y = latitudeToPixelY(center.latitude);
 
     paint.setTextSize(view.getBaseTextSize());
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -438,7 +438,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
     canvas.save();
     // Outlines are offsets from the stored center, so drawing starts from that center's pixel.
-    canvas.translate(toPixelY(center.longitude), toPixelX(center.latitude));
+    canvas.translate(longitudeToPixelX(center.longitude), latitudeToPixelY(center.latitude));
 
     for (AirspaceShape airspace: shapes) {
       // Only airspaces containing the location are drawn again here, thicker and more opaque, to
@@ -455,8 +455,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     canvas.restore();
 
     if (nearestPoint != null && nearestAirspace != null) {
-      float x = toPixelY(nearestPoint.longitude);
-      float y = toPixelX(nearestPoint.latitude);
+      float x = longitudeToPixelX(nearestPoint.longitude);
+      float y = latitudeToPixelY(nearestPoint.latitude);
 
       paint.setColor((nearestAirspace.getBorderColor() & 0xffffff) | 0xaa000000);
       float lineWidth = getLabelWidth(nearestAirspace);

@@ -56,11 +56,11 @@ public class AreaOverlay extends BaseOverlay {
         Path path = new Path();
 
         TrackPoint point = iter.next();
-        float startX = toPixelY(point.longitude), startY = toPixelX(point.latitude);
+        float startX = longitudeToPixelX(point.longitude), startY = latitudeToPixelY(point.latitude);
         path.moveTo(startX, startY);
         while(iter.hasNext()) {
             point = iter.next();
-            path.lineTo(toPixelY(point.longitude), toPixelX(point.latitude));
+            path.lineTo(longitudeToPixelX(point.longitude), latitudeToPixelY(point.latitude));
         }
         path.lineTo(startX, startY);
         return path;
@@ -75,8 +75,8 @@ public class AreaOverlay extends BaseOverlay {
         // Only the paths are translated; labels are projected fresh each frame after restore.
         canvas.save();
         // paths were built relative to the anchor location, shift them to the current one
-        float cx = toPixelY(location.longitude), cy = toPixelX(location.latitude);
-        canvas.translate(toPixelY(anchor.longitude) - cx, toPixelX(anchor.latitude) - cy);
+        float cx = longitudeToPixelX(location.longitude), cy = latitudeToPixelY(location.latitude);
+        canvas.translate(longitudeToPixelX(anchor.longitude) - cx, latitudeToPixelY(anchor.latitude) - cy);
         for(Feature feature: features) {
 
             fillPaint.setStyle(Paint.Style.FILL);
@@ -92,8 +92,8 @@ public class AreaOverlay extends BaseOverlay {
 
         for(Feature feature: features) {
             if (feature.label != null && feature.center != null) {
-                float x = toPixelY(feature.center.longitude);
-                float y = toPixelX(feature.center.latitude);
+                float x = longitudeToPixelX(feature.center.longitude);
+                float y = latitudeToPixelY(feature.center.latitude);
                 fillPaint.setTextSize(getTextSize() * 0.8f);
                 float width = fillPaint.measureText(feature.label.trim());
 

@@ -19,11 +19,7 @@ public abstract class BaseOverlay implements MapLayer {
         this.view = view;
     }
 
-    /**
-     * Takes latitude and returns the view's vertical pixel coordinate; toPixelY gives the
-     * horizontal one for a longitude.
-     */
-    public float toPixelX(double latitude) {
+    public float latitudeToPixelY(double latitude) {
         return view.latitudeToPixelY(latitude);
     }
 
@@ -60,7 +56,7 @@ public abstract class BaseOverlay implements MapLayer {
         return false;
     }
 
-    public float toPixelY(double longitude) {
+    public float longitudeToPixelX(double longitude) {
         return view.longitudeToPixelX(longitude);
     }
 

@@ -174,8 +174,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             return;
         }
         final int symbolIndex = symbolIndex(target.symbol);
-        final float pixelY = toPixelY(sample.longitude);
-        final float pixelX = toPixelX(sample.latitude);
+        final float pixelY = longitudeToPixelX(sample.longitude);
+        final float pixelX = latitudeToPixelY(sample.latitude);
         // Sample time is in seconds; Time.set takes milliseconds.
         time.set(sample.time * 1000);
         if (symbol)
@@ -255,9 +255,9 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             if (last != null)
             {
                 paint.setColor(0x880000aa);
-                final float pixelY = toPixelY(sample.longitude);
-                final float pixelX = toPixelX(sample.latitude);
-                canvas.drawLine(toPixelY(last.longitude), toPixelX(last.latitude),
+                final float pixelY = longitudeToPixelX(sample.longitude);
+                final float pixelX = latitudeToPixelY(sample.latitude);
+                canvas.drawLine(longitudeToPixelX(last.longitude), latitudeToPixelY(last.latitude),
                         pixelY, pixelX, paint);
             }
             last = sample;
@@ -408,8 +408,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
     {
         float wh = hitRadius()/2;
         
-        final float cx = toPixelX(p.latitude);
-        final float cy = toPixelY(p.longitude);
+        final float cx = latitudeToPixelY(p.latitude);
+        final float cy = longitudeToPixelX(p.longitude);
         
         synchronized (targets)
         {
@@ -420,8 +420,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
                 {
                     continue;
                 }
-                float px = toPixelX(ep.latitude);
-                float py = toPixelY(ep.longitude);
+                float px = latitudeToPixelY(ep.latitude);
+                float py = longitudeToPixelX(ep.longitude);
                 if ((px >= (cx - wh)) && (px <= (cx + wh)) &&
                     (py >= (cy - wh)) && (py <= (cy + wh)))
                 {

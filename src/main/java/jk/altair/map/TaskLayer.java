@@ -203,14 +203,14 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		if (showOptimal) {
 			// Uses task.optimalPoint without a null check, so optimal mode relies on it being set
 			// once the task has started.
-			xDest = toPixelY(task.optimalPoint.longitude);
-			yDest = toPixelX(task.optimalPoint.latitude);
+			xDest = longitudeToPixelX(task.optimalPoint.longitude);
+			yDest = latitudeToPixelY(task.optimalPoint.latitude);
 		} else {
-			xDest = toPixelY(task.target.longitude);
-			yDest = toPixelX(task.target.latitude);
+			xDest = longitudeToPixelX(task.target.longitude);
+			yDest = latitudeToPixelY(task.target.latitude);
 		}
-		canvas.drawLine(toPixelY(getLocation().longitude),
-				toPixelX(getLocation().latitude), xDest, yDest, routePaint);
+		canvas.drawLine(longitudeToPixelX(getLocation().longitude),
+				latitudeToPixelY(getLocation().latitude), xDest, yDest, routePaint);
 	}
 
 	@Override
@@ -278,8 +278,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 					&& (!this.task.target.marked || this.task.startTimeRemaining
 							.isPresent() && this.task.startTimeRemaining.getValue() <= 0))
 				color = Color.BLUE;
-			x = toPixelY(p.longitude);
-			y = toPixelX(p.latitude);
+			x = longitudeToPixelX(p.longitude);
+			y = latitudeToPixelY(p.latitude);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setStrokeWidth(getLineWidth());
 			strokePaint.setColor(Color.RED);
@@ -373,8 +373,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		// counts down, otherwise blue.
 		if (this.task.target != null) {
 			Waypoint p = this.task.target;
-			x = toPixelY(p.longitude);
-			y = toPixelX(p.latitude);
+			x = longitudeToPixelX(p.longitude);
+			y = latitudeToPixelY(p.latitude);
 			int color = this.task.isTargetReached() ? Color.GREEN
 					: (this.task.startTimeRemaining.isPresent() && this.task.startTimeRemaining
 							.getValue() > 0) ? Color.RED : Color.BLUE;
@@ -388,8 +388,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 			strokePaint.setStyle(Paint.Style.FILL);
 			strokePaint.setTextSize(textSize * 0.75f);
 			strokePaint.setColor(Color.RED);
-			x = toPixelY(center.longitude);
-			y = toPixelX(center.latitude);
+			x = longitudeToPixelX(center.longitude);
+			y = latitudeToPixelY(center.latitude);
 			double distOnLeg = e.distanceBetween(lastLeg, center);
 			// Label offsets scale with the smaller view side.
 			float dy = MapView.crosshairLength * minSide;
@@ -445,8 +445,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 	 * of the pixel radius long.
 	 */
 	public void drawWaypointMarker(Canvas canvas, Waypoint waypoint) {
-		float x = toPixelY(waypoint.longitude);
-		float y = toPixelX(waypoint.latitude);
+		float x = longitudeToPixelX(waypoint.longitude);
+		float y = latitudeToPixelY(waypoint.latitude);
 		canvas.save();
 		canvas.translate(x, y);
 		float radius = distanceToPixels(waypoint, waypoint.radius);
@@ -489,8 +489,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 		float lastY = 0;
 		boolean firstSegment = true;
 		for (Waypoint p : points) {
-			x = toPixelY(p.longitude);
-			y = toPixelX(p.latitude);
+			x = longitudeToPixelX(p.longitude);
+			y = latitudeToPixelY(p.latitude);
 			if (firstSegment) {
 				firstSegment = false;
 			} else {

@@ -393,8 +393,8 @@ public class TrackOverlay extends BaseOverlay {
         if (vario == -99999)
             vario = 0;
         // x comes from longitude and y from latitude.
-        float x = toPixelY(nearest.longitude);
-        float y = toPixelX(nearest.latitude);
+        float x = longitudeToPixelX(nearest.longitude);
+        float y = latitudeToPixelY(nearest.latitude);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLUE);
         textPaint.setTextSize(view.getBaseTextSize());
