@@ -174,14 +174,14 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             return;
         }
         final int symbolIndex = symbolIndex(target.symbol);
-        final float pixelY = longitudeToPixelX(sample.longitude);
-        final float pixelX = latitudeToPixelY(sample.latitude);
+        final float pixelX = longitudeToPixelX(sample.longitude);
+        final float pixelY = latitudeToPixelY(sample.latitude);
         // Sample time is in seconds; Time.set takes milliseconds.
         time.set(sample.time * 1000);
         if (symbol)
         {
             canvas.save();
-            canvas.translate(pixelY, pixelX);
+            canvas.translate(pixelX, pixelY);
             // The default symbol (index 0) never turns, and a heading of 0 is treated as "no
             // heading".
             if ((sample.heading != 0) && (symbolIndex != 0))
@@ -220,7 +220,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
         {
             final String timeString = String.format(Locale.US, "%02d:%02d", time.hour, time.minute);
             canvas.save();
-            canvas.translate(pixelY, pixelX);
+            canvas.translate(pixelX, pixelY);
             if (cameraRotation != 0)
             {
                 // cameraRotation arrives in radians; Canvas.rotate takes degrees.
@@ -255,10 +255,10 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             if (last != null)
             {
                 paint.setColor(0x880000aa);
-                final float pixelY = longitudeToPixelX(sample.longitude);
-                final float pixelX = latitudeToPixelY(sample.latitude);
+                final float pixelX = longitudeToPixelX(sample.longitude);
+                final float pixelY = latitudeToPixelY(sample.latitude);
                 canvas.drawLine(longitudeToPixelX(last.longitude), latitudeToPixelY(last.latitude),
-                        pixelY, pixelX, paint);
+                        pixelX, pixelY, paint);
             }
             last = sample;
         }
@@ -408,8 +408,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
     {
         float wh = hitRadius()/2;
         
-        final float cx = latitudeToPixelY(p.latitude);
-        final float cy = longitudeToPixelX(p.longitude);
+        final float cy = latitudeToPixelY(p.latitude);
+        final float cx = longitudeToPixelX(p.longitude);
         
         synchronized (targets)
         {
@@ -420,10 +420,10 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
                 {
                     continue;
                 }
-                float px = latitudeToPixelY(ep.latitude);
-                float py = longitudeToPixelX(ep.longitude);
-                if ((px >= (cx - wh)) && (px <= (cx + wh)) &&
-                    (py >= (cy - wh)) && (py <= (cy + wh)))
+                float py = latitudeToPixelY(ep.latitude);
+                float px = longitudeToPixelX(ep.longitude);
+                if ((py >= (cy - wh)) && (py <= (cy + wh)) &&
+                    (px >= (cx - wh)) && (px <= (cx + wh)))
                 {
                     return targets.get(name);
                 }
