@@ -23,8 +23,8 @@ public abstract class BaseOverlay implements MapLayer {
         return view.latitudeToPixelY(latitude);
     }
 
-    public float distanceToPixels(GeoPoint location, double longitude) {
-        return view.distanceToPixels(location, longitude);
+    public float distanceToPixels(GeoPoint location, double distance) {
+        return view.distanceToPixels(location, distance);
     }
 
     @Override
