@@ -206,14 +206,13 @@ public abstract class Ellipsoid{
         if( distance == 0 )
             return false;
 
-        // f holds the first eccentricity and L2 the second, the same values as e and e2 in
-        // solveInverse.
-        double f = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMajorAxis*this.semiMajorAxis)));
-        double L2 = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMinorAxis*this.semiMinorAxis)));
+        // first and second eccentricity
+        double e = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMajorAxis*this.semiMajorAxis)));
+        double e2 = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMinorAxis*this.semiMinorAxis)));
 
-        double u = Math.sqrt(1-Math.pow(f, 2)*Math.sin(origin.latitude)*Math.sin(origin.latitude));
+        double u = Math.sqrt(1-Math.pow(e, 2)*Math.sin(origin.latitude)*Math.sin(origin.latitude));
         // tanU1 holds the sine of the origin's reduced latitude, and cosTheta1 its cosine.
-        double tanU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(f, 2))/u;
+        double tanU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(e, 2))/u;
         double cosTheta1 = Math.cos(origin.latitude)/u;
 
         double alpha0 = Math.sin(azimuth)*cosTheta1;
@@ -246,7 +245,7 @@ public abstract class Ellipsoid{
 
         // u is reused, now as e'·cos(alpha0) for the series A, B, C. It is reused again below as
         // the longitude correction.
-        u = L2*Math.cos(alpha0);
+        u = e2*Math.cos(alpha0);
         double A = this.semiMinorAxis*(1+Math.pow(u, 2)/4-Math.pow(u, 4)*3/64+Math.pow(u, 6)*5/256);
         double B = this.semiMinorAxis*(u*u/8-Math.pow(u, 4)/32+Math.pow(u, 6)*15/1024);
         double C = this.semiMinorAxis*(Math.pow(u, 4)/128-Math.pow(u, 6)*3/512);
@@ -261,16 +260,16 @@ public abstract class Ellipsoid{
         sigma = sigma+(B+C*5*( Math.cos( _2alpha1 )*Math.cos(2*sigma)-Math.sin(_2alpha1)*Math.sin(2*sigma)))*tangens/A;
 
         // Difference between the spherical and the ellipsoidal longitude, subtracted at the end.
-        u = ((Math.pow(f, 2)/2+Math.pow(f, 4)/8+Math.pow(f, 6)/16-(Math.pow(f, 4)/16+Math.pow(f, 6)/16)*
-                cosAlpha0Sqr+Math.pow(f, 6)*3/128*Math.pow(cosAlpha0Sqr, 2))*sigma+
-                ((Math.pow(f, 4)/32+Math.pow(f, 6)/32)*cosAlpha0Sqr-Math.pow(f, 6)*
+        u = ((Math.pow(e, 2)/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*
+                cosAlpha0Sqr+Math.pow(e, 6)*3/128*Math.pow(cosAlpha0Sqr, 2))*sigma+
+                ((Math.pow(e, 4)/32+Math.pow(e, 6)/32)*cosAlpha0Sqr-Math.pow(e, 6)*
                         Math.pow(cosAlpha0Sqr, 2)/64)*(Math.sin(2*(alpha1+firstSigma))-Math.sin(_2alpha1)))*Math.sin(alpha0);
 
         // alpha1 is reused as the sine of the target's reduced latitude.
         alpha1=(tanU1*Math.cos(sigma)+Math.cos(azimuth)*cosTheta1*Math.sin(sigma));
 
-        // Converts the reduced latitude back to geodetic: tan(lat) = tanU / sqrt(1-f²).
-        double latitude_2 = Math.atan(alpha1/(Math.sqrt(1-Math.pow(f, 2))*
+        // Converts the reduced latitude back to geodetic: tan(lat) = tanU / sqrt(1-e²).
+        double latitude_2 = Math.atan(alpha1/(Math.sqrt(1-Math.pow(e, 2))*
                 Math.sqrt(1-Math.pow(alpha1, 2))));
 
         // ----------------- end calculation of latitude_2 -----------------------
