@@ -211,11 +211,11 @@ public abstract class Ellipsoid{
         double e2 = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMinorAxis*this.semiMinorAxis)));
 
         double u = Math.sqrt(1-Math.pow(e, 2)*Math.sin(origin.latitude)*Math.sin(origin.latitude));
-        // tanU1 holds the sine of the origin's reduced latitude, and cosTheta1 its cosine.
-        double tanU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(e, 2))/u;
-        double cosTheta1 = Math.cos(origin.latitude)/u;
+        // sine and cosine of the origin's reduced latitude
+        double sinU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(e, 2))/u;
+        double cosU1 = Math.cos(origin.latitude)/u;
 
-        double alpha0 = Math.sin(azimuth)*cosTheta1;
+        double alpha0 = Math.sin(azimuth)*cosU1;
         // The int cast truncates toward zero, so products inside (-1, 1) go to asin. Only a
         // product rounded to ±1 or slightly beyond reaches a case, where asin would give NaN past
         // ±1.
@@ -237,10 +237,10 @@ public abstract class Ellipsoid{
         double alpha1;
 
         // An origin on the equator gives 0 directly, avoiding 0/0 when the azimuth is ±π/2.
-        if(tanU1 == 0)
+        if(sinU1 == 0)
             alpha1=0;
         else
-            alpha1 = Math.atan(tanU1/(Math.cos(azimuth)*cosTheta1));
+            alpha1 = Math.atan(sinU1/(Math.cos(azimuth)*cosU1));
 
 
         // u is reused, now as e'·cos(alpha0) for the series A, B, C. It is reused again below as
@@ -266,7 +266,7 @@ public abstract class Ellipsoid{
                         Math.pow(cosAlpha0Sqr, 2)/64)*(Math.sin(2*(alpha1+firstSigma))-Math.sin(_2alpha1)))*Math.sin(alpha0);
 
         // alpha1 is reused as the sine of the target's reduced latitude.
-        alpha1=(tanU1*Math.cos(sigma)+Math.cos(azimuth)*cosTheta1*Math.sin(sigma));
+        alpha1=(sinU1*Math.cos(sigma)+Math.cos(azimuth)*cosU1*Math.sin(sigma));
 
         // Converts the reduced latitude back to geodetic: tan(lat) = tanU / sqrt(1-e²).
         double latitude_2 = Math.atan(alpha1/(Math.sqrt(1-Math.pow(e, 2))*
@@ -275,7 +275,7 @@ public abstract class Ellipsoid{
         // ----------------- end calculation of latitude_2 -----------------------
 
         // ---------------- begin calculation of longitude_2 ----------------------
-        tangens = Math.sin(azimuth)*Math.sin(sigma)/(Math.cos(sigma)*cosTheta1-Math.sin(sigma)*tanU1*Math.cos(azimuth));
+        tangens = Math.sin(azimuth)*Math.sin(sigma)/(Math.cos(sigma)*cosU1-Math.sin(sigma)*sinU1*Math.cos(azimuth));
         // A positive sin(azimuth) puts lambda in (0, π), a negative one in (-π, 0). If
         // sin(azimuth) or tangens is 0, the plain atan result stays.
         double lambda = Math.atan(tangens);
