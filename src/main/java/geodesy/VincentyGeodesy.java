@@ -205,21 +205,17 @@ public class VincentyGeodesy {
         double semiMinorAxis = 6356752.3141;
 
         // Source coordinates in radians
-        double sourceLong = sourceLon;
-        double sourceLat2 = sourceLat;
-        double W = sqrt(1.0 - sin(sourceLat2) * eccentricitySquared * sin(sourceLat2));
-        double sinU1 = sin(sourceLat2) * sqrt(1.0 - eccentricitySquared) / W;
-        double cosU1 = cos(sourceLat2) / W;
+        double W = sqrt(1.0 - sin(sourceLat) * eccentricitySquared * sin(sourceLat));
+        double sinU1 = sin(sourceLat) * sqrt(1.0 - eccentricitySquared) / W;
+        double cosU1 = cos(sourceLat) / W;
 
         // Target coordinates in radians
-        double destLong = targetLon;
-        double destLat2 = targetLat;
-        W = sqrt(1.0 - sin(destLat2) * eccentricitySquared * sin(destLat2));
-        double sinU2 = sin(destLat2) * sqrt(1.0 - eccentricitySquared) / W;
-        double cosU2 = cos(destLat2) / W;
+        W = sqrt(1.0 - sin(targetLat) * eccentricitySquared * sin(targetLat));
+        double sinU2 = sin(targetLat) * sqrt(1.0 - eccentricitySquared) / W;
+        double cosU2 = cos(targetLat) / W;
 
         // Longitude difference
-        double l = destLong - sourceLong;
+        double l = targetLon - sourceLon;
 
         // Precomputes cross-products of sin/cos of latitudes
         double sinU1sinU2 = sinU1 * sinU2;
