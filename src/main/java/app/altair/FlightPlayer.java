@@ -73,7 +73,7 @@ public class FlightPlayer {
             if (sensorListener == null)
                 return;
             sensorListener.onValue("altitude", igcPoint.pressureAltitude);
-            sensorListener.onValue("TAS", igcPoint.fixAccuracy);
+            sensorListener.onValue("TAS", igcPoint.trueAirspeed);
         }
 
     }

@@ -561,8 +561,8 @@ public class FlightsActivity extends TracksActivity {
             float minAlt = Float.MAX_VALUE;
             float maxAlt = -10000;
             for (IgcReader.IgcPoint point : result) {
-                if (tasMax < point.fixAccuracy) {
-                    tasMax = point.fixAccuracy;
+                if (tasMax < point.trueAirspeed) {
+                    tasMax = point.trueAirspeed;
                 }
                 if (point.pressureAltitude != -10000) {
                     if (minAlt > point.pressureAltitude) {

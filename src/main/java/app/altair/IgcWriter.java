@@ -203,7 +203,7 @@ public class IgcWriter {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d%03d%02d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						Math.round(pt.fixAccuracy * 3.6),
+						Math.round(pt.trueAirspeed * 3.6),
 						(long)(s.speed * 3.6),
 						(long)(s.accuracy),
 						(long)(s.course)
@@ -212,7 +212,7 @@ public class IgcWriter {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						Math.round(pt.fixAccuracy * 3.6)
+						Math.round(pt.trueAirspeed * 3.6)
 					);
 			}
 			

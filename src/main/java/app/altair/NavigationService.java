@@ -116,7 +116,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         // These are the latest vario values from onValue2, not values from the fix. They keep
         // their last value, starting at 0.0, if the vario sends nothing.
         trackState.pressureAltitude = (float)altitude;
-        trackState.fixAccuracy = (float)airspeed;
+        trackState.trueAirspeed = (float)airspeed;
 
         trackState.track.speed = location.getSpeed();
         trackState.track.accuracy = location.getAccuracy();

@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class IgcReader {
 	/**
-	 * A track point that adds barometric altitude and fix accuracy.
+	 * A track point that adds barometric altitude and true airspeed.
 	 */
 	public static class IgcPoint extends TrackPoint {
 		public float pressureAltitude;
-		public float fixAccuracy;
+		public float trueAirspeed;
 		
 		public IgcPoint() {
 			pressureAltitude = 0;
-			fixAccuracy = 0;
+			trueAirspeed = 0;
 		}
 
 		/**
@@ -32,7 +32,7 @@ public class IgcReader {
 		public IgcPoint(IgcPoint point) {
 			super.copyFrom(point);
 			pressureAltitude = point.pressureAltitude;
-			fixAccuracy = point.fixAccuracy;
+			trueAirspeed = point.trueAirspeed;
 		}
 
 		public IgcPoint duplicate() {
@@ -42,7 +42,7 @@ public class IgcReader {
 		public void copyFrom(IgcPoint point) {
 			super.copyFrom(point);
 			pressureAltitude = point.pressureAltitude;
-			fixAccuracy = point.fixAccuracy;
+			trueAirspeed = point.trueAirspeed;
 		}
 
 		/**
@@ -106,7 +106,7 @@ public class IgcReader {
 				if(line.length() >= 35)
 					point.altitude = Integer.parseInt(line.substring(30, 35));//GNSS alt
 				if(line.length() >= 38)
-					point.fixAccuracy = Integer.parseInt(line.substring(35, 38)) / 3.6f; // km/h to m/s, as the live fix has it
+					point.trueAirspeed = Integer.parseInt(line.substring(35, 38)) / 3.6f; // km/h to m/s, as the live fix has it
 				track.add(point);
 				
 			} else if(line.length() >= 16

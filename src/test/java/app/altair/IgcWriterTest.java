@@ -61,7 +61,7 @@ public class IgcWriterTest {
 		IgcWriter writer = new IgcWriter(dir.getPath());
 		writer.hasGps = true; // the flight log's header: I043638TAS3941GSP4243FXA4446TRT
 		IgcPoint p = new IgcPoint();
-		p.fixAccuracy = 10;
+		p.trueAirspeed = 10;
 		writer.writeFixes(java.util.Collections.singletonList(p));
 		writer.close();
 		String igc = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "US-ASCII");

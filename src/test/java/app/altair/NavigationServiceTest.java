@@ -108,7 +108,7 @@ public class NavigationServiceTest {
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
 		for (IgcPoint p : log)
-			assertEquals(10, p.fixAccuracy, 0.01);
+			assertEquals(10, p.trueAirspeed, 0.01);
 	}
 
 	@Test

@@ -93,10 +93,10 @@ public class FlightDetector {
      */
     private void pushTrackPoint(IgcPoint p, float qnh, float accuracy) {
         // History gets a copy, so later changes to the caller's fix cannot alter buffered entries;
-        // the two float arguments overwrite pressureAltitude and fixAccuracy on the copy only.
+        // the two float arguments overwrite pressureAltitude and trueAirspeed on the copy only.
         IgcPoint pt = p.duplicate();
         pt.pressureAltitude = qnh;
-        pt.fixAccuracy = accuracy;
+        pt.trueAirspeed = accuracy;
         track.add(pt);
     }
 
@@ -192,7 +192,7 @@ public class FlightDetector {
      *
      * @param data     The current location data with a time stamp.
      * @param qnh      The value stored as pressure altitude in the track history.
-     * @param previous The value stored as fix accuracy in the track history.
+     * @param previous The value stored as true airspeed in the track history.
      */
     public void processFix(IgcPoint data, float qnh, float previous) {
         // After requestStart the next fix must be a TrackPoint, or the cast throws

@@ -43,7 +43,7 @@ public class TrackAnalyzer {
         IgcReader.IgcPoint prev = null;
         for (IgcReader.IgcPoint p : track) {
             // detect takeoff
-            flightDetector.processFix(p, p.pressureAltitude, p.fixAccuracy) ;
+            flightDetector.processFix(p, p.pressureAltitude, p.trueAirspeed) ;
             // start_time is set only once, in seconds, at the first detected takeoff; 0 means not
             // started yet.
             if (flight.startTime == 0 && flightDetector.isFlying()) {
