@@ -91,12 +91,12 @@ public class FlightDetector {
     /**
      * Add a copy of the given fix to the track history.
      */
-    private void pushTrackPoint(IgcPoint p, float qnh, float accuracy) {
+    private void pushTrackPoint(IgcPoint p, float qnh, float trueAirspeed) {
         // History gets a copy, so later changes to the caller's fix cannot alter buffered entries;
         // the two float arguments overwrite pressureAltitude and trueAirspeed on the copy only.
         IgcPoint pt = p.duplicate();
         pt.pressureAltitude = qnh;
-        pt.trueAirspeed = accuracy;
+        pt.trueAirspeed = trueAirspeed;
         track.add(pt);
     }
 
@@ -192,9 +192,9 @@ public class FlightDetector {
      *
      * @param data     The current location data with a time stamp.
      * @param qnh      The value stored as pressure altitude in the track history.
-     * @param previous The value stored as true airspeed in the track history.
+     * @param trueAirspeed The value stored as true airspeed in the track history.
      */
-    public void processFix(IgcPoint data, float qnh, float previous) {
+    public void processFix(IgcPoint data, float qnh, float trueAirspeed) {
         // After requestStart the next fix must be a TrackPoint, or the cast throws
         // ClassCastException; it becomes the takeoff point and the detector resumes in
         // START_CONFIRMATION.
@@ -202,8 +202,7 @@ public class FlightDetector {
             restoreFlightState((TrackPoint) data);
         }
         fix = data.duplicate();
-        // The parameter named previous is the accuracy and shadows the field, hence this.previous.
-        // The very first fix only seeds it and is then dropped by the equal-time check below.
+        // The very first fix only seeds previous and is then dropped by the equal-time check below.
         if (this.previous.time == 0) {
             this.previous.copyFrom(fix);
         }
@@ -252,7 +251,7 @@ public class FlightDetector {
             // ── Start confirmation ───────────────────────────────────────────
             case START_CONFIRMATION:
                 // Keep recent fixes for notification once the start is confirmed
-                pushTrackPoint(fix, qnh, previous);
+                pushTrackPoint(fix, qnh, trueAirspeed);
 
                 // isMoving also updates speed, glide, dx and dy, which later checks in this call
                 // read.
@@ -335,7 +334,7 @@ public class FlightDetector {
             case IDLE:
                 // On fall-through from FINISHED, reset has already set IDLE and cleared the
                 // counters for this fix.
-                pushTrackPoint(fix, qnh, previous);
+                pushTrackPoint(fix, qnh, trueAirspeed);
                 // isMoving runs first, so isHighSpeed reads the speed of this fix.
                 if (isMoving(fix) || isHighSpeed()) {
                     if (hits < confirmCount) {
