@@ -91,11 +91,11 @@ public class FlightDetector {
     /**
      * Add a copy of the given fix to the track history.
      */
-    private void pushTrackPoint(IgcPoint p, float qnh, float trueAirspeed) {
+    private void pushTrackPoint(IgcPoint p, float pressureAltitude, float trueAirspeed) {
         // History gets a copy, so later changes to the caller's fix cannot alter buffered entries;
         // the two float arguments overwrite pressureAltitude and trueAirspeed on the copy only.
         IgcPoint pt = p.duplicate();
-        pt.pressureAltitude = qnh;
+        pt.pressureAltitude = pressureAltitude;
         pt.trueAirspeed = trueAirspeed;
         track.add(pt);
     }
@@ -191,10 +191,10 @@ public class FlightDetector {
      * Process a new GPS fix through the take off detection state machine.
      *
      * @param data     The current location data with a time stamp.
-     * @param qnh      The value stored as pressure altitude in the track history.
+     * @param pressureAltitude The value stored as pressure altitude in the track history.
      * @param trueAirspeed The value stored as true airspeed in the track history.
      */
-    public void processFix(IgcPoint data, float qnh, float trueAirspeed) {
+    public void processFix(IgcPoint data, float pressureAltitude, float trueAirspeed) {
         // After requestStart the next fix must be a TrackPoint, or the cast throws
         // ClassCastException; it becomes the takeoff point and the detector resumes in
         // START_CONFIRMATION.
@@ -251,7 +251,7 @@ public class FlightDetector {
             // ── Start confirmation ───────────────────────────────────────────
             case START_CONFIRMATION:
                 // Keep recent fixes for notification once the start is confirmed
-                pushTrackPoint(fix, qnh, trueAirspeed);
+                pushTrackPoint(fix, pressureAltitude, trueAirspeed);
 
                 // isMoving also updates speed, glide, dx and dy, which later checks in this call
                 // read.
@@ -334,7 +334,7 @@ public class FlightDetector {
             case IDLE:
                 // On fall-through from FINISHED, reset has already set IDLE and cleared the
                 // counters for this fix.
-                pushTrackPoint(fix, qnh, trueAirspeed);
+                pushTrackPoint(fix, pressureAltitude, trueAirspeed);
                 // isMoving runs first, so isHighSpeed reads the speed of this fix.
                 if (isMoving(fix) || isHighSpeed()) {
                     if (hits < confirmCount) {
