@@ -73,7 +73,7 @@ public class FlightDetector {
     private double speed = 0.0;
     private double glide = 0.0;
     private double altitudeDelta = 0.0;
-    private double dy = 0.0;
+    private double pressureAltitudeDelta = 0.0;
 
     /**
      * The current state of the detection.
@@ -253,7 +253,7 @@ public class FlightDetector {
                 // Keep recent fixes for notification once the start is confirmed
                 pushTrackPoint(fix, pressureAltitude, trueAirspeed);
 
-                // isMoving also updates speed, glide, altitudeDelta and dy, which later checks in this call
+                // isMoving also updates speed, glide, altitudeDelta and pressureAltitudeDelta, which later checks in this call
                 // read.
                 if (isMoving(fix)) {
                     if (hits < confirmCount) {
@@ -405,12 +405,12 @@ public class FlightDetector {
         // Example: 30 m between fixes 5000 ms apart gives 6 m/s.
         speed = distance / ((value.time - previous.time) / 1000.0);
         altitudeDelta = value.altitude - previous.altitude;
-        dy = value.pressureAltitude - previous.pressureAltitude;
+        pressureAltitudeDelta = value.pressureAltitude - previous.pressureAltitude;
 
         // At 2 m/s or more, a small change of either altitude is enough
-        boolean highSpeed = speed >= 2.0 && (Math.max(Math.abs(altitudeDelta), Math.abs(dy)) >= 0.5 || hits >= confirmCount);
+        boolean highSpeed = speed >= 2.0 && (Math.max(Math.abs(altitudeDelta), Math.abs(pressureAltitudeDelta)) >= 0.5 || hits >= confirmCount);
         // From 0.5 m/s, a larger change of either altitude is needed
-        boolean lowSpeed = (speed >= 0.5 || hits >= confirmCount) && (Math.abs(altitudeDelta) >= 2.0 || Math.abs(dy) >= 2.0);
+        boolean lowSpeed = (speed >= 0.5 || hits >= confirmCount) && (Math.abs(altitudeDelta) >= 2.0 || Math.abs(pressureAltitudeDelta) >= 2.0);
         // Example: 2.5 m/s with 0.6 m of climb counts as moving; 1 m/s with 1 m does not. Once
         // hits has reached 3, 2 m/s alone, or a 2 m change at any speed, is enough.
         return highSpeed || lowSpeed;
