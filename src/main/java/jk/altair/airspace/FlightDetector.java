@@ -71,7 +71,7 @@ public class FlightDetector {
     private FlightListener listener = null;
     private final IgcPoint previous = new IgcPoint();
     private double speed = 0.0;
-    private double glide = 0.0;
+    private double stepDistance = 0.0;
     private double altitudeDelta = 0.0;
     private double pressureAltitudeDelta = 0.0;
 
@@ -253,7 +253,7 @@ public class FlightDetector {
                 // Keep recent fixes for notification once the start is confirmed
                 pushTrackPoint(fix, pressureAltitude, trueAirspeed);
 
-                // isMoving also updates speed, glide, altitudeDelta and pressureAltitudeDelta, which later checks in this call
+                // isMoving also updates speed, stepDistance, altitudeDelta and pressureAltitudeDelta, which later checks in this call
                 // read.
                 if (isMoving(fix)) {
                     if (hits < confirmCount) {
@@ -400,8 +400,8 @@ public class FlightDetector {
      * @return true if the fix counts as moving
      */
     boolean isMoving(IgcPoint value) {
-        glide = VincentyGeodesy.distanceBetween(previous, value);
-        double distance = glide != 0 ? glide : 0.0;
+        stepDistance = VincentyGeodesy.distanceBetween(previous, value);
+        double distance = stepDistance != 0 ? stepDistance : 0.0;
         // Example: 30 m between fixes 5000 ms apart gives 6 m/s.
         speed = distance / ((value.time - previous.time) / 1000.0);
         altitudeDelta = value.altitude - previous.altitude;
