@@ -253,8 +253,8 @@ public class FlightDetector {
                 // Keep recent fixes for notification once the start is confirmed
                 pushTrackPoint(fix, pressureAltitude, trueAirspeed);
 
-                // isMoving also updates speed, stepDistance, altitudeDelta and pressureAltitudeDelta, which later checks in this call
-                // read.
+                // isMoving also updates speed, stepDistance, altitudeDelta and pressureAltitudeDelta,
+                // which later checks in this call read.
                 if (isMoving(fix)) {
                     if (hits < confirmCount) {
                         hits++;
