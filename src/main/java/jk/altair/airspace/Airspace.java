@@ -549,13 +549,13 @@ public class Airspace {
 	}
 
 	/**
-	 * X holds latitude and Y holds longitude.
+	 * Y holds longitude.
 	 */
 	private void updateBounds(GeoPoint p) {
 		if(p == null) return;
 
-		if(minX > p.latitude) minX = p.latitude;
-		if(maxX < p.latitude) maxX = p.latitude;
+		if(minLatitude > p.latitude) minLatitude = p.latitude;
+		if(maxLatitude < p.latitude) maxLatitude = p.latitude;
 
 		if(minY > p.longitude) minY = p.longitude;
 		if(maxY < p.longitude) maxY = p.longitude;
@@ -622,7 +622,7 @@ public class Airspace {
 	 * Bounding boxes overlap, and touching edges count.
 	 */
 	public boolean intersectsBox(double lowerLatitude, double lowerLongitude, double higherLatitude, double higherLongitude) {
-		return ! (this.minX > higherLatitude|| this.maxX < lowerLatitude
+		return ! (this.minLatitude > higherLatitude|| this.maxLatitude < lowerLatitude
 		|| this.minY > higherLongitude || this.maxY < lowerLongitude);
 	}
 
@@ -630,8 +630,8 @@ public class Airspace {
 	 * The sentinels make the first point set both bounds. With no points min stays above max, so
 	 * intersectsBox and contains reject everything.
 	 */
-	private double minX = 99999.0;
-	private double maxX = -99999.0;
+	private double minLatitude = 99999.0;
+	private double maxLatitude = -99999.0;
 	private double minY = 99999.0;
 	private double maxY = -99999.0;
 
@@ -640,7 +640,7 @@ public class Airspace {
 	 * uses the winding of points.
 	 */
 	public boolean contains(GeoPoint p, Ellipsoid e) {
-		if(p.latitude < this.minX || p.latitude > this.maxX 
+		if(p.latitude < this.minLatitude || p.latitude > this.maxLatitude 
 			|| p.longitude < this.minY || p.longitude > this.maxY) return false;
 
 		if (this.shapes.size() == 1) {
@@ -1111,12 +1111,12 @@ public class Airspace {
 		return maxY;
 	}	
 
-	public double getMaxX() {
-		return maxX;
+	public double getMaxLatitude() {
+		return maxLatitude;
 	}
 
-	public double getMinX() {
-		return minX;
+	public double getMinLatitude() {
+		return minLatitude;
 	}
 
 	enum AirspaceClass {
