@@ -548,17 +548,14 @@ public class Airspace {
 		updateBounds(m);
 	}
 
-	/**
-	 * Y holds longitude.
-	 */
 	private void updateBounds(GeoPoint p) {
 		if(p == null) return;
 
 		if(minLatitude > p.latitude) minLatitude = p.latitude;
 		if(maxLatitude < p.latitude) maxLatitude = p.latitude;
 
-		if(minY > p.longitude) minY = p.longitude;
-		if(maxY < p.longitude) maxY = p.longitude;
+		if(minLongitude > p.longitude) minLongitude = p.longitude;
+		if(maxLongitude < p.longitude) maxLongitude = p.longitude;
 	}
 
 	private void addCircle(Circle circle, Ellipsoid e) {
@@ -623,7 +620,7 @@ public class Airspace {
 	 */
 	public boolean intersectsBox(double lowerLatitude, double lowerLongitude, double higherLatitude, double higherLongitude) {
 		return ! (this.minLatitude > higherLatitude|| this.maxLatitude < lowerLatitude
-		|| this.minY > higherLongitude || this.maxY < lowerLongitude);
+		|| this.minLongitude > higherLongitude || this.maxLongitude < lowerLongitude);
 	}
 
 	/**
@@ -632,8 +629,8 @@ public class Airspace {
 	 */
 	private double minLatitude = 99999.0;
 	private double maxLatitude = -99999.0;
-	private double minY = 99999.0;
-	private double maxY = -99999.0;
+	private double minLongitude = 99999.0;
+	private double maxLongitude = -99999.0;
 
 	/**
 	 * The bounding box gives a quick reject. A lone circle is tested exactly, and anything else
@@ -641,7 +638,7 @@ public class Airspace {
 	 */
 	public boolean contains(GeoPoint p, Ellipsoid e) {
 		if(p.latitude < this.minLatitude || p.latitude > this.maxLatitude 
-			|| p.longitude < this.minY || p.longitude > this.maxY) return false;
+			|| p.longitude < this.minLongitude || p.longitude > this.maxLongitude) return false;
 
 		if (this.shapes.size() == 1) {
 			Shape s = shapes.get(0);
@@ -1103,12 +1100,12 @@ public class Airspace {
 		return isRestrictedClass(this.airspaceClass);
 	}
 
-	public double getMinY() {
-		return minY;
+	public double getMinLongitude() {
+		return minLongitude;
 	}
 
-	public double getMaxY() {
-		return maxY;
+	public double getMaxLongitude() {
+		return maxLongitude;
 	}	
 
 	public double getMaxLatitude() {

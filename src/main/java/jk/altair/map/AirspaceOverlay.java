@@ -355,7 +355,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
       // The search half-width for each visible airspace is the distance in degrees to its farthest
       // bounding-box edge, and the smallest over all airspaces is kept. The square around gps
       // therefore fully covers at least one box, so that airspace always passes intersectsBox.
-      double d = Math.max(Math.max(Math.abs(gps.latitude - a1.getMaxLatitude()), Math.abs(gps.latitude - a1.getMinLatitude())), Math.max(Math.abs(gps.longitude - a1.getMinY()), Math.abs(gps.longitude - a1.getMaxY())));
+      double d = Math.max(Math.max(Math.abs(gps.latitude - a1.getMaxLatitude()), Math.abs(gps.latitude - a1.getMinLatitude())), Math.max(Math.abs(gps.longitude - a1.getMinLongitude()), Math.abs(gps.longitude - a1.getMaxLongitude())));
 
       if (degrees > d || degrees == -1)
         degrees = d;
