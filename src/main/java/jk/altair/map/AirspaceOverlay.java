@@ -433,7 +433,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     nearestPoint = null;
   }
 
-  @Override public void draw(Canvas canvas, float scale, float rotation, float zoomLevel, GeoPoint gps, int screenOrientation) {
+  @Override public void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation, GeoPoint gps, int zoom) {
     Ellipsoid datum = getDatum();
 
     canvas.save();

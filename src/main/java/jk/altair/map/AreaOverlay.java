@@ -155,7 +155,7 @@ public class AreaOverlay extends BaseOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas, float centerLatitude, float centerLongitude, float centerPositionY, GeoPoint location, int zoomLevel) {
+    public void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation, GeoPoint location, int zoomLevel) {
         drawAreas(canvas, location, zoomLevel);
     }
 

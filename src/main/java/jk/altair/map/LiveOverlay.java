@@ -549,13 +549,13 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
     }
 
     @Override
-    public void draw(Canvas canvas, float pixelsPerLatitude,
-            float pixelsPerLongitude, float mapRotation, 
+    public void draw(Canvas canvas, float viewWidthPx,
+            float viewHeightPx, float mapRotation, 
             GeoPoint mapOrigin, int zoomLevel)
     {
-        // Recomputed every frame, even when live tracking is off, so symbol and hit sizes follow
-        // the current zoom.
-        scaleFactor = (float)Math.sqrt(pixelsPerLatitude*pixelsPerLatitude+pixelsPerLongitude*pixelsPerLongitude);
+        // Recomputed every frame, even when live tracking is off, from the view's diagonal, so
+        // symbol and hit sizes follow the view size.
+        scaleFactor = (float)Math.sqrt(viewWidthPx*viewWidthPx+viewHeightPx*viewHeightPx);
         if (LiveTracker.enabled)
         {
             drawSamples(canvas, mapRotation);

@@ -14,7 +14,7 @@ import map.projection.Projection;
 public interface MapLayer {
   void layout(int left, int top, int right, int bottom);
 
-  void draw(Canvas canvas, float scale, float rotation, float zoomLevel, GeoPoint location, int screenOrientation);
+  void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation, GeoPoint location, int zoom);
 
   void applySettings(Settings2.Reader reader);
 

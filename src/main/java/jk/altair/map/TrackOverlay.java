@@ -353,7 +353,7 @@ public class TrackOverlay extends BaseOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas, float centerLatitude, float centerLongitude, float centerPositionY,
+    public void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation,
                      GeoPoint location, int zoom) {
         if (visible)
             drawLabel(canvas, location);
