@@ -474,8 +474,8 @@ public class TaskLayer extends BaseOverlay implements WidgetFactory {
 
 	@Override
 	public void drawProjected(Canvas canvas, Projection projection, int zoom,
-			float viewPortWidth, float viewPortHeight, double visibleLatMin,
-			double visibleLonMin, double visibleLatMax, double visibleLonMax,
+			float viewPortWidth, float viewPortHeight, double visibleLatMax,
+			double visibleLonMin, double visibleLatMin, double visibleLonMax,
 			float pixelDensity) {
 	}
 

@@ -31,35 +31,35 @@ public class TrackLayer extends TrackOverlay {
 	public void draw(Canvas canvas, float widthPx, float heightPx, float rotation,
 			GeoPoint center, int zoom) {
 		// Geographic bounds from the view corners, used for the out-of-view test.
-		double minLat = fromPixelY(0);
+		double maxLat = fromPixelY(0);
 		double minLon = fromPixelX(0);
-		double maxLat = fromPixelY(heightPx);
+		double minLat = fromPixelY(heightPx);
 		double maxLon = fromPixelX(widthPx);
         trackPaint2.setStrokeWidth(lineWidth);
         trackPaint2.setColor(Color.BLUE);
         if (colored)
     		drawTrackSmooth(canvas, view.getProjection(),
-    				zoom, 0, 0, minLat, minLon, maxLat, maxLon,
+    				zoom, 0, 0, maxLat, minLon, minLat, maxLon,
     				view.getScale(), trackPaint2);
         else
         	drawTrackLine(canvas, view.getProjection(),
-    				zoom, 0, 0, minLat, minLon, maxLat, maxLon,
+    				zoom, 0, 0, maxLat, minLon, minLat, maxLon,
     				view.getScale(), trackPaint2);
 	}
 
 	@Override
 	public void drawProjected(Canvas canvas, Projection projection, int zoom,
-			float viewPortWidth, float viewPortHeight, double visibleLatMin,
-			double visibleLonMin, double visibleLatMax, double visibleLonMax,
+			float viewPortWidth, float viewPortHeight, double visibleLatMax,
+			double visibleLonMin, double visibleLatMin, double visibleLonMax,
 			float pixelDensity) {
 		if (colored)
 			drawColored(canvas, projection,
-					zoom, 0, 0, visibleLatMin, visibleLonMin, visibleLatMax, visibleLonMax,
+					zoom, 0, 0, visibleLatMax, visibleLonMin, visibleLatMin, visibleLonMax,
 					pixelDensity, trackPaint2);
 		else {
 			trackPaint2.setColor(Color.BLUE);
 			drawIfVisible(canvas, projection,
-					zoom, 0, 0, visibleLatMin, visibleLonMin, visibleLatMax, visibleLonMax,
+					zoom, 0, 0, visibleLatMax, visibleLonMin, visibleLatMin, visibleLonMax,
 					pixelDensity, trackPaint2);
 		}
 	}
@@ -88,32 +88,32 @@ public class TrackLayer extends TrackOverlay {
 
 	
 	public void drawTrackLine(Canvas canvas, Projection projection, int zoom,
-			float canvasCenterXf, float canvasCenterYf, double visibleLatMin,
-			double visibleLonMin, double visibleLatMax, double visibleLonMax,
+			float canvasCenterXf, float canvasCenterYf, double visibleLatMax,
+			double visibleLonMin, double visibleLatMin, double visibleLonMax,
 			float scale, Paint paint) {
 		// Same whole-track-out-of-view exit as drawTrackSmooth.
-		if (minPoint.latitude > visibleLatMin
-				|| maxPoint.latitude < visibleLatMax
+		if (minPoint.latitude > visibleLatMax
+				|| maxPoint.latitude < visibleLatMin
 				|| minPoint.longitude > visibleLonMax
 				|| maxPoint.longitude < visibleLonMin)
 			return;
 		drawSegments(canvas, projection, zoom, points2,
-				canvasCenterXf, canvasCenterYf, visibleLatMin, visibleLonMin,
-				visibleLatMax, visibleLonMax, scale, paint);
+				canvasCenterXf, canvasCenterYf, visibleLatMax, visibleLonMin,
+				visibleLatMin, visibleLonMax, scale, paint);
 	}
 	
 	public void drawTrackSmooth(Canvas canvas, Projection projection, int zoom,
-			float canvasCenterXf, float canvasCenterYf, double visibleLatMin,
-			double visibleLonMin, double visibleLatMax, double visibleLonMax,
+			float canvasCenterXf, float canvasCenterYf, double visibleLatMax,
+			double visibleLonMin, double visibleLatMin, double visibleLonMax,
 			float scale, Paint paint) {
 		// fast exit if whole track is out of view
-		if (minPoint.latitude > visibleLatMin
-				|| maxPoint.latitude < visibleLatMax
+		if (minPoint.latitude > visibleLatMax
+				|| maxPoint.latitude < visibleLatMin
 				|| minPoint.longitude > visibleLonMax
 				|| maxPoint.longitude < visibleLonMin)
 			return;
 		drawSegments(canvas, projection, zoom, points2,
-				canvasCenterXf, canvasCenterYf, visibleLatMin, visibleLonMin,
-				visibleLatMax, visibleLonMax, scale, true, paint);
+				canvasCenterXf, canvasCenterYf, visibleLatMax, visibleLonMin,
+				visibleLatMin, visibleLonMax, scale, true, paint);
 	}
 }

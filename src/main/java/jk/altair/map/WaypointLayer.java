@@ -137,26 +137,26 @@ public class WaypointLayer extends BaseOverlay {
 	
 	@Override
 	public void drawProjected(Canvas canvas, Projection projection, int zoom,
-			float viewPortWidth, float viewPortHeight, double visibleLatMin,
-			double visibleLonMin, double visibleLatMax, double visibleLonMax,
+			float viewPortWidth, float viewPortHeight, double visibleLatMax,
+			double visibleLonMin, double visibleLatMin, double visibleLonMax,
 			float pixelDensity) {
 		
 		if (waypoints != null)
-			drawLabels(canvas, projection, zoom, 0, 0, visibleLatMin, visibleLonMin, pixelDensity,
+			drawLabels(canvas, projection, zoom, 0, 0, visibleLatMax, visibleLonMin, pixelDensity,
 					waypoints);
 		if (targets != null)
-			drawLabels(canvas, projection, zoom, 0, 0, visibleLatMin, visibleLonMin, pixelDensity,
+			drawLabels(canvas, projection, zoom, 0, 0, visibleLatMax, visibleLonMin, pixelDensity,
 					targets);
 	}
 
 	protected void drawLabels(Canvas canvas, Projection p, int zoom, float centerXf,
-			float centerYf, double visibleLatMin, double visibleLonMin, float scale,
+			float centerYf, double visibleLatMax, double visibleLonMin, float scale,
 			List<Waypoint> waypoints) {
 		// Never thinner than 1 px.
 		float lineWidthPx = getLineWidth() / 2;
 		if (lineWidthPx < 1) lineWidthPx = 1;
 		double lon0 = p.lon2x(visibleLonMin);
-		double lat0 = p.lat2y(visibleLatMin);
+		double lat0 = p.lat2y(visibleLatMax);
 		
 		labelPaint.setColor(Color.BLACK);
         float zoomFactor = (zoom - 12) / 8f + 1;
