@@ -160,6 +160,6 @@ public class AreaOverlay extends BaseOverlay {
     }
 
     @Override
-    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float minWeight) {
+    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float scale) {
     }
 }

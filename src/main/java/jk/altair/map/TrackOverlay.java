@@ -413,14 +413,14 @@ public class TrackOverlay extends BaseOverlay {
     }
 
     @Override
-    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float minWeight) {
+    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float scale) {
         trackPaint.setColor(Color.BLUE);
         trackPaint.setStrokeWidth(lineWidth);
-        // minWeight is passed through as the scale, and the origin is fixed at 0, 0.
+        // The origin is fixed at 0, 0.
         if (colored)
-            drawColored(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, minWeight, trackPaint);
+            drawColored(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, scale, trackPaint);
         else
-            drawIfVisible(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, minWeight, trackPaint);
+            drawIfVisible(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, scale, trackPaint);
     }
 
     public void drawIfVisible(Canvas canvas, Projection projection, int zoom, float originX, float originY,
