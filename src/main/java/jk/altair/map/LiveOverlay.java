@@ -564,9 +564,9 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
 
 	@Override
 	public void drawProjected(Canvas canvas, Projection p, int zoomLevel, 
-		float pixelsPerLat, float pixelsPerLong,
-		double centerPixelX, double centerPixelY, double areaX, double areaY, 
-		float mapRotation)
+		float x, float y,
+		double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, 
+		float scale)
 	{
 	}
 
