@@ -392,7 +392,6 @@ public class TrackOverlay extends BaseOverlay {
 
         if (vario == -99999)
             vario = 0;
-        // x comes from longitude and y from latitude.
         float x = longitudeToPixelX(nearest.longitude);
         float y = latitudeToPixelY(nearest.latitude);
         textPaint.setStyle(Paint.Style.FILL);
