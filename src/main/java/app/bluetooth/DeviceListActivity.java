@@ -114,7 +114,7 @@ public class DeviceListActivity extends Activity {
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                doDiscovery2();
+                doDiscovery();
                 // Stays disabled until ACTION_DISCOVERY_FINISHED arrives.
                 view.setEnabled(false);
             }
@@ -187,7 +187,7 @@ public class DeviceListActivity extends Activity {
     /**
      * Restarts discovery with an emptied list of new devices.
      */
-    private void doDiscovery2() {
+    private void doDiscovery() {
         Log.d("DeviceListActivity", "doDiscovery()");
 
         // window title for indeterminate progress
@@ -215,7 +215,7 @@ public class DeviceListActivity extends Activity {
 
             // Scanning from the menu hides the button instead of disabling it.
             case R.id.scan:
-                doDiscovery2();
+                doDiscovery();
                 Button btnScan = findViewById(R.id.button_scan);
                 btnScan.setVisibility(View.GONE);
                 return true;
