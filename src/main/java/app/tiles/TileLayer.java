@@ -778,7 +778,7 @@ public class TileLayer {
     public void setEmptyColor(int value) { emptyColor = value; }
 
     public void draw(Canvas canvas,
-                     GeoPoint position, float pixelsPerLat, float pixelsPerLon,
+                     GeoPoint position, float centerX, float centerY,
                      float moveX, float moveY, long currentZoom) {
         long startX, startY;
         int cols, rows;
@@ -798,9 +798,9 @@ public class TileLayer {
             return; // no source
 
         double startLon = source.strategy.lon2x(position.longitude) -
-                degreesPerX * Math.abs(pixelsPerLat / (double) tileSize());
+                degreesPerX * Math.abs(centerX / (double) tileSize());
         double startLat = source.strategy.lat2y(position.latitude) +
-                degreesPerY * Math.abs(pixelsPerLon / (double) tileSize());
+                degreesPerY * Math.abs(centerY / (double) tileSize());
 
         startX = CachedTile.nx(startLon, zoom);
         startY = CachedTile.ny(startLat, zoom);
