@@ -40,7 +40,7 @@ public class TileLayer {
     private Context context = null; // used to load built-in tile resources
 
     private GeoPoint viewState = new GeoPoint(); // map center
-    private float offsetX = 0, offsetY = 0; // horizontal and vertical offset
+    private float viewWidth = 0, viewHeight = 0; // view size in pixels
     private long zoom = 0; // zoom level
 
     private float scale = 1; // view scale
@@ -779,16 +779,16 @@ public class TileLayer {
 
     public void draw(Canvas canvas,
                      GeoPoint position, float centerX, float centerY,
-                     float moveX, float moveY, long currentZoom) {
+                     float width, float height, long currentZoom) {
         long startX, startY;
         int cols, rows;
 
         viewState.latitude = position.latitude;
         viewState.longitude = position.longitude;
         zoom = currentZoom;
-        offsetX = moveX;
+        viewWidth = width;
 
-        offsetY = moveY;
+        viewHeight = height;
         double degreesPerX = CachedTile.TileSizeX(zoom);
         double degreesPerY = CachedTile.TileSizeY(zoom);
 
@@ -807,15 +807,13 @@ public class TileLayer {
         double offsetLon = CachedTile.n2x(startX, zoom);
         double offsetLat = CachedTile.n2y(startY, zoom);
 
-        // These locals shadow the fields and only shift where tiles are drawn. The column and row
-        // counts below come from the fields set from moveX and moveY.
         float offsetX = (long) (tileSize() * (startLon - offsetLon) / degreesPerX);
         float offsetY = (long) (tileSize() * (offsetLat - startLat) / degreesPerY);
 
-        // One extra column and row cover partially visible tiles. Example: offset 300 with 256 px
+        // One extra column and row cover partially visible tiles. Example: a size of 300 with 256 px
         // tiles gives ceil(1.17)+1 = 3.
-        cols = (int) Math.ceil(Math.abs(this.offsetX) / (double) tileSize()) + 1;
-        rows = (int) Math.ceil(Math.abs(this.offsetY) / (double) tileSize()) + 1;
+        cols = (int) Math.ceil(Math.abs(this.viewWidth) / (double) tileSize()) + 1;
+        rows = (int) Math.ceil(Math.abs(this.viewHeight) / (double) tileSize()) + 1;
         int total = cols * rows;
         visibleTileCount = total;
 
