@@ -118,12 +118,12 @@ public abstract class Ellipsoid{
             double y = Math.sin(lambda)*cosU2;
             double x = cosU1sinU2-Math.cos(lambda)*sinU1cosU2;
             // atan only yields (-π/2, π/2). The branches use the signs of y and x to put alpha1 in
-            // [0, 2π). With x == 0 no branch matches, and alpha1 keeps its previous value (0 on
-            // the first pass).
+            // [0, 2π). With x == 0 and y != 0 the x >= 0 branches give π/2 or 3π/2; with both 0
+            // no branch matches, and alpha1 keeps its previous value (0 on the first pass).
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -138,7 +138,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -160,7 +160,7 @@ public abstract class Ellipsoid{
             alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma;
             lp = Math.sin(alpha0)*C;
@@ -206,17 +206,16 @@ public abstract class Ellipsoid{
         if( distance == 0 )
             return false;
 
-        // f holds the first eccentricity and L2 the second, the same values as e and e2 in
-        // solveInverse.
-        double f = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMajorAxis*this.semiMajorAxis)));
-        double L2 = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMinorAxis*this.semiMinorAxis)));
+        // first and second eccentricity
+        double e = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMajorAxis*this.semiMajorAxis)));
+        double e2 = Math.sqrt(((this.semiMajorAxis*this.semiMajorAxis-this.semiMinorAxis*this.semiMinorAxis)/(this.semiMinorAxis*this.semiMinorAxis)));
 
-        double u = Math.sqrt(1-Math.pow(f, 2)*Math.sin(origin.latitude)*Math.sin(origin.latitude));
-        // tanU1 holds the sine of the origin's reduced latitude, and cosTheta1 its cosine.
-        double tanU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(f, 2))/u;
-        double cosTheta1 = Math.cos(origin.latitude)/u;
+        double u = Math.sqrt(1-Math.pow(e, 2)*Math.sin(origin.latitude)*Math.sin(origin.latitude));
+        // sine and cosine of the origin's reduced latitude
+        double sinU1 = Math.sin(origin.latitude)*Math.sqrt(1-Math.pow(e, 2))/u;
+        double cosU1 = Math.cos(origin.latitude)/u;
 
-        double alpha0 = Math.sin(azimuth)*cosTheta1;
+        double alpha0 = Math.sin(azimuth)*cosU1;
         // The int cast truncates toward zero, so products inside (-1, 1) go to asin. Only a
         // product rounded to ±1 or slightly beyond reaches a case, where asin would give NaN past
         // ±1.
@@ -238,15 +237,15 @@ public abstract class Ellipsoid{
         double alpha1;
 
         // An origin on the equator gives 0 directly, avoiding 0/0 when the azimuth is ±π/2.
-        if(tanU1 == 0)
+        if(sinU1 == 0)
             alpha1=0;
         else
-            alpha1 = Math.atan(tanU1/(Math.cos(azimuth)*cosTheta1));
+            alpha1 = Math.atan(sinU1/(Math.cos(azimuth)*cosU1));
 
 
         // u is reused, now as e'·cos(alpha0) for the series A, B, C. It is reused again below as
         // the longitude correction.
-        u = L2*Math.cos(alpha0);
+        u = e2*Math.cos(alpha0);
         double A = this.semiMinorAxis*(1+Math.pow(u, 2)/4-Math.pow(u, 4)*3/64+Math.pow(u, 6)*5/256);
         double B = this.semiMinorAxis*(u*u/8-Math.pow(u, 4)/32+Math.pow(u, 6)*15/1024);
         double C = this.semiMinorAxis*(Math.pow(u, 4)/128-Math.pow(u, 6)*3/512);
@@ -261,45 +260,45 @@ public abstract class Ellipsoid{
         sigma = sigma+(B+C*5*( Math.cos( _2alpha1 )*Math.cos(2*sigma)-Math.sin(_2alpha1)*Math.sin(2*sigma)))*tangens/A;
 
         // Difference between the spherical and the ellipsoidal longitude, subtracted at the end.
-        u = ((Math.pow(f, 2)/2+Math.pow(f, 4)/8+Math.pow(f, 6)/16-(Math.pow(f, 4)/16+Math.pow(f, 6)/16)*
-                cosAlpha0Sqr+Math.pow(f, 6)*3/128*Math.pow(cosAlpha0Sqr, 2))*sigma+
-                ((Math.pow(f, 4)/32+Math.pow(f, 6)/32)*cosAlpha0Sqr-Math.pow(f, 6)*
+        u = ((Math.pow(e, 2)/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*
+                cosAlpha0Sqr+Math.pow(e, 6)*3/128*Math.pow(cosAlpha0Sqr, 2))*sigma+
+                ((Math.pow(e, 4)/32+Math.pow(e, 6)/32)*cosAlpha0Sqr-Math.pow(e, 6)*
                         Math.pow(cosAlpha0Sqr, 2)/64)*(Math.sin(2*(alpha1+firstSigma))-Math.sin(_2alpha1)))*Math.sin(alpha0);
 
         // alpha1 is reused as the sine of the target's reduced latitude.
-        alpha1=(tanU1*Math.cos(sigma)+Math.cos(azimuth)*cosTheta1*Math.sin(sigma));
+        alpha1=(sinU1*Math.cos(sigma)+Math.cos(azimuth)*cosU1*Math.sin(sigma));
 
-        // Converts the reduced latitude back to geodetic: tan(lat) = tanU / sqrt(1-f²).
-        double latitude_2 = Math.atan(alpha1/(Math.sqrt(1-Math.pow(f, 2))*
+        // Converts the reduced latitude back to geodetic: tan(lat) = tanU / sqrt(1-e²).
+        double latitude_2 = Math.atan(alpha1/(Math.sqrt(1-Math.pow(e, 2))*
                 Math.sqrt(1-Math.pow(alpha1, 2))));
 
         // ----------------- end calculation of latitude_2 -----------------------
 
         // ---------------- begin calculation of longitude_2 ----------------------
-        tangens = Math.sin(azimuth)*Math.sin(sigma)/(Math.cos(sigma)*cosTheta1-Math.sin(sigma)*tanU1*Math.cos(azimuth));
+        tangens = Math.sin(azimuth)*Math.sin(sigma)/(Math.cos(sigma)*cosU1-Math.sin(sigma)*sinU1*Math.cos(azimuth));
         // A positive sin(azimuth) puts lambda in (0, π), a negative one in (-π, 0). If
         // sin(azimuth) or tangens is 0, the plain atan result stays.
         double lambda = Math.atan(tangens);
 
-        if((double)(Math.sin(azimuth)) > 0.0){
+        if(Math.sin(azimuth) > 0.0){
             if( tangens > 0.0 ){
                 lambda = Math.abs(lambda);
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) >  0.0){
+        if( Math.sin(azimuth) >  0.0){
             if( tangens < 0.0){
                 lambda = Math.PI-Math.abs(lambda);
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) < 0.0){
+        if( Math.sin(azimuth) < 0.0){
             if( tangens < 0.0 ){
                 lambda = Math.abs(lambda)*-1;
             }
         }
 
-        if( (double)( Math.sin(azimuth) ) < 0.0){
+        if( Math.sin(azimuth) < 0.0){
             if( tangens > 0.0 ){
                 lambda = Math.abs(lambda)-Math.PI;
             }
@@ -355,7 +354,7 @@ public abstract class Ellipsoid{
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -370,7 +369,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -389,7 +388,7 @@ public abstract class Ellipsoid{
             alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            double C = (eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma;
             lp = Math.sin(alpha0)*C;
@@ -449,7 +448,7 @@ public abstract class Ellipsoid{
             double atan = Math.atan(y/x);
 
             // bring the azimuth into the right quadrant
-            if( y > 0 && x > 0 ){
+            if( y > 0 && x >= 0 ){
                 alpha1 = Math.abs(atan);
             }
             if( y == 0 && x > 0 ){
@@ -464,7 +463,7 @@ public abstract class Ellipsoid{
             if( y < 0 && x < 0 ){
                 alpha1 = Math.abs(atan) + Math.PI;
             }
-            if( y < 0 && x > 0 ){
+            if( y < 0 && x >= 0 ){
                 alpha1 = 2 * Math.PI - Math.abs(atan);
             }
 
@@ -483,7 +482,7 @@ public abstract class Ellipsoid{
             double alpha0 = Math.atan(Math.sin(alpha1)*cosU1/Math.sqrt(1-Math.sin(alpha1)*cosU1*(Math.sin(alpha1)*cosU1)));
             double _2sigma_m = sinU1sinU2*2-Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(sigma);
 
-            lp = ((eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 4)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
+            lp = ((eSqr/2+Math.pow(e, 4)/8+Math.pow(e, 6)/16-(Math.pow(e, 4)/16+Math.pow(e, 6)/16)*Math.cos(alpha0)*Math.cos(alpha0)
                     +Math.pow(e, 6)*3/128*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0)*Math.cos(alpha0))*sigma
                     -(28189-Math.cos(alpha0)*94*Math.cos(alpha0))*0.0000000001*_2sigma_m*sinSigma)
                     *Math.sin(alpha0);

@@ -121,12 +121,12 @@ public class VincentyGeodesy {
             double cosL = sinU2cosU1 - cos(fullLambda) * sinU1cosU2;
 
             //  Compute azimuth angle {@code A} by quadrant
-            if ((sinL > 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
+            if ((sinL > 0) && (cosL >= 0)) A = abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
             if ((sinL > 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL < 0) && (cosL < 0)) A = Math.PI + abs(atan(sinL / cosL));
-            if ((sinL < 0) && (cosL > 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
+            if ((sinL < 0) && (cosL >= 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
 
             //  Sine and cosine of the angular distance
             double sinS = sinL * sin(A) + cosL * cos(A);
@@ -148,7 +148,7 @@ public class VincentyGeodesy {
             cos2SigmaM = sinU1sinU2 * 2.0 - cos(A0) * cos(A0) * cos(Sigma);
 
             //  Series coefficient for the longitude correction
-            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 4.0) / 16.0
+            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 6.0) / 16.0
                     - (pow(eccentricity, 4.0) / 16.0 + pow(eccentricity, 6.0) / 16.0) * cos(A0) * cos(A0)
                     + pow(eccentricity, 6.0) * 3.0 / 128.0 * cos(A0) * cos(A0) * cos(A0) * cos(A0));
             // These two literals are not derived from the eccentricity values above, so changing
@@ -205,21 +205,17 @@ public class VincentyGeodesy {
         double semiMinorAxis = 6356752.3141;
 
         // Source coordinates in radians
-        double sourceLong = sourceLon;
-        double sourceLat2 = sourceLat;
-        double W = sqrt(1.0 - sin(sourceLat2) * eccentricitySquared * sin(sourceLat2));
-        double sinU1 = sin(sourceLat2) * sqrt(1.0 - eccentricitySquared) / W;
-        double cosU1 = cos(sourceLat2) / W;
+        double W = sqrt(1.0 - sin(sourceLat) * eccentricitySquared * sin(sourceLat));
+        double sinU1 = sin(sourceLat) * sqrt(1.0 - eccentricitySquared) / W;
+        double cosU1 = cos(sourceLat) / W;
 
         // Target coordinates in radians
-        double destLong = targetLon;
-        double destLat2 = targetLat;
-        W = sqrt(1.0 - sin(destLat2) * eccentricitySquared * sin(destLat2));
-        double sinU2 = sin(destLat2) * sqrt(1.0 - eccentricitySquared) / W;
-        double cosU2 = cos(destLat2) / W;
+        W = sqrt(1.0 - sin(targetLat) * eccentricitySquared * sin(targetLat));
+        double sinU2 = sin(targetLat) * sqrt(1.0 - eccentricitySquared) / W;
+        double cosU2 = cos(targetLat) / W;
 
         // Longitude difference
-        double l = destLong - sourceLong;
+        double l = targetLon - sourceLon;
 
         // Precomputes cross-products of sin/cos of latitudes
         double sinU1sinU2 = sinU1 * sinU2;
@@ -241,12 +237,12 @@ public class VincentyGeodesy {
             double cosL = sinU2cosU1 - cos(fullLambda) * sinU1cosU2;
 
             //  Compute azimuth angle {@code A} by quadrant
-            if ((sinL > 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
+            if ((sinL > 0) && (cosL >= 0)) A = abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL > 0)) A = abs(atan(sinL / cosL));
             if ((sinL > 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL == 0) && (cosL < 0)) A = Math.PI - abs(atan(sinL / cosL));
             if ((sinL < 0) && (cosL < 0)) A = Math.PI + abs(atan(sinL / cosL));
-            if ((sinL < 0) && (cosL > 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
+            if ((sinL < 0) && (cosL >= 0)) A = 2 * Math.PI - abs(atan(sinL / cosL));
 
             //  Sine and cosine of the angular distance
             double sinS = sinL * sin(A) + cosL * cos(A);
@@ -264,7 +260,7 @@ public class VincentyGeodesy {
             cos2SigmaM = sinU1sinU2 * 2.0 - cos(A0) * cos(A0) * cos(Sigma);
 
             //  Series coefficient for the longitude correction
-            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 4.0) / 16.0
+            double C = (eccentricitySquared / 2.0 + pow(eccentricity, 4.0) / 8.0 + pow(eccentricity, 6.0) / 16.0
                     - (pow(eccentricity, 4.0) / 16.0 + pow(eccentricity, 6.0) / 16.0) * cos(A0) * cos(A0)
                     + pow(eccentricity, 6.0) * 3.0 / 128.0 * cos(A0) * cos(A0) * cos(A0) * cos(A0));
             double correction = C * Sigma - (28189.0 - cos(A0) * 94.0 * cos(A0)) * 1e-10 * cos2SigmaM * sinS;

@@ -39,6 +39,7 @@ import jk.altair.task.ProjectedTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		{"wind_direction", "angle", "flight", "Wind direction", "Wind dir", "wind_dir"},
 	};
 
-	final Map<String, ValueHolder> values = new HashMap<String, ValueHolder>();
+	final Map<String, ValueHolder> values = Collections.synchronizedMap(new HashMap<String, ValueHolder>());
 	final Channel gpsChannel = new Channel();
 	final WindCalculator wind = new WindCalculator();
 	WidgetManager widgetManager;
@@ -156,9 +157,9 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		navService = ((NavigationService.LocalBinder) binder).getService();
 		navService.sensorHub.addListener(this);
 		onValue2("BT_STATE", BluetoothLink.getState()); // a link that connected before this screen bound
-		navService.deviceManager.requestUpdates(this);
-		if (!navService.deviceManager.gpsEnabled)
-			navService.deviceManager.showGpsSettingsDialog(this);
+		navService.gpsTracker.requestUpdates(this);
+		if (!navService.gpsTracker.gpsEnabled)
+			navService.gpsTracker.showGpsSettingsDialog(this);
 		if (AltAir.tracklogAutostart && !navService.liveTrack.isOpen())
 			onOptionsItemSelected(MENU_TRACKLOG);
 	}
@@ -227,7 +228,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		AltAir.KeyAction action = AltAir.keyActionMap.get(0x1000 | keyCode);
+		AltAir.KeyAction action = AltAir.keyActionMap.get(AltAir.KEY_ANDROID_BIT | keyCode);
 		return (action != null && onKeyAction(action)) || super.onKeyDown(keyCode, event);
 	}
 
@@ -483,6 +484,8 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		try {
 			switch (id) {
 			case MENU_TRACKLOG:
+				if (navService == null)
+					return true;
 				if (navService.liveTrack.isOpen())
 					navService.stopLiveTrack();
 				else
@@ -760,7 +763,7 @@ public class AltAirActivity extends AltAirActivityBase implements AltairDevice.D
 		LiveTracker.removePointSink(liveOverlay);
 		if (navService != null) {
 			navService.sensorHub.removeListener(this);
-			navService.deviceManager.removeUpdates(this);
+			navService.gpsTracker.removeUpdates(this);
 		}
 		onCompassShown(false);
 		unbindService(this);

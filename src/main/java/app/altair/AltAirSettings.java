@@ -169,9 +169,9 @@ public class AltAirSettings extends PreferenceActivity
 			}
 
 			String name = detector.hasIdentity() ? detector.deviceName : text;
-			String ffff = detector.hasIdentity() ? detector.firmwareVersion : dots;
+			String firmware = detector.hasIdentity() ? detector.firmwareVersion : dots;
 
-			owner.updateStatus(name, ffff, "");
+			owner.updateStatus(name, firmware, "");
 			detector.status = dots;
 			owner.refreshFromDetector();
 
@@ -223,7 +223,8 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					parseLine(lineBuffer, lineLength);
 					lineLength = 0;
-					continue;
+					if (b == '\n' || b == 0)
+						continue;
 				}
 
 				lineBuffer[lineLength++] = b;
@@ -420,13 +421,16 @@ public class AltAirSettings extends PreferenceActivity
 	private void requestSettings()
 	{
 		Logger.logWithTag("device detector", "settings requested");
-		detectorStopped = false;
 		if (detector == null)
 			detector = new DeviceDetector();
+		if (detectorStopped)
+			BluetoothLink.addDataListener(detector);
+		detectorStopped = false;
+		detector.timeoutMillis = 30000;
 		detector.resetSettings();
 		detector.startTime = System.currentTimeMillis();
 		handler.settingsRequested = false;
-		BluetoothLink.addDataListener(detector);
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 500);
 	}
 
@@ -582,17 +586,17 @@ public class AltAirSettings extends PreferenceActivity
 
 		String status = detector != null && detector.status != null ? detector.status : "undefined";
 
-		Preference назминте = findPreference("vario_sink_threshold");
-		if (назминте != null)
+		Preference sinkThresholdPref = findPreference("vario_sink_threshold");
+		if (sinkThresholdPref != null)
 		{
 			if (settings != null && settings.sinkThreshold != Integer.MAX_VALUE)
 			{
 
-				назминте.setSummary(String.format(Locale.US, "%.1f %s", Units.toMs(settings.sinkThreshold), Units.getUnitLabel(this)));
+				sinkThresholdPref.setSummary(String.format(Locale.US, "%.1f %s", Units.toVerticalSpeed(settings.sinkThreshold), Units.getUnitLabel(this)));
 			}
 			else
 			{
-				назминте.setSummary(status);
+				sinkThresholdPref.setSummary(status);
 			}
 		}
 
@@ -1540,7 +1544,7 @@ public class AltAirSettings extends PreferenceActivity
 
 			prefName = kb.actionName + "_2";
 			pref = prefs.getInt(prefName, 65535);
-			if (pref == keyCode || pref == (keyCode | 0x2000))
+			if (pref == keyCode || pref == (keyCode | AltAir.KEY_EXTENDED_BIT))
 			{
 				AltAir.removePref(prefs, prefName);
 				Logger.log("KeyAction " + prefName + " removed " + pref);
@@ -1900,11 +1904,11 @@ public class AltAirSettings extends PreferenceActivity
 		removeKeyBinding(keyCode);
 
 		String prefName = pref;
-		if ((keyCode & 0x1000) == 0x1000)
+		if ((keyCode & AltAir.KEY_ANDROID_BIT) == AltAir.KEY_ANDROID_BIT)
 		{
 			prefName += "_android";
 		}
-		else if ((keyCode & 0x2000) == 0x2000)
+		else if ((keyCode & AltAir.KEY_EXTENDED_BIT) == AltAir.KEY_EXTENDED_BIT)
 		{
 			prefName += "_ext";
 		}
@@ -2020,8 +2024,8 @@ public class AltAirSettings extends PreferenceActivity
 				"default", "DISABLE ALL PROTO", "Protocol default"
 		});
 
-		Preference nadzamete = findPreference("vario_sink_threshold");
-		nadzamete.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		Preference sinkThresholdPref = findPreference("vario_sink_threshold");
+		sinkThresholdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
@@ -2052,10 +2056,10 @@ public class AltAirSettings extends PreferenceActivity
 
 	protected void showSinkThresholdDialog()
 	{
-		double defaultValue = Units.toMs(3.0);
+		double defaultValue = Units.toVerticalSpeed(3.0);
 		if (detector != null && detector.settings != null && detector.settings.sinkThreshold != Integer.MAX_VALUE)
 		{
-			defaultValue = Units.toMs(detector.settings.sinkThreshold);
+			defaultValue = Units.toVerticalSpeed(detector.settings.sinkThreshold);
 		}
 		AltAir.promptTextWithInputType(this, "Sink Threshold Value", String.format(Locale.US, "%.1f", defaultValue), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, new AltAir.InputCallback()
 		{
@@ -2064,7 +2068,7 @@ public class AltAirSettings extends PreferenceActivity
 				try
 				{
 					float sinkValue = Math.abs(Float.valueOf(txt));
-					short encoded   = (short) (int) (Units.toFpm(sinkValue) * 10 + 0.5);
+					short encoded   = (short) (int) (Units.verticalSpeedToBase(sinkValue) * 10 + 0.5);
 					sendCommandWithToast("Set Sink Threshold Value: " + String.format(Locale.US, "%.1f %s", sinkValue, Units.getUnitLabel(context)),
 						"SET SINK " + Integer.toHexString(encoded).toUpperCase());
 					requestSettings();
@@ -2554,7 +2558,7 @@ public class AltAirSettings extends PreferenceActivity
 
 		// glider polar wizard
 		final ConvertibleWidget.UnitConverter speedUnits = SpeedWidget.getCurrentConverter();
-		final ConvertibleWidget.UnitConverter varioUnits = Units.getAltitudeUnitPicker();
+		final ConvertibleWidget.UnitConverter varioUnits = Units.getVerticalSpeedConverter();
 
 		final Preference polar_Speed_Min = findPreference("polar_speed_min");
 		polar_Speed_Min.setSummary(String.format(Locale.US, "%.1f", speedUnits.toDisplay(AltAir.polarSpeedMin)) + " " + AltAir.getUnitDisplayName(speedUnits.getSymbol()));
@@ -2566,7 +2570,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeedMin = speedUnits.toBase(value);
 						edit.putString("polar_speed_min", Double.toString(AltAir.polarSpeedMin));
@@ -2589,7 +2602,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeed1 = speedUnits.toBase(value);
 						edit.putString("polar_speed_1", Double.toString(AltAir.polarSpeed1));
@@ -2612,7 +2634,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVarioMin = varioUnits.toBase(value);
 						edit.putString("polar_vario_min", Double.toString(AltAir.polarVarioMin));
@@ -2635,7 +2666,16 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value = Double.parseDouble(txt);
+						double                    value;
+						try
+						{
+							value = Double.parseDouble(txt);
+						}
+						catch (NumberFormatException e)
+						{
+							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+							return;
+						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVario1 = varioUnits.toBase(value);
 						edit.putString("polar_vario_1", Double.toString(AltAir.polarVario1));

@@ -28,7 +28,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
 		this.pressure = 0D;
 		this.altitude = 0D;
 		this.varioFilter = new SmoothedValue(1F);
-		this.climbFilter = new AltairDevice.RateFilter(5F);
+		this.rateFilter = new AltairDevice.RateFilter(5F);
 		this.lastAltitude = -100000.0D;
     }
 
@@ -215,7 +215,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
                 if (value > 3900.0D)
                     proz = 70 + (value - 3900.0D) / 10.0D;
                 else if (value > 3600.0D)
-                    proz = 4 + (value - 3600.0D) / 3.0D;
+                    proz = 4 + (value - 3600.0D) * 66.0D / 300.0D;
                 else if (value > 3500.0D)
                     proz = 0.04D * (value - 3500.0D);
 
@@ -322,8 +322,8 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
         lastTasTime = lastByteTime;
         double tas = value * ratio;
         notifyListeners("TAS", tas);
-        // EAS = TAS * sqrt(1.225 / rho), so at lower density EAS comes out below TAS.
-        double eas = tas * Math.sqrt(1.225D / currentDensity());
+        // EAS = TAS * sqrt(rho / 1.225), so at lower density EAS comes out below TAS.
+        double eas = tas * Math.sqrt(currentDensity() / 1.225D);
         notifyListeners("EAS", eas);
         notifyListeners("IAS", eas);
     }
@@ -520,11 +520,11 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // Funnel filter with dynamic bounds
      double smoothPressure(double pressure) {
          // filtered interval between updates (sec)
-         double climb = climbFilter.getValue2();
-         // climbFilter holds the smoothed interval between updates in seconds, so rate is updates
-         // per second. Before any interval is measured (climb <= 0), rate is 1 and no clamping
+         double interval = rateFilter.getInterval();
+         // rateFilter holds the smoothed interval between updates in seconds, so rate is updates
+         // per second. Before any interval is measured (interval <= 0), rate is 1 and no clamping
          // happens.
-         double rate = climb <= 0 ? 1.0D : 1.0D/climb;
+         double rate = interval <= 0 ? 1.0D : 1.0D/interval;
              if(rate > 1.0D) {
                  // limit the pressure step when updates come more often than once a second
                  double delta = pressure - lastPressure;
@@ -681,9 +681,9 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
          }
 
          /**
-          * Returns the smoothed interval in seconds, not the rate stored by update().
+          * Returns the smoothed interval in seconds between calls of update(), which stores its inverse.
           */
-         double getValue2() {
+         double getInterval() {
              double value = filter.getValue();
              return value;
          }
@@ -712,7 +712,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
       ****************************/
 
      SmoothedValue varioFilter;
-     RateFilter climbFilter;
+     RateFilter rateFilter;
      // variometer
      double lastAltitude;
 
@@ -731,7 +731,7 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
      // vertical speed from altitude changes
      void updateVario(double altitude)
      {
-         climbFilter.update();
+         rateFilter.update();
 
          // A value below -99999 means no sample yet, so the first call only records the altitude.
          if(lastAltitude < -99999.0D) {
@@ -739,11 +739,11 @@ public class AltairDevice extends NumberParser implements BluetoothLink.DataList
              return;
          }
          double rate = altitude - lastAltitude;
-         double climb = climbFilter.getValue2();
-         if(climb > 0.0D) {
+         double interval = rateFilter.getInterval();
+         if(interval > 0.0D) {
              // The altitude change divided by the smoothed interval gives metres per second; 0.5 m
              // over 0.25 s is 2 m/s.
-             rate = climb <= 0.0D ? rate : rate / climb;
+             rate = interval <= 0.0D ? rate : rate / interval;
              varioFilter.onValueChanged(rate);
              notifyListeners("vario", varioFilter.getValue());
          }

@@ -115,7 +115,7 @@ public class FlightsActivity extends TracksActivity {
         // One line per year, newest first ("order by 1"), each with duration / count and distance
         // only when it is above zero.
         c = dbHelper2.database.rawQuery(
-                "select strftime('%Y', datetime(start_time, 'unixepoch')) as start_year, count(*) as count, sum(duration) as duration, sum(distance) as distance "
+                "select strftime('%Y', datetime(start_time, 'unixepoch', 'localtime')) as start_year, count(*) as count, sum(duration) as duration, sum(distance) as distance "
                 + "from flight group by strftime('%Y', datetime(start_time, 'unixepoch', 'localtime')) order by 1 desc",
                 null);
         while (c.moveToNext()) {
@@ -123,12 +123,12 @@ public class FlightsActivity extends TracksActivity {
             int count = c.getInt(1);
             int duration = c.getInt(2);
             // The distance column is in km (the total above prints it with a "km" suffix); times
-            // 1000 gives metres for formatAltitude, e.g. 12.5 becomes 12500.
+            // 1000 gives metres for formatDistance, e.g. 12.5 becomes 12500.
             float distance = c.getFloat(3) * 1000;
 
             out += period + ": " + TimeUtils.formatDuration(duration) + " / " + count;
             if (distance > 0) {
-                out += " / " + Units.formatAltitude(distance) + " " + Units.getMUnitKey();
+                out += " / " + Units.formatDistance(distance) + " " + Units.getDistanceUnitKey();
             }
             out += "\n";
            
@@ -334,9 +334,11 @@ public class FlightsActivity extends TracksActivity {
                 StreamUtils.copyStream(in, out);
             } catch (IOException e) {
                 AltAir.logException(e);
+                Toast.makeText(this, "error writing track file", Toast.LENGTH_LONG).show();
+                return;
             }
 
-            // Called even when the copy above threw; the exception is only logged.
+            // Reached only when the copy above completed.
             startXContest(this, track.flight.trackFileName, tmpPath, true);
         }
     }    
@@ -419,11 +421,11 @@ public class FlightsActivity extends TracksActivity {
         ProgressDialog progressDialog = null;
 
 
-        /** Runs syncFull, or the path named by the first argument: full, imp or exp. */
+        /** Runs syncIncremental, or the path named by the first argument: full, imp or exp. */
         protected String runSync(String... urls) {
             String path = urls.length > 0 ? urls[0] : "";
-            success = path.equals("full") ? CloudSync.syncIncremental(database) : path.equals("imp") ? CloudSync.downloadTransactional(database, 0L)
-                    : path.equals("exp") ? CloudSync.uploadTransactional(database, 0L) : CloudSync.syncFull(database);
+            success = path.equals("full") ? CloudSync.syncFull(database) : path.equals("imp") ? CloudSync.downloadTransactional(database, 0L)
+                    : path.equals("exp") ? CloudSync.uploadTransactional(database, 0L) : CloudSync.syncIncremental(database);
 
             return null;
         }
@@ -474,12 +476,12 @@ public class FlightsActivity extends TracksActivity {
     }       
 
 
-    void selectToday() {
+    void checkConnection() {
         ConnectionCheckTask runTask = new ConnectionCheckTask();
         runTask.execute(new String[0]);
     }  
     
-    void selectWeek() {
+    void synchronize() {
         Log.d("cloud", "login: " + AltAir.altairLogin);
         // Both login and password must be non-empty; otherwise the sync is not started.
         if(AltAir.altairLogin==null || AltAir.altairLogin.length()<=0
@@ -499,7 +501,7 @@ public class FlightsActivity extends TracksActivity {
     }
     
     
-    void selectMonth() {
+    void synchronizeFull() {
         Log.d("cloud", "login: " + AltAir.altairLogin);
         if(AltAir.altairLogin==null || AltAir.altairLogin.length()<=0
         		|| AltAir.altairPassword==null || AltAir.altairPassword.length()<=0)
@@ -559,8 +561,8 @@ public class FlightsActivity extends TracksActivity {
             float minAlt = Float.MAX_VALUE;
             float maxAlt = -10000;
             for (IgcReader.IgcPoint point : result) {
-                if (tasMax < point.fixAccuracy) {
-                    tasMax = point.fixAccuracy;
+                if (tasMax < point.trueAirspeed) {
+                    tasMax = point.trueAirspeed;
                 }
                 if (point.pressureAltitude != -10000) {
                     if (minAlt > point.pressureAltitude) {
@@ -571,12 +573,12 @@ public class FlightsActivity extends TracksActivity {
                     }
                 }
             }
-            msg += "Alt diff(baro): " + (cFlight.altDif > 0 ? Units.toFpm100(cFlight.altDif) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "Alt diff: " + ((minAlt != -10000 && maxAlt != -10000) ? Units.toFpm100(maxAlt - minAlt) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toFpm100(cFlight.altSum) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toFpm100(cFlight.startAlt) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toFpm100(cFlight.landingAlt) + " " + Units.getFpmUnitKey() : "") + "\n";
-            msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toM(tasMax)) + " " + Units.getFpm100UnitKey() : "");
+            msg += "Alt diff(baro): " + (cFlight.altDif > 0 ? Units.toAltitude(cFlight.altDif) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt diff: " + ((minAlt != -10000 && maxAlt != -10000) ? Units.toAltitude(maxAlt - minAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt sum: " + (cFlight.altSum > 0 ? Units.toAltitude(cFlight.altSum) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt start: " + (cFlight.startAlt > 0 ? Units.toAltitude(cFlight.startAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "Alt lending: " + (cFlight.landingAlt > 0 ? Units.toAltitude(cFlight.landingAlt) + " " + Units.getAltitudeUnitKey() : "") + "\n";
+            msg += "TAS max: " + (tasMax > 0 ? String.format(Locale.US, "%.1f", Units.toSpeed(tasMax)) + " " + Units.getSpeedUnitKey() : "");
         }
 
         msg += "\n\n" + "Track file_name" + ":\n" + track.fileName;
@@ -742,16 +744,16 @@ public class FlightsActivity extends TracksActivity {
             case R.id.imp:
             	importData();
                 return true;
-            // synchronize_full leads to selectMonth (syncIncremental) and synchronize to selectWeek
-            // (syncFull), both in a background task.
+            // synchronize_full leads to synchronizeFull (syncFull) and synchronize to synchronize
+            // (syncIncremental), both in a background task.
             case R.id.synchronize_full:
-                selectMonth();
+                synchronizeFull();
                 return true;  
             case R.id.synchronize:
-                selectWeek();
+                synchronize();
                 return true;                 
             case R.id.check_connection:
-                selectToday();
+                checkConnection();
                 return true;
             case R.id.summary:
                 showSummary();

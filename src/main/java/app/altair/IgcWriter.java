@@ -18,12 +18,13 @@ import app.coord.IgcReader.IgcPoint;
 public class IgcWriter {
 	public static class Sample {
 		public float speed = 0.0f;
-		public float trueAirspeed = 0.0f;
-		public float gpsSpeed = 0.0f;
-		public float altitude = 0.0f;
+		public float accuracy = 0.0f;
+		public float course = 0.0f;
+		public float vario = 0.0f;
 		
 		public void copyFrom(Sample s) {
-			speed = s.speed; trueAirspeed = s.trueAirspeed; gpsSpeed = s.gpsSpeed;
+			speed = s.speed; accuracy = s.accuracy; course = s.course;
+			vario = s.vario;
 		}
 	}
 	final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
@@ -195,20 +196,23 @@ public class IgcWriter {
 				));
 			
 			
-			if ((hasGps || hasPressure || hasVario) && s != null) {
+			if (hasGps || hasPressure || hasVario) {
+				if (s == null) {
+					s = new Sample();
+				}
 				subrecord = String.format(Locale.US, "A%05d%05d%03d%03d%02d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						Math.round(pt.fixAccuracy * 3.6),
+						Math.round(pt.trueAirspeed * 3.6),
 						(long)(s.speed * 3.6),
-						(long)(s.trueAirspeed),
-						(long)(s.gpsSpeed)
+						(long)(s.accuracy),
+						(long)(s.course)
 					);
 			} else {
 				subrecord = String.format(Locale.US, "A%05d%05d%03d\r\n", 
 						(long)pt.pressureAltitude, 
 						(long)pt.altitude, 
-						Math.round(pt.fixAccuracy * 3.6)
+						Math.round(pt.trueAirspeed * 3.6)
 					);
 			}
 			

@@ -116,11 +116,11 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         // These are the latest vario values from onValue2, not values from the fix. They keep
         // their last value, starting at 0.0, if the vario sends nothing.
         trackState.pressureAltitude = (float)altitude;
-        trackState.fixAccuracy = (float)airspeed;
+        trackState.trueAirspeed = (float)airspeed;
 
         trackState.track.speed = location.getSpeed();
-        trackState.track.trueAirspeed = location.getAccuracy();
-        trackState.track.gpsSpeed = location.getBearing();
+        trackState.track.accuracy = location.getAccuracy();
+        trackState.track.course = location.getBearing();
 
         // Must come after every trackState field is set, because the detector receives this same
         // object.
@@ -194,11 +194,11 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         }
         else if (key.equals("vario") || key.equals("VAR"))
         {
-            LiveTracker.settings.onValueChanged(value);
+            LiveTracker.smoothedVario.onValueChanged(value);
         }
     }
 
-    public GpsTracker deviceManager = new GpsTracker();
+    public GpsTracker gpsTracker = new GpsTracker();
 
     /**
      * Bluetooth link
@@ -474,9 +474,9 @@ public class NavigationService extends Service implements AltairDevice.DataListe
                 LiveTracker.sendLiveData(
                         AltAir.altairLogin, AltAir.altairPassword,
                         LiveTracker.pilotName == null ? Build.MODEL /* it's shows phone model name */ : LiveTracker.pilotName,
-                        (float)LiveTracker.settings.getValue(),
+                        (float)LiveTracker.smoothedVario.getValue(),
                         trackState.track.speed,
-                        trackState.track.gpsSpeed
+                        trackState.track.course
                 );
             }
             else
@@ -624,8 +624,8 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         // start bluetooth auto-connection if the vario is enabled
         setBluetoothTimer(AltAir.varioEnabled);
 
-        deviceManager.start(getApplicationContext());
-        deviceManager.setCallback((GpsTracker.LocationCallback) this);
+        gpsTracker.start(getApplicationContext());
+        gpsTracker.setCallback((GpsTracker.LocationCallback) this);
 
         sensorHub.addListener(this);
 
@@ -658,7 +658,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
 
                 if (! track.isEmpty())
                 {
-                    if (! deviceManager.gpsEnabled)
+                    if (! gpsTracker.gpsEnabled)
                     {
                         // GPS off, so save track as is
                         IgcWriter writer = new IgcWriter(trackTmpDir);
@@ -713,7 +713,7 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         AltAir.log("NavSrv", "onDestroy");
 
         setBluetoothTimer(false);
-        deviceManager.stop();
+        gpsTracker.stop();
         bluetooth.stop();
         BluetoothLink.removeDataListener(sensorHub);
         BluetoothLink.removeStateListener(this);
@@ -731,6 +731,13 @@ public class NavigationService extends Service implements AltairDevice.DataListe
         {
             e.printStackTrace();
         }
+
+        if (liveTimer != null)
+        {
+            liveTimer.cancel();
+            liveTimer = null;
+        }
+        liveTask = null;
 
         if (wakeLock != null)
         {

@@ -13,17 +13,17 @@ public class Units {
 	/**
 	 * returns vertical speed from base units (m/s) to units selected by user
 	 */
-	public static double toMs(double value) {
+	public static double toVerticalSpeed(double value) {
 		return VerticalSpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	
-	public static String getMsUnitKey() {
+	public static String getVerticalSpeedUnitKey() {
 		return AltAir.liftUnits;
 	}
 	
 
     public static String getUnitLabel(Context context) {
-        return getUnitLabel(context, getMsUnitKey());
+        return getUnitLabel(context, getVerticalSpeedUnitKey());
     }
     
     /**
@@ -43,53 +43,53 @@ public class Units {
     }	
 	
 	/**
-	 * Converts to base units with the vertical speed converter, not to display units.
+	 * returns vertical speed from units selected by user to base units (m/s)
 	 */
-	public static double toFpm(double value) {
+	public static double verticalSpeedToBase(double value) {
 		return VerticalSpeedWidget.getCurrentConverter().toBase(value);
 	}
 	
-	public static String getFpmUnitKey() {
+	public static String getAltitudeUnitKey() {
 		return AltAir.altitudeUnits;
 	}
 	
 	/**
-	 * Converts with the altitude units.
+	 * returns altitude from base units (m) to units selected by user
 	 */
-	public static double toFpm100(double value) {
+	public static double toAltitude(double value) {
 		return AltitudeWidget.getUnits().toDisplay(value);
 	}
 	
-	public static String getFpm100UnitKey() {
+	public static String getSpeedUnitKey() {
 		return AltAir.speedUnits;
 	}
 	
 	/**
-	 * Converts with the speed converter.
+	 * returns speed from base units (m/s) to units selected by user
 	 */
-	public static double toM(double value) {
+	public static double toSpeed(double value) {
 		return SpeedWidget.getCurrentConverter().toDisplay(value);
 	}
 	
-	public static String getMUnitKey() {
+	public static String getDistanceUnitKey() {
 		return AltAir.distanceUnits;
 	}
 	
 	/**
-	 * Converts with the distance units.
+	 * returns distance from base units (m) to units selected by user
 	 */
-	public static double toFeet(double value) {
+	public static double toDistance(double value) {
 		return DistanceWidget.getUnits().toDisplay(value);
 	}
 
 
-	public static ConvertibleWidget.UnitConverter getAltitudeUnitPicker() {
+	public static ConvertibleWidget.UnitConverter getVerticalSpeedConverter() {
 		return VerticalSpeedWidget.getCurrentConverter();
 	}
 
-	public static String formatAltitude(double meters) {
-		// Formats the value after conversion by toFeet.
-		return NumberField.formatValue(toFeet(meters), 4, 3);
+	public static String formatDistance(double meters) {
+		// Formats the value after conversion by toDistance.
+		return NumberField.formatValue(toDistance(meters), 4, 3);
 	}
 	
 	

@@ -7,7 +7,7 @@ public class NumberParser {
      * makes the result negative: "-1F" gives -31. More than 16 digits overflow silently.
      */
     public static long parseHex(String hexStr) {
-        boolean neg = true;
+        boolean positive = true;
         long value = 0;
         for(int i = 0; i < hexStr.length(); i++) {
 
@@ -16,7 +16,7 @@ public class NumberParser {
             if(isHexDigit(ch) || isSign(ch)) {
                 if(isSign(ch)) {
                     if(ch == '-') {
-                        neg = false;
+                        positive = false;
                     }
                 }
                 else {
@@ -30,7 +30,7 @@ public class NumberParser {
             }
         }
 
-        return neg ? value : -value;
+        return positive ? value : -value;
     }
 
     /**
@@ -38,7 +38,7 @@ public class NumberParser {
      * length gives 0.
      */
     public static long parseHex(byte[] buffer, int off, int len) {
-        boolean neg = true;
+        boolean positive = true;
         long value = 0;
 
         for(int i = off; i < (off + len); i++) {
@@ -48,12 +48,12 @@ public class NumberParser {
             if(isHexDigit(ch) || isSign(ch)) {
                 if(isSign(ch)) {
                     if(ch == '-') {
-                        neg = false;
+                        positive = false;
                     }
                 }
                 else {
                     int base = (ch >= '0' && ch <= '9') ? '0' : ('A' - 10);
-                    value = value * 16 + ((int) ch - base);
+                    value = value * 16 + (ch - base);
                 }
             }
             else {
@@ -61,7 +61,7 @@ public class NumberParser {
             }
         }
 
-        return neg ? value : -value;
+        return positive ? value : -value;
     }
 
     public static boolean isHexDigit(int ch) {
@@ -89,7 +89,7 @@ public class NumberParser {
         double fdivider = 1.0;
 
         boolean sign = false;
-        boolean sign_pos = false;
+        boolean sign_neg = false;
         boolean first_sign = true;
 
         for(int i = off; i < (off + len); i++) {
@@ -112,7 +112,7 @@ public class NumberParser {
                     // A sign is only accepted before any digit; a later one ends parsing.
                     if(!first_sign) break;
                     sign = true;
-                    if(number == '-') sign_pos = true;
+                    if(number == '-') sign_neg = true;
                     first_sign = false;
                 }
                 else if(number == '.') {
@@ -131,7 +131,7 @@ public class NumberParser {
         double value = whole + (fraction / fdivider);
 
         // Only '-' negates; '+' leaves the value positive.
-        if(sign && sign_pos) value = -value;
+        if(sign && sign_neg) value = -value;
 
         return value;
     }

@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class IgcReader {
 	/**
-	 * A track point that adds barometric altitude and fix accuracy.
+	 * A track point that adds barometric altitude and true airspeed.
 	 */
 	public static class IgcPoint extends TrackPoint {
 		public float pressureAltitude;
-		public float fixAccuracy;
+		public float trueAirspeed;
 		
 		public IgcPoint() {
 			pressureAltitude = 0;
-			fixAccuracy = 0;
+			trueAirspeed = 0;
 		}
 
 		/**
@@ -32,7 +32,7 @@ public class IgcReader {
 		public IgcPoint(IgcPoint point) {
 			super.copyFrom(point);
 			pressureAltitude = point.pressureAltitude;
-			fixAccuracy = point.fixAccuracy;
+			trueAirspeed = point.trueAirspeed;
 		}
 
 		public IgcPoint duplicate() {
@@ -42,7 +42,7 @@ public class IgcReader {
 		public void copyFrom(IgcPoint point) {
 			super.copyFrom(point);
 			pressureAltitude = point.pressureAltitude;
-			fixAccuracy = point.fixAccuracy;
+			trueAirspeed = point.trueAirspeed;
 		}
 
 		/**
@@ -84,6 +84,7 @@ public class IgcReader {
 				date.setMinutes(minute);
 				date.setSeconds(second);
 				/* date increments amount of ms passed from 1970 01 01 */
+				remoteOffset = date.getTimezoneOffset() * 60 * 1000;
 				point.time = date.getTime() - remoteOffset;
 				double deg = Integer.parseInt(line.substring(7, 9));
 				double min = Integer.parseInt(line.substring(9, 11));
@@ -105,7 +106,7 @@ public class IgcReader {
 				if(line.length() >= 35)
 					point.altitude = Integer.parseInt(line.substring(30, 35));//GNSS alt
 				if(line.length() >= 38)
-					point.fixAccuracy = Integer.parseInt(line.substring(35, 38)) / 3.6f; // km/h to m/s, as the live fix has it
+					point.trueAirspeed = Integer.parseInt(line.substring(35, 38)) / 3.6f; // km/h to m/s, as the live fix has it
 				track.add(point);
 				
 			} else if(line.length() >= 16
@@ -116,6 +117,7 @@ public class IgcReader {
 				int month = Integer.parseInt(line.substring(12, 14));
 				int year = Integer.parseInt(line.substring(14, 16));
 				// The two-digit year is taken to be 20YY, and Date.setYear counts years from 1900.
+				date.setDate(1);
 				date.setYear(year + 2000 - 1900);
 				date.setMonth(month-1);
 				date.setDate(day);
@@ -125,6 +127,7 @@ public class IgcReader {
 				int day = Integer.parseInt(line.substring(5, 7));
 				int month = Integer.parseInt(line.substring(7, 9));
 				int year = Integer.parseInt(line.substring(9, 11));
+				date.setDate(1);
 				date.setYear(year + 2000 - 1900);
 				date.setMonth(month-1);
 				date.setDate(day);
@@ -142,6 +145,10 @@ public class IgcReader {
 		if(track == null)
 			Log.e("IGC", "track is null");
 		InputStream in = new FileInputStream(filename);
-		return readIgc(in, track);
+		try {
+			return readIgc(in, track);
+		} finally {
+			in.close();
+		}
 	}
 }

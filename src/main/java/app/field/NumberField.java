@@ -21,38 +21,38 @@ public class NumberField extends Widget {
 	 */
 	protected int precision = -1;
 
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount) {
-		super(channelChannelUnits, channelName, vh);
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount) {
+		super(name, title, vh);
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 	}
 	
 	/**
 	 * These positional constructors call initPaints and set title themselves, since this super
-	 * constructor takes no channel name.
+	 * constructor takes no title.
 	 */
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, float left, float top, float w, float h) {
-		super(channelChannelUnits, vh, left, top, w, h);
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, float left, float top, float w, float h) {
+		super(name, vh, left, top, w, h);
 		this.initPaints();
-    this.title = channelName;
+    this.title = title;
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 	}
 
-  public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, int precision) {
-    super(channelChannelUnits, channelName, vh);
+  public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, int precision) {
+    super(name, title, vh);
     this.dashCount = dashCount;
     this.precision = precision;
-    this.overrideText = lblName;
+    this.overrideText = sample;
   }
 
 	
-	public NumberField(String channelChannelUnits, String channelName, ValueHolder vh, String lblName, int dashCount, int precision, float left, float top, float w, float h) {
-		super(channelChannelUnits, vh, left, top, w, h);
+	public NumberField(String name, String title, ValueHolder vh, String sample, int dashCount, int precision, float left, float top, float w, float h) {
+		super(name, vh, left, top, w, h);
 		this.initPaints();
-    this.title = channelName;
+    this.title = title;
 		this.dashCount = dashCount;
-		this.overrideText = lblName;
+		this.overrideText = sample;
 		this.precision = precision;
 	}
 	
@@ -172,8 +172,7 @@ public class NumberField extends Widget {
 	/**
 	 * Indicates whether no channel value is set.
 	 */
-	public boolean isZero() {
-		// True only when the average is NaN, not when the value equals 0.
+	public boolean isUnset() {
 		return ValueHolder.isNaN(super.getAverageValue());
 	}
 

@@ -342,10 +342,8 @@ public abstract class Widget implements Timed {
 		// stops 5% short of the right side.
 		this.xPercent = x >= 0 ? x : x + 100;
 		this.yPercent = y >= 0 ? y : y + 100;
-		this.widthPercent = w >= 0 ? w : (100 - x) + w;
-		this.heightPercent = h >= 0 ? h : (100 - y) + h;
-		float right = (x >= 0 ? x : 0) + (w > 100 ? 100 : w);
-		float bottom = (y >= 0 ? y : 0) + (h > 100 ? 100 : h);
+		this.widthPercent = w >= 0 ? w : (100 - this.xPercent) + w;
+		this.heightPercent = h >= 0 ? h : (100 - this.yPercent) + h;
 	}
 
 	public void updateBounds(float x, float y, float w, float h) {
@@ -473,7 +471,7 @@ public abstract class Widget implements Timed {
 		float h = reader.getFloat("height", defaultHeight);
 		updateBounds(x, y, w, h);
 		float time = reader.getFloat("averaging_time", getAveragingTime());
-		addSample(time);
+		setAveragingTime(time);
 		drawBorder = reader.getBoolean("draw_border", defaults.drawBorder);
 		drawCaption = reader.getBoolean("draw_caption", defaults.drawCaption);
 		setAlpha(reader.getInt("transparent", 0));
@@ -505,22 +503,22 @@ public abstract class Widget implements Timed {
 
 		String xString = xml.getAttributeValue(null, "x");
 		// A malformed number throws NumberFormatException and aborts the rest of the load.
-		float defaultX = xString == null ? xPercent : Float.parseFloat(xString);
+		float x = xString == null ? xPercent : Float.parseFloat(xString);
 
 		String yString = xml.getAttributeValue(null, "y");
-		float defaultY = yString == null ? yPercent : Float.parseFloat(yString);
+		float y = yString == null ? yPercent : Float.parseFloat(yString);
 
 		String wString = xml.getAttributeValue(null, "width");
-		float defaultWidth = wString == null ? widthPercent : Float.parseFloat(wString);
+		float w = wString == null ? widthPercent : Float.parseFloat(wString);
 
 		String hString = xml.getAttributeValue(null, "height");
-		float defaultHeight = hString == null ? heightPercent : Float.parseFloat(hString);
+		float h = hString == null ? heightPercent : Float.parseFloat(hString);
 
-		updateBounds(defaultX, defaultY, defaultWidth, defaultHeight);
+		updateBounds(x, y, w, h);
 
 		String time = xml.getAttributeValue(null, "averaging_time");
 		double averagingTime = time == null ? getAveragingTime() : Double.parseDouble(time);
-		addSample((float) averagingTime);
+		setAveragingTime((float) averagingTime);
 
 		String drawBorder = xml.getAttributeValue(null, "draw_border");
 		// Only the literal "no" turns this off. A missing attribute or any other value turns it
@@ -556,10 +554,10 @@ public abstract class Widget implements Timed {
 
 	// returns true if all corners of the other widget lie inside this one
 	public boolean containsWidget(Widget other) {
-		return containsPoint(other.xPercent, other.yPercent) &&
-				containsPoint(other.xPercent, other.yPercent + other.heightPercent) &&
-				containsPoint(other.xPercent + other.widthPercent, other.yPercent) &&
-				containsPoint(other.xPercent + other.widthPercent, other.yPercent + other.heightPercent);
+		return containsPoint(other.getLeftEdge(), other.getTopEdge()) &&
+				containsPoint(other.getLeftEdge(), other.getBottomEdge()) &&
+				containsPoint(other.getRightEdge(), other.getTopEdge()) &&
+				containsPoint(other.getRightEdge(), other.getBottomEdge());
 	}
 	public String getDynamicText() {
 		return null;
@@ -667,8 +665,10 @@ public abstract class Widget implements Timed {
 
 			// draw the text
 			outlinePaint.setColor(getTextBorderColor());
+			applyAlpha(outlinePaint, alpha);
 			canvas.drawText(text, xpos, ypos, outlinePaint);
 			textPaint.setColor(getTextColor());
+			applyAlpha(textPaint, alpha);
 			canvas.drawText(text, xpos, ypos, textPaint);
 		}
 	}
@@ -690,10 +690,9 @@ public abstract class Widget implements Timed {
 		// Rounds half up by adding 0.5 and casting to int. For grid 10, 47 gives 4.7 + 0.5 = 5.2,
 		// so 5, so 50. A grid of 1 or less turns snapping off, which is why gridX and gridY start
 		// at 1.
-		return  (float) grid * (int) ((float) (v / grid) + 0.5);
+		return  grid * (int) (v / grid + 0.5);
 	}
-	public void addSample( float seconds) {
-		// Sets the averager's time constant in seconds; no value is sampled here.
+	public void setAveragingTime( float seconds) {
 		averager.setTimeConstant(seconds);
 	}
 	public void setTextBorderColor(int color) { textBorderColor = color; }
@@ -735,7 +734,7 @@ public abstract class Widget implements Timed {
 		// Until the screen height is known, the size stays in pixels only; getTitleSizePx converts
 		// it later.
 		if( scaleHeight > 0)
-			titleSizePct = (float) titleSize / (float) scaleHeight;
+			titleSizePct = titleSize / scaleHeight;
 	}
 
 	public void setBorderColor(int color) {
@@ -872,7 +871,7 @@ public abstract class Widget implements Timed {
 			return titleSizePct * scaleHeight;
 
 		if( titleSize > 0 && scaleHeight > 0) {
-			titleSizePct = (float) titleSize / (float) scaleHeight;
+			titleSizePct = titleSize / scaleHeight;
 			return titleSize;
 		}
 		return defaultTextSize;

@@ -20,6 +20,7 @@ import app.utils.Strings;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class TileLayer {
     private Context context = null; // used to load built-in tile resources
 
     private GeoPoint viewState = new GeoPoint(); // map center
-    private float offsetX = 0, offsetY = 0; // horizontal and vertical offset
+    private float viewWidth = 0, viewHeight = 0; // view size in pixels
     private long zoom = 0; // zoom level
 
     private float scale = 1; // view scale
@@ -166,8 +167,11 @@ public class TileLayer {
 
         // When the owner stores the bytes, the bitmap is decoded from the owner's stored copy.
         // Otherwise it is decoded from the original network stream.
-        if (tile.owner.store(tile, stream) > 0)
+        boolean reloaded = false;
+        if (tile.owner.store(tile, stream) > 0) {
             stream = tile.owner.load(tile);
+            reloaded = true;
+        }
 
         Bitmap bitmap = null;
 
@@ -177,6 +181,9 @@ public class TileLayer {
             decodedCount++;
         } catch (OutOfMemoryError e) {
             Logger.logWithTag("tiles", "out of memory: load. from web");
+        } finally {
+            if (reloaded)
+                closeQuietly(stream);
         }
 
         if (bitmap == null)
@@ -308,6 +315,16 @@ public class TileLayer {
         }
 
         return null; // failed
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
 
     private CachedTile findTileByKey(CompositeTileSource source, String tileKey) {
@@ -575,7 +592,8 @@ public class TileLayer {
             if (entry == null) {
                 synchronized (loadThread) {
                     try {
-                        loadThread.wait();
+                        if (readyQueue.isEmpty())
+                            loadThread.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -683,7 +701,8 @@ public class TileLayer {
                 synchronized (downloadThread) {
                     try {
                         Log.d("download thread", "wait");
-                        downloadThread.wait();
+                        if (downloadQueue.isEmpty())
+                            downloadThread.wait();
                     } catch (InterruptedException e) {
                         Logger.logExceptionDefault(e);
                     }
@@ -759,17 +778,17 @@ public class TileLayer {
     public void setEmptyColor(int value) { emptyColor = value; }
 
     public void draw(Canvas canvas,
-                     GeoPoint position, float pixelsPerLat, float pixelsPerLon,
-                     float moveX, float moveY, long currentZoom) {
+                     GeoPoint position, float centerX, float centerY,
+                     float width, float height, long currentZoom) {
         long startX, startY;
         int cols, rows;
 
         viewState.latitude = position.latitude;
         viewState.longitude = position.longitude;
         zoom = currentZoom;
-        offsetX = moveX;
+        viewWidth = width;
 
-        offsetY = moveY;
+        viewHeight = height;
         double degreesPerX = CachedTile.TileSizeX(zoom);
         double degreesPerY = CachedTile.TileSizeY(zoom);
 
@@ -779,24 +798,22 @@ public class TileLayer {
             return; // no source
 
         double startLon = source.strategy.lon2x(position.longitude) -
-                degreesPerX * Math.abs(pixelsPerLat / (double) tileSize());
+                degreesPerX * Math.abs(centerX / (double) tileSize());
         double startLat = source.strategy.lat2y(position.latitude) +
-                degreesPerY * Math.abs(pixelsPerLon / (double) tileSize());
+                degreesPerY * Math.abs(centerY / (double) tileSize());
 
         startX = CachedTile.nx(startLon, zoom);
         startY = CachedTile.ny(startLat, zoom);
         double offsetLon = CachedTile.n2x(startX, zoom);
         double offsetLat = CachedTile.n2y(startY, zoom);
 
-        // These locals shadow the fields and only shift where tiles are drawn. The column and row
-        // counts below come from the fields set from moveX and moveY.
         float offsetX = (long) (tileSize() * (startLon - offsetLon) / degreesPerX);
         float offsetY = (long) (tileSize() * (offsetLat - startLat) / degreesPerY);
 
-        // One extra column and row cover partially visible tiles. Example: offset 300 with 256 px
+        // One extra column and row cover partially visible tiles. Example: a size of 300 with 256 px
         // tiles gives ceil(1.17)+1 = 3.
-        cols = (int) Math.ceil(Math.abs(this.offsetX) / (double) tileSize()) + 1;
-        rows = (int) Math.ceil(Math.abs(this.offsetY) / (double) tileSize()) + 1;
+        cols = (int) Math.ceil(Math.abs(this.viewWidth) / (double) tileSize()) + 1;
+        rows = (int) Math.ceil(Math.abs(this.viewHeight) / (double) tileSize()) + 1;
         int total = cols * rows;
         visibleTileCount = total;
 
@@ -897,7 +914,9 @@ public class TileLayer {
 
             input = entry.owner.load(entry);
             if (input != null) {
-                if (decodeBitmap(entry, input) != null) {
+                boolean decoded = decodeBitmap(entry, input) != null;
+                closeQuietly(input);
+                if (decoded) {
                     entry.failed = true;
                     return true;
                 }
@@ -938,8 +957,10 @@ public class TileLayer {
                     }
                 }
 
-                if (targetStream != null)
+                if (targetStream != null) {
                     bitmap = decodeBitmap(entry, targetStream);
+                    closeQuietly(targetStream);
+                }
 
                 if (bitmap != null)
                     return true;
@@ -957,6 +978,7 @@ public class TileLayer {
             targetStream = source.load(entry);
             if (targetStream != null) {
                 bitmap = decodeBitmap(entry, targetStream);
+                closeQuietly(targetStream);
                 if (bitmap != null)
                     return true;
             }

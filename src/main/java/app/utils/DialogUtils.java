@@ -44,14 +44,11 @@ public class DialogUtils {
         builder.show();
     }
 	
-	/**
-	 * Despite its name, filePath is shown as the message text.
-	 */
-	static public void showMessage(Context context, int titleId, final String filePath) {
+	static public void showMessage(Context context, int titleId, final String message) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
         builder.setTitle(titleId);
-        builder.setMessage(filePath);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.close, null);
         builder.show();
@@ -127,7 +124,7 @@ public class DialogUtils {
                 	// "Notes.TXT" is kept as is and "notes" becomes "notes.txt".
                 	boolean hasExtension = (null!=ext && s.length()>=ext.length()+1) && s.substring(s.length()-ext.length()-1).toUpperCase(Locale.US).equals( "." + ext.toUpperCase(Locale.US));
                 	final String fileName = hasExtension || ext==null ? s : s + "." + ext;
-                	if (!Strings.isBlank(hasExtension ? s.substring(s.length()-4) : s)) {
+                	if (!Strings.isBlank(hasExtension ? s.substring(0, s.length()-ext.length()-1) : s)) {
 	                	final String fullFilePath = dir + "/" + fileName;
                     	// A readable file at the path counts as already existing and triggers the
                     	// overwrite prompt.
@@ -209,11 +206,11 @@ public class DialogUtils {
         builder.show();
     }
 
-	static public void showMessageWithTitle(Context context, String titleStr, final String filePath) {
+	static public void showMessageWithTitle(Context context, String titleStr, final String message) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
         builder.setTitle(titleStr);
-        builder.setMessage(filePath);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.close, null);
         builder.show();

@@ -31,6 +31,7 @@ import app.coord.TrackPoint;
 import app.field.ValueHolder;
 import app.field.Widget;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -235,6 +236,31 @@ public class AltAirSettingsTest
 		assertEquals("1", climb.getValue());
 	}
 
+	@Test public void nameLessDeviceAndPlaceholderRowsInTheDeviceList() throws Exception
+	{
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(device).setName(null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Host.idle();
+		shadowOf((ListView) list.findViewById(R.id.new_devices)).performItemClick(0); // "No devices found"
+		assertFalse(list.isFinishing());
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals("00:11:22:33:44:77", paired.getAdapter().getItem(0));
+		shadowOf(paired).performItemClick(0);
+		assertEquals("", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME));
+	}
+
+	@Test public void polarPromptKeepsItsValueOnAnEmptyAnswer() throws Exception
+	{
+		AltAirSettings settings = open();
+		double speed = AltAir.polarSpeedMin;
+		click(settings.getPreferenceScreen(), "polar_speed_min");
+		answer("", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(speed, AltAir.polarSpeedMin, 0);
+	}
+
 	@Test public void capturedKeyDrivesItsAction() throws Exception
 	{
 		AltAirSettings settings = open();
@@ -355,6 +381,14 @@ public class AltAirSettingsTest
 		assertTrue(UpdateTask.isOlderVersion("1.14.3", "1.14.3.1"));
 		assertTrue(UpdateTask.isSameVersion("1.14.3", "1.14.3.0"));
 		assertFalse(UpdateTask.isNonZeroVersion("0.x"));
+	}
+
+	@Test public void whatsNewListsEveryNewerEntry()
+	{
+		String[] news = new String[1];
+		UpdateTask.parseStream(new ByteArrayInputStream(("<altair version='99.0'><whatsnews><whatsnew version='0.0.1'><item>Old</item></whatsnew>" +
+			"<whatsnew version='99.0'><item>Faster start</item></whatsnew></whatsnews></altair>").getBytes()), (a, v, n) -> news[0] = n);
+		assertEquals("version: 99.0\nFaster start", news[0]);
 	}
 
 	static void feed(String text)

@@ -76,7 +76,7 @@ public class NavigationServiceTest {
 		Host.waitUntil(() -> Host.service.airspeed == 10);
 		for (IgcPoint p : TRACK.subList(0, 60))
 			Host.fix(p);
-		Host.service.deviceManager.stop();
+		Host.service.gpsTracker.stop();
 		Host.service.setBluetoothTimer(false);
 		Host.service.bluetooth.stop();
 		Host.device.running = false;
@@ -108,7 +108,7 @@ public class NavigationServiceTest {
 		IgcReader.readIgc(new File(AltAir.getYearDir(), new File(AltAir.getYearDir()).list()[0]).getPath(), log);
 		assertEquals(5, log.size());
 		for (IgcPoint p : log)
-			assertEquals(10, p.fixAccuracy, 0.01);
+			assertEquals(10, p.trueAirspeed, 0.01);
 	}
 
 	@Test

@@ -141,6 +141,60 @@ public class WidgetJobsTest {
 		assertTrue(green > 0);
 	}
 
+	@Test
+	public void clockWestOfGreenwichWrapsAtMidnight() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00"));
+		try {
+			Widget clock = add("gps_time");
+			a.onValue2("time", 3725);
+			assertEquals("20:02:05", text(clock));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void scaleBarStaysRoundAfterAUnitSwitch() {
+		Widget scale = add("scale");
+		a.onValue2("scale", 1000 / scale.getRenderedWidth()); // 1 km across the widget
+		scale.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		AltAir.distanceUnits = "nm";
+		AltAir.applyUnits();
+		try {
+			assertEquals(0.5, Double.parseDouble(scale.getDynamicText()), 1e-9);
+		} finally {
+			AltAir.distanceUnits = "km";
+			AltAir.applyUnits();
+		}
+	}
+
+	@Test
+	public void polarGraphSpansAllItsSamples() throws Exception {
+		app.altair.widget.GraphWidget2 graph = (app.altair.widget.GraphWidget2) add("polar_graph");
+		for (int i = 0; i < 3; i++) {
+			a.onValue2("TAS", 8 + 2 * i);
+			a.onValue2("vario", -1 - i);
+			Thread.sleep(5); // the samples' times are the clock's
+		}
+		graph.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals("8.0", graph.getSetting("x_axis_min"));
+		assertEquals("12.0", graph.getSetting("x_axis_max"));
+		assertEquals("-3.0", graph.getSetting("y_axis_min"));
+		assertEquals("-1.0", graph.getSetting("y_axis_max"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void transparencyReachesTheDrawnText() {
+		Widget w = add("humidity");
+		a.onValue2("HUM", 0.45);
+		w.setAlpha(128);
+		w.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals(127, w.textPaint.getAlpha()); // transparency 128 of 255
+		assertEquals(127, w.outlinePaint.getAlpha());
+	}
+
 	public static class MenuCounting extends AltAirActivity {
 		int menus = 0;
 

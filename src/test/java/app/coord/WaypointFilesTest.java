@@ -36,6 +36,14 @@ public class WaypointFilesTest {
 		assertFalse(broken.error.isEmpty() || broken.error.startsWith("null"));
 	}
 
+	@Test public void gpxSegmentsAfterTheFirstAreRead() throws Exception {
+		GpxFile gpx = new GpxFile();
+		assertTrue(gpx.loadTrack(new ByteArrayInputStream(("<gpx><trk><trkseg><trkpt lat=\"46\" lon=\"14\"/></trkseg>"
+				+ "<trkseg><trkpt lat=\"46.1\" lon=\"14.1\"/></trkseg></trk><wpt lat=\"46.2\" lon=\"14.2\"><name>Goal</name></wpt></gpx>").getBytes())));
+		assertEquals(2, gpx.trackPoints.size());
+		assertEquals("Goal", gpx.waypoints.get(0).name);
+	}
+
 	@Test public void kmlPolygonPlacemarksAllRead() throws Exception {
 		List<KmlReader.Placemark> areas = KmlReader.readPlacemarks(new ByteArrayInputStream(("<kml><Document>"
 				+ "<Placemark><name>one</name><Polygon><outerBoundaryIs><LinearRing><coordinates>14,46,0 14.1,46,0 14.1,46.1,0</coordinates>"
@@ -49,5 +57,9 @@ public class WaypointFilesTest {
 		assertEquals(Math.toRadians(46.1), areas.get(0).points.get(2).latitude, 1e-12);
 		assertEquals("two", areas.get(1).name);
 		assertEquals(Math.toRadians(15.1), areas.get(1).points.get(1).longitude, 1e-12);
+		areas = KmlReader.readPlacemarks(new ByteArrayInputStream(("<kml><Placemark><coordinates>\n  14,46,0\n  14.1,46,0  14.1,46.1,0\n"
+				+ "</coordinates></Placemark></kml>").getBytes()));
+		assertEquals(3, areas.get(0).points.size());
+		assertEquals(Math.toRadians(14.1), areas.get(0).points.get(1).longitude, 1e-12);
 	}
 }

@@ -13,20 +13,20 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public abstract class ConvertibleWidget extends NumberField implements WidgetSettings {
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w) {
-		super(label2, label, src, sample, w);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w) {
+		super(name, label, src, sample, w);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, w, x, y, wi, h);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, float x, float y, float wi, float h) {
+		super(name, label, src, sample, w, x, y, wi, h);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, int dp) {
-		super(label2, label, src, sample, w, dp);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, int dp) {
+		super(name, label, src, sample, w, dp);
 	}
 
-	public ConvertibleWidget(String label2, String label, ValueHolder src, String sample, int w, int dp, float x, float y, float wi, float h) {
-		super(label2, label, src, sample, w, dp, x, y, wi, h);
+	public ConvertibleWidget(String name, String label, ValueHolder src, String sample, int w, int dp, float x, float y, float wi, float h) {
+		super(name, label, src, sample, w, dp, x, y, wi, h);
 	}
 
 	protected UnitConverter converter = null;
@@ -95,8 +95,9 @@ public abstract class ConvertibleWidget extends NumberField implements WidgetSet
 		UnitConverter c = activeConverter();
 		// The title is cached and rebuilt only on first use or when the active converter's symbol
 		// differs from the cached one.
-		if (displayText == null || c != null && lastSymbol != c.getSymbol()) {
+		if (displayText == null || (c != null ? lastSymbol != c.getSymbol() : lastSymbol != null)) {
 			displayText = title;
+			lastSymbol = null;
 			if (c != null) {
 				lastSymbol = c.getSymbol();
 				String unitName = AltAir.getUnitDisplayName(lastSymbol);

@@ -18,8 +18,8 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	double offset;
 	String timeFormat = "HH:MI:SS";
 	
-	public TimeWidget(String label2, String label, ValueHolder src, double offset, float x, float y, float wi, float h) {
-		super(label2, label, src, "01:23:45", 0, x, y, wi, h);
+	public TimeWidget(String name, String label, ValueHolder src, double offset, float x, float y, float wi, float h) {
+		super(name, label, src, "01:23:45", 0, x, y, wi, h);
 		this.offset = offset;
 	}
 	
@@ -63,16 +63,17 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	public String getDynamicText() {
 		double val = getAverageValue();
 		// A zero or NaN value shows dashes in the chosen format.
-		if (isZero()) {
+		if (isUnset()) {
 			if (timeFormat.equals("HH:MI"))
 				return "--:--";
 			else
 				return "--:--:--";
 		}
 		// The hour wraps at one day. For example, val + offset = 3725 gives 01:02:05.
-		int hour = (int) (((val + offset) % 86400)/3600);
-		int min = (int) (((val + offset) % 3600)/60);
-		int sec = (int) (((val + offset) % 60));
+		double t = ((val + offset) % 86400 + 86400) % 86400;
+		int hour = (int) (t/3600);
+		int min = (int) ((t % 3600)/60);
+		int sec = (int) (t % 60);
 		if (timeFormat.equals("HH:MI"))
 			return String.format(Locale.US, "%02d:%02d", hour, min);
 		else
@@ -93,7 +94,7 @@ public class TimeWidget extends NumberField implements WidgetSettings {
 	 * NaN is tested on the superclass average, before any subclass conversion.
 	 */
 	@Override
-	public boolean isZero() {
+	public boolean isUnset() {
 		return getAverageValue() == 0 || ValueHolder.isNaN(super.getAverageValue());
 	}
 }

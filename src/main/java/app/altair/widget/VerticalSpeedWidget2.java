@@ -5,8 +5,8 @@ import geodesy.VincentyGeodesy;
 
 public class VerticalSpeedWidget2 extends LinkedWidget {
 	public VerticalSpeedWidget2(String name, String label, Channel item,
-			String text, int textSize, float x, float y, float w, float h) {
-		super(name, label, item, text, textSize, x, y, w, h);
+			String text, int dashCount, float x, float y, float w, float h) {
+		super(name, label, item, text, dashCount, x, y, w, h);
 		item.addItem(this.item);
 	}
 
@@ -15,13 +15,13 @@ public class VerticalSpeedWidget2 extends LinkedWidget {
 
 		// distance between the earliest and the latest point within the
 		// window period divided by the time between them
-		GeoPoint min = this.item.entries[0];
-		long mint = this.item.timestamps[0];
-		GeoPoint max = this.item.entries[0];
-		long maxt = this.item.timestamps[0];
+		GeoPoint min = null;
+		long mint = Long.MAX_VALUE;
+		GeoPoint max = null;
+		long maxt = Long.MIN_VALUE;
 		for (int i = 0; i < this.item.entries.length; ++i) {
 			if (this.item.isWithinWindow(this.item.timestamps[i],
-					this.item.lastTime2)) {
+					this.item.lastLocationTime)) {
 				if (mint > this.item.timestamps[i]) {
 					mint = this.item.timestamps[i];
 					min = this.item.entries[i];

@@ -293,8 +293,9 @@ public class WidgetManager {
 		File outputFile = new File(path);
 		DOMSource source = new DOMSource(doc);
 		// If the file can't be opened as a stream, the transformer is handed the File itself.
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 
 			result = new StreamResult(fos);
 		} catch (FileNotFoundException e) {
@@ -302,7 +303,17 @@ public class WidgetManager {
 			e.printStackTrace();
 		}
 
-		transformer.transform(source, result);
+		try {
+			transformer.transform(source, result);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		System.out.println("Configuration \"" + path + "\" saved!");
 	}
 
@@ -784,17 +795,17 @@ public class WidgetManager {
 	}
 
 	public WidgetEntry addWidget(String groupId, String type, String parameter,
-			String name, String label, ValueHolder value, String infoField,
-			int flags, String hint) {
+			String name, String label, ValueHolder value, String sample,
+			int dashCount, String hint) {
 		WidgetEntry e = new WidgetEntry();
 
 		e.parameter = parameter;
 		e.name = name;
 		e.hint = hint;
 		e.label = label;
-		e.infoField = infoField;
+		e.sample = sample;
 		e.value = value;
-		e.flags = flags;
+		e.dashCount = dashCount;
 		e.type = type;
 
 		widgetEntries.add(e);
@@ -898,31 +909,31 @@ public class WidgetManager {
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
-			int flags, int descFlags, String hint) {
+			int nameId, int labelId, ValueHolder value, String sample,
+			int dashCount, int precision, String hint) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, flags,
-				descFlags, hint);
+				(String) context.getText(labelId), value, sample, dashCount,
+				precision, hint);
 
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
-			int flags, String hintf) {
+			int nameId, int labelId, ValueHolder value, String sample,
+			int dashCount, String hintf) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, flags,
+				(String) context.getText(labelId), value, sample, dashCount,
 				hintf);
 
 	}
 
 	public void addWidget(String group, String type, String parameter,
-			int nameId, int labelId, ValueHolder value, String infoField,
+			int nameId, int labelId, ValueHolder value, String sample,
 			String hintf) {
 		addWidget(group, type, parameter,
 				(String) context.getText(nameId),
-				(String) context.getText(labelId), value, infoField, 0, hintf);
+				(String) context.getText(labelId), value, sample, 0, hintf);
 
 	}
 
@@ -937,18 +948,18 @@ public class WidgetManager {
 	}
 
 	public void addWidget(String groupId, String type, String parameter,
-			String name, String label, ValueHolder value, String infoField,
-			int flags, int descFlags, String hint) {
+			String name, String label, ValueHolder value, String sample,
+			int dashCount, int precision, String hint) {
 		WidgetEntry e = new WidgetEntry();
 		e.parameter = parameter;
 		e.name = name;
 		e.hint = hint;
 		e.label = label;
-		e.infoField = infoField;
+		e.sample = sample;
 		e.value = value;
-		e.flags = flags;
+		e.dashCount = dashCount;
 		e.type = type;
-		e.descFlags = descFlags;
+		e.precision = precision;
 
 		widgetEntries.add(e);
 
@@ -1321,30 +1332,30 @@ public class WidgetManager {
 
 	public void addDefaultWidget(String groupId, String id, String name, String label, String desc, ValueHolder value, String hint) {
 		String field = null;
-		int flags = 0;
+		int dashCount = 0;
 
-		// Each type gets the sample text it is registered with as infoField. speed and gps_speed
-		// are also registered with descFlags 1.
+		// Each type is registered with its own sample text. speed and gps_speed
+		// are also registered with precision 1.
 		if (id.equals("time")) {
 			field = "01:23:45";
 		} else if (id.equals("speed")) {
 			field = "12.3";
-			flags = 2;
-			addWidget(groupId, id, name, label, desc, value, field, flags, 1, hint);
+			dashCount = 2;
+			addWidget(groupId, id, name, label, desc, value, field, dashCount, 1, hint);
 			return;
 		} else if (id.equals("altitude")) {
 			field = "1234";
 		} else if (id.equals("distance")) {
 			field = "1.23";
-			flags = 3;
+			dashCount = 3;
 		} else if (id.equals("gps_speed")) {
 			field = "12.3";
-			flags = 2;
-			addWidget(groupId, id, name, label, desc, value, field, flags, 1, hint);
+			dashCount = 2;
+			addWidget(groupId, id, name, label, desc, value, field, dashCount, 1, hint);
 			return;
 		}
 
-		addWidget(groupId, id, name, label, desc, value, field, flags, hint);
+		addWidget(groupId, id, name, label, desc, value, field, dashCount, hint);
 	}
 
 	public void writePages(Writer w) {
@@ -1443,17 +1454,17 @@ public class WidgetManager {
 		// When several entries share a parameter, the first registered one is used.
 		if (e != null)
 			if (e.type.equals("widget"))
-				if (e.descFlags < 0)
-					w = new NumberField(name, e.label, e.value, e.infoField, e.flags, 40.f, 45.f, 20.f, 10.f);
+				if (e.precision < 0)
+					w = new NumberField(name, e.label, e.value, e.sample, e.dashCount, 40.f, 45.f, 20.f, 10.f);
 				else
-					w = new NumberField(name, e.label, e.value, e.infoField, e.flags, e.descFlags,
+					w = new NumberField(name, e.label, e.value, e.sample, e.dashCount, e.precision,
 							40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("time"))
 				w = new TimeWidget(name, e.label, e.value, TimeZone.getDefault().getOffset(
 																System.currentTimeMillis()) / 1000.0,
 						40.f, 45.f, 20.f, 10.f);
 			else if(e.type.equals("duration"))
-				w = new TimeWidget2(name, e.label, e.value, e.infoField, 40.f, 45.f, 20.f, 10.f);
+				w = new TimeWidget2(name, e.label, e.value, e.sample, 40.f, 45.f, 20.f, 10.f);
 			else if(e.type.equals("latitude") || e.type.equals("coordinate_lat") || e.type.equals("coordinate"))
 				w = new FormattedValueWidget(name, e.label, e.value, true,
 						40.f, 45.f, 20.f, 10.f);
@@ -1461,33 +1472,33 @@ public class WidgetManager {
 				w = new FormattedValueWidget(name, e.label, e.value, false,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("speed"))
-				w = new SpeedWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new SpeedWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("vspeed"))
-				w = new VerticalSpeedWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new VerticalSpeedWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("altitude"))
-				w = new AltitudeWidget(name, e.label, e.value, e.infoField,
+				w = new AltitudeWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("distance"))
-				w = new DistanceWidget(name, e.label, e.value, e.infoField,
+				w = new DistanceWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("temperature"))
-				w = new TemperatureWidget(name, e.label, e.value, e.infoField,
+				w = new TemperatureWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			else if (e.type.equals("gps_speed")) {
-				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.infoField, e.flags,
+				w = new VerticalSpeedWidget2(name, e.label, (Channel) e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("angle")) {
-				w = new AngleWidget(name, e.label, e.value, e.infoField, e.flags,
+				w = new AngleWidget(name, e.label, e.value, e.sample, e.dashCount,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("pressure")) {
-				w = new PressureWidget(name, e.label, e.value, e.infoField,
+				w = new PressureWidget(name, e.label, e.value, e.sample,
 						40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("text")) {
 				w = new ValueField(name, e.label, e.value, 40.f, 45.f, 20.f, 10.f);
 			} else if (e.type.equals("humidity")) {
-				w = new HumidityUnitsWidget(name, e.label, e.value, e.infoField, 40.f, 45.f, 20.f, 10.f);
+				w = new HumidityUnitsWidget(name, e.label, e.value, e.sample, 40.f, 45.f, 20.f, 10.f);
 			} else {
 				for (WidgetFactory s : widgetFactories)
 					if ((w = s.findWidget(name)) != null) {
@@ -1775,10 +1786,14 @@ public class WidgetManager {
 	public Page[] readPagesFile(String path)
 			throws IOException, XmlPullParserException {
 		InputStream is = new FileInputStream(path);
-		XmlPullParser xpp = android.util.Xml.newPullParser();
-		xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		xpp.setInput(is, null);
-		return readPages(xpp);
+		try {
+			XmlPullParser xpp = android.util.Xml.newPullParser();
+			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			xpp.setInput(is, null);
+			return readPages(xpp);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -2020,10 +2035,10 @@ public class WidgetManager {
 	};
 
 	public class WidgetEntry {
-		public String parameter, name, hint, label, infoField, type;
+		public String parameter, name, hint, label, sample, type;
 		public ValueHolder value;
-		public int flags = 0;
-		public int descFlags = -1;
+		public int dashCount = 0;
+		public int precision = -1;
 
 		public String customText = "<<<!!!NO_DATA_VALUE_UNDEFINED!!!>>";
 		public Timed.Tick tick = null;

@@ -210,6 +210,7 @@ public class Airspace {
 	parseFile(String path, Ellipsoid e) throws IOException
 	{
 		FileInputStream fis = new FileInputStream(path);
+		try {
 		byte data[] = new byte[1024];		
 		
 		List<Airspace> spaces = new ArrayList<Airspace>();
@@ -228,8 +229,10 @@ public class Airspace {
 			carryLength = 0;
 		}
 
-		fis.close();
 		return spaces;
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -545,17 +548,14 @@ public class Airspace {
 		updateBounds(m);
 	}
 
-	/**
-	 * X holds latitude and Y holds longitude.
-	 */
 	private void updateBounds(GeoPoint p) {
 		if(p == null) return;
 
-		if(minX > p.latitude) minX = p.latitude;
-		if(maxX < p.latitude) maxX = p.latitude;
+		if(minLatitude > p.latitude) minLatitude = p.latitude;
+		if(maxLatitude < p.latitude) maxLatitude = p.latitude;
 
-		if(minY > p.longitude) minY = p.longitude;
-		if(maxY < p.longitude) maxY = p.longitude;
+		if(minLongitude > p.longitude) minLongitude = p.longitude;
+		if(maxLongitude < p.longitude) maxLongitude = p.longitude;
 	}
 
 	private void addCircle(Circle circle, Ellipsoid e) {
@@ -619,26 +619,26 @@ public class Airspace {
 	 * Bounding boxes overlap, and touching edges count.
 	 */
 	public boolean intersectsBox(double lowerLatitude, double lowerLongitude, double higherLatitude, double higherLongitude) {
-		return ! (this.minX > higherLatitude|| this.maxX < lowerLatitude
-		|| this.minY > higherLongitude || this.maxY < lowerLongitude);
+		return ! (this.minLatitude > higherLatitude|| this.maxLatitude < lowerLatitude
+		|| this.minLongitude > higherLongitude || this.maxLongitude < lowerLongitude);
 	}
 
 	/**
 	 * The sentinels make the first point set both bounds. With no points min stays above max, so
 	 * intersectsBox and contains reject everything.
 	 */
-	private double minX = 99999.0;
-	private double maxX = -99999.0;
-	private double minY = 99999.0;
-	private double maxY = -99999.0;
+	private double minLatitude = 99999.0;
+	private double maxLatitude = -99999.0;
+	private double minLongitude = 99999.0;
+	private double maxLongitude = -99999.0;
 
 	/**
 	 * The bounding box gives a quick reject. A lone circle is tested exactly, and anything else
 	 * uses the winding of points.
 	 */
 	public boolean contains(GeoPoint p, Ellipsoid e) {
-		if(p.latitude < this.minX || p.latitude > this.maxX 
-			|| p.longitude < this.minY || p.longitude > this.maxY) return false;
+		if(p.latitude < this.minLatitude || p.latitude > this.maxLatitude 
+			|| p.longitude < this.minLongitude || p.longitude > this.maxLongitude) return false;
 
 		if (this.shapes.size() == 1) {
 			Shape s = shapes.get(0);
@@ -1100,20 +1100,20 @@ public class Airspace {
 		return isRestrictedClass(this.airspaceClass);
 	}
 
-	public double getMinY() {
-		return minY;
+	public double getMinLongitude() {
+		return minLongitude;
 	}
 
-	public double getMaxY() {
-		return maxY;
+	public double getMaxLongitude() {
+		return maxLongitude;
 	}	
 
-	public double getMaxX() {
-		return maxX;
+	public double getMaxLatitude() {
+		return maxLatitude;
 	}
 
-	public double getMinX() {
-		return minX;
+	public double getMinLatitude() {
+		return minLatitude;
 	}
 
 	enum AirspaceClass {

@@ -71,9 +71,9 @@ public class FlightDetector {
     private FlightListener listener = null;
     private final IgcPoint previous = new IgcPoint();
     private double speed = 0.0;
-    private double glide = 0.0;
-    private double dx = 0.0;
-    private double dy = 0.0;
+    private double stepDistance = 0.0;
+    private double altitudeDelta = 0.0;
+    private double pressureAltitudeDelta = 0.0;
 
     /**
      * The current state of the detection.
@@ -82,6 +82,7 @@ public class FlightDetector {
     public float min, max, prev;
     private final IgcPoint off = new IgcPoint(), end = new IgcPoint();
     private boolean started = false, notified = false;
+    private boolean measured = false;
 
     public FlightDetector() {
     }
@@ -90,12 +91,12 @@ public class FlightDetector {
     /**
      * Add a copy of the given fix to the track history.
      */
-    private void pushTrackPoint(IgcPoint p, float qnh, float accuracy) {
+    private void pushTrackPoint(IgcPoint p, float pressureAltitude, float trueAirspeed) {
         // History gets a copy, so later changes to the caller's fix cannot alter buffered entries;
-        // the two float arguments overwrite pressureAltitude and fixAccuracy on the copy only.
+        // the two float arguments overwrite pressureAltitude and trueAirspeed on the copy only.
         IgcPoint pt = p.duplicate();
-        pt.pressureAltitude = qnh;
-        pt.fixAccuracy = accuracy;
+        pt.pressureAltitude = pressureAltitude;
+        pt.trueAirspeed = trueAirspeed;
         track.add(pt);
     }
 
@@ -109,6 +110,11 @@ public class FlightDetector {
             }
             listener.onFlightPoint(fix);
         }
+        if (!measured) {
+            min = fix.altitude;
+            max = fix.altitude;
+            measured = true;
+        }
         if (max < fix.altitude) {
             max = fix.altitude;
         }
@@ -121,8 +127,11 @@ public class FlightDetector {
      * Clear state without notifying the listener. Use for resetting.
      */
     private void reset() {
-        // Only detection state is cleared; track, end, min, max and notified keep their values.
+        // Detection state and notified are cleared; track, end, min and max keep their values
+        // until min and max restart at the next flight's first point.
         off.time = 0;
+        notified = false;
+        measured = false;
         hits = 0;
         misses = 0;
         delay = 0.0;
@@ -182,10 +191,10 @@ public class FlightDetector {
      * Process a new GPS fix through the take off detection state machine.
      *
      * @param data     The current location data with a time stamp.
-     * @param qnh      The value stored as pressure altitude in the track history.
-     * @param previous The value stored as fix accuracy in the track history.
+     * @param pressureAltitude The value stored as pressure altitude in the track history.
+     * @param trueAirspeed The value stored as true airspeed in the track history.
      */
-    public void processFix(IgcPoint data, float qnh, float previous) {
+    public void processFix(IgcPoint data, float pressureAltitude, float trueAirspeed) {
         // After requestStart the next fix must be a TrackPoint, or the cast throws
         // ClassCastException; it becomes the takeoff point and the detector resumes in
         // START_CONFIRMATION.
@@ -193,8 +202,7 @@ public class FlightDetector {
             restoreFlightState((TrackPoint) data);
         }
         fix = data.duplicate();
-        // The parameter named previous is the accuracy and shadows the field, hence this.previous.
-        // The very first fix only seeds it and is then dropped by the equal-time check below.
+        // The very first fix only seeds previous and is then dropped by the equal-time check below.
         if (this.previous.time == 0) {
             this.previous.copyFrom(fix);
         }
@@ -243,10 +251,10 @@ public class FlightDetector {
             // ── Start confirmation ───────────────────────────────────────────
             case START_CONFIRMATION:
                 // Keep recent fixes for notification once the start is confirmed
-                pushTrackPoint(fix, qnh, previous);
+                pushTrackPoint(fix, pressureAltitude, trueAirspeed);
 
-                // isMoving also updates speed, glide, dx and dy, which later checks in this call
-                // read.
+                // isMoving also updates speed, stepDistance, altitudeDelta and pressureAltitudeDelta,
+                // which later checks in this call read.
                 if (isMoving(fix)) {
                     if (hits < confirmCount) {
                         hits++;
@@ -326,7 +334,7 @@ public class FlightDetector {
             case IDLE:
                 // On fall-through from FINISHED, reset has already set IDLE and cleared the
                 // counters for this fix.
-                pushTrackPoint(fix, qnh, previous);
+                pushTrackPoint(fix, pressureAltitude, trueAirspeed);
                 // isMoving runs first, so isHighSpeed reads the speed of this fix.
                 if (isMoving(fix) || isHighSpeed()) {
                     if (hits < confirmCount) {
@@ -392,17 +400,17 @@ public class FlightDetector {
      * @return true if the fix counts as moving
      */
     boolean isMoving(IgcPoint value) {
-        glide = VincentyGeodesy.distanceBetween(previous, value);
-        double distance = glide != 0 ? glide : 0.0;
+        stepDistance = VincentyGeodesy.distanceBetween(previous, value);
+        double distance = stepDistance != 0 ? stepDistance : 0.0;
         // Example: 30 m between fixes 5000 ms apart gives 6 m/s.
         speed = distance / ((value.time - previous.time) / 1000.0);
-        dx = value.altitude - previous.altitude;
-        dy = value.pressureAltitude - previous.pressureAltitude;
+        altitudeDelta = value.altitude - previous.altitude;
+        pressureAltitudeDelta = value.pressureAltitude - previous.pressureAltitude;
 
         // At 2 m/s or more, a small change of either altitude is enough
-        boolean highSpeed = speed >= 2.0 && (Math.max(Math.abs(dx), Math.abs(dy)) >= 0.5 || hits >= confirmCount);
+        boolean highSpeed = speed >= 2.0 && (Math.max(Math.abs(altitudeDelta), Math.abs(pressureAltitudeDelta)) >= 0.5 || hits >= confirmCount);
         // From 0.5 m/s, a larger change of either altitude is needed
-        boolean lowSpeed = (speed >= 0.5 || hits >= confirmCount) && (Math.abs(dx) >= 2.0 || Math.abs(dy) >= 2.0);
+        boolean lowSpeed = (speed >= 0.5 || hits >= confirmCount) && (Math.abs(altitudeDelta) >= 2.0 || Math.abs(pressureAltitudeDelta) >= 2.0);
         // Example: 2.5 m/s with 0.6 m of climb counts as moving; 1 m/s with 1 m does not. Once
         // hits has reached 3, 2 m/s alone, or a 2 m change at any speed, is enough.
         return highSpeed || lowSpeed;

@@ -237,7 +237,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
         // Opaque black means no colour set and falls back to translucent red. Any other border
         // colour keeps its RGB with alpha forced to 0x44.
-        as.strokeColor = (airspace.getBorderColor() != 0xff000000) ? ((airspace.getBorderColor() & 0xffffff) | (0x44 << 24)) : (int) 0x44FF0000;
+        as.strokeColor = (airspace.getBorderColor() != 0xff000000) ? ((airspace.getBorderColor() & 0xffffff) | (0x44 << 24)) : 0x44FF0000;
         // Opaque black or 0 means no fill. Otherwise the fill alpha is forced to 0x22.
         as.fillColor = ((airspace.getFillColor() != 0xff000000) && airspace.getFillColor() != 0) ? ((airspace.getFillColor() & 0xffffff) | (0x22 << 24)) : 0;
 
@@ -269,8 +269,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     if (center == null)
       return;
 
-    float x = toPixelY(center.longitude);
-    float y = toPixelX(center.latitude);
+    float x = longitudeToPixelX(center.longitude);
+    float y = latitudeToPixelY(center.latitude);
 
     paint.setTextSize(view.getBaseTextSize());
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -355,7 +355,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
       // The search half-width for each visible airspace is the distance in degrees to its farthest
       // bounding-box edge, and the smallest over all airspaces is kept. The square around gps
       // therefore fully covers at least one box, so that airspace always passes intersectsBox.
-      double d = Math.max(Math.max(Math.abs(gps.latitude - a1.getMaxX()), Math.abs(gps.latitude - a1.getMinX())), Math.max(Math.abs(gps.longitude - a1.getMinY()), Math.abs(gps.longitude - a1.getMaxY())));
+      double d = Math.max(Math.max(Math.abs(gps.latitude - a1.getMaxLatitude()), Math.abs(gps.latitude - a1.getMinLatitude())), Math.max(Math.abs(gps.longitude - a1.getMinLongitude()), Math.abs(gps.longitude - a1.getMaxLongitude())));
 
       if (degrees > d || degrees == -1)
         degrees = d;
@@ -433,12 +433,12 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     nearestPoint = null;
   }
 
-  @Override public void draw(Canvas canvas, float scale, float rotation, float zoomLevel, GeoPoint gps, int screenOrientation) {
+  @Override public void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation, GeoPoint gps, int zoom) {
     Ellipsoid datum = getDatum();
 
     canvas.save();
     // Outlines are offsets from the stored center, so drawing starts from that center's pixel.
-    canvas.translate(toPixelY(center.longitude), toPixelX(center.latitude));
+    canvas.translate(longitudeToPixelX(center.longitude), latitudeToPixelY(center.latitude));
 
     for (AirspaceShape airspace: shapes) {
       // Only airspaces containing the location are drawn again here, thicker and more opaque, to
@@ -455,8 +455,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
     canvas.restore();
 
     if (nearestPoint != null && nearestAirspace != null) {
-      float x = toPixelY(nearestPoint.longitude);
-      float y = toPixelX(nearestPoint.latitude);
+      float x = longitudeToPixelX(nearestPoint.longitude);
+      float y = latitudeToPixelY(nearestPoint.latitude);
 
       paint.setColor((nearestAirspace.getBorderColor() & 0xffffff) | 0xaa000000);
       float lineWidth = getLabelWidth(nearestAirspace);
@@ -483,8 +483,8 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
 
     double cx = projection.lon2x(center.longitude);
     double cy = projection.lat2y(center.latitude);
-    float dx = (float)viewX + MapView.pixelDeltaX(projection, cx, cLon, zoomLevel, scale);
-    float dy = (float)viewY + MapView.pixelDeltaY(projection, cy, cLat, zoomLevel, scale);
+    float dx = viewX + MapView.pixelDeltaX(projection, cx, cLon, zoomLevel, scale);
+    float dy = viewY + MapView.pixelDeltaY(projection, cy, cLat, zoomLevel, scale);
 
     canvas.save();
     canvas.translate(-dx, -dy);
@@ -531,6 +531,7 @@ public class AirspaceOverlay extends BaseOverlay implements WidgetFactory {
   @Override public void applySettings(Settings2.Reader reader) {
     hideAboveAltitude = reader.getFloat("airspace_hide_above_altitude", this.hideAboveAltitude);
     hideAbove = reader.getBoolean("airspace_hide_above", this.hideAbove);
+    zoomLevel = -1; // rebuild the shapes on the next draw
     // Any mode other than "center" means nearest by location.
     nearestByLocation = !reader.getString("airspace_nearest_mode", "location").equals("center");
     // The setting is stored in kilometres and held here in metres, so the 5000 m default is

@@ -19,16 +19,12 @@ public abstract class BaseOverlay implements MapLayer {
         this.view = view;
     }
 
-    /**
-     * Takes latitude and returns the view's vertical pixel coordinate; toPixelY gives the
-     * horizontal one for a longitude.
-     */
-    public float toPixelX(double latitude) {
+    public float latitudeToPixelY(double latitude) {
         return view.latitudeToPixelY(latitude);
     }
 
-    public float distanceToPixels(GeoPoint location, double longitude) {
-        return view.distanceToPixels(location, longitude);
+    public float distanceToPixels(GeoPoint location, double distance) {
+        return view.distanceToPixels(location, distance);
     }
 
     @Override
@@ -60,7 +56,7 @@ public abstract class BaseOverlay implements MapLayer {
         return false;
     }
 
-    public float toPixelY(double longitude) {
+    public float longitudeToPixelX(double longitude) {
         return view.longitudeToPixelX(longitude);
     }
 

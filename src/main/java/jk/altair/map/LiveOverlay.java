@@ -174,14 +174,14 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             return;
         }
         final int symbolIndex = symbolIndex(target.symbol);
-        final float pixelY = toPixelY(sample.longitude);
-        final float pixelX = toPixelX(sample.latitude);
+        final float pixelX = longitudeToPixelX(sample.longitude);
+        final float pixelY = latitudeToPixelY(sample.latitude);
         // Sample time is in seconds; Time.set takes milliseconds.
-        time.set((long)sample.time * 1000);
+        time.set(sample.time * 1000);
         if (symbol)
         {
             canvas.save();
-            canvas.translate(pixelY, pixelX);
+            canvas.translate(pixelX, pixelY);
             // The default symbol (index 0) never turns, and a heading of 0 is treated as "no
             // heading".
             if ((sample.heading != 0) && (symbolIndex != 0))
@@ -220,7 +220,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
         {
             final String timeString = String.format(Locale.US, "%02d:%02d", time.hour, time.minute);
             canvas.save();
-            canvas.translate(pixelY, pixelX);
+            canvas.translate(pixelX, pixelY);
             if (cameraRotation != 0)
             {
                 // cameraRotation arrives in radians; Canvas.rotate takes degrees.
@@ -237,9 +237,9 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             canvas.drawText(target.label, offset, 0, paint);
             canvas.drawText(timeString, offset, paint.getTextSize(), paint);
             canvas.drawText(String.format(Locale.US, "%.1f / %d / %d",
-                    Units.toMs(sample.speed),
-                    (int)Units.toM(sample.height),
-                    (int)Units.toFpm100(sample.altitude)),
+                    Units.toVerticalSpeed(sample.speed),
+                    (int)Units.toSpeed(sample.height),
+                    (int)Units.toAltitude(sample.altitude)),
                     offset, -paint.getTextSize(), paint);
         }
         canvas.restore();
@@ -255,10 +255,10 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
             if (last != null)
             {
                 paint.setColor(0x880000aa);
-                final float pixelY = toPixelY(sample.longitude);
-                final float pixelX = toPixelX(sample.latitude);
-                canvas.drawLine(toPixelY(last.longitude), toPixelX(last.latitude),
-                        pixelY, pixelX, paint);
+                final float pixelX = longitudeToPixelX(sample.longitude);
+                final float pixelY = latitudeToPixelY(sample.latitude);
+                canvas.drawLine(longitudeToPixelX(last.longitude), latitudeToPixelY(last.latitude),
+                        pixelX, pixelY, paint);
             }
             last = sample;
         }
@@ -408,8 +408,8 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
     {
         float wh = hitRadius()/2;
         
-        final float cx = toPixelX(p.latitude);
-        final float cy = toPixelY(p.longitude);
+        final float cy = latitudeToPixelY(p.latitude);
+        final float cx = longitudeToPixelX(p.longitude);
         
         synchronized (targets)
         {
@@ -420,10 +420,10 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
                 {
                     continue;
                 }
-                float px = toPixelX(ep.latitude);
-                float py = toPixelY(ep.longitude);
-                if ((px >= (cx - wh)) && (px <= (cx + wh)) &&
-                    (py >= (cy - wh)) && (py <= (cy + wh)))
+                float py = latitudeToPixelY(ep.latitude);
+                float px = longitudeToPixelX(ep.longitude);
+                if ((py >= (cy - wh)) && (py <= (cy + wh)) &&
+                    (px >= (cx - wh)) && (px <= (cx + wh)))
                 {
                     return targets.get(name);
                 }
@@ -549,13 +549,13 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
     }
 
     @Override
-    public void draw(Canvas canvas, float pixelsPerLatitude,
-            float pixelsPerLongitude, float mapRotation, 
+    public void draw(Canvas canvas, float viewWidthPx,
+            float viewHeightPx, float mapRotation, 
             GeoPoint mapOrigin, int zoomLevel)
     {
-        // Recomputed every frame, even when live tracking is off, so symbol and hit sizes follow
-        // the current zoom.
-        scaleFactor = (float)Math.sqrt(pixelsPerLatitude*pixelsPerLatitude+pixelsPerLongitude*pixelsPerLongitude);
+        // Recomputed every frame, even when live tracking is off, from the view's diagonal, so
+        // symbol and hit sizes follow the view size.
+        scaleFactor = (float)Math.sqrt(viewWidthPx*viewWidthPx+viewHeightPx*viewHeightPx);
         if (LiveTracker.enabled)
         {
             drawSamples(canvas, mapRotation);
@@ -564,9 +564,9 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
 
 	@Override
 	public void drawProjected(Canvas canvas, Projection p, int zoomLevel, 
-		float pixelsPerLat, float pixelsPerLong,
-		double centerPixelX, double centerPixelY, double areaX, double areaY, 
-		float mapRotation)
+		float x, float y,
+		double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, 
+		float scale)
 	{
 	}
 
@@ -715,7 +715,7 @@ public class LiveOverlay extends BaseOverlay implements WidgetFactory, LiveTrack
         if (samples.size() > 1)
         {
             //remove old entries
-            if (samples.getFirst().time < (ltime - tailSeconds))
+            while (samples.size() > 1 && samples.getFirst().time < (ltime - tailSeconds))
             {
                 samples.removeFirst();
             }

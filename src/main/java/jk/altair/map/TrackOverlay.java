@@ -237,9 +237,9 @@ public class TrackOverlay extends BaseOverlay {
             select = prev;
         if (select != null && position.time > select.time) {
             if (position.pressureAltitude != 0 && select.pressureAltitude != 0) {
-                out.track.altitude = (position.pressureAltitude - select.pressureAltitude) / ((position.time - select.time)/1000);
+                out.track.vario = (position.pressureAltitude - select.pressureAltitude) / ((position.time - select.time)/1000);
             } else
-                out.track.altitude = (position.altitude - select.altitude) / ((position.time - select.time)/1000);
+                out.track.vario = (position.altitude - select.altitude) / ((position.time - select.time)/1000);
             if (prev != null && position.time > prev.time) {
                 out.track.speed = (float)datum.distanceBetween(position, prev)/((position.time - prev.time)/1000);
             }
@@ -353,7 +353,7 @@ public class TrackOverlay extends BaseOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas, float centerLatitude, float centerLongitude, float centerPositionY,
+    public void draw(Canvas canvas, float viewWidthPx, float viewHeightPx, float rotation,
                      GeoPoint location, int zoom) {
         if (visible)
             drawLabel(canvas, location);
@@ -375,26 +375,25 @@ public class TrackOverlay extends BaseOverlay {
             NavigationService.TrackState state = (NavigationService.TrackState) nearest;
             if (state.track != null) {
                 speed = state.track.speed;
-                vario = state.track.altitude;
+                vario = state.track.vario;
             }
         }
 
         NavigationService.TrackState state = new NavigationService.TrackState();
-        state.track.altitude = -99999;
+        state.track.vario = -99999;
         if (updateSpeed(this.points, nearest, state, 15,  getDatum())) {
             if (speed <= 0 && state.track.speed > 0)
                 speed = state.track.speed;
-            if (vario == -99999 && state.track.altitude != -99999)
-                vario = state.track.altitude;
+            if (vario == -99999 && state.track.vario != -99999)
+                vario = state.track.vario;
         }
         if (speed == -99999)
             speed = 0;
 
         if (vario == -99999)
             vario = 0;
-        // x comes from longitude and y from latitude.
-        float x = toPixelY(nearest.longitude);
-        float y = toPixelX(nearest.latitude);
+        float x = longitudeToPixelX(nearest.longitude);
+        float y = latitudeToPixelY(nearest.latitude);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLUE);
         textPaint.setTextSize(view.getBaseTextSize());
@@ -413,14 +412,14 @@ public class TrackOverlay extends BaseOverlay {
     }
 
     @Override
-    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float minWeight) {
+    public void drawProjected(Canvas canvas, Projection projection, int zoomLevel, float x, float y, double maxLatitude, double minLongitude, double minLatitude, double maxLongitude, float scale) {
         trackPaint.setColor(Color.BLUE);
         trackPaint.setStrokeWidth(lineWidth);
-        // minWeight is passed through as the scale, and the origin is fixed at 0, 0.
+        // The origin is fixed at 0, 0.
         if (colored)
-            drawColored(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, minWeight, trackPaint);
+            drawColored(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, scale, trackPaint);
         else
-            drawIfVisible(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, minWeight, trackPaint);
+            drawIfVisible(canvas, projection, zoomLevel, 0, 0, maxLatitude, minLongitude, minLatitude, maxLongitude, scale, trackPaint);
     }
 
     public void drawIfVisible(Canvas canvas, Projection projection, int zoom, float originX, float originY,
@@ -530,6 +529,10 @@ public class TrackOverlay extends BaseOverlay {
 
     public void clearTrack() {
         this.points.clear();
+        lastPoint = null;
+        hasSpeed = false;
+        altitudeFilter = new SmoothedValue(4);
+        speedFilter = new SmoothedValue(3);
     }
 
     public void addPoints(List<app.coord.TrackPoint> points) {
