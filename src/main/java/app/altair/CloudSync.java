@@ -920,10 +920,6 @@ public class CloudSync {
 		return result;
 	}
 
-	private static String escapeJson(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-
 	static String getAttrRaw(XmlPullParser parser, String attrName) {
 		String s = parser.getAttributeValue(null, attrName);
 		return s;
@@ -987,11 +983,11 @@ public class CloudSync {
 			os.write("{\n".getBytes());
 			
 			os.write("\"login\":\"".getBytes());
-			os.write(escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
+			os.write(LiveTracker.escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
 			os.write("\",\n".getBytes());
 			
 			os.write("\"pswd\":\"".getBytes());
-			os.write(escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
+			os.write(LiveTracker.escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
 			os.write("\",\n".getBytes());
 			
 
@@ -1084,11 +1080,11 @@ public class CloudSync {
 		os.write("{\n".getBytes());
 		
 		os.write("\"login\":\"".getBytes());
-		os.write(escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
+		os.write(LiveTracker.escapeJson(AltAir.altairLogin != null ? AltAir.altairLogin : "").getBytes());
 		os.write("\",\n".getBytes());
 		
 		os.write("\"pswd\":\"".getBytes());
-		os.write(escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
+		os.write(LiveTracker.escapeJson(AltAir.altairPassword != null ? AltAir.altairPassword : "").getBytes());
 		os.write("\",\n".getBytes());
 		
 		os.write(("\"id\":"+track.id+",\n").getBytes());

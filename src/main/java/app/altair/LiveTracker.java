@@ -177,7 +177,7 @@ public class LiveTracker {
 		return name;
 	}
 
-	private static String escapeJson(String s) {
+	static String escapeJson(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : String.valueOf(s).toCharArray()) {
 			if (c == '"' || c == '\\')
