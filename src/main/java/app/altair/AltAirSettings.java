@@ -2081,6 +2081,20 @@ public class AltAirSettings extends PreferenceActivity
 		});
 	}
 
+	/** The number entered in a polar prompt, or null after telling the user it is not one. */
+	Double parseEnteredValue(String txt)
+	{
+		try
+		{
+			return Double.parseDouble(txt);
+		}
+		catch (NumberFormatException e)
+		{
+			Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+			return null;
+		}
+	}
+
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		switch (requestCode)
@@ -2570,16 +2584,9 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value;
-						try
-						{
-							value = Double.parseDouble(txt);
-						}
-						catch (NumberFormatException e)
-						{
-							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+						Double                    value = parseEnteredValue(txt);
+						if (value == null)
 							return;
-						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeedMin = speedUnits.toBase(value);
 						edit.putString("polar_speed_min", Double.toString(AltAir.polarSpeedMin));
@@ -2602,16 +2609,9 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value;
-						try
-						{
-							value = Double.parseDouble(txt);
-						}
-						catch (NumberFormatException e)
-						{
-							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+						Double                    value = parseEnteredValue(txt);
+						if (value == null)
 							return;
-						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarSpeed1 = speedUnits.toBase(value);
 						edit.putString("polar_speed_1", Double.toString(AltAir.polarSpeed1));
@@ -2634,16 +2634,9 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value;
-						try
-						{
-							value = Double.parseDouble(txt);
-						}
-						catch (NumberFormatException e)
-						{
-							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+						Double                    value = parseEnteredValue(txt);
+						if (value == null)
 							return;
-						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVarioMin = varioUnits.toBase(value);
 						edit.putString("polar_vario_min", Double.toString(AltAir.polarVarioMin));
@@ -2666,16 +2659,9 @@ public class AltAirSettings extends PreferenceActivity
 				{
 					public void onTextEntered(String txt)
 					{
-						double                    value;
-						try
-						{
-							value = Double.parseDouble(txt);
-						}
-						catch (NumberFormatException e)
-						{
-							Toast.makeText(context, "Error inputted value!\n" + txt, Toast.LENGTH_LONG).show();
+						Double                    value = parseEnteredValue(txt);
+						if (value == null)
 							return;
-						}
 						SharedPreferences.Editor edit  = prefs.edit();
 						AltAir.polarVario1 = varioUnits.toBase(value);
 						edit.putString("polar_vario_1", Double.toString(AltAir.polarVario1));
