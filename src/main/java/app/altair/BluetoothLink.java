@@ -86,15 +86,16 @@ public class BluetoothLink {
 
         /**
          * Does one blocking read and passes the result to every data listener. Returns false when
-         * there is no stream or the read throws, which ends run().
+         * there is no stream, the stream has ended or the read throws, which ends run().
          */
         private boolean readLoop(InputStream stream) {
             if (stream == null)
                 return false;
             try {
                 int n = stream.read(buffer);
-                // Only a read that returned bytes counts as activity. Listeners are called
-                // whatever n is.
+                if (n < 0)
+                    return false;
+                // Only a read that returned bytes counts as activity.
                 if (n > 0)
                     lastActivity = System.currentTimeMillis();
                 synchronized (dataListeners) {

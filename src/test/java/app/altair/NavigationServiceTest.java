@@ -127,6 +127,9 @@ public class NavigationServiceTest {
 		assertEquals(2000, Double.parseDouble(AltAirActivityTest.shown(c.get(), "altitude")), 5);
 		assertEquals(3, c.get().values.get("BT_STATE").getValue(), 0);
 		silent.running = false;
+		Host.device.running = false; // the device closes its stream: the link ends
+		Host.waitUntil(() -> BluetoothLink.getState() != 3);
+		assertEquals(0, BluetoothLink.getState());
 		Host.stop(c);
 	}
 }
