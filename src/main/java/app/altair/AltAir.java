@@ -672,7 +672,8 @@ public static final KeyBinding[] keyBindings = new KeyBinding[]
 			if( keyCode == -1 )
 				continue;
 			
-			if( keyBinding != null )
+			// A code just migrated from the bare action name is kept.
+			if( keyBinding != null && prefs.getInt(keyBinding.actionName, -1) == -1 )
 				editor.putInt(keyBinding.actionName + "_ext", keyCode);
 		}
 			

@@ -426,12 +426,14 @@ public class AltAirSettingsTest
 	@Test public void restoringKeysMigratesOldBindingsAndDefaults() throws Exception
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putInt("user_key_action_brightness_toggle", 0x2007).putInt("user_key_action_zoom_in_android", 0x1019).commit();
+		prefs.edit().putInt("user_key_action_brightness_toggle", 0x2007).putInt("user_key_action_zoom_in_android", 0x1019)
+				.putInt("user_key_action_zoom_out", 0x2010).commit();
 		AltAirSettings settings = open();
 		assertEquals("Vol Down, KEY#4", settings.findPreference("user_key_action_zoom_in").getSummary().toString());
 		click(settings.getPreferenceScreen(), "user_key_action_restore_default_keys");
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Vol Up, KEY#4", settings.findPreference("user_key_action_zoom_in").getSummary().toString());
 		assertEquals("ExtKey_7", settings.findPreference("user_key_action_brightness_toggle").getSummary().toString());
+		assertEquals("Vol Down, ExtKey_16", settings.findPreference("user_key_action_zoom_out").getSummary().toString()); // not the default
 	}
 }
