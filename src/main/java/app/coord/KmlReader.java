@@ -181,12 +181,13 @@ public class KmlReader {
             parser.setInput(str, null);
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, namespace, "kml");
-            while(parser.next() != XmlPullParser.END_TAG) {
+            while(parser.next() != XmlPullParser.END_DOCUMENT) {
                 if(parser.getEventType() != XmlPullParser.START_TAG)
                     continue;
                 String name = parser.getName();
                 // Document and Folder are entered rather than skipped, so Placemarks at any of
-                // these levels are read.
+                // these levels are read. Their end tags are passed over like other non-start
+                // events, so reading goes on to the end of the document.
                 if(name.equals("Document"))
                     continue;
                 if(name.equals("Folder"))

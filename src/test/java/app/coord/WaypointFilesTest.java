@@ -46,10 +46,10 @@ public class WaypointFilesTest {
 
 	@Test public void kmlPolygonPlacemarksAllRead() throws Exception {
 		List<KmlReader.Placemark> areas = KmlReader.readPlacemarks(new ByteArrayInputStream(("<kml><Document>"
-				+ "<Placemark><name>one</name><Polygon><outerBoundaryIs><LinearRing><coordinates>14,46,0 14.1,46,0 14.1,46.1,0</coordinates>"
-				+ "</LinearRing></outerBoundaryIs></Polygon></Placemark>"
-				+ "<Placemark><name>two</name><MultiGeometry><Polygon><outerBoundaryIs><LinearRing><coordinates>15,47 15.1,47</coordinates>"
-				+ "</LinearRing></outerBoundaryIs></Polygon></MultiGeometry></Placemark>"
+				+ "<Folder><Placemark><name>one</name><Polygon><outerBoundaryIs><LinearRing><coordinates>14,46,0 14.1,46,0 14.1,46.1,0</coordinates>"
+				+ "</LinearRing></outerBoundaryIs></Polygon></Placemark></Folder>"
+				+ "<Folder><Placemark><name>two</name><MultiGeometry><Polygon><outerBoundaryIs><LinearRing><coordinates>15,47 15.1,47</coordinates>"
+				+ "</LinearRing></outerBoundaryIs></Polygon></MultiGeometry></Placemark></Folder>"
 				+ "</Document></kml>").getBytes()));
 		assertEquals(2, areas.size());
 		assertEquals("one", areas.get(0).name);
