@@ -241,7 +241,8 @@ public class XContestActivity extends Activity {
                         }
                         ((TextView)findViewById(R.id.flight_url)).setText(uploader.getFlightUrl());
                         ((TextView)findViewById(R.id.flight_id)).setText(uploader.getFlightId());
-                        DialogUtils.showMessage(context, R.string.xcontest, text);
+                        if (!isDestroyed())
+                            DialogUtils.showMessage(context, R.string.xcontest, text);
                     }
                 });
             }
@@ -281,8 +282,9 @@ public class XContestActivity extends Activity {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 // Runs on the UI thread once upload returns, closing the dialog shown in
-                // onPreExecute.
-                progress.dismiss();
+                // onPreExecute. Its window is gone when the activity was destroyed meanwhile.
+                if (!isDestroyed())
+                    progress.dismiss();
             }
 
             @Override
@@ -520,8 +522,8 @@ public class XContestActivity extends Activity {
 	@Override
 	protected void onDestroy() {
         // The temp tracklog is deleted when the activity is destroyed, whatever the upload's
-        // outcome.
-        if (deleteTempFile) {
+        // outcome, but not when it is only recreated for a configuration change.
+        if (deleteTempFile && !isChangingConfigurations()) {
             File tmpTrackLog = new File(filePath);
             boolean deleted = tmpTrackLog.delete();
             AltAir.log("xcontest", "tmp file: " + this.filePath + " " + (deleted ? " was deleted successfully" : "was not deleted"));

@@ -119,6 +119,7 @@ public class XContestTest {
 		fdb.isStarted();
 		ActivityController<XContestActivity> c = open(FlightsActivity.class);
 		File tmp = new File(c.get().getIntent().getStringExtra("file_path"));
+		c = c.recreate(); // rotated
 		assertTrue(tmp.exists());
 
 		assertEquals("Uploading error\nUnknown take-off: Nowhere", upload(c.get(), "Nowhere"));
