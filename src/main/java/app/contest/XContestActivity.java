@@ -142,6 +142,8 @@ public class XContestActivity extends Activity {
                 if (option.has("text")) {
                     optionLabel = option.getString("text");
                 }
+                // The spinner position; skipped null entries take none.
+                int position = optionLabels.size();
                 optionLabels.add(optionLabel);
 
                 boolean isSelected = false;
@@ -150,13 +152,13 @@ public class XContestActivity extends Activity {
                 }
                 // Only the first option marked selected is used.
                 if (isSelected && selectedItemIdx == -1) {
-                    selectedItemIdx = i;
+                    selectedItemIdx = position;
                 }
-                if (optionValues.containsKey(fieldName + "_$_" + i)) {
-                    controlViews.remove(fieldName + "_$_" + i);
+                if (optionValues.containsKey(fieldName + "_$_" + position)) {
+                    controlViews.remove(fieldName + "_$_" + position);
                 }
                 // A later call for the same field overwrites the values at the same indices.
-                optionValues.put(fieldName + "_$_" + i, optionValue);
+                optionValues.put(fieldName + "_$_" + position, optionValue);
             }
         }
 

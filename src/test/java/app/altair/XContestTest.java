@@ -23,7 +23,9 @@ import contest.ContestServer;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +127,11 @@ public class XContestTest {
 		assertEquals("Uploading error\nUnknown take-off: Nowhere", upload(c.get(), "Nowhere"));
 		assertTrue(server.flights.isEmpty());
 		Spinner s = (Spinner) ((LinearLayout) c.get().findViewById(R.id.linear_layout)).getChildAt(1);
+		c.get().showAdditionalData(Collections.singletonMap("flight[takeoff]", new JSONObject().put("type", "options") // again, after a null entry
+				.put("name", "flight[takeoff]").put("options", new JSONArray().put(JSONObject.NULL)
+						.put(new JSONObject().put("value", "Ridge").put("text", "Ridge (1.1 km)").put("selected", true))
+						.put(new JSONObject().put("value", "Far hill").put("text", s.getItemAtPosition(1)))).toString()));
+		ShadowLooper.idleMainLooper();
 		assertEquals(2, s.getCount());
 		assertEquals("Ridge (1.1 km)", s.getSelectedItem());
 		s.setSelection(1);
