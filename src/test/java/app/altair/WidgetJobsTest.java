@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -31,6 +32,9 @@ import app.field.Widget;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,7 +133,15 @@ public class WidgetJobsTest {
 			Thread.sleep(20); // the samples' times are the clock's
 		}
 		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		graph.draw(new Canvas(b));
+		List<String> labels = new ArrayList<String>();
+		graph.draw(new Canvas(b) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				labels.add(text);
+				super.drawText(text, x, y, paint);
+			}
+		});
+		assertTrue(labels.toString(), labels.containsAll(Arrays.asList("500", "900", "400"))); // min, max, range
 		int green = 0;
 		for (int x = 0; x < b.getWidth(); x++)
 			for (int y = 0; y < b.getHeight(); y++)

@@ -73,15 +73,15 @@ public class GraphWidget extends Widget implements WidgetSettings {
 			if (minValue > series[i].value) minValue = series[i].value;
 			if (maxTimestamp < series[i].timestamp) maxTimestamp = series[i].timestamp;
 			if (minTimestamp > series[i].timestamp) minTimestamp = series[i].timestamp;
-			// A flat range is widened by 1 on each side to avoid dividing by zero. One sample of
-			// 10 gives 9 to 11, and later samples are compared against the widened range.
-			if (maxValue == minValue) {
-				maxValue++;
-				minValue--;
-			}
 			
 		}
 		if (!analyzed) return;
+		// A flat range is widened by 1 on each side to avoid dividing by zero. Samples all of 10
+		// give 9 to 11.
+		if (maxValue == minValue) {
+			maxValue++;
+			minValue--;
+		}
 		// Identical timestamps would divide by zero in the scaling below.
 		if (maxTimestamp == minTimestamp) return;
 
