@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class CloudSync {
 
-	static String CLOUD_URL = "http://cloud-host.example/cloud";
+	static String CLOUD_URL = "https://cloud-host.example/cloud";
 
 	static double getAttrDouble(XmlPullParser parser, String name, double defaultValue) {
 		String s = parser.getAttributeValue(null, name);

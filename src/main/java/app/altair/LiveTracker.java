@@ -44,7 +44,7 @@ public class LiveTracker {
 
 	public static String TAG = "live";
 	/** The live server's address; tests and the start command point it at the stand-in on this machine. */
-	public static String LIVE_URL = "http://livetrack.example/live/";
+	public static String LIVE_URL = "https://livetrack.example/live/";
 
 	public static boolean enabled = false;
 	public static boolean sendEnabled = true;
