@@ -34,7 +34,11 @@ public class WidgetGPS extends Widget implements GPS.GpsStatusListener {
         // text arrives.
         int nn = current_nmea.indexOf("\n");
         while(nn != -1) {
-            parse_nmea_message(current_nmea.substring(0, nn));
+            try {
+                parse_nmea_message(current_nmea.substring(0, nn));
+            } catch (NumberFormatException e) {
+                // the fields after an empty or non-numeric one keep their previous values
+            }
             current_nmea = current_nmea.substring(nn + 1);
             nn = current_nmea.indexOf("\n");
         }
@@ -42,10 +46,10 @@ public class WidgetGPS extends Widget implements GPS.GpsStatusListener {
     void parse_nmea_message(String msg) {
         time.setToNow();
         // Field 4 is taken as the satellite index and fields 5–7 as elevation, azimuth and SNR.
-        // Missing trailing fields keep their previous values, and non-numeric fields make the
-        // parse calls throw.
+        // The checksum is cut off first. Missing trailing fields keep their previous values, and
+        // non-numeric fields make the parse calls throw.
         if(msg.indexOf("$GPGSV") != -1) {
-            String a[] = msg.split(",");
+            String a[] = msg.split("\\*")[0].split(",");
             if(a.length >= 5) {
                 int n = Integer.parseInt(a[4]);
                 // Indices outside the array are dropped here, because this path never grows it.
