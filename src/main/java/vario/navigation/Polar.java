@@ -74,8 +74,9 @@ public class Polar{
         if (a!=0){
             // A line k*x touches the parabola when k*x = a*(x-v)^2 + y has a single root. That
             // gives k = -2a*v ± sqrt(4a(a*v²+y)), and the minus sign is taken. The default gives k
-            // ≈ -0.0683, a glide ratio of about 14.6. A negative root argument yields NaN.
-            line_k = -sqrt( 4*a*(a*v0_cor*v0_cor+y0_cor) ) - 2*a*v0_cor;
+            // ≈ -0.0683, a glide ratio of about 14.6. A negative root argument, where the polar
+            // lies above the origin, is taken as 0, the limit that the tangent reaches there.
+            line_k = -sqrt( Math.max(0, 4*a*(a*v0_cor*v0_cor+y0_cor)) ) - 2*a*v0_cor;
         }		
         return line_k;
     }
@@ -127,7 +128,7 @@ public class Polar{
         double y0_cor=y0+air_vario;
 
         if (a!=0){
-            double line_k = -sqrt( 4*a*(a*v0_cor*v0_cor+y0_cor) ) - 2*a*v0_cor;
+            double line_k = -sqrt( Math.max(0, 4*a*(a*v0_cor*v0_cor+y0_cor)) ) - 2*a*v0_cor;
             x = (a*2*v0_cor+line_k) / (2*a) - wind_speed;
         }
         return x;
