@@ -27,7 +27,7 @@ public class OpenAir{
      */
     public float l=0;                    // AL low limit
     /**
-     * Meters. DC gives kilometres, so "DC 2.5" stores 2500.
+     * Meters. DC gives nautical miles, so "DC 2.5" stores 4630.
      */
     public float radius=0;               // DC<Radius>
     /**
@@ -204,13 +204,13 @@ public class OpenAir{
                     boolean res=parseCoordinate(buf, offset+4, length-4, c);
                     if (res) faf.c=c;
                 }
-                // DC radius in km
+                // DC radius in nautical miles
                 else if( 	buf[offset+0] == 'D' &&
                         buf[offset+1] == 'C' &&
                         buf[offset+2] == ' ')
                 {
-                    // Kilometres to meters.
-                    faf.radius=(float)parseDouble(buf, offset+3, length-3)*1000;
+                    // Nautical miles to meters.
+                    faf.radius=(float)parseDouble(buf, offset+3, length-3)*1852;
                 }
             }
         }
