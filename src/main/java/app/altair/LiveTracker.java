@@ -108,10 +108,9 @@ public class LiveTracker {
 		if (AltAir.varioDebug && responseFailed) {
 			try {
 				AltAir.log(TAG, "response source before uncompress");
-				ByteArrayOutputStream raw = new ByteArrayOutputStream();
-				copyStream(in, raw);
-				in = new ByteArrayInputStream(raw.toByteArray());
-				String resp = new String(raw.toByteArray(), "UTF-8");
+				byte[] raw = StreamUtils.readBytes(in);
+				in = new ByteArrayInputStream(raw);
+				String resp = new String(raw, "UTF-8");
 				AltAir.log(TAG, resp);
 			} catch(Exception e) {
 				AltAir.log(TAG, "response source out error");
