@@ -6,6 +6,8 @@ import app.altair.AltAir;
 import app.field.ValueHolder;
 import app.field.Widget;
 
+import java.util.Objects;
+
 public class ScaleWidget extends Widget {
 	final ValueHolder source;
 	final String label;
@@ -102,7 +104,7 @@ public class ScaleWidget extends Widget {
 		// round number in the unit shown.
 		double lV = source.getValue() * zoom;
 		String unit = DistanceWidget.getUnits().getSymbol();
-		if (lastInput == lV && (unit == cachedUnit || (unit != null && unit.equals(cachedUnit)))) return cachedValue;
+		if (lastInput == lV && Objects.equals(unit, cachedUnit)) return cachedValue;
 		cachedValue = roundToNiceStep(DistanceWidget.getUnits().toDisplay(lV));
 		cachedValue = DistanceWidget.getUnits().toBase(cachedValue);
 		lastInput = lV;
